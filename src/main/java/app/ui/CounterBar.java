@@ -1,0 +1,174 @@
+package app.ui;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import com.ralnerex.messenger.Theme;
+
+public final class CounterBar extends StyledPanel
+{
+    private TextBlock textItem;
+    /**
+     * level stays within 0..10 through handleAction and dragging. setLevel does not clamp, so its
+     * callers must stay in range.
+     */
+    private int level, barWidth, barHeight, barGap;
+    private Image leftArrow;
+    private Image rightArrow;
+    private int dragX;
+
+    public CounterBar(String id, String text, AlertSource listener)
+    {
+        super(id, listener);
+        setStyle(0);
+        setFocusable(true);
+        paddingLeft = 4;
+        paddingTop = 2;
+        // Sizes scale with screen width and are divided by 128, rounded up. On a 240-pixel screen:
+        // width (720+127)/128 = 6, height 23, gap 2.
+        barWidth = (3 * MainCanvas.getScreenWidth() + 127) / 128;
+        barHeight = (12 * MainCanvas.getScreenWidth() + 127) / 128;
+        barGap = (1 * MainCanvas.getScreenWidth() + 127) / 128;
+        textItem = new TextBlock("", text, null);
+        textItem.setFocusable(false);
+        textItem.paddingLeft = 0;
+        textItem.setFontStyle(1);
+        textItem.setTextColor(0x666666);
+        addItem(textItem);
+        leftArrow = Theme.getInstance().getImage("arrow_left");
+        rightArrow = Theme.getInstance().getImage("arrow_right");
+    }
+
+    public final void onResize(int width)
+    {
+        super.onResize(width);
+        recheckLayout();
+        contentHeight = textItem.top + textItem.height + barHeight;
+        height = contentHeight + 4;
+    }
+
+    public final void pointerEvent(int x, int y, int action)
+    {
+        if(action == 1)
+        {
+            // A press near either end steps the level. A press elsewhere records the anchor for
+            // dragging.
+            if(x < 30 + leftArrow.getWidth())
+            {
+                handleAction(-1, 2);
+            }
+            else if(x > left + width - 30 - rightArrow.getWidth())
+            {
+                handleAction(-1, 5);
+            }
+            else
+            {
+                if(listener != null)
+                {
+                    dragX = x;
+                }
+            }
+            if(listener != null)
+            {
+                listener.fireEvent(new Event(this, 1, null));
+            }
+        }
+        else if(action == 2)
+        {
+            // Each move of one bar pitch (width plus gap) changes the level by one and re-anchors.
+            if(x < dragX - (barWidth + barGap))
+            {
+                if(level > 0)
+                {
+                    level--;
+                }
+                dragX = x;
+            }
+            else if(x > dragX + (barWidth + barGap))
+            {
+                if(level < 10)
+                {
+                    level++;
+                }
+                dragX = x;
+            }
+        }
+    }
+
+    /**
+     * Name 2 lowers the level and 5 raises it, and both return false when handled. Any other name
+     * returns true.
+     */
+    public final boolean handleAction(int type, int name)
+    {
+        if(name == 2)
+        {
+            if(level > 0)
+            {
+                level--;
+            }
+            return false;
+        }
+        else if(name == 5)
+        {
+            if(level < 10)
+            {
+                level++;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public final void PAINT(Graphics g)
+    {
+        super.PAINT(g);
+        // This centres the ten bars. For example, contentWidth 200 and pitch 8 start at
+        // left+paddingLeft+100-40.
+        int x = left + paddingLeft + (contentWidth >> 1) - (10 * (barWidth + barGap) >> 1);
+        int baseline = top + paddingTop + contentHeight - 2;
+        if(hasFocus())
+        {
+            Theme.fillGradient(
+                    g, left, top + textItem.top + textItem.height + 2,
+                    width, barHeight,
+                    Palette.getColor(Theme.gradientStart), Palette.getColor(Theme.gradientEnd));
+        }
+        g.setColor(0x000000);
+        // The height step is in 8.8 fixed point, so rounding does not accumulate. barHeight 23
+        // gives 563, and bar 9 is (9*563)>>8 = 19 pixels high.
+        int h1 = ((barHeight - 1) << 8) / 10;
+        int h2 = 0;
+        for(int i = 0; i < 10; i++)
+        {
+            g.fillRect(x, baseline - (h2 >> 8), barWidth, h2 >> 8);
+            // The colour switches after bar level is drawn. Bars 0..level are black and later bars
+            // are grey.
+            if(i == level)
+            {
+                g.setColor(0xbbbbbb);
+            }
+            h2 += h1;
+            x += barWidth + barGap;
+        }
+        if(hasFocus())
+        {
+            int sy = top + textItem.top + textItem.height + 2 +
+                    (barHeight - leftArrow.getHeight()) / 2;
+            g.drawImage(leftArrow, left + 3, sy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(
+                    rightArrow, left + width - 3 - rightArrow.getWidth(), sy,
+                    Graphics.LEFT | Graphics.TOP);
+        }
+    }
+
+    public final int getLevel()
+    {
+        return level;
+    }
+
+    public final void setLevel(int level)
+    {
+        this.level = level;
+    }
+}

@@ -1,0 +1,18 @@
+package app.ui;
+
+/**
+ * Runs one browse of the given node on its own thread.
+ */
+public final class ImageFetchThread extends Thread {
+	private final FileBrowser loader;
+	private final FileNode request;
+
+	ImageFetchThread(FileBrowser loader, FileNode request) {
+		this.loader = loader;
+		this.request = request;
+	}
+
+	public final void run() {
+		loader.browse(request);
+	}
+}

@@ -1,0 +1,6 @@
+package app.ui;
+
+public interface KeyMatcher
+{
+	public boolean matches( int keyCode );
+}

@@ -1,0 +1,52 @@
+package app.ui;
+
+import app.ui.com.ralnerex.messenger.App;
+import javax.microedition.lcdui.Graphics;
+
+public class PostItem extends TimestampItem {
+    private final MessageEnvelope envelope;
+
+    public PostItem(MessageEnvelope envelope, AlertSource parent) {
+        // The title comes from the envelope's "from.name" extra.
+        super(envelope.getExtra("from.name"), envelope.getDate(), parent);
+        this.envelope = envelope;
+        setIcon(new ImageSkin(envelope.getSession().getProvider().getCode(),
+                1));
+    }
+
+    public final MessageEnvelope getEnvelope() {
+        return envelope;
+    }
+
+    /**
+     * Drawing the post marks its sender's conversation inactive. A null sender is skipped.
+     */
+    public final void PAINT(Graphics g) {
+        Conversation conv = envelope.getSender();
+        if (conv != null) {
+            conv.setActive(false);
+        }
+        super.PAINT(g);
+    }
+
+    public final void pointerEvent(int x, int y, int action) {
+        if (isSelectable()) {
+            App.getInstance().getScreenManager().select(this);
+        }
+        if (action == 3) {
+            handleCommand(-1, 8);
+        }
+    }
+
+    /**
+     * Command 8 stops here: the envelope goes to the listener and the superclass never sees it.
+     */
+    public final boolean handleCommand(int action, int SidId) {
+        if (SidId == 8) {
+            listener.onEvent(new UiEvent(this,
+                    1, envelope));
+            return false;
+        }
+        return super.handleCommand(action, SidId);
+    }
+}

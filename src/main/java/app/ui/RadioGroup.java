@@ -1,0 +1,249 @@
+package app.ui;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Theme;
+
+/**
+ * A single-choice group of radio items with a header and an optional footer message.
+ */
+public final class RadioGroup extends StyledPanel implements Selectable {
+
+	private TextBlock header;
+	
+	private TextBlock footer;
+	
+	private final int checkWidth;
+
+	private final Vector items = new Vector();
+	
+	/**
+	 * -1 means nothing is chosen, and getValue then returns null.
+	 */
+	private int selectedIndex = -1;
+	
+	/**
+	 * -1 while unfocused; PAINT sets it again on every frame.
+	 */
+	private int focusIndex = -1;
+
+	private final Image clearIcon;
+	
+	private final Image checkedIcon;
+
+	private boolean autoClose;
+	
+	/**
+	 * Creates a new RadioGroup.
+	 * @param id Identifier passed on to the parent panel.
+	 * @param text Header to be displayed for this RadioGroup.
+	 * @param callback Event callback handler.
+	 */
+	public RadioGroup(String id, String text, AlertSource callback) {
+		super(id, callback);
+		setFocusable(true);
+		paddingX = 4;
+		header = new TextBlock("", text, null);
+		header.setFocusable(false);
+		header.setTextColor(0x666666);
+		header.setFontStyle(1);
+		header.paddingX = 0;
+		add(header);
+		Theme metrics = Theme.getInstance();
+		this.checkedIcon = metrics.getImage("radio_checked_idle");	
+		this.clearIcon = metrics.getImage("radio_clear_idle");
+		checkWidth = clearIcon.getWidth();
+	}
+
+	/**
+	 * Adds an item to this RadioGroup.
+	 * @param text Text to be displayed for the item.
+	 * @param value Value to be returned if the item is selected.
+	 */
+	public final void addItem(String text, String value) {
+		items.addElement(new NamedValue(text, value));
+	}
+
+	/**
+	 * Called when this PanelItem is resized.
+	 * @param width New maximum width.
+	 */
+	public final void setWidth(int width) {
+		super.setWidth(width);
+		recheckLayout();
+	}
+	
+	private static int itemHeight() {
+		return Theme.getInstance().getFontHeight(1) + 2;
+	}
+	
+	public final void setHeaderColor(int color) {
+		header.setTextColor(color);
+	}
+	
+	public final void setHeaderHighlight(int color) {
+		header.setHighlightColor(color);
+	}
+	
+	public final void recheckLayout() {
+		super.recheckLayout();
+		// fullHeight covers only the rows, each one font height plus 2 pixels, so three rows at
+		// font height 14 give 48. The footer sits 2 pixels below them.
+		fullHeight = items.size() * itemHeight();
+		if(footer != null) {
+			footer.posY = header.posY + header.height + fullHeight + 2;
+			innerHeight = footer.posY + footer.height + 2;
+		} else {
+			innerHeight = header.posY + header.height + fullHeight;
+		}
+		height = innerHeight + 4;
+	}
+	
+	public final void pointerEvent(int x, int y, int type) {
+		// Any pointer event focuses the group; type 3 also selects.
+		MessengerApp.getInstance().getScreenManager().setFocus(this);
+		if(type == 3) {
+			// Rows are hit-tested downward from the bottom of the header. A tap below the last row
+			// leaves focusIndex unchanged.
+			int y1 = paddingY + header.posY + header.height;
+			for(int n = 0; n < items.size(); ++n) {
+				y1 += itemHeight();
+				if(y <= y1) {
+					focusIndex = n;
+					break;
+				}
+			}
+			handleCommand(-1, 8);
+			return;
+		}
+	}
+	
+	public final boolean handleCommand(int keyCode, int handleId) {
+		if(handleId == 8) {
+			// Read before the popup closes, so the chosen row is kept even if closing changes
+			// focus.
+			int focused = focusIndex;
+			if(autoClose) {
+				PopupManager.close(this);
+			}
+			selectedIndex = focused;
+			return false;
+		} else if(handleId == 2) {
+			// Commands 2 and 5 wrap around. Commands 1 and 6 stop at the ends and return true so
+			// the move passes on.
+			focusIndex = (focusIndex - 1 < 0 ? items.size() - 1 : focusIndex - 1);
+			return false;
+		} else if(handleId == 5) {
+			focusIndex = (focusIndex + 1) % items.size();
+			return false;
+		} else if(handleId == 1) {
+			if(focusIndex > 0) {
+				--focusIndex;
+				return false;
+			} else {
+				return true;
+			}
+		} else if(handleId == 6) {
+			if(focusIndex < items.size() - 1) {
+				++focusIndex;
+				return false;
+			} else {
+				return true;
+			}
+		}
+		return true;
+	}
+
+	public final void PAINT(Graphics g) {
+		focusIndex = (isFocused() ? (focusIndex == -1 ? 0 : focusIndex) : -1);
+		Theme metrics = Theme.getInstance();
+		super.PAINT(g);
+		int pX = posX + paddingX + 4;
+		// Rows are painted h + 4 pixels apart, starting 8 pixels below the header, with icons
+		// centered on sY.
+		int sY = posY + paddingY + header.posY + header.height + 8;
+		final int h = itemHeight();
+		Image icon = null;
+		for(int n = 0; n < items.size(); ++n) {
+			NamedValue values = (NamedValue)items.elementAt(n);
+			boolean isSelected = n == selectedIndex;
+			boolean hasFocus = n == focusIndex;
+			if(isFocused() && hasFocus) {
+				Theme.fillGradient(g, posX, sY - h / 2, width, h, Palette.getColor(Theme.focusColorTop), Palette.getColor(Theme.focusColorBottom));
+			}
+
+			icon = (isSelected ? checkedIcon : clearIcon);
+			g.drawImage(icon, pX, sY, Graphics.VCENTER | Graphics.LEFT);
+			pX += checkWidth + 4;
+			metrics.setColor(0);
+			if(isFocused() && hasFocus) {
+				metrics.setColor(0xffffff);
+			}
+			metrics.drawLine(g, values.getLabel(),
+					pX, sY, false, true, 0);
+			
+			sY += h + 4;
+			pX = posX + paddingX + 4;
+		}
+	}
+	
+	public final String getValue() {
+		return selectedIndex < 0 ? null : ((NamedValue)items.elementAt(selectedIndex)).getValue();
+	}
+
+	public final int getIndex() {
+		// Stored as the header's mode.
+		return header.getMode();
+	}
+
+	public final void setIndex(int index) {
+		header.setMode(index);
+		// Mode 1 fills the background and makes TextBlock paint the idle header in 0x9E0B0F. Any
+		// other value also removes the footer.
+		if(index == 1) {
+			setFillBackground(true);
+		} else {
+			setText2(null);
+			setFillBackground(false);
+		}
+	}
+
+    public final boolean isVisible2() {
+        return autoClose;
+    }
+    
+    public final void setVisible(boolean autoClose) {
+        // When set, a selection closes this group through PopupManager.
+        this.autoClose = autoClose;
+    }
+
+    public final void setText2(String text) {
+        // Non-empty text creates or updates the footer, and null or empty text removes it. A
+        // present parent is laid out again in both cases.
+        if(text != null && text.length() > 0) {
+            if(footer == null) {
+                footer = new TextBlock("", text, listener);
+                footer.setFocusable(false);
+                footer.setTextColor(0x9E0B0F);
+                footer.setFontStyle(1);
+                footer.paddingX = 4;
+                add(footer);
+            } else {
+                footer.setText(text);
+            }
+            if(getParentPanel() != null) {
+                getParentPanel().recheckLayout();
+            }
+        } else if(footer != null) {
+            remove(footer);
+            footer = null;
+            if(getParentPanel() != null) {
+                getParentPanel().recheckLayout();
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.ui;
+
+import com.ralnerex.messenger.Theme;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * A text block that can be scrolled if its text is too long.
+ */
+
+public final class ScrollableBox extends TextBlock {
+
+    public ScrollableBox(String title, String image, AlertSource onSelect) {
+        super(title, image, onSelect);
+        showFocus = false;
+        setStyle(1);
+        setMultiline(true);
+        padding = 4;
+    }
+
+    /**
+     * Scrolls one line per key press. scrollFixed is 16.16 fixed point: font height 12 adds
+     * 786432. The value is clamped to top..top + height - viewHeight, and scrollY takes its
+     * integer part.
+     */
+    public boolean handleCommand(int keyCode, int action) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            // Content that fits the view resets scrolling to 0.
+            if (height <= getViewport().viewHeight) {
+                getViewport().scrollTo(0);
+                return false;
+            } else if (action == Canvas.UP) {
+                getViewport().scrollFixed -= Theme.getInstance().getFontHeight(0) << 16;
+                if (getViewport().scrollFixed < (top << 16)) {
+                    getViewport().scrollFixed = (top << 16);
+                }
+                getViewport().scrollY = getViewport().scrollFixed >> 16;
+                return false;
+            } else if (action == Canvas.DOWN) {
+                getViewport().scrollFixed += Theme.getInstance().getFontHeight(0) << 16;
+                if (getViewport().scrollFixed > ((top + height - getViewport().viewHeight) << 16)) {
+                    getViewport().scrollFixed = ((top + height - getViewport().viewHeight) << 16);
+                }
+                getViewport().scrollY = getViewport().scrollFixed >> 16;
+                return false;
+            }
+        }
+        return true;
+    }
+}

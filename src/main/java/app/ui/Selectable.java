@@ -1,0 +1,19 @@
+package app.ui;
+
+/**
+ * Implemented by items that keep an index, a visibility flag and a current item.
+ */
+public interface Selectable {
+
+    int getIndex();
+
+    void setIndex(int value);
+
+    boolean isVisible2();
+
+    void setVisible(boolean flag);
+
+    Item2 getCurrent();
+
+    void setText2(String s);
+}

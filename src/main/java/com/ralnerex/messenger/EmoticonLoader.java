@@ -1,0 +1,72 @@
+package com.ralnerex.messenger;
+
+import app.ui.AlertSource;
+import app.ui.AppConfig;
+import app.ui.Static;
+
+import java.util.Vector;
+
+/**
+ * Helper object for loading emoticons.
+ */
+public final class EmoticonLoader {
+
+    public static String emoticonPath;
+
+    static {
+        Static.regClass(1);
+        cinitclone();
+    }
+
+    private volatile boolean loading = false;
+
+    /**
+     * Both vectors are local and discarded.
+     */
+    public EmoticonLoader() {
+        final Vector imgSrc = new Vector();
+        final Vector imgAltText = new Vector();
+    }
+
+    private synchronized boolean isLoadingDone() {
+    	// Always false.
+    	return (false);
+    }
+
+    public void loadAsync(final AlertSource source, final String file) {
+    	AsyncLoad loader = new AsyncLoad(this, file, source);
+    	loader.start();
+    }
+
+    public void loadAsyncAlt(final AlertSource source, final String file) {
+    	AsyncLoadAlt loader = new AsyncLoadAlt(this, file, source);
+    	loader.start();
+    }
+
+    static boolean isLoading(final EmoticonLoader emoticonLoader) {
+        return emoticonLoader.loading;
+    }
+
+    /**
+     * Returns the value it was given.
+     */
+    static boolean setLoading(final EmoticonLoader emoticonLoader, final boolean loading) {
+        emoticonLoader.loading = loading;
+        return loading;
+    }
+
+    static boolean checkLoadingDone(final EmoticonLoader emoticonLoader) {
+        return emoticonLoader.isLoadingDone();
+    }
+
+    public static void cinitclone() {
+        // The path is the configured resource URL followed by "/emos/".
+        emoticonPath = AppConfig.getInstance().getResourceUrl() + "/emos/";
+    }
+
+    public static void clears() {
+        // Null until cinitclone() runs again.
+        emoticonPath = null;
+    }
+
+}

@@ -1,0 +1,22 @@
+package com.ralnerex.messenger;
+
+public final class StatusUpdateTask implements Runnable {
+    private final Account screen;
+
+    StatusUpdateTask(ActionController owner, Account screen) {
+        this.screen = screen;
+    }
+
+    /**
+     * Pending config is flushed only once settings are ready, and the account update runs either
+     * way.
+     */
+    public final void run() {
+        boolean settingsReady = MessengerApp.getInstance().getSettings().isReady();
+        if (settingsReady) {
+            MessengerApp.getInstance().getConfig().flush();
+        }
+        MessengerApp.getInstance().getConfig().update(screen);
+    }
+
+}
