@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * The tables are built at class load. After clearTables, encode and decode fail until initTables
+ * The tables are built at class load. After clears, encode and decode fail until cinitclone
  * runs again.
  */
 public final class Base64Codec {
@@ -74,7 +74,7 @@ public final class Base64Codec {
 		return out;
 	}
 
-	public static void initTables() {
+	public static void cinitclone() {
 		ENCODE_TABLE = new byte[] { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L',
 			'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', 'a', 'b',
 			'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l', 'm', 'n', 'o', 'p', 'q', 'r',
@@ -90,13 +90,13 @@ public final class Base64Codec {
 		}
 	}
 
-	public static void clearTables() {
+	public static void clears() {
 		ENCODE_TABLE = null;
 		DECODE_TABLE = null;
 	}
 
 	static {
 		Static.regClass(28);
-		initTables();
+		cinitclone();
 	}
 }

@@ -1,0 +1,260 @@
+package lib;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A hosted program's canvas. The program paints in PAINT and gets keys in leyPressed and
+ * leyReleased; the launcher's background image is drawn over each frame. Holding the minimize key
+ * (menukey) for waittime ms returns to the launcher, holding the screenshot key (jiekey) for
+ * jietime ms saves the screen as a PNG under savepath; a shorter press of either reaches the
+ * program on release.
+ */
+public abstract class Canvas extends javax.microedition.lcdui.Canvas
+{
+	public static int menukey = 42;
+
+	public static long waittime = 500;
+
+	public static int jiekey = -10;
+
+	public static long jietime = 200;
+
+	public static int savelevel = 1;
+
+	public static String savepath = "file:///E:/";
+
+	public static Image image;
+
+	public static Image buff;
+
+	private static int[] crcTable;
+
+	/** The minimize or screenshot key that is down and not yet acted on, or 0. */
+	private int heldKey;
+
+	/** Counts presses, so a timer only acts on the press that started it. */
+	private int pressCount;
+
+	protected abstract void PAINT(Graphics g);
+
+	protected void leyPressed(int keyCode)
+	{
+	}
+
+	protected void leyReleased(int keyCode)
+	{
+	}
+
+	protected final void paint(Graphics g)
+	{
+		PAINT(g);
+
+		if (image != null)
+		{
+			g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+		}
+	}
+
+	protected final void keyPressed(final int keyCode)
+	{
+		if (keyCode != menukey && keyCode != jiekey)
+		{
+			leyPressed(keyCode);
+			return;
+		}
+
+		final int press = ++pressCount;
+		heldKey = keyCode;
+
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					Thread.sleep(keyCode == menukey ? waittime : jietime);
+				}
+				catch (InterruptedException e)
+				{
+				}
+
+				if (heldKey != keyCode || pressCount != press)
+				{
+					return;
+				}
+
+				heldKey = 0;
+
+				if (keyCode == menukey)
+				{
+					Display.mc.pause();
+				}
+				else
+				{
+					screenshot();
+				}
+			}
+		}).start();
+	}
+
+	protected final void keyReleased(int keyCode)
+	{
+		if (keyCode != menukey && keyCode != jiekey)
+		{
+			leyReleased(keyCode);
+			return;
+		}
+
+		if (heldKey == keyCode)
+		{
+			heldKey = 0;
+			leyPressed(keyCode);
+			leyReleased(keyCode);
+		}
+	}
+
+	private void screenshot()
+	{
+		try
+		{
+			int width = getWidth();
+			int height = getHeight();
+
+			if (buff == null || buff.getWidth() != width || buff.getHeight() != height)
+			{
+				buff = Image.createImage(width, height);
+			}
+
+			paint(buff.getGraphics());
+			int[] pixels = new int[width * height];
+			buff.getRGB(pixels, 0, width, 0, 0, width, height);
+
+			FileConnection file = (FileConnection) javax.microedition.io.Connector.open(savepath
+					+ System.currentTimeMillis() + ".png");
+
+			if (!file.exists())
+			{
+				file.create();
+			}
+
+			OutputStream out = file.openOutputStream();
+			out.write(encodePng(pixels, width, height));
+			out.close();
+			file.close();
+		}
+		catch (Throwable e)
+		{
+			Display.mc.showError(e, this);
+		}
+	}
+
+	/**
+	 * An 8-bit RGB PNG. The image data is a zlib stream of stored (uncompressed) deflate blocks.
+	 */
+	static byte[] encodePng(int[] pixels, int width, int height) throws IOException
+	{
+		byte[] raw = new byte[(width * 3 + 1) * height];
+		int pos = 0;
+
+		for (int y = 0; y < height; y++)
+		{
+			raw[pos++] = 0;
+
+			for (int x = 0; x < width; x++)
+			{
+				int p = pixels[y * width + x];
+				raw[pos++] = (byte) (p >> 16);
+				raw[pos++] = (byte) (p >> 8);
+				raw[pos++] = (byte) p;
+			}
+		}
+
+		ByteArrayOutputStream zlib = new ByteArrayOutputStream();
+		zlib.write(0x78);
+		zlib.write(0x01);
+		int a = 1;
+		int b = 0;
+
+		for (int i = 0; i < raw.length; i++)
+		{
+			a = (a + (raw[i] & 0xFF)) % 65521;
+			b = (b + a) % 65521;
+		}
+
+		for (int off = 0; off < raw.length || off == 0; off += 65535)
+		{
+			int len = Math.min(65535, raw.length - off);
+			zlib.write(off + len >= raw.length ? 1 : 0);
+			zlib.write(len);
+			zlib.write(len >> 8);
+			zlib.write(~len);
+			zlib.write(~len >> 8);
+			zlib.write(raw, off, len);
+		}
+
+		int adler = b << 16 | a;
+		zlib.write(adler >>> 24);
+		zlib.write(adler >> 16);
+		zlib.write(adler >> 8);
+		zlib.write(adler);
+
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(png);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n' });
+		ByteArrayOutputStream header = new ByteArrayOutputStream();
+		DataOutputStream h = new DataOutputStream(header);
+		h.writeInt(width);
+		h.writeInt(height);
+		// bit depth 8, colour type 2 (RGB), deflate, no filter method, no interlace
+		h.write(new byte[] { 8, 2, 0, 0, 0 });
+		writeChunk(out, "IHDR", header.toByteArray());
+		writeChunk(out, "IDAT", zlib.toByteArray());
+		writeChunk(out, "IEND", new byte[0]);
+		out.flush();
+		return png.toByteArray();
+	}
+
+	private static void writeChunk(DataOutputStream out, String type, byte[] data) throws IOException
+	{
+		byte[] name = type.getBytes();
+		out.writeInt(data.length);
+		out.write(name);
+		out.write(data);
+		int crc = crc(0xFFFFFFFF, name);
+		out.writeInt(~crc(crc, data));
+	}
+
+	private static int crc(int crc, byte[] data)
+	{
+		if (crcTable == null)
+		{
+			crcTable = new int[256];
+
+			for (int n = 0; n < 256; n++)
+			{
+				int c = n;
+
+				for (int k = 0; k < 8; k++)
+				{
+					c = (c & 1) != 0 ? 0xEDB88320 ^ (c >>> 1) : c >>> 1;
+				}
+
+				crcTable[n] = c;
+			}
+		}
+
+		for (int i = 0; i < data.length; i++)
+		{
+			crc = crcTable[(crc ^ data[i]) & 0xFF] ^ (crc >>> 8);
+		}
+
+		return crc;
+	}
+}

@@ -1,0 +1,9 @@
+package javax.wireless.messaging;
+
+/** Stand-in for the JSR-120 type of the same name, which MicroEmulator lacks. */
+public interface TextMessage extends Message
+{
+	String getPayloadText();
+
+	void setPayloadText(String data);
+}
