@@ -93,7 +93,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private Thread recoveryThread;
 
-	private static String accessCode;
+	private static String accessCode = "";
 
 	private static String backupPath;
 

@@ -36,6 +36,11 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 
 	private static int[] crcTable;
 
+	/** Bits not yet written by the compressor, and how many. */
+	private static int bits;
+
+	private static int bitCount;
+
 	/** The minimize or screenshot key that is down and not yet acted on, or 0. */
 	private int heldKey;
 
@@ -156,7 +161,8 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 	}
 
 	/**
-	 * An 8-bit RGB PNG. The image data is a zlib stream of stored (uncompressed) deflate blocks.
+	 * An 8-bit RGB PNG. Its image data is compressed at savelevel: 0 stores it, a higher level
+	 * looks at more earlier matches.
 	 */
 	static byte[] encodePng(int[] pixels, int width, int height) throws IOException
 	{
@@ -188,15 +194,22 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 			b = (b + a) % 65521;
 		}
 
-		for (int off = 0; off < raw.length || off == 0; off += 65535)
+		if (savelevel > 0)
 		{
-			int len = Math.min(65535, raw.length - off);
-			zlib.write(off + len >= raw.length ? 1 : 0);
-			zlib.write(len);
-			zlib.write(len >> 8);
-			zlib.write(~len);
-			zlib.write(~len >> 8);
-			zlib.write(raw, off, len);
+			deflate(raw, savelevel, zlib);
+		}
+		else
+		{
+			for (int off = 0; off < raw.length || off == 0; off += 65535)
+			{
+				int len = Math.min(65535, raw.length - off);
+				zlib.write(off + len >= raw.length ? 1 : 0);
+				zlib.write(len);
+				zlib.write(len >> 8);
+				zlib.write(~len);
+				zlib.write(~len >> 8);
+				zlib.write(raw, off, len);
+			}
 		}
 
 		int adler = b << 16 | a;
@@ -219,6 +232,148 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 		writeChunk(out, "IEND", new byte[0]);
 		out.flush();
 		return png.toByteArray();
+	}
+
+	/**
+	 * One deflate block with the fixed Huffman codes; each position is matched against up to
+	 * level earlier positions with the same three bytes, within the last 32 KB.
+	 */
+	private static void deflate(byte[] data, int level, ByteArrayOutputStream out)
+	{
+		int[] lengthBase = new int[29];
+		int[] distanceBase = new int[30];
+
+		for (int i = 0, base = 3; i < 28; base += 1 << extraBits(i, 8, 4), i++)
+		{
+			lengthBase[i] = base;
+		}
+
+		lengthBase[28] = 258;
+
+		for (int i = 0, base = 1; i < 30; base += 1 << extraBits(i, 4, 2), i++)
+		{
+			distanceBase[i] = base;
+		}
+
+		int[] head = new int[1 << 15];
+		int[] prev = new int[1 << 15];
+		bits = 0;
+		bitCount = 0;
+		putBits(out, 3, 3); // last block, fixed codes
+
+		for (int i = 0; i < data.length;)
+		{
+			int best = 0;
+			int distance = 0;
+
+			if (i + 2 < data.length)
+			{
+				int hash = ((data[i] & 0xFF) << 10 ^ (data[i + 1] & 0xFF) << 5 ^ (data[i + 2] & 0xFF)) & 0x7FFF;
+				int candidate = head[hash] - 1;
+
+				for (int tries = level; candidate >= 0 && i - candidate <= 32768 && tries > 0; tries--)
+				{
+					int len = 0;
+
+					while (len < 258 && i + len < data.length && data[candidate + len] == data[i + len])
+					{
+						len++;
+					}
+
+					if (len > best)
+					{
+						best = len;
+						distance = i - candidate;
+					}
+
+					candidate = prev[candidate & 0x7FFF] - 1;
+				}
+
+				prev[i & 0x7FFF] = head[hash];
+				head[hash] = i + 1;
+			}
+
+			if (best < 3)
+			{
+				putSymbol(out, data[i++] & 0xFF);
+				continue;
+			}
+
+			int code = 28;
+
+			while (lengthBase[code] > best)
+			{
+				code--;
+			}
+
+			putSymbol(out, 257 + code);
+			putBits(out, best - lengthBase[code], code == 28 ? 0 : extraBits(code, 8, 4));
+			code = 29;
+
+			while (distanceBase[code] > distance)
+			{
+				code--;
+			}
+
+			putCode(out, code, 5);
+			putBits(out, distance - distanceBase[code], extraBits(code, 4, 2));
+			i += best;
+		}
+
+		putSymbol(out, 256);
+		putBits(out, 0, 7);
+	}
+
+	/** Extra bits of length code i (plain 8, 4 a step) or distance code i (plain 4, 2 a step). */
+	private static int extraBits(int i, int plain, int step)
+	{
+		return i < plain ? 0 : i / step - 1;
+	}
+
+	private static void putBits(ByteArrayOutputStream out, int value, int count)
+	{
+		bits |= value << bitCount;
+		bitCount += count;
+
+		while (bitCount >= 8)
+		{
+			out.write(bits);
+			bits >>>= 8;
+			bitCount -= 8;
+		}
+	}
+
+	/** A Huffman code goes out with its most significant bit first. */
+	private static void putCode(ByteArrayOutputStream out, int code, int length)
+	{
+		int reversed = 0;
+
+		for (int i = 0; i < length; i++)
+		{
+			reversed = reversed << 1 | (code >> i & 1);
+		}
+
+		putBits(out, reversed, length);
+	}
+
+	private static void putSymbol(ByteArrayOutputStream out, int symbol)
+	{
+		if (symbol < 144)
+		{
+			putCode(out, 0x30 + symbol, 8);
+		}
+		else if (symbol < 256)
+		{
+			putCode(out, 0x190 + symbol - 144, 9);
+		}
+		else if (symbol < 280)
+		{
+			putCode(out, symbol - 256, 7);
+		}
+		else
+		{
+			putCode(out, 0xC0 + symbol - 280, 8);
+		}
 	}
 
 	private static void writeChunk(DataOutputStream out, String type, byte[] data) throws IOException
