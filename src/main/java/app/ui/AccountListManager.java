@@ -6,7 +6,7 @@ import java.util.Hashtable;
 import com.ralnerex.messenger.Account;
 import com.ralnerex.messenger.ContactListener;
 import com.ralnerex.messenger.ContactListener2;
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Theme;
 
@@ -21,7 +21,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	private Account						currentAccount;
 	private TextBlock					currentItem;
 	private final Hashtable				sessionItems;
-	private Message						activeSession;
+	private UserAccount						activeSession;
 
 
 	public AccountListManager( final MessengerApp midlet, final StyledPanel itemList )
@@ -32,16 +32,16 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		this.sessionItems = new Hashtable();
 
 		final String addAccountLabel =
-			"`iadd` " + Theme.getInstance().getText( "%TXT_ADD_ACCOUNT%" );
+			"`iadd` " + Theme.getInstance().getString( "%TXT_ADD_ACCOUNT%" );
 		// Added first, so later session inserts at size() - 1 keep it at the end.
 		final TextBlock tb = new TextBlock( "add_acc", addAccountLabel, (AlertSource) this );
 		tb.setTextColor( 0x999999 );
 		tb.setStyle( 7 );
 		tb.setBgColor( 0xffffff );
-		tb.setSelectable( true );
+		tb.setFocusable( true );
 		tb.setUseFixedHeight( true );
-		tb.setFixedHeight( TextBlock.FIXED_HEIGHT );
-		itemList.addChild( tb );
+		tb.setFixedHeight( StyledPanel.fontScale );
+		itemList.add( tb );
 		itemList.recheckLayout();
 	}
 
@@ -62,7 +62,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 
 		if ( currentAccount != null )
 		{
-			itemList.removeChild( currentItem );
+			itemList.remove( currentItem );
 		}
 
 		currentAccount = account;
@@ -72,28 +72,28 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		currentItem.setStyle( 7 );
 		currentItem.setBgColor( 0xffffff );
 		currentItem.setIcon( new ImageSkin( "edit_acc", 1 ) );
-		currentItem.setSelectable( true );
+		currentItem.setFocusable( true );
 		currentItem.setUseFixedHeight( true );
 		currentItem.setFontStyle( 1 );
-		currentItem.setFixedHeight( TextBlock.FIXED_HEIGHT );
-		itemList.addChild( currentItem, 0 );
+		currentItem.setFixedHeight( StyledPanel.fontScale );
+		itemList.add( currentItem, 0 );
 		itemList.recheckLayout();
 	}
 
 
-	public final Message getActiveSession()
+	public final UserAccount getActiveSession()
 	{
 		return activeSession;
 	}
 
 
-	public final void setActiveSession( final Message ds )
+	public final void setActiveSession( final UserAccount ds )
 	{
 		activeSession = ds;
 	}
 
 
-	public final void onContactAdded( final Message session )
+	public final void onContactAdded( final UserAccount session )
 	{
 		// Sessions whose namespace equals Network.facebook, ignoring case, are never listed.
 		if ( !Network.facebook.toString().toLowerCase().equals( session.getNamespace().toLowerCase() ) )
@@ -104,10 +104,10 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 			tb.setStyle( 7 );
 			tb.setBgColor( 0xffffff );
 			tb.setIcon( new ImageSkin( "edit_acc", 1 ) );
-			tb.setSelectable( true );
+			tb.setFocusable( true );
 			tb.setUseFixedHeight( true );
-			tb.setFixedHeight( StyledPanel.FIXED_HEIGHT );
-			itemList.addChild( tb, itemList.getChildren().size() - 1 );
+			tb.setFixedHeight( StyledPanel.fontScale );
+			itemList.add( tb, itemList.getItems().size() - 1 );
 			sessionItems.put( tb, session );
 
 			// Registers for status updates, which arrive in onContactChanged.
@@ -119,7 +119,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	}
 
 
-	public final void updateSession( final Message ds )
+	public final void updateSession( final UserAccount ds )
 	{
 		// The session must be listed; findItem returns null for any other.
 		final TextBlock item = findItem( ds );
@@ -128,20 +128,20 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	}
 
 
-	public final void onContactRemoved( final Message session )
+	public final void onContactRemoved( final UserAccount session )
 	{
 		if ( !Network.facebook.toString().toLowerCase().equals( session.getNamespace().toLowerCase() ) )
 		{
 			final TextBlock tb = findItem( session );
 			if ( tb != null )
 			{
-				itemList.removeChild( tb );
+				itemList.remove( tb );
 				itemList.recheckLayout();
 				// The size still counts the removed item, so the layout refresh runs when at least
 				// one other session remains.
 				if ( sessionItems.size() > 1 )
 				{
-					midlet.getScreenManager().refreshLayout();
+					midlet.getScreenManager().refreshAccounts();
 				}
 				sessionItems.remove( tb );
 			}
@@ -154,13 +154,13 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	/**
 	 * Linear search by identity; returns null when the session has no item.
 	 */
-	private TextBlock findItem( final Message findMe )
+	private TextBlock findItem( final UserAccount findMe )
 	{
 		final Enumeration enumeration = sessionItems.keys();
 		while ( enumeration.hasMoreElements() )
 		{
 			final TextBlock tb = (TextBlock) enumeration.nextElement();
-			final Message ds = (Message) sessionItems.get( tb );
+			final UserAccount ds = (UserAccount) sessionItems.get( tb );
 			if ( ds == findMe )
 			{
 				return tb;
@@ -174,9 +174,9 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	{
 		Item2 item;
 		// True for the account item (toString() equal to "ea") or a TextBlock whose payload is a
-		// Message.
-		if ( ( item = midlet.getScreenManager().getCurrentItem() ) instanceof TextBlock
-			&& ( item.toString().equals( "ea" ) || ( (TextBlock) item ).getPayload() instanceof Message ) )
+		// UserAccount.
+		if ( ( item = midlet.getScreenManager().getFocused() ) instanceof TextBlock
+			&& ( item.toString().equals( "ea" ) || ( (TextBlock) item ).getData() instanceof UserAccount ) )
 		{
 			return true;
 		}
@@ -187,22 +187,22 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	}
 
 
-	public final Message getSelectedSession()
+	public final UserAccount getSelectedSession()
 	{
 		Item2 item;
-		if ( ( item = midlet.getScreenManager().getCurrentItem() ) instanceof TextBlock )
+		if ( ( item = midlet.getScreenManager().getFocused() ) instanceof TextBlock )
 		{
 
 			if ( item.toString().equals( "session" ) )
 			{
-				return (Message) sessionItems.get( (TextBlock) item );
+				return (UserAccount) sessionItems.get( (TextBlock) item );
 			}
 			else
 			{
 				final Object o;
-				if ( ( o = ( (TextBlock) item ).getPayload() ) instanceof Message )
+				if ( ( o = ( (TextBlock) item ).getData() ) instanceof UserAccount )
 				{
-					return (Message) o;
+					return (UserAccount) o;
 				}
 			}
 		}
@@ -218,7 +218,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 	 */
 	public final void onEvent( final UiEvent e )
 	{
-		if ( e.getType() == 1 )
+		if ( e.getCode() == 1 )
 		{
 			if ( isAccountSelected() )
 				// account item was selected
@@ -230,9 +230,9 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 			// session item was selected
 			{
 				final TextBlock tb = (TextBlock) e.getSource();
-				final Message ds;
+				final UserAccount ds;
 
-				if ( ( ds = (Message) sessionItems.get( tb ) ) == null )
+				if ( ( ds = (UserAccount) sessionItems.get( tb ) ) == null )
 				{
 					midlet.getCanvasHandler().onEvent(
 						new UiEvent( midlet.getScreenManager(), 66, null ) );
@@ -261,14 +261,14 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		while ( enumeration.hasMoreElements() )
 		{
 			mi = (Item2) enumeration.nextElement();
-			itemList.removeChild( mi );
+			itemList.remove( mi );
 		}
 		sessionItems.clear();
 		itemList.setInsetTop( 0 );
 	}
 
 
-	public final void onContactChanged( final Message session )
+	public final void onContactChanged( final UserAccount session )
 	{
 		final TextBlock tb = findItem( session );
 		if ( tb != null )

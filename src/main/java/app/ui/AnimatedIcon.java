@@ -1,6 +1,7 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.ImageCache;
+import com.ralnerex.messenger.BackgroundTaskQueue;
+import com.ralnerex.messenger.DataFileLoader;
 import com.ralnerex.messenger.Network;
 
 import javax.microedition.lcdui.Graphics;
@@ -8,7 +9,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Icon cut from a larger image, optionally animated as a horizontal strip of frames of equal
- * width. ImageCache loads the image lazily, and it is dropped after five minutes without a draw.
+ * width. BackgroundTaskQueue loads the image lazily from the data packs, and it is dropped after
+ * five minutes without a draw.
  */
 public final class AnimatedIcon implements Drawable {
 
@@ -58,7 +60,7 @@ public final class AnimatedIcon implements Drawable {
      * Draws the current frame. With no image yet, it queues this icon for loading and draws
      * nothing.
      */
-    public final void drawFrame(Graphics g, int x, int y, int anchor) {
+    public final void draw(Graphics g, int x, int y, int anchor) {
         lastDrawTime = System.currentTimeMillis();
         if (image != null) {
             if (frameCount > 1) {
@@ -84,13 +86,13 @@ public final class AnimatedIcon implements Drawable {
                 }
             }
         } else {
-            ImageCache.enqueue(this);
+            BackgroundTaskQueue.getInstance().enqueue(this);
         }
     }
 
     public final void load() {
         if (this.image == null) {
-            Image backbuf = ImageCache.getImage(path);
+            Image backbuf = DataFileLoader.getImage(path);
             // Crops only when the source is larger than one frame. The area is first filled with a
             // marker colour, and any pixel still holding it afterwards becomes fully transparent.
             if (backbuf != null && (backbuf.getWidth() > this.frameWidth || backbuf.getHeight() > this.height)) {

@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 /**
@@ -29,11 +29,11 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         this.durationMs = 2000;
 
         setColors(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333,
-                  Palette.getColor(Theme.accentColor), 0x000000);
+                  Theme.getInstance().getColor(Theme.accentColor), 0x000000);
 
         this.payload = null;
         this.listener = listener;
-        this.icon = new ResourceImage(icon, 1);
+        this.icon = new ImageSkin(icon, 1);
         this.label = new TextBlock("", text, dispatcher);
         this.label.setFontStyle(2);
         this.label.setIndented(false);
@@ -47,15 +47,15 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
 
     protected final void adjustHeight() {
         super.adjustHeight();
-        this.layoutHeight += 3;
+        this.scrollHeight += 3;
         // The icon is drawn 5 pixels below the top, so the height is kept at least icon height
         // plus 10. For example, a 20-pixel icon gives at least 30.
-        if (this.layoutHeight < this.icon.getHeight() + 10) {
-            this.layoutHeight = this.icon.getHeight() + 10;
+        if (this.scrollHeight < this.icon.getHeight() + 10) {
+            this.scrollHeight = this.icon.getHeight() + 10;
         }
     }
 
-    public final void layoutLabel() {
+    public final void recheckLayout() {
         this.label.setWidth(this.contentWidth - this.icon.getWidth() - 4);
         this.label.setOffsetX(this.icon.getWidth() + 4);
         int nh;
@@ -88,12 +88,12 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         // The icon follows the slide offset, which is undone afterwards so later drawing is not
         // shifted.
         if (animating) {
-            graphics.translate(0, animationOffset);
+            graphics.translate(0, slideOffset);
         }
         this.icon.draw(graphics, posX + insetLeft + 5, posY + insetTop + 5, 20);
 
         if (animating) {
-            graphics.translate(0, -animationOffset);
+            graphics.translate(0, -slideOffset);
         }
 
         // A deadline of zero means the countdown has not started. It starts on the first
@@ -107,7 +107,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
 
     }
 
-    public final Object getPayload() {
+    public final Object getData() {
         return this.payload;
     }
 

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.ralnerex.messenger.AppMIDlet;
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -168,7 +168,7 @@ public final class BannerManager {
      */
     public final void onImageLoaded(byte[] bytes, Hashtable args) {
         String url_1 = (String) (args.get("link"));
-        String key = (String) (args.get("blocked_banner"));
+        String key = (String) (args.get("banner_id"));
         Object o = bannerIndex.get(key);
 
         if (o instanceof Integer) {
@@ -194,7 +194,7 @@ public final class BannerManager {
     public final void onTextLoaded(Hashtable args) {
         String url_1 = (String) (args.get("link"));
         String text = (String) (args.get("text"));
-        String key = (String) (args.get("blocked_banner"));
+        String key = (String) (args.get("banner_id"));
         Object o = bannerIndex.get(key);
 
         if (o instanceof Integer) {

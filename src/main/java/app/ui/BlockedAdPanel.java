@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 import javax.microedition.lcdui.Graphics;
@@ -35,7 +35,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 	{
 		super( "Blocked", listener );
 		this.model = model;
-		setSelectable( true );
+		setFocusable( true );
 
 
 		final Image image = model.getImage();
@@ -53,8 +53,8 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 	{
 		if ( isFocused() && ( ! getNoBorder() ) )
 		{
-			Theme.fillGradientRect( g, posX - 4, posY, width + 4, height,
-				palette.getColor( Theme.colorStart ), palette.getColor( Theme.colorEnd ) );
+			Theme.fillGradient( g, posX - 4, posY, width + 4, height,
+				Theme.getInstance().getColor( Theme.COLOR_HIGHLIGHT_TOP ), Theme.getInstance().getColor( Theme.COLOR_HIGHLIGHT_BOTTOM ) );
 		}
 
 		final Image image = model.getImage();
@@ -74,12 +74,12 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 	{
 		if ( event == 3 )
 		{
-			handleKeyEvent( -1, 8 );
+			handleCommand( -1, 8 );
 		}
 	}
 
 
-	public final void paint( final Graphics g )
+	public final void PAINT( final Graphics g )
 	{
 		paintItem( g );
 	}
@@ -88,7 +88,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 	/**
 	 * Returns false when key 8 was consumed, and true for every other key.
 	 */
-	public final boolean handleKeyEvent( final int action, final int keyCode )
+	public final boolean handleCommand( final int action, final int keyCode )
 	{
 		boolean handled = true;
 
@@ -127,7 +127,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 	public final void refresh()
 	{
 		MessengerApp.getInstance();
-		bannerManager.openBannerLink( model );
+		BannerManager.openBannerLink( model );
 	}
 
 

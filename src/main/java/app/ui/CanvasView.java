@@ -2,6 +2,8 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
+import com.ralnerex.messenger.MessengerApp;
+
 import lib.Canvas;
 
 public final class CanvasView extends Canvas
@@ -15,5 +17,18 @@ public final class CanvasView extends Canvas
      */
     protected final void PAINT(Graphics g)
     {
+    }
+
+    /**
+     * Keys go to the messenger's canvas, where the camera screen's soft keys capture or go back.
+     */
+    protected final void leyPressed(int keyCode)
+    {
+        MessengerApp.getInstance().getDisplay().leyPressed(keyCode);
+    }
+
+    protected final void leyReleased(int keyCode)
+    {
+        MessengerApp.getInstance().getDisplay().leyReleased(keyCode);
     }
 }

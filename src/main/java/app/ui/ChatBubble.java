@@ -133,7 +133,7 @@ public class ChatBubble extends TextBlock {
         // With a timestamp, entry 0 is the header, at least as tall as the timestamp. Each wrapped
         // body line follows, prefixed with a space.
         if (showTimestamp) {
-            String[] waText = textUtil.wrapText(new StringBuffer().append("`c").append(Integer.toHexString(getTextColor())).append("`").append(getText()).toString(), contentWidth - textUtil.measureText(" ", Network.DEFAULT, fontStyle), colors, 0);
+            String[] waText = textUtil.wrapText(new StringBuffer().append("`c").append(Integer.toHexString(getTextColor())).append("`").append(getText()).toString(), contentWidth - textUtil.measureWidth(" ", Network.unknown, fontStyle), colors, 0);
             wrappedLines = new Object[waText.length + 1][];
             wrappedLines[0] = primaryLines;
             wrappedHeight = textUtil.measureHeight(primaryLines, fontStyle);
@@ -215,7 +215,7 @@ public class ChatBubble extends TextBlock {
     public final void setIndented(boolean indented) {
         super.setIndented(indented);
         // Overrides the superclass inset: 8 when wide, 3 otherwise.
-        insetLeft = isWide() ? 8 : 3;
+        insetLeft = isHighlightable() ? 8 : 3;
     }
 
     public final void refreshHighlight() {
@@ -237,35 +237,35 @@ public class ChatBubble extends TextBlock {
             if (this.isFocused()) {
                 this.handleCommand(-1, 8);
             } else {
-                this.dispatcher.dispatch(new UiEvent(this, 11, null));
+                this.listener.onEvent(new UiEvent(this, 11, null));
             }
         }
     }
 
     protected final void adjustHeight() {
         super.adjustHeight();
-        this.layoutHeight += 2;
+        this.scrollHeight += 2;
     }
 
     public final boolean handleCommand(int i, int key) {
         // Only a bubble taller than the viewport scrolls itself, using 16.16 fixed-point offsets.
-        if (this.height > this.getParent().viewportHeight) {
+        if (this.height > this.getParent().contentHeight) {
             if (key == 1) {
                 int top = this.posY << 16;
-                if (this.getParent().scrollOffsetFixed < top) {
+                if (this.getParent().scrollFixed < top) {
                     return true;
                 } else {
-                    if (this.getParent().scrollOffsetFixed - (this.textUtil.getScrollStep(0) << 16) < top) {
+                    if (this.getParent().scrollFixed - (this.textUtil.getScrollStep(0) << 16) < top) {
                         // 327680 is 5 << 16, so this stops 5 pixels above the top. posY 100 gives
                         // 6225920, i.e. 95.
-                        this.getParent().scrollOffsetFixed = top - 327680;
+                        this.getParent().scrollFixed = top - 327680;
                     } else {
-                        ScrollablePanel scrollablePanel = this.getParent();
-                        scrollablePanel.scrollOffsetFixed -= this.textUtil.getScrollStep(0) << 16;
+                        Item2 scrollablePanel = this.getParent();
+                        scrollablePanel.scrollFixed -= this.textUtil.getScrollStep(0) << 16;
                     }
 
                     // The integer offset is the fixed-point value shifted right by 16.
-                    this.getParent().scrollOffset = this.getParent().scrollOffsetFixed >> 16;
+                    this.getParent().scrollY = this.getParent().scrollFixed >> 16;
                     return false;
                 }
             }
@@ -273,20 +273,20 @@ public class ChatBubble extends TextBlock {
             if (key == 6) {
                 boolean stay = false;
                 // "<<" binds looser than "+" and "-", so the whole sum is shifted.
-                int bottom = this.posY + this.height - this.getParent().viewportHeight << 16;
-                if (this.getParent().scrollOffsetFixed > bottom) {
+                int bottom = this.posY + this.height - this.getParent().contentHeight << 16;
+                if (this.getParent().scrollFixed > bottom) {
                     return true;
                 } else {
-                    ScrollablePanel scrollablePanel;
-                    if (this.getParent().scrollOffsetFixed + (this.textUtil.getScrollStep(0) << 16) > bottom) {
+                    Item2 scrollablePanel;
+                    if (this.getParent().scrollFixed + (this.textUtil.getScrollStep(0) << 16) > bottom) {
                         // Stops 5 pixels (5 << 16) past the bottom limit.
-                        this.getParent().scrollOffsetFixed = bottom + 327680;
+                        this.getParent().scrollFixed = bottom + 327680;
                     } else {
                         scrollablePanel = this.getParent();
-                        scrollablePanel.scrollOffsetFixed += this.textUtil.getScrollStep(0) << 16;
+                        scrollablePanel.scrollFixed += this.textUtil.getScrollStep(0) << 16;
                     }
 
-                    this.getParent().scrollOffset = this.getParent().scrollOffsetFixed >> 16;
+                    this.getParent().scrollY = this.getParent().scrollFixed >> 16;
                     return stay;
                 }
             }
@@ -318,8 +318,8 @@ public class ChatBubble extends TextBlock {
         super.PAINT(g);
         // The timestamp is drawn only on the focused bubble.
         if (showTimestamp && this.isFocused()) {
-            textUtil.setPaintColor(0x666666);
-            textUtil.drawLines(g, timestampLines, timestampX, timestampY, false, false, 0);
+            textUtil.setColor(0x666666);
+            textUtil.drawLine(g, timestampLines, timestampX, timestampY, false, false, 0);
         }
     }
 
@@ -350,14 +350,14 @@ public class ChatBubble extends TextBlock {
             case 5:
             case 0:
                 setColor(0x008090);
-                // Data that is neither String nor Conversation leaves the previous primary text in
+                // Data that is neither String nor Contact leaves the previous primary text in
                 // place.
                 if (data instanceof String) {
                     primaryText = (String) data;
-                } else if (data instanceof Conversation) {
-                    Conversation conversation = (Conversation) data;
-                    primaryText = conversation.getTitle();
-                    secondaryText = conversation.getSubtitle();
+                } else if (data instanceof Contact) {
+                    Contact conversation = (Contact) data;
+                    primaryText = conversation.getShownName();
+                    secondaryText = conversation.getId();
                 }
 
                 buildTimestamp();
@@ -369,10 +369,10 @@ public class ChatBubble extends TextBlock {
                 setColor(0x666666);
                 if (data instanceof String) {
                     primaryText = (String) data;
-                } else if (data instanceof Conversation) {
-                    Conversation conversation = (Conversation) data;
-                    primaryText = conversation.getTitle();
-                    secondaryText = conversation.getSubtitle();
+                } else if (data instanceof Contact) {
+                    Contact conversation = (Contact) data;
+                    primaryText = conversation.getShownName();
+                    secondaryText = conversation.getId();
                 }
 
                 String timestamp = "(";
@@ -407,9 +407,9 @@ public class ChatBubble extends TextBlock {
             case 3:
             case 4:
                 setColor(0xf06000);
-                // Kinds 3 and 4 require data to be a Message, or the cast throws
+                // Kinds 3 and 4 require data to be a UserAccount, or the cast throws
                 // ClassCastException.
-                Message message = (Message) data;
+                UserAccount message = (UserAccount) data;
                 primaryText = selfLabel;
                 secondaryText = message.getUsername();
                 buildTimestamp();

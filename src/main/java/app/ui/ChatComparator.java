@@ -6,10 +6,10 @@ package app.ui;
  */
 public final class ChatComparator implements ItemComparator {
 	public final int compare(final Object item1, final Object item2) {
-		final Conversation chat1;
-		final Conversation chat2;
-		chat1 = (Conversation)item1;
-		chat2 = (Conversation)item2;
+		final Contact chat1;
+		final Contact chat2;
+		chat1 = (Contact)item1;
+		chat2 = (Contact)item2;
 
         final long difference = chat2.getTimestamp() - chat1.getTimestamp();
         if (difference > 0) {
@@ -17,15 +17,15 @@ public final class ChatComparator implements ItemComparator {
         } else if (difference < 0) {
             return -1;
         } else {
-    		final String user1 = chat1.getUser().toLowerCase();
-    		final String user2 = chat2.getUser().toLowerCase();
+    		final String user1 = chat1.getAccount().getUsername().toLowerCase();
+    		final String user2 = chat2.getAccount().getUsername().toLowerCase();
             final int userComparison = user1.compareTo(user2);
             if (userComparison != 0) {
                 return userComparison;
             }
             
-            final String title1 = chat1.getTitle().toLowerCase();
-            final String title2 = chat2.getTitle().toLowerCase();
+            final String title1 = chat1.getShownName().toLowerCase();
+            final String title2 = chat2.getShownName().toLowerCase();
             final int displayComparison = title1.compareTo(title2);
             if (displayComparison != 0) {
                 return displayComparison;

@@ -5,7 +5,7 @@ import java.util.Enumeration;
 /**
  * Groups contacts under one child list per account.
  */
-public final class ChatItemRouter implements ItemRouter
+public final class ChatItemRouter implements GroupingStrategy
 {
 
   private ItemComparator owner;
@@ -18,12 +18,12 @@ public final class ChatItemRouter implements ItemRouter
     this.owner = owner;
   }
 
-  public void onRemoved(BuddyList groupItem)
+  public void addDefaultTabs(BuddyList groupItem)
   {
   }
 
   // adds the contact under the item of its account, creating that item if missing
-  public void routeItems(Contact c, SortedElementSet items, BuddyList groupItem)
+  public void attachTo(Contact c, SortedElementSet items, BuddyList groupItem)
   {
     UserAccount gp = c.getAccount();
     BuddyList subjectItem;
@@ -42,7 +42,7 @@ public final class ChatItemRouter implements ItemRouter
     }
     if (!matched)
     {
-      subjectItem = new BuddyList(gp.getTitle(),
+      subjectItem = new BuddyList(gp.getLabel(),
               owner, groupItem);
       subjectItem.setData(gp);
       // A new group is titled with the account title and marked as kind 2.
@@ -55,7 +55,7 @@ public final class ChatItemRouter implements ItemRouter
   /**
    * Groups sort by account name, which need not match the displayed title.
    */
-  public int compareTitles(Object a, Object b)
+  public int compareTabs(Object a, Object b)
   {
     UserAccount gpA =
             (UserAccount) ((BuddyList) a).getData();

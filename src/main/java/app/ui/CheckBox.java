@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 
 public final class CheckBox extends StyledPanel implements Selectable
 {
@@ -38,19 +38,18 @@ public final class CheckBox extends StyledPanel implements Selectable
         enabled = true;
         accept = true;
         setFocusable(true);
-        drawFrame = false;
         boxSize = 9;
-        paddingLeft = 0;
+        insetLeft = 0;
         this.checkedImage = checkedImage;
         this.uncheckedImage = uncheckedImage;
         label = new TextBlock("", text, null);
         label.setFocusable(false);
         label.setTextColor(0x000000);
         label.setFontStyle(mode);
-        label.paddingLeft = 4;
+        label.insetLeft = 4;
         // The text is indented past the box plus 4 pixels so it clears the drawn box.
         label.setLeftPadding(boxSize + 4);
-        addItem(label);
+        add(label);
         // Construction runs before visible is set, so no mode reset happens here. setEnabled(true)
         // applies the checked icon and black text.
         setChecked(false);
@@ -83,14 +82,14 @@ public final class CheckBox extends StyledPanel implements Selectable
             accept = false;
         }
         // Any pointer event moves focus here if the box can take it.
-        if(canFocus())
+        if(isFocusable())
         {
-            MessengerApp.getInstance().getScreenManager().focus(this);
+            MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
         // Type 3 toggles through the same path as the key action.
         if(type == 3)
         {
-            handleAction(-1, 8);
+            handleCommand(-1, 8);
         }
     }
 
@@ -112,7 +111,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         }
     }
 
-    public final boolean handleAction(int type, int name)
+    public final boolean handleCommand(int type, int name)
     {
         accept = true;
         // The toggle only happens while enabled. It fires an event and returns false. Other names
@@ -122,7 +121,7 @@ public final class CheckBox extends StyledPanel implements Selectable
             setChecked(!checked);
             if(listener != null)
             {
-                listener.fireEvent(new Event(this, 1, null));
+                listener.onEvent(new UiEvent(this, 1, null));
             }
             return false;
         }
@@ -145,22 +144,22 @@ public final class CheckBox extends StyledPanel implements Selectable
         // pixels of margin plus 4 outside.
         if(hintItem != null)
         {
-            contentHeight = hintItem.top + hintItem.height + 2;
+            contentHeight = hintItem.posY + hintItem.height + 2;
         }
         else
         {
-            contentHeight = label.top + label.height + 2;
+            contentHeight = label.posY + label.height + 2;
         }
         height = contentHeight + 4;
     }
 
     public final void PAINT(Graphics g)
     {
-        label.setFocused(hasFocus());
+        label.setFocused(isFocused());
         super.PAINT(g);
-        int x = left + paddingLeft + 4;
+        int x = posX + insetLeft + 4;
         // The box is centred on the label. A 15-pixel label with boxSize 9 gives an offset of 3.
-        int y = top + paddingTop + label.top + (label.height - boxSize) / 2;
+        int y = posY + insetTop + label.posY + (label.height - boxSize) / 2;
         g.setColor(0xffffff);
         g.fillRect(x, y, boxSize, boxSize);
         g.setColor(0x666666);
@@ -191,7 +190,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         return visible;
     }
 
-    public final void setVisible(boolean visible)
+    public final void setVisible2(boolean visible)
     {
         this.visible = visible;
     }
@@ -210,10 +209,10 @@ public final class CheckBox extends StyledPanel implements Selectable
             hintItem.setFocusable(false);
             hintItem.setFontStyle(2);
             hintItem.setTextColor(0x999999);
-            hintItem.paddingLeft = 4;
-            hintItem.paddingTop = 0;
+            hintItem.insetLeft = 4;
+            hintItem.insetTop = 0;
             hintItem.setLeftPadding(boxSize + 4);
-            addItem(hintItem);
+            add(hintItem);
         }
         else
         {

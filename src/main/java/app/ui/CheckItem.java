@@ -10,8 +10,8 @@ public final class CheckItem extends TextBlock
 		super( id, text, drawCallback );
 		setStyle( 4 );
 		setBgColor( 0x000000 );
-		padX = 8;
-		padY = 3;
+		insetLeft = 8;
+		insetTop = 3;
 	}
 
 

@@ -15,8 +15,8 @@ public final class ContactComparator implements ItemComparator {
         // * account name
 
         // Name
-        if ((rc = c1.getName().toLowerCase().
-                compareTo(c2.getName().toLowerCase())) != 0) {
+        if ((rc = c1.getShownName().toLowerCase().
+                compareTo(c2.getShownName().toLowerCase())) != 0) {
             return rc;
         }
         // Display name

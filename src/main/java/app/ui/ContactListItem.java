@@ -50,7 +50,7 @@ public final class ContactListItem {
 
 	public final void updateMetrics() {
 		int fontHeight = Theme.getInstance().getFontHeight(0);
-		if (String.valueOf(3).equals(Theme.getInstance().getSetting("fontsize"))) {
+		if (String.valueOf(3).equals(Theme.getInstance().getProperty("fontsize"))) {
 			// With fontsize setting "3" the row is 1.4 font heights tall. Multiplying before
 			// dividing keeps precision: font height 20 gives 7*20*2/10 = 28.
 			height = 7 * fontHeight * 2 / 10;
@@ -66,7 +66,7 @@ public final class ContactListItem {
 		// Leaving contact mode detaches the listener and clears every contact-only field. This
 		// happens before the early return below, so no stale icon or subtitle is drawn.
 		if (contact != null) {
-			contact.removeListener(this);
+			contact.clearListener(this);
 			contact = null;
 			nameParts = null;
 			subWidth = 0;
@@ -81,7 +81,7 @@ public final class ContactListItem {
 		}
 
 		this.text = text;
-		textParts = new RichText(text).parse(false);
+		textParts = new RichText(text).toLines(false);
 
 		padding = 32;
 
@@ -107,7 +107,7 @@ public final class ContactListItem {
 		}
 
 		this.contact = contact;
-		this.contact.addListener(this);
+		this.contact.setListener(this);
 
 		if (this.contact != null) {
 			String text = this.contact.getUserName();
@@ -129,8 +129,8 @@ public final class ContactListItem {
 				icon = new ImageSkin(iconName, 1);
 			}
 
-			textParts = new RichText(this.text).parse(false);
-			nameParts = new RichText(this.subtitle).parse(false);
+			textParts = new RichText(this.text).toLines(false);
+			nameParts = new RichText(this.subtitle).toLines(false);
 
 			padding = 42;
 
@@ -157,10 +157,9 @@ public final class ContactListItem {
 	public final boolean handleKey(int code) {
 		if (code == 8 && contact != null) {
 			controller.hideOverlay();
-			controller.navigate("settings_ea", "settings_ea_main");
+			controller.showSettingsPanel("settings_ea", "settings_ea_main");
 			selected = false;
-			controller.getNavigator().setEnabled(true);
-			controller.getNavigator().refresh();
+			controller.getTabs().recheckLayout();
 			controller.restoreFocus();
 		}
 
@@ -169,11 +168,11 @@ public final class ContactListItem {
 
 	public final boolean paint(Graphics g) {
 		if (selected) {
-			Theme.drawGradient(g, 0, 0, MainCanvas.getScreenWidth(), height, theme.getColor(Theme.SELECTED_TOP),
-			        theme.getColor(Theme.SELECTED_BOTTOM));
+			Theme.fillGradient(g, 0, 0, MainCanvas.getScreenWidth(), height, theme.getColor(Theme.COLOR_HIGHLIGHT_TOP),
+			        theme.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
 		} else {
-			Theme.drawGradient(g, 0, 0, MainCanvas.getScreenWidth(), height - 4, 0xFFFFFF, 0xCBC9CA);
-			Theme.drawGradient(g, 0, height - 5, MainCanvas.getScreenWidth(), 4, 0xCBC9CA, 0xF7F7F7);
+			Theme.fillGradient(g, 0, 0, MainCanvas.getScreenWidth(), height - 4, 0xFFFFFF, 0xCBC9CA);
+			Theme.fillGradient(g, 0, height - 5, MainCanvas.getScreenWidth(), 4, 0xCBC9CA, 0xF7F7F7);
 		}
 
 		// incoming or outgoing traffic
@@ -205,11 +204,11 @@ public final class ContactListItem {
 			// Keeps text between the icon column and the traffic images.
 			g.setClip(padding, 0, maxWidth - padding, height);
 			theme.setColor(0x000000);
-			theme.drawText(g, textParts, scrollX, halfHeight - 1, false, true, 1);
+			theme.drawLine(g, textParts, scrollX, halfHeight - 1, false, true, 1);
 
 			if (nameParts != null) {
 				theme.setColor(selected ? 0xFFFFFF : 0x666666);
-				theme.drawText(g, nameParts, scrollX + textWidth, halfHeight - 1, false, true, 0);
+				theme.drawLine(g, nameParts, scrollX + textWidth, halfHeight - 1, false, true, 0);
 			}
 
 			if (icon != null) {

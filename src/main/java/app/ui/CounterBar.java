@@ -9,7 +9,7 @@ public final class CounterBar extends StyledPanel
 {
     private TextBlock textItem;
     /**
-     * level stays within 0..10 through handleAction and dragging. setLevel does not clamp, so its
+     * level stays within 0..10 through handleCommand and dragging. setLevel does not clamp, so its
      * callers must stay in range.
      */
     private int level, barWidth, barHeight, barGap;
@@ -22,8 +22,8 @@ public final class CounterBar extends StyledPanel
         super(id, listener);
         setStyle(0);
         setFocusable(true);
-        paddingLeft = 4;
-        paddingTop = 2;
+        insetLeft = 4;
+        insetTop = 2;
         // Sizes scale with screen width and are divided by 128, rounded up. On a 240-pixel screen:
         // width (720+127)/128 = 6, height 23, gap 2.
         barWidth = (3 * MainCanvas.getScreenWidth() + 127) / 128;
@@ -31,10 +31,10 @@ public final class CounterBar extends StyledPanel
         barGap = (1 * MainCanvas.getScreenWidth() + 127) / 128;
         textItem = new TextBlock("", text, null);
         textItem.setFocusable(false);
-        textItem.paddingLeft = 0;
+        textItem.insetLeft = 0;
         textItem.setFontStyle(1);
         textItem.setTextColor(0x666666);
-        addItem(textItem);
+        add(textItem);
         leftArrow = Theme.getInstance().getImage("arrow_left");
         rightArrow = Theme.getInstance().getImage("arrow_right");
     }
@@ -43,7 +43,7 @@ public final class CounterBar extends StyledPanel
     {
         super.onResize(width);
         recheckLayout();
-        contentHeight = textItem.top + textItem.height + barHeight;
+        contentHeight = textItem.posY + textItem.height + barHeight;
         height = contentHeight + 4;
     }
 
@@ -55,11 +55,11 @@ public final class CounterBar extends StyledPanel
             // dragging.
             if(x < 30 + leftArrow.getWidth())
             {
-                handleAction(-1, 2);
+                handleCommand(-1, 2);
             }
-            else if(x > left + width - 30 - rightArrow.getWidth())
+            else if(x > posX + width - 30 - rightArrow.getWidth())
             {
-                handleAction(-1, 5);
+                handleCommand(-1, 5);
             }
             else
             {
@@ -70,7 +70,7 @@ public final class CounterBar extends StyledPanel
             }
             if(listener != null)
             {
-                listener.fireEvent(new Event(this, 1, null));
+                listener.onEvent(new UiEvent(this, 1, null));
             }
         }
         else if(action == 2)
@@ -99,7 +99,7 @@ public final class CounterBar extends StyledPanel
      * Name 2 lowers the level and 5 raises it, and both return false when handled. Any other name
      * returns true.
      */
-    public final boolean handleAction(int type, int name)
+    public final boolean handleCommand(int type, int name)
     {
         if(name == 2)
         {
@@ -124,15 +124,15 @@ public final class CounterBar extends StyledPanel
     {
         super.PAINT(g);
         // This centres the ten bars. For example, contentWidth 200 and pitch 8 start at
-        // left+paddingLeft+100-40.
-        int x = left + paddingLeft + (contentWidth >> 1) - (10 * (barWidth + barGap) >> 1);
-        int baseline = top + paddingTop + contentHeight - 2;
-        if(hasFocus())
+        // posX+insetLeft+100-40.
+        int x = posX + insetLeft + (contentWidth >> 1) - (10 * (barWidth + barGap) >> 1);
+        int baseline = posY + insetTop + contentHeight - 2;
+        if(isFocused())
         {
             Theme.fillGradient(
-                    g, left, top + textItem.top + textItem.height + 2,
+                    g, posX, posY + textItem.posY + textItem.height + 2,
                     width, barHeight,
-                    Palette.getColor(Theme.gradientStart), Palette.getColor(Theme.gradientEnd));
+                    Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP), Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
         }
         g.setColor(0x000000);
         // The height step is in 8.8 fixed point, so rounding does not accumulate. barHeight 23
@@ -151,13 +151,13 @@ public final class CounterBar extends StyledPanel
             h2 += h1;
             x += barWidth + barGap;
         }
-        if(hasFocus())
+        if(isFocused())
         {
-            int sy = top + textItem.top + textItem.height + 2 +
+            int sy = posY + textItem.posY + textItem.height + 2 +
                     (barHeight - leftArrow.getHeight()) / 2;
-            g.drawImage(leftArrow, left + 3, sy, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(leftArrow, posX + 3, sy, Graphics.LEFT | Graphics.TOP);
             g.drawImage(
-                    rightArrow, left + width - 3 - rightArrow.getWidth(), sy,
+                    rightArrow, posX + width - 3 - rightArrow.getWidth(), sy,
                     Graphics.LEFT | Graphics.TOP);
         }
     }

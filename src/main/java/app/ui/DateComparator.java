@@ -5,7 +5,7 @@ package app.ui;
  */
 public final class DateComparator implements ItemComparator {
 
-    DateComparator(LifestreamManager notifier) {
+    DateComparator(LifestreamNotifier notifier) {
     }
 
     public final int compare(Object left, Object right) {

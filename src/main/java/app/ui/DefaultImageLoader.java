@@ -21,11 +21,11 @@ public final class DefaultImageLoader extends Thread {
     public final void run() {
         try {
             synchronized (owner) {
-                ImageItem.setPendingImage(owner, Image.createImage("/no_dp.png"));
+                ImageItem.accessSetPendingImage(owner, Image.createImage("/no_dp.png"));
             }
             synchronized (MessengerApp.getInstance().getLock()) {
-                if (owner.getTarget() != null) {
-                    owner.getTarget().recheckLayout();
+                if (owner.getParent() != null) {
+                    owner.getParent().recheckLayout();
                 }
             }
         } catch (IOException exception) {

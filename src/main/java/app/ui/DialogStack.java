@@ -73,7 +73,7 @@ public final class DialogStack {
                 }
             }
         }
-        screen.requestRepaint();
+        screen.repaint();
     }
 
     /**
@@ -86,7 +86,7 @@ public final class DialogStack {
             primaryQueue.removeElement(item);
             secondaryQueue.removeElement(item);
         }
-        screen.requestRepaint();
+        screen.repaint();
     }
 
     /**
@@ -108,7 +108,7 @@ public final class DialogStack {
         } else if (!secondaryQueue.isEmpty()) {
             secondaryQueue.removeElementAt(0);
         }
-        screen.requestRepaint();
+        screen.repaint();
     }
 
     /**
@@ -117,14 +117,14 @@ public final class DialogStack {
      */
     public final void PAINT(Graphics graphics) {
         if (!primaryQueue.isEmpty()) {
-            graphics.setClip(0, screen.getHeader().getHeight(), MainCanvas.getScreenWidth(),
-                    (MainCanvas.getScreenHeight() - screen.getHeader().getHeight())
-                            - screen.getSoftKeyBar().getBarHeight());
+            graphics.setClip(0, screen.getLayoutManager().getHeight(), MainCanvas.getScreenWidth(),
+                    (MainCanvas.getScreenHeight() - screen.getLayoutManager().getHeight())
+                            - screen.getRoot().getBarHeight());
             ((Dialog) primaryQueue.firstElement()).PAINT(graphics);
         } else if (!secondaryQueue.isEmpty()) {
-            graphics.setClip(0, screen.getHeader().getHeight(), MainCanvas.getScreenWidth(),
-                    (MainCanvas.getScreenHeight() - screen.getHeader().getHeight())
-                            - screen.getSoftKeyBar().getBarHeight());
+            graphics.setClip(0, screen.getLayoutManager().getHeight(), MainCanvas.getScreenWidth(),
+                    (MainCanvas.getScreenHeight() - screen.getLayoutManager().getHeight())
+                            - screen.getRoot().getBarHeight());
             ((Dialog) secondaryQueue.firstElement()).PAINT(graphics);
         }
         if (modal != null) {
@@ -152,20 +152,20 @@ public final class DialogStack {
     }
 
     /**
-     * Only the topmost element gets the pointer event: the modal, else the current dialog. Returns
-     * false only when nothing is showing.
+     * Only the topmost element gets the pointer event, in its own coordinates: the modal, else the
+     * current dialog. Returns false only when nothing is showing.
      */
     public final boolean onPointerEvent(int x, int y, int type) {
         if (modal != null) {
-            modal.pointerEvent(x, y, type);
+            modal.pointerEvent(modal.mapX(x), modal.mapY(y), type);
             return true;
         } else if (primaryQueue.size() > 0) {
             Dialog item = (Dialog) primaryQueue.firstElement();
-            item.pointerEvent(x, y, type);
+            item.pointerEvent(item.mapX(x), item.mapY(y), type);
             return true;
         } else if (!secondaryQueue.isEmpty()) {
             Dialog item = (Dialog) secondaryQueue.firstElement();
-            item.pointerEvent(x, y, type);
+            item.pointerEvent(item.mapX(x), item.mapY(y), type);
             return true;
         }
         return false;
@@ -250,9 +250,21 @@ public final class DialogStack {
         return (modal != null) || (primaryQueue.size() > 0) || (secondaryQueue.size() > 0);
     }
 
+    public final Menu getModal() {
+        return modal;
+    }
+
     public final void setModal(Menu d) {
         this.modal = d;
-        screen.requestRepaint();
+        screen.repaint();
+    }
+
+    /**
+     * Alerts go to the end of the primary queue, which is shown before the secondary one.
+     */
+    public final void showAlert(Dialog item) {
+        primaryQueue.addElement(item);
+        screen.repaint();
     }
 
     /**
@@ -261,7 +273,7 @@ public final class DialogStack {
      */
     public final void push(Dialog item) {
         secondaryQueue.addElement(item);
-        screen.requestRepaint();
+        screen.repaint();
     }
 
     /**
@@ -271,14 +283,14 @@ public final class DialogStack {
     public final boolean onKeyEvent(int key, int type) {
         if (hasItems()) {
             if (modal != null) {
-                modal.onKeyEvent(key, type);
+                modal.handleCommand(key, type);
                 return false;
             } else if (!primaryQueue.isEmpty()) {
                 Dialog item = (Dialog) primaryQueue.firstElement();
-                return item.onKeyEvent(key, type);
+                return item.handleCommand(key, type);
             } else if (!secondaryQueue.isEmpty()) {
                 Dialog item = (Dialog) secondaryQueue.firstElement();
-                return item.onKeyEvent(key, type);
+                return item.handleCommand(key, type);
             }
             return true;
         }

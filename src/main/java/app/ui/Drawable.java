@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Something painted into a given area that reports its own size.
  */
 public interface Drawable {
-    public void paint(final Graphics g, final int width, final int height, final int posOverride);
+    public void draw(final Graphics g, final int x, final int y, final int anchor);
     
     public int getHeight();
     

@@ -28,7 +28,7 @@ public final class EditTextItem extends TextBlock implements CommandListener
 		super( userId, value, drawCallback, provider );
 		this.title = title;
 		this.kind = kind;
-		setSelectable( true );
+		setFocusable( true );
 		setIconVisible( true );
 	}
 
@@ -43,8 +43,8 @@ public final class EditTextItem extends TextBlock implements CommandListener
 		final Display display = Display.getDisplay( midlet );
 		previousDisplay = display.getCurrent();
 		final Theme t = Theme.getInstance();
-		saveCommand = new Command( t.getText( "%TXT_SAVE%" ), Command.OK, 1 );
-		cancelCommand = new Command( t.getText( "%TXT_CANCEL%" ), Command.CANCEL, 2 );
+		saveCommand = new Command( t.getString( "%TXT_SAVE%" ), Command.OK, 1 );
+		cancelCommand = new Command( t.getString( "%TXT_CANCEL%" ), Command.CANCEL, 2 );
 
 		textBox = new TextBox( title, getText(), 100, 0 );
 		textBox.addCommand( saveCommand );

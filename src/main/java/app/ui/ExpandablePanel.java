@@ -15,22 +15,22 @@ public final class ExpandablePanel extends StyledPanel {
         super(name, errorHandler);
         this.title = headline;
         this.showCount = true;
-        this.detached = false;
+        setDetached(false);
         insetLeft = 0;
         insetTop = 0;
 
-        // addItem is overridden to fill the content panel, so super.addItem puts the title in this
+        // add is overridden to fill the content panel, so super.add puts the title in this
         // panel itself.
         titleItem = new TitleBlock(this, "ex_panel_title_name", title, null);
-        titleItem.setSelectable(true);
+        titleItem.setFocusable(true);
         titleItem.setTextColor(0);
         titleItem.setBgColor(0xFFFFFF);
         titleItem.setFontStyle(0);
         titleItem.insetLeft = 4;
-        super.addItem(titleItem);
+        super.add(titleItem);
 
-        contentPanel = new ContentPanel("ex_panel_content_name", errorHandler);
-        contentPanel.setSelectable(false);
+        contentPanel = new StyledPanel("ex_panel_content_name", errorHandler);
+        contentPanel.setFocusable(false);
 
         setStyle(13);
         updateTitle();
@@ -46,13 +46,13 @@ public final class ExpandablePanel extends StyledPanel {
      */
     public final void setExpanded(boolean expanded) {
         this.expanded = expanded;
-        MessengerApp.getInstance().getScreenManager().setCurrentItem(titleItem);
+        MessengerApp.getInstance().getScreenManager().setFocus(titleItem);
         if (expanded) {
             if (!getItems().contains(contentPanel)) {
-                super.addItem(contentPanel);
+                super.add(contentPanel);
             }
         } else {
-            removeItem(contentPanel);
+            remove(contentPanel);
         }
 
         updateTitle();
@@ -69,7 +69,7 @@ public final class ExpandablePanel extends StyledPanel {
      * Key 2 collapses and key 5 expands, only when that changes the state. All other keys go to
      * the superclass.
      */
-    public final boolean handleKey(int type, int key) {
+    public final boolean handleCommand(int type, int key) {
         if ((key == 2) && (expanded)) {
             setExpanded(false);
             return false;
@@ -77,7 +77,7 @@ public final class ExpandablePanel extends StyledPanel {
             setExpanded(true);
             return false;
         } else {
-            return super.handleKey(type, key);
+            return super.handleCommand(type, key);
         }
     }
 
@@ -87,8 +87,8 @@ public final class ExpandablePanel extends StyledPanel {
         layoutContent();
     }
 
-    public final void addItem(Item2 item) {
-        contentPanel.addItem(item);
+    public final void add(Item2 item) {
+        contentPanel.add(item);
         updateTitle();
         if (expanded) {
             layoutContent();
@@ -125,7 +125,7 @@ public final class ExpandablePanel extends StyledPanel {
         int contentHeight = 0;
         if (expanded) {
             contentPanel.recheckLayout();
-            contentHeight = contentPanel.totalHeight + 4;
+            contentHeight = contentPanel.scrollHeight + 4;
         }
         contentPanel.onContentChanged(contentHeight);
         this.contentHeight = contentHeight + titleItem.contentHeight;

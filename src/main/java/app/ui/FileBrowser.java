@@ -15,8 +15,8 @@ import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
 
 import com.ralnerex.messenger.ActionController;
-import app.ui.com.ralnerex.messenger.MessengerApp;
-import app.ui.com.ralnerex.messenger.Settings;
+import com.ralnerex.messenger.Config;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 import lib.Connector;
@@ -31,7 +31,7 @@ public final class FileBrowser {
 	private final FileNode rootDir;
 	private final Vector listeners;
 	private FileNode currentDir;
-	private final Settings settings;
+	private final Config settings;
 
 	static {
 		Static.regClass(17);

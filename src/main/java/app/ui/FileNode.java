@@ -41,7 +41,7 @@ public final class FileNode
         {
             children = new SortedElementSet(sorter);
         }
-        children.insert(file);
+        children.add(file);
     }
 
     /**

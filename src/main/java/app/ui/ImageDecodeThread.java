@@ -29,7 +29,7 @@ public final class ImageDecodeThread extends Thread {
         int maxImageBytes = (int) (freeMemory / 9L);
 
         // Example: 900 KB free allows a 150 KB read and a 100 KB image limit.
-        byte[] data = loader.readFileBytes(request, maxFileSize);
+        byte[] data = FileBrowser.readFileBytesFor(loader, request, maxFileSize);
 
         if (data != null) {
             Image decoded = null;
@@ -37,7 +37,7 @@ public final class ImageDecodeThread extends Thread {
             // Only type 1 nodes are decoded. Undecodable data still reaches the browser, paired
             // with a null image.
             if (request.getType() == 1
-                    && loader.isJpegWithinLimit(data, maxImageBytes)) {
+                    && FileBrowser.isJpegWithinLimit(loader, data, maxImageBytes)) {
                 try {
                     decoded = Image.createImage(data, 0, data.length);
                 } catch (IllegalArgumentException ignored) {
@@ -45,10 +45,10 @@ public final class ImageDecodeThread extends Thread {
                 }
             }
 
-            loader.onImageDecoded(data, decoded);
+            FileBrowser.notifyImageLoaded(loader, data, decoded);
         } else {
             // A failed read still produces exactly one callback, with both values null.
-            loader.onImageDecoded(null, null);
+            FileBrowser.notifyImageLoaded(loader, null, null);
         }
     }
 }

@@ -13,6 +13,6 @@ public final class ImageFetchThread extends Thread {
 	}
 
 	public final void run() {
-		loader.browse(request);
+		FileBrowser.loadEntriesFor(loader, request);
 	}
 }

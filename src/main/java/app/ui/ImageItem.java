@@ -2,6 +2,7 @@ package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ProtocolHandler;
+import com.ralnerex.messenger.Session;
 import com.ralnerex.messenger.Theme;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -17,7 +18,7 @@ public final class ImageItem extends StyledPanel {
 	private final Drawable spinner;
 	private int imageSize;
 	private Image pendingImage;
-	private Label label;
+	private TextBlock label;
 	private String title;
 	private Contact callback;
 	private boolean loading = false;
@@ -30,7 +31,7 @@ public final class ImageItem extends StyledPanel {
 		super(id, parent);
 
 		imageSize = size;
-		if (String.valueOf(3).equals(Palette.getSetting("fontsize"))) {
+		if (String.valueOf(3).equals(Theme.getInstance().getProperty("fontsize"))) {
 			// A large font doubles the image box.
 			imageSize <<= 1;
 		}
@@ -38,15 +39,15 @@ public final class ImageItem extends StyledPanel {
 
 		setStyle(0);
 		setFocusable(true);
-		paddingLeft = 0;
-		paddingTop = 2;
+		insetLeft = 0;
+		insetTop = 2;
 
-		label = new Label("", caption, null);
+		label = new TextBlock("", caption, null);
 		label.setFocusable(false);
-		label.paddingLeft = 4;
+		label.insetLeft = 4;
 		add(label);
 
-		setCtc(FileBrowser.isSupported() || Theme.isCtcSupported());
+		setCtc(FileBrowser.isSupported() || Theme.canCapturePhoto());
 
 		spinner = new ImageSkin("spinner", 7);
 	}
@@ -55,7 +56,7 @@ public final class ImageItem extends StyledPanel {
 		this.ctc = ctc;
 
 		if (ctc) {
-			title = title + " (" + Theme.getInstance().getText("%TXT_CTC%") + ")";
+			title = title + " (" + Theme.getInstance().getString("%TXT_CTC%") + ")";
 		}
 
 		label.setText(title);
@@ -95,7 +96,7 @@ public final class ImageItem extends StyledPanel {
 			}
 
 			// 5 pixels of spacing below the content; the outer height adds 4 more.
-			contentHeight = (labelRemoved ? 0 : label.insetTop + label.height) + imgHeight + 5;
+			contentHeight = (labelRemoved ? 0 : label.posY + label.height) + imgHeight + 5;
 			height = contentHeight + 4;
 		}
 	}
@@ -197,12 +198,12 @@ public final class ImageItem extends StyledPanel {
 		image = img;
 	}
 
-	public final boolean handleKey(int flags, int keyCode) {
+	public final boolean handleCommand(int flags, int keyCode) {
 		// Key 8 fires event type 1 only when CTC is on and a listener exists. Only that case
 		// returns false.
 		if (keyCode == 8 && ctc) {
 			if (listener != null) {
-				listener.fire(new UiEvent(this, 1, null));
+				listener.onEvent(new UiEvent(this, 1, null));
 				return false;
 			}
 		}
@@ -211,14 +212,14 @@ public final class ImageItem extends StyledPanel {
 	}
 
 	public final void pointerEvent(int x, int y, int action) {
-		if (action == 1 && !isFocused() && isPressed()) {
-			MessengerApp.getInstance().getScreenManager().onItemClicked(this);
+		if (action == 1 && !isFocused() && isFocusable()) {
+			MessengerApp.getInstance().getScreenManager().setFocus(this);
 		} else if (action == 3 && isFocused()) {
-			handleKey(-1, 8);
+			handleCommand(-1, 8);
 		}
 	}
 
-	public final void paint(Graphics g) {
+	public final void PAINT(Graphics g) {
 		label.setFontStyle(1);
 		if (isFocused()) {
 			label.setTextColor(0xFFFFFF);
@@ -230,10 +231,10 @@ public final class ImageItem extends StyledPanel {
 			label.refreshHighlight();
 		}
 
-		super.paint(g);
+		super.PAINT(g);
 
-		int y = insetTop + paddingTop + (labelRemoved ? 0 : label.height + 2);
-		int x = centered ? width / 2 : insetLeft + paddingLeft + 4;
+		int y = posY + insetTop + (labelRemoved ? 0 : label.height + 2);
+		int x = centered ? width / 2 : posX + insetLeft + 4;
 
 		synchronized (this) {
 			if (image != null) {
@@ -265,18 +266,18 @@ public final class ImageItem extends StyledPanel {
 				if (!fetchStarted) {
 					fetchStarted = true;
 					Theme theme = Theme.getInstance();
-					boolean legacy = theme.getSetting("series").startsWith("S60")
-					        || theme.getSetting("device").startsWith("lg");
+					boolean legacy = theme.getProperty("series").startsWith("S60")
+					        || theme.getProperty("device").startsWith("lg");
 					MessengerApp mca = MessengerApp.getInstance();
-					App app = mca.getDialog();
+					Session app = mca.getDialog();
 
 					// A keyed request goes through the dialog. S60 or lg devices in connection
 					// state 2 request the URL through it. Everything else loads on its own thread.
 					if (imageKey != null && app != null) {
-						((ProtocolHandler) mca.getNavigator()).registerImage(this);
+						((ProtocolHandler) mca.getNavigator()).registerFileImage(this);
 						app.requestImage(imageUrl, imageKey, imageSize, "jpg");
 					} else if (legacy && app != null && app.getConnectionState() == 2) {
-						((ProtocolHandler) mca.getNavigator()).queueImage(this);
+						((ProtocolHandler) mca.getNavigator()).registerProxyImage(this);
 						app.requestUrl(imageUrl);
 					} else {
 						(new ImageLoadThread(this)).start();

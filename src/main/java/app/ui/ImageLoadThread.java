@@ -23,12 +23,12 @@ public final class ImageLoadThread extends Thread {
      * sides, so the result is square.
      */
     public final void run() {
-        String url = ImageItem.getUrl(owner);
+        String url = ImageItem.accessImageUrl(owner);
         try {
             byte[] data = WebUtils.fetchBytes(url, false);
             Image decoded = Image.createImage(data, 0, data.length);
-            Image scaled = Theme.scaleImage(decoded, ImageItem.getSize(owner), ImageItem.getSize(owner));
-            ImageItem.applyImageTo(owner, scaled, url);
+            Image scaled = Theme.scale(decoded, ImageItem.accessImageSize(owner), ImageItem.accessImageSize(owner));
+            ImageItem.accessApplyImage(owner, scaled, url);
         } catch (IllegalArgumentException exception) {
             owner.clearImage(url);
         } catch (IOException exception) {
@@ -36,7 +36,7 @@ public final class ImageLoadThread extends Thread {
         } catch (SecurityException exception) {
             owner.clearImage(url);
         } finally {
-            ImageItem.refresh(owner);
+            ImageItem.accessRefreshAfterLoad(owner);
         }
     }
 }

@@ -12,7 +12,7 @@ import com.ralnerex.messenger.Theme;
 public final class LifestreamPanel extends StyledPanel {
 
     private MessageItem listener;
-    private LifestreamManager manager;
+    private LifestreamNotifier manager;
     private CheckItem postButton;
     /**
      * Counts requestRefresh calls since the last rebuild.
@@ -35,11 +35,11 @@ public final class LifestreamPanel extends StyledPanel {
         Theme skin = Theme.getInstance();
         postButton = new CheckItem("post_lifestream_button", skin.getString("%TXT_WHATS_ON_MIND%"), MessengerApp
                 .getInstance().getCanvasHandler());
-        postButton.setSelectable(true);
+        postButton.setFocusable(true);
         postButton.setTextColor(0x999999);
         postButton.setBgColor(0x999999);
         postButton.setChecked(true);
-        addItem(postButton);
+        add(postButton);
     }
 
     public final synchronized void requestRefresh() {
@@ -60,9 +60,9 @@ public final class LifestreamPanel extends StyledPanel {
 
         // save current lifestream item in focus
         MessageEnvelope focusedPost = null;
-        Item2 item = MessengerApp.getInstance().getScreenManager().getCurrentItem();
+        Item2 item = MessengerApp.getInstance().getScreenManager().getFocused();
         if ((item != null) && ((item instanceof PostItem))) {
-            focusedPost = ((PostItem) item).getPost();
+            focusedPost = ((PostItem) item).getEnvelope();
         }
 
         // construct new message items, keep a reference to old ones to reuse
@@ -89,10 +89,10 @@ public final class LifestreamPanel extends StyledPanel {
             }
             latest.addElement(message);
         }
-        clearItems();
-        addItem(postButton);
+        clear();
+        add(postButton);
         for (int i = 0; i < latest.size(); i++) {
-            addItem((Item2) latest.elementAt(i));
+            add((Item2) latest.elementAt(i));
         }
 
         // Layout runs before focus is restored.
@@ -102,14 +102,14 @@ public final class LifestreamPanel extends StyledPanel {
         if ((originalAnchor == null) && !getItems().isEmpty()) {
             originalAnchor = (Item2) getItems().firstElement();
         }
-        MessengerApp.getInstance().getScreenManager().setCurrentItem(originalAnchor);
+        MessengerApp.getInstance().getScreenManager().setFocus(originalAnchor);
 
         cancelRefresh();
 
         // No error is shown for 0 or for 3 or more pending requests.
         if ((pendingRequests > 0) && (pendingRequests < 3)) {
             // only show error if 1-2 requests are pending
-            listener.showError();
+            listener.setUnread(true);
         }
         pendingRequests = 0;
     }

@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.ralnerex.messenger.WrappedText;
+import com.ralnerex.messenger.RichText;
 
 /**
  * Caches the text lines rendered for a list entry.
@@ -34,15 +34,15 @@ public final class ListCache {
         }
         if (index == 1) {
             if ((dirty[index] || (cache[index] == null)) && (source instanceof Contact)) {
-                cache[1] = new WrappedText(new StringBuffer().append(" ").append(((Contact) source).getTitle())
-                        .toString(), ((Contact) source).getProfile().getName()).getLines(true);
+                cache[1] = new RichText(new StringBuffer().append(" ").append(((Contact) source).getShownName())
+                        .toString(), ((Contact) source).getAccount().getProvider()).toLines(true);
                 dirty[index] = false;
             }
         }
         if (index == 2) {
             if ((dirty[index] || (cache[index] == null)) && (source instanceof Contact)) {
-                cache[2] = new WrappedText(LabelCache.buildLabel((Contact) source, true), ((Contact) source)
-                        .getProfile().getName()).getLines(true);
+                cache[2] = new RichText(LabelCache.buildLabel((Contact) source, true), ((Contact) source)
+                        .getAccount().getProvider()).toLines(true);
                 dirty[index] = false;
             }
         }

@@ -1,7 +1,7 @@
 package app.ui;
 
 import com.ralnerex.messenger.AppMIDlet;
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 import javax.microedition.lcdui.Command;
@@ -218,9 +218,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			// In state 2, the popup is refreshed every 15000 ms of elapsed time.
 			if (elapsedMillis - lastGcTime > 15000) {
 				lastGcTime = elapsedMillis;
-				app.getPopup().refresh();
+				app.getPopup().refreshBanners();
 			}
-			FrameUpdater.getInstance().update();
+			gameScreen.update();
 		}
 	}
 
@@ -298,7 +298,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 		alert.setCommandListener(new OomDialogListener(this, close, download));
 		Display.getDisplay(AppMIDlet.getInstance()).setCurrent(alert);
-		app.refreshScreen();
 		state = 1;
 	}
 	

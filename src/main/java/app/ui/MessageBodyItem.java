@@ -16,6 +16,6 @@ public final class MessageBodyItem extends PostItem {
         if (body != null) {
             body = body.trim();
         }
-        setBody(body, lines);
+        setContentText(body, lines);
     }
 }

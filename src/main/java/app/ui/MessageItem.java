@@ -100,6 +100,14 @@ public class MessageItem extends StyledPanel {
     }
 
     /**
+     * Marks the tab as having something new to read (a message, a few new posts) with the
+     * theme's "unread" icon, or clears the mark.
+     */
+    public final void setUnread(boolean unread) {
+        setHighlight(unread ? "unread" : null);
+    }
+
+    /**
      * Adds {@code child} to this container and remembers the first child
      * added as the owner.
      */
@@ -195,5 +203,16 @@ public class MessageItem extends StyledPanel {
 
     public final Vector getChildren() {
         return children;
+    }
+
+    /**
+     * Makes the vector the item list, for example a list kept aside, and lays it out.
+     */
+    public final void setItems(Vector items) {
+        this.items = items;
+        for (int i = 0; i < items.size(); i++) {
+            ((Item2) items.elementAt(i)).setParent(this);
+        }
+        recheckLayout();
     }
 }

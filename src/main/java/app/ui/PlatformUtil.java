@@ -21,7 +21,7 @@ public final class PlatformUtil {
 		}
 	}
 	
-	public static void startTask(String number, String message, Item2 panel, AlertSource callback, Object source) {
+	public static void startTask(String number, String message, Object panel, AlertSource callback, Object source) {
 		new SmsSender(number, message, callback, panel, source).start();
 	}
 	

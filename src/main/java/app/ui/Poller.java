@@ -1,13 +1,15 @@
 package app.ui;
 
+import com.ralnerex.messenger.Session;
+
 import java.util.Hashtable;
 
 public final class Poller extends Thread {
 	private boolean aborted;
 	private final Hashtable params;
-	private final MessengerApp app;
+	private final Session app;
 
-	Poller(MessengerApp app, Hashtable params) {
+	public Poller(Session app, Hashtable params) {
 		this.app = app;
 		aborted = false;
 		this.params = params;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.App;
+import com.ralnerex.messenger.MessengerApp;
 import javax.microedition.lcdui.Graphics;
 
 public class PostItem extends TimestampItem {
@@ -10,7 +10,7 @@ public class PostItem extends TimestampItem {
         // The title comes from the envelope's "from.name" extra.
         super(envelope.getExtra("from.name"), envelope.getDate(), parent);
         this.envelope = envelope;
-        setIcon(new ImageSkin(envelope.getSession().getProvider().getCode(),
+        setIcon(new ImageSkin(envelope.getSession().getProvider().getKey(),
                 1));
     }
 
@@ -22,7 +22,7 @@ public class PostItem extends TimestampItem {
      * Drawing the post marks its sender's conversation inactive. A null sender is skipped.
      */
     public final void PAINT(Graphics g) {
-        Conversation conv = envelope.getSender();
+        Contact conv = envelope.getSender();
         if (conv != null) {
             conv.setActive(false);
         }
@@ -30,8 +30,8 @@ public class PostItem extends TimestampItem {
     }
 
     public final void pointerEvent(int x, int y, int action) {
-        if (isSelectable()) {
-            App.getInstance().getScreenManager().select(this);
+        if (isFocusable()) {
+            MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
         if (action == 3) {
             handleCommand(-1, 8);

@@ -3,6 +3,7 @@ package app.ui;
 import com.ralnerex.messenger.Analytics;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
+import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.Theme;
 
 import javax.microedition.lcdui.Graphics;
@@ -126,12 +127,12 @@ public final class QuickSearch {
                 boolean selected = letterIndex == i;
                 String colorcode = selected ? "`cffffff`" : "`c0`";
                 String character = String.valueOf(keyLetters[lastKey - 2][i]).toUpperCase();
-                int textWidth = skin.measureText(character, Network.defaultFont, 0);
+                int textWidth = skin.measureWidth(character, Network.unknown, 0);
                 int textX = (middleImage.getWidth() - textWidth - 2) / 2;
                 Image image = selected ? middleSelectedImage : middleImage;
                 graphics.drawImage(image, middleX, top, 20);
-                skin.drawText(graphics, new StringBuffer().append(colorcode).append(character).toString(), middleX
-                        + textX, textOffset, false, false, Network.defaultFont);
+                skin.drawLine(graphics, new RichText(new StringBuffer().append(colorcode).append(character).toString())
+                        .toLines(false), middleX + textX, textOffset, false, false, 0);
 
                 middleX += middleImage.getWidth();
             }
@@ -146,9 +147,9 @@ public final class QuickSearch {
      * so the overlay disappears.
      */
     private void commitLetter(char letter) {
-        Analytics.getInstance().track("qsearch");
+        Analytics.getInstance().trackEvent("qsearch");
 
-        Item2 current = MessengerApp.getInstance().getScreenManager().getCurrentItem();
+        Item2 current = MessengerApp.getInstance().getScreenManager().getFocused();
         if (current == host) {
             host.typeLetter(letter);
         }

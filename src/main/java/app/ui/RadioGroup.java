@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 /**
@@ -46,12 +46,12 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 	public RadioGroup(String id, String text, AlertSource callback) {
 		super(id, callback);
 		setFocusable(true);
-		paddingX = 4;
+		insetLeft = 4;
 		header = new TextBlock("", text, null);
 		header.setFocusable(false);
 		header.setTextColor(0x666666);
 		header.setFontStyle(1);
-		header.paddingX = 0;
+		header.insetLeft = 0;
 		add(header);
 		Theme metrics = Theme.getInstance();
 		this.checkedIcon = metrics.getImage("radio_checked_idle");	
@@ -91,16 +91,16 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 	
 	public final void recheckLayout() {
 		super.recheckLayout();
-		// fullHeight covers only the rows, each one font height plus 2 pixels, so three rows at
+		// scrollHeight covers only the rows, each one font height plus 2 pixels, so three rows at
 		// font height 14 give 48. The footer sits 2 pixels below them.
-		fullHeight = items.size() * itemHeight();
+		scrollHeight = items.size() * itemHeight();
 		if(footer != null) {
-			footer.posY = header.posY + header.height + fullHeight + 2;
-			innerHeight = footer.posY + footer.height + 2;
+			footer.posY = header.posY + header.height + scrollHeight + 2;
+			contentHeight = footer.posY + footer.height + 2;
 		} else {
-			innerHeight = header.posY + header.height + fullHeight;
+			contentHeight = header.posY + header.height + scrollHeight;
 		}
-		height = innerHeight + 4;
+		height = contentHeight + 4;
 	}
 	
 	public final void pointerEvent(int x, int y, int type) {
@@ -109,7 +109,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		if(type == 3) {
 			// Rows are hit-tested downward from the bottom of the header. A tap below the last row
 			// leaves focusIndex unchanged.
-			int y1 = paddingY + header.posY + header.height;
+			int y1 = insetTop + header.posY + header.height;
 			for(int n = 0; n < items.size(); ++n) {
 				y1 += itemHeight();
 				if(y <= y1) {
@@ -128,7 +128,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			// focus.
 			int focused = focusIndex;
 			if(autoClose) {
-				PopupManager.close(this);
+				SignupValidator.removePending(this);
 			}
 			selectedIndex = focused;
 			return false;
@@ -162,10 +162,10 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		focusIndex = (isFocused() ? (focusIndex == -1 ? 0 : focusIndex) : -1);
 		Theme metrics = Theme.getInstance();
 		super.PAINT(g);
-		int pX = posX + paddingX + 4;
+		int pX = posX + insetLeft + 4;
 		// Rows are painted h + 4 pixels apart, starting 8 pixels below the header, with icons
 		// centered on sY.
-		int sY = posY + paddingY + header.posY + header.height + 8;
+		int sY = posY + insetTop + header.posY + header.height + 8;
 		final int h = itemHeight();
 		Image icon = null;
 		for(int n = 0; n < items.size(); ++n) {
@@ -173,7 +173,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			boolean isSelected = n == selectedIndex;
 			boolean hasFocus = n == focusIndex;
 			if(isFocused() && hasFocus) {
-				Theme.fillGradient(g, posX, sY - h / 2, width, h, Palette.getColor(Theme.focusColorTop), Palette.getColor(Theme.focusColorBottom));
+				Theme.fillGradient(g, posX, sY - h / 2, width, h, Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP), Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
 			}
 
 			icon = (isSelected ? checkedIcon : clearIcon);
@@ -183,11 +183,11 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			if(isFocused() && hasFocus) {
 				metrics.setColor(0xffffff);
 			}
-			metrics.drawLine(g, values.getLabel(),
+			metrics.drawLine(g, values.getValues(),
 					pX, sY, false, true, 0);
 			
 			sY += h + 4;
-			pX = posX + paddingX + 4;
+			pX = posX + insetLeft + 4;
 		}
 	}
 	
@@ -216,8 +216,8 @@ public final class RadioGroup extends StyledPanel implements Selectable {
         return autoClose;
     }
     
-    public final void setVisible(boolean autoClose) {
-        // When set, a selection closes this group through PopupManager.
+    public final void setVisible2(boolean autoClose) {
+        // When set, a selection resets the validation state through SignupValidator.
         this.autoClose = autoClose;
     }
 
@@ -230,7 +230,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
                 footer.setFocusable(false);
                 footer.setTextColor(0x9E0B0F);
                 footer.setFontStyle(1);
-                footer.paddingX = 4;
+                footer.insetLeft = 4;
                 add(footer);
             } else {
                 footer.setText(text);

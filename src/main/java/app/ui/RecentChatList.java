@@ -10,21 +10,21 @@ import com.ralnerex.messenger.Theme;
  * placeholder is present exactly while the state is 0.
  */
 public final class RecentChatList extends BuddyList {
-    private final PlaceholderChat emptyPlaceholder = new PlaceholderChat(Theme.getInstance().translate("%TXT_EMPTY_RECENT_CHAT_LIST%"));
+    private final PlaceholderChat emptyPlaceholder = new PlaceholderChat(Theme.getInstance().getString("%TXT_EMPTY_RECENT_CHAT_LIST%"));
 
     public RecentChatList(final String name) {
         super(name, new ChatComparator(), null);
         emptyPlaceholder.setOwner(this);
-        items.addSorted(emptyPlaceholder);
+        items.add(emptyPlaceholder);
         // state 0 shows the empty placeholder
         setListState(0);
     }
 
-    public final void addChat(final Conversation conv) {
+    public final void addChat(final Contact conv) {
         // The first real chat replaces the placeholder.
         if (getListState() == 0) {
             setListState(2);
-            items.removeItem(emptyPlaceholder);
+            items.remove(emptyPlaceholder);
         }
 
         // Conversations that are not already delegating are wrapped so the item refers back to
@@ -32,7 +32,7 @@ public final class RecentChatList extends BuddyList {
         DelegatingConversation chat = conv instanceof DelegatingConversation
         ? (DelegatingConversation) conv : new DelegatingConversation(conv, this);
 
-        items.addSorted(chat);
+        items.add(chat);
         itemCount++;
         chat.setParentList(this);
 
@@ -46,12 +46,12 @@ public final class RecentChatList extends BuddyList {
     
     public final void clear() {
         super.clear();
-        items.addSorted(emptyPlaceholder);
+        items.add(emptyPlaceholder);
         setListState(0);
         setOpen(false);
     }
     
-	public final int getItemType() {
+	public final int getKind() {
 		return 0;
 	}
 
@@ -64,18 +64,18 @@ public final class RecentChatList extends BuddyList {
 		return items.isEmpty();
 	}
 
-	public final boolean removeChat(final Conversation chat) {
+	public final boolean removeChat(final Contact chat) {
 		final boolean success = super.removeChat(chat);
 		// The placeholder returns once the last chat is removed.
 		if (success && items.isEmpty() && getListState() != 0) {
-			items.addSorted(emptyPlaceholder);
+			items.add(emptyPlaceholder);
 			setListState(0);
 		}
 		return success;
 	}
 
-	public final ListItem getFirstChat() {
-		return (ListItem) items.firstElement();
+	public final Cacheable getFirstChat() {
+		return (Cacheable) items.firstElement();
 	}
 	
 	public final Vector getChildren() {
@@ -91,7 +91,7 @@ public final class RecentChatList extends BuddyList {
 	/**
 	 * A null chat gives 0, and a chat not in the list gives -1. Matching is by identity.
 	 */
-	public final int indexOfChat(final ListItem chat, final boolean delegating) {
+	public final int indexOfChat(final Cacheable chat, final boolean delegating) {
 		if (null == chat) {
 			return 0;
 		}
@@ -103,7 +103,7 @@ public final class RecentChatList extends BuddyList {
 
 		for (final Enumeration elements = items.elements(); elements
 				.hasMoreElements(); i++) {
-			if ((ListItem) elements.nextElement() == chat) {
+			if ((Cacheable) elements.nextElement() == chat) {
 				return i;
 			}
 		}

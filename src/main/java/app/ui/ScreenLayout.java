@@ -4,9 +4,9 @@ import com.ralnerex.messenger.Theme;
 import java.util.Enumeration;
 
 public final class ScreenLayout {
-    private Widget current;
+    private Item2 current;
     private String title;
-    private Widget root;
+    private Item2 root;
     private boolean titleVisible = true;
 
     public ScreenLayout() {
@@ -27,10 +27,10 @@ public final class ScreenLayout {
             // Focus starts on the first selectable direct child of root, else on root itself.
             current = root;
             if (root != null) {
-                Enumeration e = root.getChildren().elements();
+                Enumeration e = root.getItems().elements();
                 while (e.hasMoreElements()) {
-                    Widget i = (Widget) e.nextElement();
-                    if (i.isSelectable()) {
+                    Item2 i = (Item2) e.nextElement();
+                    if (i.isFocusable()) {
                         current = i;
                         break;
                     }
@@ -39,15 +39,15 @@ public final class ScreenLayout {
         }
     }
 
-    public final Widget getCurrent() {
+    public final Item2 getCurrent() {
         return current;
     }
 
-    public final void setCurrent(Widget widget) {
+    public final void focus(Item2 widget) {
         current = widget;
     }
 
-    public final Widget getRoot() {
+    public final Item2 getContent() {
         return root;
     }
 

@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 /**
@@ -48,8 +48,8 @@ public class ScrollPanel extends Item2 {
 		setFocusable(false);
 		positionFixed = false;
 		this.parent = parent;
-		paddingX = 3;
-		paddingY = 3;
+		insetLeft = 3;
+		insetTop = 3;
 		showBorder = true;
 		metrics = Theme.getInstance();
 		// Sliding is used only when the theme reports more than 10 fps. A missing or non-numeric
@@ -75,26 +75,26 @@ public class ScrollPanel extends Item2 {
 	}
 	
 	protected void layoutPanel() {
-		innerWidth = width - 3 - paddingX;
+		contentWidth = width - 3 - insetLeft;
 		int headerHeight = 0;
         int sk_height = 0;
-        if (MessengerApp.isStarted()) {
-            headerHeight = MessengerApp.getInstance().getScreenManager().getCommandBar().getBarHeight();
-            sk_height = MessengerApp.getInstance().getScreenManager().getStatusBar().getHeight();
+        if (MessengerApp.isCreated()) {
+            headerHeight = MessengerApp.getInstance().getScreenManager().getRoot().getBarHeight();
+            sk_height = MessengerApp.getInstance().getScreenManager().getLayoutManager().getHeight();
         }
 		// A 320-pixel screen with a 30-pixel command bar, a 20-pixel status bar and 5 pixels of
 		// arrow space allows at most 259 pixels of content. The bars are counted only once the app
 		// has started.
 		int maxHeight = MainCanvas.getScreenHeight() - headerHeight - sk_height - 6 - arrowSpace - extraHeight;
         recheckLayout();
-	    innerHeight = fullHeight;
-		if(innerHeight > maxHeight) {
-			innerHeight = maxHeight;
+	    contentHeight = scrollHeight;
+		if(contentHeight > maxHeight) {
+			contentHeight = maxHeight;
 		}
-		height = innerHeight + 6 + arrowSpace;
+		height = contentHeight + 6 + arrowSpace;
 		// Sits directly on the parent's command bar unless setPositionFixed was called.
 		if(!positionFixed && parent != null) {
-			posY = MainCanvas.getScreenHeight() - parent.getCommandBar().getBarHeight() - height;
+			posY = MainCanvas.getScreenHeight() - parent.getRoot().getBarHeight() - height;
 		}
 		if(animating) {
 			// The slide starts one full height below its place and closes in PAINT.
@@ -124,19 +124,19 @@ public class ScrollPanel extends Item2 {
 	
 	public void pointerEvent(int x, int y, int type) {
 		boolean handled = true;
-		if(scrollable && fullHeight > innerHeight && fullHeight > 0) {
+		if(scrollable && scrollHeight > contentHeight && scrollHeight > 0) {
 			if(type == 1) {
 				Desktop.activePanel = getParentPanel();
 				lastDragY = y;
 			} else if(type == 2) {
-				// Dragging scrolls opposite to the finger, clamped to 0..fullHeight-innerHeight.
+				// Dragging scrolls opposite to the finger, clamped to 0..scrollHeight-contentHeight.
 				// At either limit lastDragY is kept, so later moves are measured from the last
 				// unclamped point.
-				scrollOffset -= (y - lastDragY);
-				if(scrollOffset < 0) {
-					scrollOffset = 0;
-				} else if(scrollOffset > (fullHeight - innerHeight)) {
-					scrollOffset = fullHeight - innerHeight;
+				scrollY -= (y - lastDragY);
+				if(scrollY < 0) {
+					scrollY = 0;
+				} else if(scrollY > (scrollHeight - contentHeight)) {
+					scrollY = scrollHeight - contentHeight;
 				} else {
 					lastDragY = y;
 				}
@@ -169,17 +169,17 @@ public class ScrollPanel extends Item2 {
 			// colors match.
 			if(gradientStart == solidColor) {
 			    g.setColor(gradientStart);
-			    g.fillRect(posX + paddingX, posY + paddingY, innerWidth, innerHeight);
+			    g.fillRect(posX + insetLeft, posY + insetTop, contentWidth, contentHeight);
 			} else {
-			    Theme.fillGradient(g, posX + paddingX, posY + paddingY, innerWidth, innerHeight, gradientStart, solidColor);
+			    Theme.fillGradient(g, posX + insetLeft, posY + insetTop, contentWidth, contentHeight, gradientStart, solidColor);
 			}
 		} else {
-		    Theme.fillGradient(g, posX + paddingX, posY + paddingY, innerWidth, gradientHeight, gradientStart, gradientEnd);
+		    Theme.fillGradient(g, posX + insetLeft, posY + insetTop, contentWidth, gradientHeight, gradientStart, gradientEnd);
 			if(gradientEnd == solidColor) {
 			    g.setColor(solidColor);
-			    g.fillRect(posX + paddingX, posY + paddingY + gradientHeight, innerWidth, innerHeight - gradientHeight);
+			    g.fillRect(posX + insetLeft, posY + insetTop + gradientHeight, contentWidth, contentHeight - gradientHeight);
 			} else {
-			    Theme.fillGradient(g, posX + paddingX, posY + paddingY + gradientHeight, innerWidth, innerHeight - gradientHeight, gradientStart, solidColor);
+			    Theme.fillGradient(g, posX + insetLeft, posY + insetTop + gradientHeight, contentWidth, contentHeight - gradientHeight, gradientStart, solidColor);
 			}
 		}
 	    super.PAINT(g);
@@ -212,32 +212,32 @@ public class ScrollPanel extends Item2 {
 	        g.drawLine(aPos + 1, aTop - 2, aPos + 5, aTop + 2);
 	        g.drawLine(aPos + 6, aTop + 2, aPos + 10, aTop - 2);
 	    }
-		if(scrollable && fullHeight > innerHeight && fullHeight > 0) {
+		if(scrollable && scrollHeight > contentHeight && scrollHeight > 0) {
 			g.setColor(0x999999);
 			int sX = posX + width - 3;
-			int sY = posY + paddingY;
-			g.drawLine(sX, sY, sX, sY + innerHeight);
+			int sY = posY + insetTop;
+			g.drawLine(sX, sY, sX, sY + contentHeight);
 			g.setColor(0xe0e0e0);
-			g.drawLine(sX - 1, sY, sX - 1, sY + innerHeight - 1);
+			g.drawLine(sX - 1, sY, sX - 1, sY + contentHeight - 1);
 			
-			// Thumb height is innerHeight squared over fullHeight, with a floor of a sixteenth of
+			// Thumb height is contentHeight squared over scrollHeight, with a floor of a sixteenth of
 			// the screen. A 200-pixel view over 400 pixels gives 100; on a 320-pixel screen the
 			// floor is 20.
-			thumbHeight = (innerHeight * innerHeight) / fullHeight;
+			thumbHeight = (contentHeight * contentHeight) / scrollHeight;
 			if(thumbHeight < (MainCanvas.getScreenHeight () >> 4)) {
 				thumbHeight = MainCanvas.getScreenHeight () >> 4;
 			}
-			// Never zero here, since fullHeight exceeds innerHeight.
-			int sN = fullHeight - innerHeight;
-			thumbOffset = ((innerHeight - thumbHeight) * scrollOffset) / sN;
+			// Never zero here, since scrollHeight exceeds contentHeight.
+			int sN = scrollHeight - contentHeight;
+			thumbOffset = ((contentHeight - thumbHeight) * scrollY) / sN;
 			g.setColor(0xffffff);
-			g.fillRect(sX - 3, sY + 1, 3, innerHeight - 1);
+			g.fillRect(sX - 3, sY + 1, 3, contentHeight - 1);
 			g.setColor(0x0);
 			for(int n = 1; n < 4; ++n) {
 				g.drawLine(sX - n, sY + thumbOffset, sX - n, sY + thumbOffset + thumbHeight);
 			}
 			g.setColor(0xaaaaaa);
-			g.drawLine(sX - 4, sY, sX - 4, sY + innerHeight - 1);
+			g.drawLine(sX - 4, sY, sX - 4, sY + contentHeight - 1);
 		}
 		// On the frame where animating turns off the offset is already 0, so skipping the undo
 		// changes nothing.
@@ -251,15 +251,15 @@ public class ScrollPanel extends Item2 {
 	}
 
 	public boolean handleCommand(int keyCode, int handleId) {
-		if((handleId == 1 || handleId == 6) && fullHeight > innerHeight) {
+		if((handleId == 1 || handleId == 6) && scrollHeight > contentHeight) {
 			// Commands 1 and 6 move by at most half the view and half the overflow, so a 100-pixel
 			// view over 150 pixels moves by 25. They return false whenever the content overflows;
 			// everything else returns true.
-			int maxJump = Math.min(innerHeight / 2, (fullHeight - innerHeight) / 2);
-			if(handleId == 1 && scrollOffset > 0) {
-				scrollTo(innerHeight / 2 + scrollOffset - maxJump);
-			} else if(handleId == 6 && scrollOffset + innerHeight < fullHeight) {
-				scrollTo(innerHeight / 2 + scrollOffset + maxJump);
+			int maxJump = Math.min(contentHeight / 2, (scrollHeight - contentHeight) / 2);
+			if(handleId == 1 && scrollY > 0) {
+				scrollTo(contentHeight / 2 + scrollY - maxJump);
+			} else if(handleId == 6 && scrollY + contentHeight < scrollHeight) {
+				scrollTo(contentHeight / 2 + scrollY + maxJump);
 			}
 		} else {
 			return true;

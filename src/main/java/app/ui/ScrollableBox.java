@@ -14,34 +14,34 @@ public final class ScrollableBox extends TextBlock {
         super(title, image, onSelect);
         showFocus = false;
         setStyle(1);
-        setMultiline(true);
-        padding = 4;
+        setUseFixedHeight(false);
+        insetLeft = 4;
     }
 
     /**
      * Scrolls one line per key press. scrollFixed is 16.16 fixed point: font height 12 adds
-     * 786432. The value is clamped to top..top + height - viewHeight, and scrollY takes its
+     * 786432. The value is clamped to posY..posY + height - contentHeight, and scrollY takes its
      * integer part.
      */
     public boolean handleCommand(int keyCode, int action) {
         if (action == Canvas.UP || action == Canvas.DOWN) {
             // Content that fits the view resets scrolling to 0.
-            if (height <= getViewport().viewHeight) {
-                getViewport().scrollTo(0);
+            if (height <= getParent().contentHeight) {
+                getParent().scrollTo(0);
                 return false;
             } else if (action == Canvas.UP) {
-                getViewport().scrollFixed -= Theme.getInstance().getFontHeight(0) << 16;
-                if (getViewport().scrollFixed < (top << 16)) {
-                    getViewport().scrollFixed = (top << 16);
+                getParent().scrollFixed -= Theme.getInstance().getFontHeight(0) << 16;
+                if (getParent().scrollFixed < (posY << 16)) {
+                    getParent().scrollFixed = (posY << 16);
                 }
-                getViewport().scrollY = getViewport().scrollFixed >> 16;
+                getParent().scrollY = getParent().scrollFixed >> 16;
                 return false;
             } else if (action == Canvas.DOWN) {
-                getViewport().scrollFixed += Theme.getInstance().getFontHeight(0) << 16;
-                if (getViewport().scrollFixed > ((top + height - getViewport().viewHeight) << 16)) {
-                    getViewport().scrollFixed = ((top + height - getViewport().viewHeight) << 16);
+                getParent().scrollFixed += Theme.getInstance().getFontHeight(0) << 16;
+                if (getParent().scrollFixed > ((posY + height - getParent().contentHeight) << 16)) {
+                    getParent().scrollFixed = ((posY + height - getParent().contentHeight) << 16);
                 }
-                getViewport().scrollY = getViewport().scrollFixed >> 16;
+                getParent().scrollY = getParent().scrollFixed >> 16;
                 return false;
             }
         }

@@ -11,9 +11,9 @@ public interface Selectable {
 
     boolean isVisible2();
 
-    void setVisible(boolean flag);
+    void setVisible2(boolean flag);
 
-    Item2 getCurrent();
+    Item2 getParentPanel();
 
     void setText2(String s);
 }

@@ -2,7 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 public final class SignupValidator {
@@ -28,7 +28,7 @@ public final class SignupValidator {
             field.setIndex(3);
 
             Selectable item = field;
-            Item2 itemsHolder = item.getCurrent();
+            Item2 itemsHolder = item.getParentPanel();
             // Fields of other forms are left at index 3 with no message.
             if ("ea_signup".equals(itemsHolder.toString())) {
                 if ("username".equals(item.toString())) {
@@ -41,7 +41,7 @@ public final class SignupValidator {
                         item.setIndex(0);
                         item.setText2(Theme.getInstance().getString("%TXT_LOGINNAME_EMAIL%"));
                         ((TextInputField) item).setLocked(true);
-                        MessengerApp.getInstance().getScreenManager().focusItem((Item2) item, false);
+                        MessengerApp.getInstance().getScreenManager().setFocus((Item2) item);
                     } else if (username.length() < 5 || username.length() > 20) {
                         item.setText2(Theme.getInstance().getString("%TXT_LOGINNAME_LENGTH%"));
                         item.setIndex(1);
@@ -68,7 +68,7 @@ public final class SignupValidator {
                     TextInputField input;
                     // A matching repeat is only marked valid if "password" itself is at 2.
                     // Otherwise it goes back to 0 so it is checked again.
-                    if (!(input = (TextInputField) itemsHolder.findItem("password")).getText().equals(((TextInputField) item).getText())) {
+                    if (!(input = (TextInputField) itemsHolder.find("password")).getText().equals(((TextInputField) item).getText())) {
                         item.setText2(Theme.getInstance().getString("%TXT_INVALID_PASSWORDS%"));
                         item.setIndex(1);
                     } else if (input.getIndex() == 2) {
@@ -131,7 +131,7 @@ public final class SignupValidator {
      */
     public static void applyUsernameResult(Selectable field, String result) {
         if (pendingFields.contains(field)
-            && "ea_signup".equals(field.getCurrent().toString())
+            && "ea_signup".equals(field.getParentPanel().toString())
             && "username".equals(field.toString())) {
             if (result == null) {
                 field.setIndex(2);

@@ -14,11 +14,11 @@ public final class SmsSender extends Thread
 	private final AlertSource	listener;
 	private final Object								tag;
 	private final String								number;
-	private final Item2							callback;
+	private final Object						callback;
 	private final String								text;
 
 
-	SmsSender( final String number, final String text, final AlertSource listener, final Item2 callback,
+	SmsSender( final String number, final String text, final AlertSource listener, final Object callback,
 			final Object tag )
 	{
 		this.number = number;

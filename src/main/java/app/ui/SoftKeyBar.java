@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.Theme;
@@ -72,7 +72,7 @@ public final class SoftKeyBar implements SoftKeys
 		try
 		{
 			// A non-numeric category stays 0, which leads to the theme-key branch.
-			softKeySetting = Integer.parseInt( this.settings.getSetting( "category" ) );
+			softKeySetting = Integer.parseInt( this.settings.getProperty( "category" ) );
 		}
 		catch ( final NumberFormatException e )
 		{}
@@ -94,8 +94,8 @@ public final class SoftKeyBar implements SoftKeys
 		{
 			// These parses are not guarded, so a non-numeric "leftkey" or "rightkey" throws
 			// NumberFormatException.
-			leftKey = Integer.parseInt( this.settings.getSetting( "leftkey" ) );
-			rightKey = Integer.parseInt( this.settings.getSetting( "rightkey" ) );
+			leftKey = Integer.parseInt( this.settings.getProperty( "leftkey" ) );
+			rightKey = Integer.parseInt( this.settings.getProperty( "rightkey" ) );
 			initialized = true;
 		}
 	}
@@ -155,13 +155,13 @@ public final class SoftKeyBar implements SoftKeys
 			// Labels wider than a third of the screen keep only the first wrapped line that fits
 			// with a trailing "." (screen 240 gives an 80 px limit).
 			final int maxLabelWidth = MainCanvas.getScreenWidth() / 3;
-			if ( settings.measureWidth( label, Network.FONT_SIZE_NORMAL, 0 ) > maxLabelWidth )
+			if ( settings.measureWidth( label, Network.unknown, 0 ) > maxLabelWidth )
 			{
 				final String truncated =
 					settings.wrapText( label,
 						maxLabelWidth
-							- settings.measureWidth( ".", Network.FONT_SIZE_NORMAL, 0 ),
-						Network.FONT_SIZE_NORMAL, 0 )[0]
+							- settings.measureWidth( ".", Network.unknown, 0 ),
+						Network.unknown, 0 )[0]
 						+ ".";
 				label = truncated;
 			}
@@ -184,7 +184,7 @@ public final class SoftKeyBar implements SoftKeys
 					// Centers the measured width. For example, screen 240 and width 60 give x 90.
 					labelX[index] =
 						( MainCanvas.getScreenWidth() - settings.measureWidth( richLabel,
-							Network.FONT_SIZE_NORMAL,
+							Network.unknown,
 							0 ) ) >> 1;
 				}
 				else
@@ -192,13 +192,13 @@ public final class SoftKeyBar implements SoftKeys
 					richLabel = "`c" + Integer.toHexString( 0xffffff ) + "`" + label;
 					final int width =
 						MainCanvas.getScreenWidth()
-							- settings.measureWidth( richLabel, Network.FONT_SIZE_NORMAL,
+							- settings.measureWidth( richLabel, Network.unknown,
 								0 );
 					// The right label ends 2 px from the right edge, mirroring the left label's x
 					// of 2.
 					labelX[index] = width - 2;
 				}
-				renderedLines[index] = new RichText( richLabel ).parse( false );
+				renderedLines[index] = new RichText( richLabel ).toLines( false );
 			}
 			actionIds[index] = actionId;
 			this.actions[index] = actions;
@@ -225,11 +225,11 @@ public final class SoftKeyBar implements SoftKeys
 		labelX[LABEL_INDEX_LEFT] = 2;
 		richLabel = "`c" + Integer.toHexString( 0xA9CBEC ) + "`" + labels[LABEL_INDEX_CENTER];
 		labelX[LABEL_INDEX_CENTER] =
-			( MainCanvas.getScreenWidth() - settings.measureWidth( richLabel, Network.FONT_SIZE_NORMAL,
+			( MainCanvas.getScreenWidth() - settings.measureWidth( richLabel, Network.unknown,
 				0 ) ) >> 1;
 		richLabel = "`c" + Integer.toHexString( 0xffffff ) + "`" + labels[LABEL_INDEX_RIGHT];
 		final int width =
-			MainCanvas.getScreenWidth() - settings.measureWidth( richLabel, Network.FONT_SIZE_NORMAL,
+			MainCanvas.getScreenWidth() - settings.measureWidth( richLabel, Network.unknown,
 				0 );
 		labelX[LABEL_INDEX_RIGHT] = width - 2;
 	}
@@ -308,7 +308,7 @@ public final class SoftKeyBar implements SoftKeys
 		if ( !initialized )
 		{
 			// key setup screens store the pressed key as the left or right soft key
-			if ( host.getScreenId() == 22 )
+			if ( host.getCurrentScreen() == 22 )
 			{
 				// Key code 0 is stored as -999, because a stored left key of 0 makes init treat
 				// the keys as never captured.
@@ -317,7 +317,7 @@ public final class SoftKeyBar implements SoftKeys
 				runAction( SoftKeyBar.LABEL_INDEX_LEFT );
 				runAction = false;
 			}
-			else if ( host.getScreenId() == 23 )
+			else if ( host.getCurrentScreen() == 23 )
 			{
 				rightKey = ( keyCode == 0 ) ? -999 : keyCode;
 				app.getSettings().setRightKey( rightKey );
@@ -375,7 +375,7 @@ public final class SoftKeyBar implements SoftKeys
 				final String[] actionLabels = new String[actions[index].length];
 				for ( int i = 0; i < actionLabels.length; i++ )
 				{
-					actionLabels[i] = (String) actions[index][i].getLabel();
+					actionLabels[i] = (String) actions[index][i].getData();
 				}
 				final Menu menu =
 					new Menu( "", actionLabels, actions[index], app.getCanvasHandler(), true, 0, host );
@@ -403,7 +403,7 @@ public final class SoftKeyBar implements SoftKeys
 	public final void updateFontSize()
 	{
 		if ( String.valueOf( 3 ).equals(
-			Theme.getInstance().getSetting( "fontsize" ) ) )
+			Theme.getInstance().getProperty( "fontsize" ) ) )
 		{
 			int curFontHeight = 2 * settings.getFontHeight( 0 );
 			curFontHeight = ( curFontHeight * 7 ) / 10;
@@ -448,9 +448,9 @@ public final class SoftKeyBar implements SoftKeys
 			{
 				if ( highlights[index] != 0 )
 				{
-					Theme.fillGradientRect( g, labelX[index] - 2, MainCanvas.getScreenHeight() - barHeight + 2, ( MainCanvas.getScreenWidth() / 3 ) + 4, barHeight-2, COLOR_FOCUS_START1, COLOR_FOCUS_END1 );
+					Theme.fillGradient( g, labelX[index] - 2, MainCanvas.getScreenHeight() - barHeight + 2, ( MainCanvas.getScreenWidth() / 3 ) + 4, barHeight-2, COLOR_FOCUS_START1, COLOR_FOCUS_END1 );
 				}
-				settings.drawRichText( g, renderedLines[index], labelX[index], labelY,
+				settings.drawLine( g, renderedLines[index], labelX[index], labelY,
 					false, false, 0 );
 			}
 		}

@@ -20,7 +20,7 @@ public final class SpinnerTextPanel extends StyledPanel
   private int lineSpacing = 2;
   private Vector lines;
 
-  public SpinnerTextPanel(String name, String text, ItemContainer parent)
+  public SpinnerTextPanel(String name, String text, AlertSource parent)
   {
     super(name, parent);
     font = Theme.getInstance().getFont(2);

@@ -35,7 +35,7 @@ public final class Static extends Stack {
     public final void cinitclones(int classId) {
         switch (classId) {
             case 0: {
-                app.ui.com.ralnerex.messenger.MessageRole.cinitclone();
+                com.ralnerex.messenger.MessageRole.cinitclone();
                 break;
             }
             case 1: {
@@ -50,10 +50,6 @@ public final class Static extends Stack {
                 com.ralnerex.messenger.AppMIDlet.cinitclone();
                 break;
             }
-            case 4: {
-                app.ui.com.ralnerex.messenger.SessionState.cinitclone();
-                break;
-            }
             case 5: {
                 com.ralnerex.messenger.Theme.cinitclone();
                 break;
@@ -63,7 +59,7 @@ public final class Static extends Stack {
                 break;
             }
             case 7: {
-                app.ui.com.ralnerex.messenger.MessengerApp.cinitclone();
+                com.ralnerex.messenger.MessengerApp.cinitclone();
                 break;
             }
             case 8: {
@@ -87,7 +83,7 @@ public final class Static extends Stack {
                 break;
             }
             case 13: {
-                MultiTapField.cinitclone();
+                ChatInputField.cinitclone();
                 break;
             }
             case 14: {
@@ -95,7 +91,7 @@ public final class Static extends Stack {
                 break;
             }
             case 15: {
-                Profile.cinitclone();
+                TabBar.cinitclone();
                 break;
             }
             case 16: {
@@ -112,26 +108,6 @@ public final class Static extends Stack {
             }
             case 19: {
                 AppConfig.cinitclone();
-                break;
-            }
-            case 20: {
-                ViewState.cinitclone();
-                break;
-            }
-            case 21: {
-                InputState.cinitclone();
-                break;
-            }
-            case 22: {
-                LayoutState.cinitclone();
-                break;
-            }
-            case 23: {
-                RenderState.cinitclone();
-                break;
-            }
-            case 24: {
-                TextState.cinitclone();
                 break;
             }
             case 25: {
@@ -159,7 +135,7 @@ public final class Static extends Stack {
                 break;
             }
             case 31: {
-                Dialog.cinitclone();
+                com.ralnerex.messenger.Session.cinitclone();
                 break;
             }
             case 32: {
@@ -180,7 +156,7 @@ public final class Static extends Stack {
     public final void clears(int classId) {
         switch (classId) {
             case 0:  {
-                app.ui.com.ralnerex.messenger.MessageRole.clears();
+                com.ralnerex.messenger.MessageRole.clears();
                 break;
             }
             case 1:  {
@@ -195,10 +171,6 @@ public final class Static extends Stack {
                 com.ralnerex.messenger.AppMIDlet.clears();
                 break;
             }
-            case 4:  {
-                app.ui.com.ralnerex.messenger.SessionState.clears();
-                break;
-            }
             case 5:  {
                 com.ralnerex.messenger.Theme.clears();
                 break;
@@ -208,7 +180,7 @@ public final class Static extends Stack {
                 break;
             }
             case 7:  {
-                app.ui.com.ralnerex.messenger.MessengerApp.clears();
+                com.ralnerex.messenger.MessengerApp.clears();
                 break;
             }
             case 8:  {
@@ -232,7 +204,7 @@ public final class Static extends Stack {
                 break;
             }
             case 13:  {
-                MultiTapField.clears();
+                ChatInputField.clears();
                 break;
             }
             case 14:  {
@@ -240,7 +212,7 @@ public final class Static extends Stack {
                 break;
             }
             case 15:  {
-                Profile.clears();
+                TabBar.clears();
                 break;
             }
             case 16:  {
@@ -257,26 +229,6 @@ public final class Static extends Stack {
             }
             case 19:  {
                 AppConfig.clears();
-                break;
-            }
-            case 20:  {
-                ViewState.clears();
-                break;
-            }
-            case 21:  {
-                InputState.clears();
-                break;
-            }
-            case 22:  {
-                LayoutState.clears();
-                break;
-            }
-            case 23:  {
-                RenderState.clears();
-                break;
-            }
-            case 24:  {
-                TextState.clears();
                 break;
             }
             case 25:  {
@@ -304,7 +256,7 @@ public final class Static extends Stack {
                 break;
             }
             case 31:  {
-                Dialog.clears();
+                com.ralnerex.messenger.Session.clears();
                 break;
             }
             case 32:  {

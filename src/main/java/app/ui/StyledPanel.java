@@ -3,7 +3,7 @@ package app.ui;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 /**
@@ -34,10 +34,10 @@ public class StyledPanel extends Item2
     cinitclone();
   }
 
-  public StyledPanel(String name, ItemContainer parent)
+  public StyledPanel(String name, AlertSource parent)
   {
     super(name, parent);
-    setSelectable(false);
+    setFocusable(false);
     insetLeft = 2;
     insetTop = 2;
   }
@@ -208,7 +208,7 @@ public void onContentChanged(int i)
   @Override
 public void pointerEvent(int x, int y, int evt)
   {
-    Item2 activeItem = MessengerApp.getInstance().getScreenManager().getActiveItem();
+    Item2 activeItem = MessengerApp.getInstance().getScreenManager().getFocused();
     // touches on the scrollbar strip move the thumb directly
    	if (scrollable && ((x > ((insetLeft + contentWidth) - 2))) && scrollHeight > contentHeight && scrollHeight > 0)
    	{
@@ -279,25 +279,25 @@ public void PAINT(Graphics g)
       case 2:
         g.setColor(0xe1e1e3);
         g.drawRect(posX, posY, width - 1, height - 1);
-        g.setColor(isSelected() ? Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP) : 0xffffff);
+        g.setColor(isFocused() ? Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP) : 0xffffff);
         g.fillRect(posX + 1, posY + 1, width - 2, height - 2);
         break;
       case 3:
       case 7:
       case 15:
-        if (fillBackground || isSelected())
+        if (fillBackground || isFocused())
         {
           g.setColor(0xffffff);
           g.fillRect(posX, posY, width, height);
         }
-        if (isSelected() && !noBorder)
+        if (isFocused() && !noBorder)
           Theme.fillGradient(g, posX, posY, width, height,
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP),
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP),
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
         break;
       case 4:
       case 12:
-        if ((getParent() != null && getParent().isSelected()) || isSelected())
+        if ((getParent() != null && getParent().isFocused()) || isFocused())
         {
           if (getParent() instanceof ChoiceField && ((ChoiceField) getParent()).getPopup().isVisible())
           {
@@ -307,8 +307,8 @@ public void PAINT(Graphics g)
           else
           {
             Theme.fillGradient(g, posX, posY, width, height,
-                    Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP),
-                    Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
+                    Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP),
+                    Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
           }
         }
         else if (this instanceof CheckItem)
@@ -341,10 +341,10 @@ public void PAINT(Graphics g)
       case 5:
       case 14:
         int fc, bc;
-        if (isSelected())
+        if (isFocused())
         {
-          fc = Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP);
-          bc = Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM);
+          fc = Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP);
+          bc = Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM);
         }
         else
         {
@@ -358,7 +358,7 @@ public void PAINT(Graphics g)
           ew = ((TextBlock) this).getContentWidth() + 10;
         }
         Theme.fillGradient(g, posX + 1, posY + 1, ew - 3, height - 2, fc, bc);
-        g.setColor(isSelected() ? 0x000000 : 0x666666);
+        g.setColor(isFocused() ? 0x000000 : 0x666666);
         g.drawLine(posX, posY + 2, posX + 2, posY);
         g.drawLine(posX + 3, posY, posX + ew - 3, posY);
         g.drawLine(posX + ew - 3, posY, posX + ew - 2, posY + 1);
@@ -381,15 +381,15 @@ public void PAINT(Graphics g)
           }
         }
 
-        if (isSelected())
+        if (isFocused())
         {
           Theme.fillGradient(g, posX, posY, width, height - 2,
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP),
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP),
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
         }
 
         // the pressed images follow the three idle images
-        int btnOffs = isSelected() ? 3 : 0;
+        int btnOffs = isFocused() ? 3 : 0;
 
         // The middle image is tiled between the end caps. With w1 = 100 and 8 px caps, 84 px are
         // tiled.
@@ -408,7 +408,7 @@ public void PAINT(Graphics g)
           g.setColor(0xffffff);
           g.fillRect(posX, posY, width, height);
         }
-        if (isHighlightable() && isSelected())
+        if (isHighlightable() && isFocused())
         {
           g.setColor(0xeff5f7);
           g.fillRect(posX + 4, posY + 2, (insetLeft + contentWidth) - 4, height - 4);
@@ -425,26 +425,26 @@ public void PAINT(Graphics g)
         g.setColor(0xffffff);
         g.fillRect(posX, posY, width, height);
         Theme.fillGradient(g, posX, posY - scrollThumbOffset, width, height / 3,
-                Palette.getColor(Theme.COLOR_HEADER_TOP),
-                Palette.getColor(Theme.COLOR_HEADER_BOTTOM));
+                Theme.getInstance().getColor(Theme.COLOR_HEADER_TOP),
+                Theme.getInstance().getColor(Theme.COLOR_HEADER_BOTTOM));
         break;
       case 10:
-        if (fillBackground || isSelected())
+        if (fillBackground || isFocused())
         {
           g.setColor(0xffffff);
           g.fillRect(posX, posY, width, height);
         }
-        if (isSelected() && !noBorder)
+        if (isFocused() && !noBorder)
           Theme.fillGradient(g, posX - 4, posY, width, height,
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP),
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP),
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
         g.setColor(0xe0e0e0);
         g.fillRect(posX, posY + 2, contentWidth, height - 4);
         g.setColor(0x666666);
         g.drawRect(posX, posY + 2, contentWidth, height - 5);
         break;
       case 13:
-        if (fillBackground || isSelected())
+        if (fillBackground || isFocused())
         {
           g.setColor(0xffffff);
           g.fillRect(posX, posY, width, height);
@@ -456,17 +456,17 @@ public void PAINT(Graphics g)
                 && ((ExpandablePanel) this).isExpanded()))
         {
           // only the title row of an expanded panel is highlighted
-          highlightHeight = getChild("ex_panel_title_name").height;
-          g.setColor(Palette.getColor(
+          highlightHeight = find("ex_panel_title_name").height;
+          g.setColor(Theme.getInstance().getColor(
                   Theme.COLOR_PANEL_TITLE));
           g.fillRect(posX, posY, width, height + 2);
         }
-        if (isSelected() && !noBorder)
+        if (isFocused() && !noBorder)
         {
           g.setColor(0xffffff);
           Theme.fillGradient(g, posX, posY, width, highlightHeight,
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_TOP),
-                  Palette.getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_TOP),
+                  Theme.getInstance().getColor(Theme.COLOR_HIGHLIGHT_BOTTOM));
         }
         break;
       default:
@@ -535,7 +535,7 @@ public void PAINT(Graphics g)
   {
     fontScale = 25;
     int baseSize = Theme.getInstance().getFontHeight(0);
-    String fontsetting = Theme.getInstance().getSetting("fontsize");
+    String fontsetting = Theme.getInstance().getProperty("fontsize");
     if (String.valueOf(3).equals(fontsetting))
       fontScale = 2 * baseSize;
     else

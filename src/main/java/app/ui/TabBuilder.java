@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.MessageRole;
+import com.ralnerex.messenger.MessageRole;
 
 import java.util.Enumeration;
 
@@ -33,15 +33,15 @@ public final class TabBuilder implements GroupingStrategy {
         // uses for tabs it creates.
         MessageRole role = MessageRole.DEFAULT;
         BuddyList tab = new BuddyList(role.getName(), owner, parent);
-        tab.setMode(1);
+        tab.setKind(1);
         tab.setData(role);
         parent.addChild(tab);
 
         role = MessageRole.SPECIAL;
         tab = new BuddyList(role.getName(), owner, parent);
-        tab.setMode(1);
+        tab.setKind(1);
         tab.setData(role);
-        tab.setCollapsed(true);
+        tab.setOpen(false);
         parent.addChild(tab);
     }
 
@@ -61,18 +61,18 @@ public final class TabBuilder implements GroupingStrategy {
             BuddyList tab = (BuddyList)items.nextElement();
             MessageRole srole = (MessageRole)tab.getData();
             if (srole == role) {
-                tab.attach(item);
+                tab.addContact(item);
                 return;
             }
         }
 
         // tab for item type does not exist yet
         BuddyList tab = new BuddyList(role.getName(), owner, parent);
-        tab.setMode(1);
+        tab.setKind(1);
         tab.setData(role);
-        tab.setCollapsed(role == MessageRole.SPECIAL);
+        tab.setOpen(role != MessageRole.SPECIAL);
         parent.addChild(tab);
-        tab.attach(item);
+        tab.addContact(item);
     }
 
     /**

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
 import javax.microedition.lcdui.Font;

@@ -2,7 +2,7 @@ package app.ui;
 
 import javax.microedition.lcdui.Graphics;
 
-import app.ui.com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.Theme;
@@ -38,7 +38,7 @@ public class TextBlock extends StyledPanel {
      * -1 means no line limit.
      */
     private int maxLines;
-    private int contentWidth;
+    private int textWidth;
     private final Theme metrics;
 	
 	/**
@@ -85,7 +85,7 @@ public class TextBlock extends StyledPanel {
 		fontStyle = 0;
 		this.text = text;
 		setStyle(3);
-		paddingX = 8;
+		insetLeft = 8;
 		metrics = Theme.getInstance();
 		this.colors = colors;
 	}
@@ -168,10 +168,10 @@ public class TextBlock extends StyledPanel {
 	}
 
 	protected void layoutText() {
-		// The icon takes its width plus a 7-pixel gap. With innerWidth 120, no left padding and a
+		// The icon takes its width plus a 7-pixel gap. With contentWidth 120, no left padding and a
 		// 16-pixel icon, the text wraps at 97.
 		int iconWidth = (icon != null ? icon.getWidth() + 7 : 0);
-		String[] wrap = metrics.wrapText(prefix + text, innerWidth - leftPadding - iconWidth, colors, fontStyle);
+		String[] wrap = metrics.wrapText(prefix + text, contentWidth - leftPadding - iconWidth, colors, fontStyle);
 		String[] trunc;
 		// Keeps the first maxLines rows and swaps the last four characters of the final row for
 		// "...", so "Hello world" becomes "Hello w...". A final row of four characters or fewer
@@ -188,34 +188,34 @@ public class TextBlock extends StyledPanel {
 		wrappedLines = new Object[wrap.length][];
 		wrappedHeight = 0;
 		for(int n = 0; n < wrap.length; ++n) {
-			wrappedLines[n] = new RichText(wrap[n], colors).toTokens(true);
-			wrappedHeight += metrics.getLineHeight(wrappedLines[n], fontStyle);
+			wrappedLines[n] = new RichText(wrap[n], colors).toLines(true);
+			wrappedHeight += metrics.measureHeight(wrappedLines[n], fontStyle);
 		}
 		if(wrap.length > 1) {
 			// Single-line form: the prefix followed by the text fitted into the remaining width.
-			int maxWidth = innerWidth - leftPadding - Theme.styleIndents[fontStyle] - metrics.getTextWidth(prefix, colors, fontStyle) - iconWidth;
+			int maxWidth = contentWidth - leftPadding - Theme.styleIndents[fontStyle] - metrics.measureWidth(prefix, colors, fontStyle) - iconWidth;
 			wrap = metrics.wrapText(text, maxWidth, colors, fontStyle);
-			Object[] fitted = RichText.fitLine(fontStyle, metrics, maxWidth, text, colors);
+			Object[] fitted = RichText.layout(fontStyle, metrics, maxWidth, text, colors);
 			lines = new Object[1][];
-			Object[] offset = new RichText(prefix, colors).toTokens(false);
+			Object[] offset = new RichText(prefix, colors).toLines(false);
 			lines[0] = new Object[offset.length + fitted.length];
 			System.arraycopy(offset, 0, lines[0], 0, offset.length);
 			System.arraycopy(fitted, 0, lines[0], offset.length, fitted.length);
-			singleHeight = metrics.getLineHeight(lines[0], fontStyle);
+			singleHeight = metrics.measureHeight(lines[0], fontStyle);
 			if(icon != null) {
 				singleHeight = Math.max(icon.getHeight(), singleHeight);
 			}
-			contentWidth = innerWidth;
+			textWidth = contentWidth;
 		} else {
 			// A single row serves both forms, so singleHeight equals wrappedHeight and
-			// contentWidth is the measured width. For example, padding 4 plus icon 23 plus text 60
+			// textWidth is the measured width. For example, padding 4 plus icon 23 plus text 60
 			// gives 87.
 			if(icon != null) {
 				wrappedHeight = Math.max(icon.getHeight(), wrappedHeight);
 			}
 			lines = wrappedLines;
 			singleHeight = wrappedHeight;
-			contentWidth = leftPadding + iconWidth + metrics.getLineWidth(lines[0], fontStyle);
+			textWidth = leftPadding + iconWidth + metrics.measureWidth(lines[0], fontStyle);
 		}
 	}
 	
@@ -247,13 +247,13 @@ public class TextBlock extends StyledPanel {
 	public void pointerEvent(int x, int y, int type) {
 		// Style 14 selects on the first type 3 event. Other styles need focus first: the event
 		// that gives focus does nothing else, and only a later type 3 selects.
-		if(style == 14 && isEnabled()) {
+		if(style == 14 && isFocusable()) {
 			if(type == 3) {
 				MessengerApp.getInstance().getScreenManager().setFocus(this);
 				handleCommand(-1, 8);
 				return;
 			}
-		} else if(((type == 3 || (type == 1 && (style == 5 || style == 6))) && !isFocused()) && isEnabled()) {
+		} else if(((type == 3 || (type == 1 && (style == 5 || style == 6))) && !isFocused()) && isFocusable()) {
 			MessengerApp.getInstance().getScreenManager().setFocus(this);
 			return;
 		} else if(type == 3 && isFocused()) {
@@ -287,7 +287,7 @@ public class TextBlock extends StyledPanel {
 			color = (!isFocused() && !locked) ? (mode == 1 ? 0x9E0B0F : textColor) : (style == 6 ? 0x29ADE7 : bgColor);
 			metrics.setColor(color);
 		}
-		int y = posY + paddingY;
+		int y = posY + insetTop;
 		if(fixedHeight != -1) {
 			// A fixed height of 30 starts drawing 15 pixels down.
 			y += fixedHeight / 2;
@@ -302,11 +302,11 @@ public class TextBlock extends StyledPanel {
 				if(highlightColor != -1 && color == textColor) {
 					metrics.setColor(highlightColor);
 					if(style == 6 && centered) {
-						metrics.drawLine(g, render[j], posX + (paddingX + innerWidth) / 2, y, centered, fixedHeight != -1, fontStyle);
+						metrics.drawLine(g, render[j], posX + (insetLeft + contentWidth) / 2, y, centered, fixedHeight != -1, fontStyle);
 					} else if(centered) {
-						metrics.drawLine(g, render[j], posX + paddingX + leftPadding + (innerWidth >> 1), y, centered, fixedHeight != -1, fontStyle);
+						metrics.drawLine(g, render[j], posX + insetLeft + leftPadding + (contentWidth >> 1), y, centered, fixedHeight != -1, fontStyle);
 					} else {
-						metrics.drawLine(g, render[j], posX + paddingX + leftPadding, y, centered, fixedHeight != -1, fontStyle);
+						metrics.drawLine(g, render[j], posX + insetLeft + leftPadding, y, centered, fixedHeight != -1, fontStyle);
 					}
 					metrics.setColor(color);
 					++y;
@@ -314,18 +314,18 @@ public class TextBlock extends StyledPanel {
 				}
 				// Style 6 centers on the middle of the padded width and ignores leftPadding.
 				if(style == 6 && centered) {
-					y += metrics.drawLine(g, render[j], posX + (paddingX + innerWidth) / 2 + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
+					y += metrics.drawLine(g, render[j], posX + (insetLeft + contentWidth) / 2 + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
 				} else if(centered) {
-					y += metrics.drawLine(g, render[j], posX + paddingX + leftPadding + (innerWidth >> 1) + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
+					y += metrics.drawLine(g, render[j], posX + insetLeft + leftPadding + (contentWidth >> 1) + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
 				} else {
-					y += metrics.drawLine(g, render[j], posX + paddingX + leftPadding + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
+					y += metrics.drawLine(g, render[j], posX + insetLeft + leftPadding + (isTextDrawn ? 1 : 0), y, centered, fixedHeight != -1, fontStyle);
 				}
 			}
 		}
 		if(icon != null) {
 			// Subtraction binds tighter than the shift, so a 16-pixel icon in a 30-pixel area sits
 			// 7 pixels down. It is right-aligned 2 pixels in from the inner edge.
-			icon.draw(g, posX + paddingX + innerWidth - icon.getWidth() - 2, posY + paddingY + (innerHeight - icon.getHeight()  >> 1), Graphics.TOP | Graphics.LEFT);
+			icon.draw(g, posX + insetLeft + contentWidth - icon.getWidth() - 2, posY + insetTop + (contentHeight - icon.getHeight()  >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -389,10 +389,10 @@ public class TextBlock extends StyledPanel {
     }
 
 	/**
-	 * Equals innerWidth whenever the text wraps.
+	 * Equals contentWidth whenever the text wraps.
 	 */
 	public final int getContentWidth() {
-		return contentWidth;
+		return textWidth;
 	}
 
 	public final void setHighlightColor(int highlightColor) {

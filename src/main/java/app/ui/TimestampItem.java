@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
+import com.ralnerex.messenger.Theme;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -8,8 +9,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class TimestampItem extends StyledPanel {
 
-    private final Label titleLabel;
-    private final Label timeLabel;
+    private final TextBlock titleLabel;
+    private final TextBlock timeLabel;
     private Item2 content;
     private long lastRefresh;
     private final long timestamp;
@@ -20,19 +21,19 @@ public class TimestampItem extends StyledPanel {
         this.timestamp = timestamp;
         this.source = source;
 
-        this.titleLabel = new Label("", "", source);
+        this.titleLabel = new TextBlock("", "", source);
         titleLabel.setFontStyle(1);
         titleLabel.setFocusable(false);
         add(titleLabel);
 
-        this.timeLabel = new Label("", formatAge(), source);
+        this.timeLabel = new TextBlock("", formatAge(), source);
         timeLabel.setFocusable(false);
         timeLabel.setFontStyle(2);
         timeLabel.setTextColor(0x666666);
         add(timeLabel);
 
         titleLabel.setText(title);
-        selectable = false;
+        focusable = false;
         setStyle(3);
         setFocusable(true);
     }
@@ -55,19 +56,19 @@ public class TimestampItem extends StyledPanel {
         // Example: 7,500,000 ms gives 7500 s, shown as 2 hours ago. A negative diff counts as just
         // now.
         if (diff < 60L) {
-            return " " + Palette.getText("%TXT_JUST_NOW%");
+            return " " + Theme.getInstance().getString("%TXT_JUST_NOW%");
         }
         if (diff < 3600L) {
-            return (diff / 60L) + " " + Palette.getText("%TXT_MINUTES_AGO%");
+            return (diff / 60L) + " " + Theme.getInstance().getString("%TXT_MINUTES_AGO%");
         }
         if (diff < 86400L) {
-            return (diff / 3600L) + " " + Palette.getText("%TXT_HOURS_AGO%");
+            return (diff / 3600L) + " " + Theme.getInstance().getString("%TXT_HOURS_AGO%");
         }
-        return (diff / 86400L) + " " + Palette.getText("%TXT_DAYS_AGO%");
+        return (diff / 86400L) + " " + Theme.getInstance().getString("%TXT_DAYS_AGO%");
     }
 
     @Override
-    public void paint(Graphics g) {
+    public void PAINT(Graphics g) {
         final long now = MainCanvas.getElapsedMillis();
         // The age text is rebuilt at most once per 60 s of elapsed time, at paint time.
         if (now - lastRefresh > 60000L) {
@@ -75,24 +76,24 @@ public class TimestampItem extends StyledPanel {
             lastRefresh = now;
         }
 
-        if (!isCollapsed()) {
+        if (isVisible()) {
             // Labels lock while the row is focused.
             titleLabel.setLocked(isFocused());
             timeLabel.setLocked(isFocused());
-            if (content instanceof Label) {
-                ((Label) content).setLocked(isFocused());
+            if (content instanceof TextBlock) {
+                ((TextBlock) content).setLocked(isFocused());
             }
         }
 
-        super.paint(g);
+        super.PAINT(g);
     }
 
     public void pointerEvent(int x, int y, int type) {
-        if (isPressed()) {
-            MessengerApp.getInstance().getScreenManager().onItemClicked(this);
+        if (isFocusable()) {
+            MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
         if (type == 3) {
-            handleKey(-1, 8);
+            handleCommand(-1, 8);
         }
     }
 
@@ -128,7 +129,7 @@ public class TimestampItem extends StyledPanel {
             return;
         }
 
-        final Label label = new Label("", "", source);
+        final TextBlock label = new TextBlock("", "", source);
         label.setUseFixedHeight(false);
         label.setFocusable(false);
         label.setMaxLines(maxLines);

@@ -14,7 +14,7 @@ public class TitledScreen extends StyledPanel {
         titleItem = new TextBlock(id + "_title", title, owner);
         titleItem.setFontStyle(Font.STYLE_BOLD);
         titleItem.setFocusable(false);
-        titleItem.setParentScreen(this);
+        titleItem.setParent(this);
         this.getItems().insertElementAt(titleItem, 0);
     }
 
@@ -26,7 +26,7 @@ public class TitledScreen extends StyledPanel {
         this.titleItem.setText(title);
         titleItem.setFontStyle(Font.STYLE_BOLD);
         titleItem.setFocusable(false);
-        titleItem.setParentScreen(this);
+        titleItem.setParent(this);
         // The title is put back at the top only when it is missing from the items, so repeated
         // calls never add a second copy.
         if(!this.getItems().contains(titleItem)) {

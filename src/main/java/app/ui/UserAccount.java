@@ -1,7 +1,7 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.AccountMode;
 import com.ralnerex.messenger.ContactListener2;
+import com.ralnerex.messenger.MessageRole;
 import com.ralnerex.messenger.Network;
 
 import java.util.Enumeration;
@@ -22,7 +22,7 @@ public final class UserAccount {
     private String resource;
     private String presence = "";
     private String fullId;
-    private AccountMode mode;
+    private MessageRole mode;
     private int status;
     private Vector entries;
     private boolean valid = false;
@@ -44,7 +44,7 @@ public final class UserAccount {
         // lower-cased.
         fullId = getNamespace() + username.toLowerCase();
         this.entries = new Vector();
-        this.mode = AccountMode.DEFAULT;
+        this.mode = MessageRole.DEFAULT;
         this.resource = "";
         this.listeners = new Vector();
     }
@@ -113,6 +113,13 @@ public final class UserAccount {
         return username;
     }
 
+    /**
+     * The network icon and the shown name, as list headers show it.
+     */
+    public final String getLabel() {
+        return Network.formatHeader(this);
+    }
+
     public final String getDescription() {
         return provider.getDisplayName() + ": " + this.username;
     }
@@ -157,11 +164,11 @@ public final class UserAccount {
         return status == 1 || status == 2;
     }
 
-    public final void setMode(AccountMode mode) {
+    public final void setMode(MessageRole mode) {
         this.mode = mode;
     }
 
-    public final AccountMode getMode() {
+    public final MessageRole getMode() {
         return mode;
     }
 

@@ -21,6 +21,7 @@ public final class Account {
     private volatile boolean flagVisible = false;
     private volatile boolean flagConnected = false;
     private ContactListItem listener = null;
+    private String language;
 
     /**
      * Both values are required; a null makes construction throw.
@@ -186,7 +187,7 @@ public final class Account {
             return pmText;
         }
         return (useDefault)
-                ? Preferences.getInstance().getString(
+                ? Theme.getInstance().getString(
                         "%TXT_CLICKHERE_PM%")
                 : "";
     }
@@ -201,7 +202,7 @@ public final class Account {
      *                 value if the two values differ.
      */
     public void setPmText(final String text, final boolean preserve) {
-    	final Preferences strings = Preferences.getInstance();
+    	final Theme strings = Theme.getInstance();
     	// null, empty text and the prompt string itself all count as no text.
     	String txt = ((text == null)
             || (text.length() == 0)
@@ -216,6 +217,14 @@ public final class Account {
             }
         }
         firstPmText = false;
+    }
+
+    public void setLanguage(final String language) {
+        this.language = language;
+    }
+
+    public String getLanguage() {
+        return language;
     }
 
     public boolean isConnected() {

@@ -1,12 +1,11 @@
 package com.ralnerex.messenger;
 
 import app.ui.ActionEntry;
-import app.ui.AdLauncher;
+import app.ui.BannerManager;
 import app.ui.AdModel;
 import app.ui.AlertSource;
-import app.ui.AlertView;
 import app.ui.AppHost;
-import app.ui.ArrayHolder;
+import app.ui.ContactComparator;
 import app.ui.AutoDismissNotice;
 import app.ui.BlockedAdPanel;
 import app.ui.BuddyList;
@@ -23,15 +22,15 @@ import app.ui.DialogStack;
 import app.ui.EditTextItem;
 import app.ui.EmoticonItem;
 import app.ui.EmoticonPicker;
-import app.ui.Event;
+import app.ui.UiEvent;
 import app.ui.FeedItem;
 import app.ui.FileBrowser;
 import app.ui.FileNode;
 import app.ui.IdNamePair;
 import app.ui.ImageItem;
 import app.ui.ImageSkin;
-import app.ui.LevelSelector;
-import app.ui.LifestreamManager;
+import app.ui.CounterBar;
+import app.ui.LifestreamNotifier;
 import app.ui.Menu;
 import app.ui.MessageEnvelope;
 import app.ui.MessageItem;
@@ -43,7 +42,6 @@ import app.ui.RadioGroup;
 import app.ui.ScrollableBox;
 import app.ui.SignupValidator;
 import app.ui.SortedElementSet;
-import app.ui.StartupSender;
 import app.ui.StyledPanel;
 import app.ui.TabBar;
 import app.ui.TextAdItem;
@@ -51,7 +49,7 @@ import app.ui.TextBlock;
 import app.ui.TextInputField;
 import app.ui.TitledScreen;
 import app.ui.UserAccount;
-import app.ui.Widget;
+import app.ui.Item2;
 
 import java.util.Calendar;
 import java.util.Enumeration;
@@ -82,7 +80,7 @@ public final class ActionController implements AlertSource {
 	private Desktop navigator;
 	private DialogStack alerts;
 	
-	private Settings settings;
+	private Config settings;
 	
 	private boolean accountEditing = false;
 	
@@ -100,13 +98,13 @@ public final class ActionController implements AlertSource {
 		this.app = app;
 		
 		localizer = Theme.getInstance();
-		sessions = app.getSessions();
+		sessions = app.getTransfers();
 	}
 	
 	/**
 	 * Binds this action controller to internal objects after the application initialization has been performed.
 	 */
-	public final void bind(Desktop navigator, Settings settings, ProtocolHandler connectionHandler) {
+	public final void bind(Desktop navigator, Config settings, ProtocolHandler connectionHandler) {
 		// bind must run before any event is handled: every handler uses navigator, settings or
 		// connectionHandler, and alerts comes from the navigator.
 		this.navigator = navigator;
@@ -118,7 +116,7 @@ public final class ActionController implements AlertSource {
 	/**
 	 * Handle events.
 	 */
-	public final void handleEvent(Event event) {
+	public final void onEvent(UiEvent event) {
 		
 		// events raised without a source item
 		if (event.getSource() == null) {
@@ -127,14 +125,14 @@ public final class ActionController implements AlertSource {
 				
 				navigator.showScreen(navigator.getPreviousScreen(), true);
 				
-				NotificationItem notice = new NotificationItem("languagenospace", localizer.translate("%TXT_ALERT%"), localizer.translate("%%TXT_LANG_NOSPACE%%"), "warning", 0, this, null);
+				NotificationItem notice = new NotificationItem("languagenospace", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_LANG_NOSPACE%"), "warning", 0, this, null);
 				alerts.showAlert(notice);
 				
 			} else if (event.getCode() == 22) {
 				
 				navigator.showScreen(navigator.getPreviousScreen(), true);
 				
-				NotificationItem notice = new NotificationItem("languagefailed", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null);
+				NotificationItem notice = new NotificationItem("languagefailed", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_LANGUAGE_FAILED%"), "warning", 0, this, null);
 				alerts.showAlert(notice);
 				
 			} else if (event.getCode() == 21) {
@@ -147,7 +145,7 @@ public final class ActionController implements AlertSource {
 				
 				app.ensureDialog();
 				Theme.getInstance().resetSession();
-				settings.reload();
+				settings.load();
 				app.refreshScreen();
 				
 				app.loadDataFiles();
@@ -157,7 +155,7 @@ public final class ActionController implements AlertSource {
 				if (app.getAccount() != null) {
 					navigator.showScreen(10, false);
 				} else {
-				    Widget logo = navigator.getScreen(8).getContent().find("innerPanel").find("networks_logo");
+				    Item2 logo = navigator.getScreen(8).getContent().find("innerPanel").find("networks_logo");
 				    if (logo instanceof EmoticonItem) {
 				        ((EmoticonItem)logo).setImage(null);
 				    }
@@ -173,9 +171,9 @@ public final class ActionController implements AlertSource {
 				
 				ScrollableBox scroll = (ScrollableBox) navigator.getScreen(17).getContent().find("scroll");
 				scroll.setText(
-						"`c000000`" + localizer.translate("%TXT_SURE_TO_DL%") + "\n\n" + 
-						localizer.translate("%TXT_SPACE_REQ%") + " " + info[0]/1024 + " kB\n" +
-						localizer.translate("%TXT_FREE_SPACE%") + " " + info[1]/1024 + " kB");
+						"`c000000`" + localizer.getString("%TXT_SURE_TO_DL%") + "\n\n" + 
+						localizer.getString("%TXT_SPACE_REQ%") + " " + info[0]/1024 + " kB\n" +
+						localizer.getString("%TXT_FREE_SPACE%") + " " + info[1]/1024 + " kB");
 				
 				navigator.showScreen(17, true);
 				
@@ -183,29 +181,29 @@ public final class ActionController implements AlertSource {
 				
 				navigator.showPanel("contactstree", "emoselect", true);
 				
-				NotificationItem alert = new NotificationItem("emopackna", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_EMO_NA%"), "warning", 0, this, null);
+				NotificationItem alert = new NotificationItem("emopackna", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_EMO_NA%"), "warning", 0, this, null);
 				alerts.showAlert(alert);
 				
 			} else if (event.getCode() == 33) {
 				
 				navigator.showPanel("contactstree", "emoselect", true);
 				
-				NotificationItem alert = new NotificationItem("rmsfull", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_RMS_FULL%"), "warning", 0, this, null);
+				NotificationItem alert = new NotificationItem("rmsfull", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_RMS_FULL%"), "warning", 0, this, null);
 				alerts.showAlert(alert);
 				
 			} else if (event.getCode() == 31) {
 				
 				// The download-started notice is dismissed before the success notice appears.
-				alerts.dismiss("emo_dl_started");
+				alerts.removeByText("emo_dl_started");
 				
-				AutoDismissNotice alert = new AutoDismissNotice("emosuccess", localizer.translate("%TXT_EMO_DL_SUCCESS%"), "info", this, null, alerts);
-				alerts.showNotice(alert);
+				AutoDismissNotice alert = new AutoDismissNotice("emosuccess", localizer.getString("%TXT_EMO_DL_SUCCESS%"), "info", this, null, alerts);
+				alerts.showAlert(alert);
 				
 				((EmoticonPicker)navigator.getPanel("emoselect")).setDownloading(false);
 				
-				((EmoticonPicker)navigator.getPanel("emoselect")).onEvent(new Event(null, 2, null));
+				((EmoticonPicker)navigator.getPanel("emoselect")).onEvent(new UiEvent(null, 2, null));
 				
-				((EmoticonPicker)navigator.getPanel("emoselect")).layout();
+				((EmoticonPicker)navigator.getPanel("emoselect")).recheckLayout();
 				
 				
 			} else if (event.getCode() == 32) {
@@ -213,7 +211,7 @@ public final class ActionController implements AlertSource {
 
 				((EmoticonPicker)navigator.getPanel("emoselect")).setDownloading(false);
 				
-				NotificationItem alert = new NotificationItem("emofailed", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null);
+				NotificationItem alert = new NotificationItem("emofailed", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_EMO_DL_FAILED%"), "warning", 0, this, null);
 				alerts.showAlert(alert);
 				
 			} else if (event.getCode() == 4) {
@@ -309,7 +307,7 @@ public final class ActionController implements AlertSource {
 						session = (UserAccount) sessions.elementAt(j);
 						// Only sessions with status 2 on a network that supports broadcasting
 						// receive the message.
-						if (session.getStatus() == 2 && session.getNetwork().supportsBroadcast()) {
+						if (session.getStatus() == 2 && session.getProvider().supportsEmoji()) {
 							app.getDialog().broadcast(session, message);
 						}
 					}
@@ -338,21 +336,21 @@ public final class ActionController implements AlertSource {
 				AppHost tphost = (AppHost) navigator.getScreen(20).getContent();
 				
 				// The image size is shown in whole kB: 250000 bytes reads as 244kB.
-				NotificationItem not = new NotificationItem("tp_ok", localizer.translate("%TXT_T_HAPPYIMG%"), localizer.translate("%TXT_SENDTHISIMG%") + " (" + tphost.getImageSize()/1024 + "kB)", "camera", 6, app.getCanvasHandler(), null);
+				NotificationItem not = new NotificationItem("tp_ok", localizer.getString("%TXT_T_HAPPYIMG%"), localizer.getString("%TXT_SENDTHISIMG%") + " (" + tphost.getImageSize()/1024 + "kB)", "camera", 6, app.getCanvasHandler(), null);
 				EmoticonItem snap = new EmoticonItem("snapshot", (Image) event.getAttachment(), this );
 				snap.setFocusable(false);
 				snap.setAlign(11);
-				not.addItem(snap);
+				not.add(snap);
 				not.setContentWidth(not.getWidth());
 				navigator.getDialogs().showAlert(not);
 				
 			} else if (event.getData().equals("imageok")) {
 				
-				NotificationItem not = new NotificationItem("imageok", localizer.translate("%TXT_T_HAPPYIMG%"), localizer.translate("%TXT_M_HAPPYIMG%"), "camera", 1, app.getCanvasHandler(), null);
+				NotificationItem not = new NotificationItem("imageok", localizer.getString("%TXT_T_HAPPYIMG%"), localizer.getString("%TXT_M_HAPPYIMG%"), "camera", 1, app.getCanvasHandler(), null);
 				EmoticonItem snap = new EmoticonItem("snapshot", (Image) event.getAttachment(), this );
 				snap.setFocusable(false);
 				snap.setAlign(11);
-				not.addItem(snap);
+				not.add(snap);
 				not.setContentWidth(not.getWidth());
 				navigator.getDialogs().showAlert(not);
 				
@@ -361,8 +359,8 @@ public final class ActionController implements AlertSource {
 		} else if (event.getSource() instanceof TextInputField && 
 				event.getCode() == 2) {
 			
-			if (event.getSource().isFocusable()) {
-				navigator.setFocus(event.getSource());
+			if (((Item2) event.getSource()).isFocusable()) {
+				navigator.setFocus((Item2) event.getSource());
 			}
 			
 		} else if (event.getSource() instanceof CheckBox && event.getCode() == 1) {
@@ -375,15 +373,15 @@ public final class ActionController implements AlertSource {
 
 			} else if ("silentlogin".equals(event.getSource().toString()) && app.getSettings().isSilentWarningEnabled() && ((CheckBox) event.getSource()).isChecked()) {
 				
-				NotificationItem alert = new NotificationItem("silent_warning",localizer.translate("%TXT_LOGIN_SILENT%"),
-						localizer.translate("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
+				NotificationItem alert = new NotificationItem("silent_warning",localizer.getString("%TXT_LOGIN_SILENT%"),
+						localizer.getString("%TXT_SILENT_WARNING%"), "warn", 7, this, null);
 				navigator.getDialogs().showAlert(alert);
 			}
 			
-		} else if (event.getSource() instanceof LevelSelector && event.getCode() == 1) {
+		} else if (event.getSource() instanceof CounterBar && event.getCode() == 1) {
 			
-			if (event.getSource().isFocusable()) {
-				navigator.setFocus(event.getSource());
+			if (((Item2) event.getSource()).isFocusable()) {
+				navigator.setFocus((Item2) event.getSource());
 			}
 			
 		} else if (event.getSource() instanceof TextInputField) {
@@ -404,13 +402,13 @@ public final class ActionController implements AlertSource {
 			if (event.getCode() == 1) {
 				
 				// send the uploaded image link to server and notify the user
-				navigator.appendToChat(navigator.getTabs().getCurrent(), ((Object[])((NotificationItem)event.getSource().getParent()).getData())[0], ((Object[])((NotificationItem)event.getSource().getParent()).getData())[1]);
+				navigator.appendToChat(navigator.getTabs().getCurrent(), ((Object[])((NotificationItem)((Item2) event.getSource()).getParent()).getData())[0], ((Object[])((NotificationItem)((Item2) event.getSource()).getParent()).getData())[1]);
 				
-				alerts.dismiss("img_upload");
+				alerts.removeByText("img_upload");
 				
 			} else if (event.getCode() == 2) {
 				
-				alerts.dismiss("img_upload");
+				alerts.removeByText("img_upload");
 				
 			}
 			
@@ -418,10 +416,10 @@ public final class ActionController implements AlertSource {
 		} else if (event.getSource() instanceof PostItem) {
 			
 			// Comments open only when the details panel is not already open. The envelope goes in
-			// the fourth Event argument, which command 119 reads as the attachment.
-			if (event.getCode() == 1 && !navigator.isPanelOpen("lifestream_details") && event.getData() != null && event.getData() instanceof MessageEnvelope) {
+			// the fourth UiEvent argument, which command 119 reads as the attachment.
+			if (event.getCode() == 1 && !navigator.isActivePanel("lifestream_details") && event.getData() != null && event.getData() instanceof MessageEnvelope) {
 				
-				handleEvent(new Event(navigator, 119, null, event.getData()));
+				onEvent(new UiEvent(navigator, 119, null, event.getData()));
 				
 			}
 			
@@ -437,8 +435,8 @@ public final class ActionController implements AlertSource {
 					boolean init = true;
 					// An offline contact gets a chat only when its network allows offline chat and
 					// the view option enables it. Online contacts always get one.
-					if (contact.getPresence() == MessageRole.OFFLINE) {
-						init = contact.getSession().getNetwork().allowsOfflineChat() && navigator.getViewOptions().isOfflineChatEnabled(); 
+					if (contact.getRole() == MessageRole.OFFLINE) {
+						init = contact.getAccount().getProvider().isMsnOrYahoo() && navigator.getViewOptions().isOfflineChatEnabled(); 
 					}
 					if(init) {
 						openChat(contact);
@@ -457,28 +455,28 @@ public final class ActionController implements AlertSource {
 			if (event.getCode() == 1) {
 				
 				MessageItem item = (MessageItem) event.getData();
-				item.setHighlighted(false);
+				item.setUnread(false);
 				
-				LifestreamManager tl = app.getNotifier();
+				LifestreamNotifier tl = app.getNotifier();
 				
 				// Opening the lifestream tab refreshes it. Opening a conversation clears the
 				// unread mark of every member.
-				if (tl != null && "lifestream".equals(item.getName())) {
+				if (tl != null && "lifestream".equals(item.toString())) {
 					
 					tl.refresh();
 					
 				} else if (navigator.getTabs() != null && item.getData() instanceof Conversation) {
 					
 					Contact c;
-					Enumeration e = item.getMembers().elements();
+					Enumeration e = item.getChildren().elements();
 					while (e.hasMoreElements()) {
 						c = (Contact)e.nextElement();
-						c.setUnread(false);
+						c.setFlagged(false);
 					}
 				}
 				
 				// Focus falls to the tab itself when it names no focus target.
-				Widget nextFocused = item.getFocusTarget();
+				Item2 nextFocused = item.getOwner();
 				if (nextFocused == null) {
 					nextFocused = item;
 				}
@@ -487,7 +485,7 @@ public final class ActionController implements AlertSource {
 			} else if (event.getCode() == 2) {
 
 				MessageItem item = (MessageItem) event.getData();
-				if ("lifestream".equals(item.getName())) {
+				if ("lifestream".equals(item.toString())) {
 					navigator.showPanel("lifestream", "lifestream_main", false);
 				}
 			}
@@ -496,19 +494,19 @@ public final class ActionController implements AlertSource {
 			
 			// Any event from the emoticon picker is handled as command 16, which inserts or sends
 			// the selected code.
-			handleEvent(new Event(navigator, 16, null));
+			onEvent(new UiEvent(navigator, 16, null));
 			
 		} else if (event.getSource() instanceof EditTextItem && event.getCode() == 41) {
 			
 			if (navigator.isActivePanel("quicktexts")) {
 				EditTextItem et = (EditTextItem) event.getSource();
-				settings.setQuickText(et.getIndex(), et.getText());
+				settings.setQuickText(et.getKind(), et.getText());
 			}
 
 		} else if (event.getSource() instanceof TextBlock) {
 			
 			if ((event.getSource() instanceof ChatBubble) && event.getCode() == 11) {
-				navigator.setFocus(event.getSource());
+				navigator.setFocus((Item2) event.getSource());
 			}
 			
 			if(event.getCode() == 1) {
@@ -517,31 +515,31 @@ public final class ActionController implements AlertSource {
 					// From screen 2, a focused quick text is edited (80); anywhere else it is used
 					// (24).
 					if (navigator.getPreviousScreen() == 2) {
-						handleEvent(new Event(navigator, 80, null));
+						onEvent(new UiEvent(navigator, 80, null));
 					}else{
-						handleEvent(new Event(navigator, 24, null));
+						onEvent(new UiEvent(navigator, 24, null));
 					}
 				} else if (navigator.isActivePanel("fileexplorer")) {
 
-					handleEvent(new Event(navigator, 113, null));
+					onEvent(new UiEvent(navigator, 113, null));
 
 				} else if(event.getSource().toString().equals("about")) {
 
-					handleEvent(new Event(navigator, 45, null));
+					onEvent(new UiEvent(navigator, 45, null));
 
 				} else if(event.getSource().toString().equals("gobtn")) {
 
-					handleEvent(new Event(navigator, 58, null));
+					onEvent(new UiEvent(navigator, 58, null));
 
 				} else if(event.getSource().toString().equals("signinbtn")) {
 
-					handleEvent(new Event(navigator, 79, null));
+					onEvent(new UiEvent(navigator, 79, null));
 
 				} else if(event.getSource().toString().equals("add_comment_button")) {
 					// show the emoticons picker
-					((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(Network.FACEBOOK, null);
+					((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(Network.fbConnect, null);
 					
-					handleEvent(new Event(navigator, 121, ((TextBlock)event.getSource()).getData()));
+					onEvent(new UiEvent(navigator, 121, ((TextBlock)event.getSource()).getData()));
 										
 				} else if (event.getSource().toString().equals("like_button")) {
 					TextBlock btn = (TextBlock) event.getSource();
@@ -549,18 +547,18 @@ public final class ActionController implements AlertSource {
 					
 					// The like state flips locally and the label follows before the request goes
 					// out. 122 sends a like, 123 an unlike.
-					mw.setLiked(!mw.isLiked());
-					btn.setText(localizer.translate(mw.isLiked() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"));
+					mw.setRead(!mw.isRead());
+					btn.setText(localizer.getString(mw.isRead() ? "%TXT_UNLIKE%" : "%TXT_LIKE%"));
 					
-					handleEvent(new Event(navigator, mw.isLiked() ? 122 : 123, mw));
+					onEvent(new UiEvent(navigator, mw.isRead() ? 122 : 123, mw));
 					
 				} else if (event.getSource().toString().equals("load_more_comments_button")) {
 
-					handleEvent(new Event(navigator, 124,((TextBlock)event.getSource()).getData()));
+					onEvent(new UiEvent(navigator, 124,((TextBlock)event.getSource()).getData()));
 					
 				} else if(event.getSource().toString().equals("edit_quicktexts")) {
 					
-					handleEvent(new Event(navigator, 81, null));
+					onEvent(new UiEvent(navigator, 81, null));
 
 				} else if(event.getSource().toString().equals("login_btn")) {
 					
@@ -569,7 +567,7 @@ public final class ActionController implements AlertSource {
 
 				} else if(event.getSource().toString().equals("create_ea_btn")) {
 
-					handleEvent(new Event(navigator, 62, null));
+					onEvent(new UiEvent(navigator, 62, null));
 
 				} else if(event.getSource().toString().startsWith("signbutton")) {
 					
@@ -591,25 +589,25 @@ public final class ActionController implements AlertSource {
 					if (selected != null) {
 						// The button label decides the action: the sign-in text signs in, and any
 						// other label signs out.
-						if (btn.getText().equals(localizer.translate("%TXT_SIGNIN%"))) {
+						if (btn.getText().equals(localizer.getString("%TXT_SIGNIN%"))) {
 							signInAccount(selected);
 						} else {
 							// Networks that need it are reset before sign-out, then the session is
 							// closed. Command 76 and the signout dialog follow the same order.
-							if (selected.getNetwork().requiresResetOnSignOut()) {
-								app.resetAccount(selected);
+							if (selected.getProvider().isGTalk()) {
+								app.notifyTransfer(selected);
 							}	
 
 							app.getDialog().signOut(selected);
 						
-							connectionHandler.closeSession(selected, true);
+							connectionHandler.disconnectAccount(selected, true);
 						}
 					}
 					navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
 
 				} else if(event.getSource().toString().equals("deletebutton_pres")) {
 					
-					app.getCanvasHandler().dispatch(new Event(app.getNavigator(), 67, null));
+					app.getCanvasHandler().onEvent(new UiEvent(app.getScreenManager(), 67, null));
 					
 				} else if(event.getSource() instanceof FeedItem 
 						&& !((FeedItem)event.getSource()).isExpanded() 
@@ -618,7 +616,7 @@ public final class ActionController implements AlertSource {
 
 					// A collapsed feed item toggles its details only on screen 0, with a
 					// conversation tab current and no menu open.
-					handleEvent(new Event(navigator, 95, null));
+					onEvent(new UiEvent(navigator, 95, null));
 
 				} else if(event.getSource() instanceof ChatBubble 
 						&& navigator.getCurrentScreen() == 0 
@@ -627,11 +625,11 @@ public final class ActionController implements AlertSource {
 					Conversation panel = (Conversation)navigator.getTabs().getCurrent().getData();
 
 					Contact contact = panel.getContact();
-					handleEvent(new Event(navigator, 22, contact));
+					onEvent(new UiEvent(navigator, 22, contact));
 
 				} else if(event.getSource().toString().equals("post_lifestream_button")) {
 					
-					((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(Network.FACEBOOK, null);
+					((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(Network.fbConnect, null);
 					
 					navigator.getComposer().setMode(2);
 					navigator.showScreen(1, true);
@@ -649,13 +647,13 @@ public final class ActionController implements AlertSource {
 						case 1:
 							
 							// handle other networks promo button
-							ChoiceField network = (ChoiceField) navigator.findPanel("addaccount_ea").find("provider");
+							ChoiceField network = (ChoiceField) navigator.getPanel("addaccount_ea").find("provider");
 							
 							int total = network.getList().getItems().size();
 							int index = 0;
 							for (int i=0; i<total; i++) {
 								Network n = (Network) network.getList().getItemData(i);
-								if (n.supportsBroadcast()) {
+								if (n.supportsEmoji()) {
 									index = i;
 									break;
 								}
@@ -698,7 +696,7 @@ public final class ActionController implements AlertSource {
 	    	
 	    } else if (event.getSource() instanceof ChatPanel && event.getCode() == 23) {
 	    	
-	    	handleEvent(new Event(navigator, 23, event.getData()));
+	    	onEvent(new UiEvent(navigator, 23, event.getData()));
 	    	
 	    }
 	}
@@ -725,8 +723,8 @@ public final class ActionController implements AlertSource {
 				// fileimageok answer reads them back.
 				not = new NotificationItem(
 						"fileimageok", 
-						localizer.translate("%TXT_T_HAPPYIMG_FILE%"),
-						localizer.translate("%TXT_SENDTHISIMG%") + " (" + source.length/1024 + "kB)", 
+						localizer.getString("%TXT_T_HAPPYIMG_FILE%"),
+						localizer.getString("%TXT_SENDTHISIMG%") + " (" + source.length/1024 + "kB)", 
 						"camera", 
 						1, 
 						app.getCanvasHandler(), 
@@ -734,10 +732,10 @@ public final class ActionController implements AlertSource {
 
 			} else {
 				
-				String m2 = (i == null ? localizer.translate("%TXT_M_NOHAPPYIMG%") : localizer.translate("%TXT_M_HAPPYIMG%"));				
+				String m2 = (i == null ? localizer.getString("%TXT_M_NOHAPPYIMG%") : localizer.getString("%TXT_M_HAPPYIMG%"));				
 				not = new NotificationItem(
 						"fileimageok", 
-						localizer.translate("%TXT_T_HAPPYIMG_FILE%"), 
+						localizer.getString("%TXT_T_HAPPYIMG_FILE%"), 
 						m2, 
 						"info", 
 						1, 
@@ -748,12 +746,12 @@ public final class ActionController implements AlertSource {
 			EmoticonItem snap = new EmoticonItem("snapshot", i, this );
 			snap.setFocusable(false);
 			snap.setAlign(11);
-			not.addItem(snap);
+			not.add(snap);
 			not.setContentWidth(not.getWidth());
 			navigator.getDialogs().showAlert(not);
 			
 		} else {
-			NotificationItem not = new NotificationItem("fileimagefail", localizer.translate("%TXT_T_FILE_NOT_LOADED%"), localizer.translate("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null);
+			NotificationItem not = new NotificationItem("fileimagefail", localizer.getString("%TXT_T_FILE_NOT_LOADED%"), localizer.getString("%TXT_FILE_NOT_LOADED%"), "warning", 0, this, null);
 			navigator.getDialogs().showAlert(not);
 			
 			pendingPanel = null;
@@ -765,11 +763,11 @@ public final class ActionController implements AlertSource {
 		TitledScreen panel = (TitledScreen) navigator.getPanel("fileexplorer");
 		panel.clear();
 		
-		if (files.getParentDir() != null) {
+		if (files.getParent() != null) {
 			panel.setTitle(files.getPath());
 			// The parent directory entry comes first, and the title shows the path only when there
 			// is a parent.
-			addFileItem("", files.getParentDir(), panel, true);
+			addFileItem("", files.getParent(), panel, true);
 		}
 		
 		Enumeration n = files.elements();
@@ -788,7 +786,7 @@ public final class ActionController implements AlertSource {
 		String label = (forcedText != null ? forcedText : node.getName());
 		// The return item shows only the up-folder icon. Other entries show an image or folder
 		// icon followed by their name.
-		String content =  (isReturnItem ? "`idir_up`" : (node.isImage() ? "`ipic`  " : "`idir`  ") + label);
+		String content =  (isReturnItem ? "`idir_up`" : (node.isFile() ? "`ipic`  " : "`idir`  ") + label);
 		
 		TextBlock item = new TextBlock(label, content, this);
 		item.setData(node);
@@ -804,13 +802,13 @@ public final class ActionController implements AlertSource {
 		}
 	}
 	
-	private void handleProviderSelect(Event event) {
+	private void handleProviderSelect(UiEvent event) {
 		
 		ChoiceField combo = (ChoiceField) event.getSource();
 		
 		if (combo.toString().equals("provider") || combo.toString().equals("buddysession")) {
 			
-			Widget myParent = ( (ChoiceField)event.getSource() ).getParent();
+			Item2 myParent = ( (ChoiceField)event.getSource() ).getParent();
 			
 			Network network = null;
 			
@@ -822,14 +820,14 @@ public final class ActionController implements AlertSource {
 					// The provider is found by testing whether each network keyword appears,
 					// ignoring case, in the chosen label. The first match in Network.elements()
 					// order wins.
-					if ( ((String)event.getData() ).toLowerCase().indexOf(n.getKeyword().toLowerCase()) != -1) {
+					if ( ((String)event.getData() ).toLowerCase().indexOf(n.getKey().toLowerCase()) != -1) {
 						network = n;
 						break;
 					}
 				}
 				
 			} else {
-				network = ( (UserAccount)combo.getList().getSelectedData() ).getNetwork();
+				network = ( (UserAccount)combo.getList().getSelectedData() ).getProvider();
 			}
 						
 			if (network != null) {
@@ -838,13 +836,13 @@ public final class ActionController implements AlertSource {
 				// translate returns the key itself when it has no text for it. An unchanged key
 				// means there is no network-specific label, so e-mail based networks get the
 				// e-mail label and the others the default one.
-				String labelB = localizer.translate(labelA);
+				String labelB = localizer.getString(labelA);
 				if (labelB.equals(labelA)) {
-					labelB = localizer.translate( network.usesEmail() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%" );
+					labelB = localizer.getString( network.isSpecial() ? "%TXT_EMAIL%" : "%TXT_IDNAME_DEFAULT%" );
 				}
 				
 				String userA = "%TXT_DEFID_" + network.toString().toUpperCase() + "%";
-				String userB = localizer.translate(userA);
+				String userB = localizer.getString(userA);
 				// Without a default id for the network, the username is left empty.
 				if (userB.equals(userA)) {
 					userB = "";
@@ -874,7 +872,7 @@ public final class ActionController implements AlertSource {
 					parent.find("password").setVisible(true);
 					parent.find("username").setVisible(true);
 					
-					Widget signin = parent.find("signinbtn");
+					Item2 signin = parent.find("signinbtn");
 					if (signin != null) {
 						signin.setVisible(true);
 					}
@@ -893,7 +891,7 @@ public final class ActionController implements AlertSource {
 
 				UserAccount s2 = (UserAccount) combo.getList().getSelectedData();
 				
-				Enumeration e = s2.getGroups();
+				Enumeration e = s2.getEntries();
 
 				IdNamePair ig;
 				while (e.hasMoreElements()) {
@@ -921,10 +919,10 @@ public final class ActionController implements AlertSource {
 		
 		UserAccount account = session;
 		
-		Network n = account.getNetwork();
+		Network n = account.getProvider();
 		// Networks that need it get the text filtered first. The blank check below applies to the
 		// filtered text.
-		if (n != null && n.needsTextFilter()) {
+		if (n != null && n.isMsnC()) {
 			message = NetworkTextFilter.forNetwork(n).filter(message);
 		}
 		
@@ -937,8 +935,8 @@ public final class ActionController implements AlertSource {
 			// The chat is looked up by the given id, then by the contact's user id, and only then
 			// opened. An existing chat is therefore reused before a new tab is created.
 			if (id != null) item = navigator.findChat(account, id);
-			if (item == null) item = navigator.findChat(account, contact.getUserId());
-			if (item == null) item = navigator.openChatItem(contact.getUserId(), contact.getSession(), contact.getDisplayName());
+			if (item == null) item = navigator.findChat(account, contact.getId());
+			if (item == null) item = navigator.openChatItem(contact.getId(), contact.getAccount(), contact.getDisplayName());
 			
 			Conversation conversation = (Conversation) item.getData();
 			
@@ -967,7 +965,7 @@ public final class ActionController implements AlertSource {
 			}
 		}
 		
-		navigator.setFocus(navigator.getTabs().getCurrent().getFocusTarget());
+		navigator.setFocus(navigator.getTabs().getCurrent().getOwner());
 	}
 	
 	private void openChat(Contact contact) {
@@ -979,7 +977,7 @@ public final class ActionController implements AlertSource {
             // A conversation matches when it is a one-to-one chat with this contact in the same
             // session, or when this contact is its only participant. The loop does not stop at a
             // match, so the last match wins.
-            if ((scroll.getSession() == contact.getSession() && scroll.getId() == null && scroll.getRecipient().equals(contact.getUserId())) || (scroll.getParticipants().size() == 1 && ((String) scroll.getParticipants().firstElement()).equals(contact.getUserId()))) {
+            if ((scroll.getSession() == contact.getAccount() && scroll.getId() == null && scroll.getRecipient().equals(contact.getId())) || (scroll.getParticipants().size() == 1 && ((String) scroll.getParticipants().firstElement()).equals(contact.getId()))) {
                 m = scroll.getItem(); // found a match
             }
         }
@@ -987,7 +985,7 @@ public final class ActionController implements AlertSource {
         // notification follows.
         if (m != null) {
         	navigator.getTabs().select(m);
-            alerts.close(true);
+            alerts.dismiss(true);
             return;
         }
         	
@@ -996,7 +994,11 @@ public final class ActionController implements AlertSource {
         MessageEnvelope mw = (settings.isLifestreamEnabled() ? MessengerApp.getInstance().getNotifier().findLatest(contact) : null);
         	
         if (app.getSettings().isDirectTextInput() || mw != null) {
-        	MessageItem item = navigator.openChatItem(contact.getUserId(), contact.getSession(), contact.getDisplayName());
+        	MessageItem item = navigator.openChatItem(contact.getId(), contact.getAccount(), contact.getDisplayName());
+        	// The post heads the chat, collapsed until its details are asked for.
+        	if (mw != null) {
+        		item.add(new FeedItem(mw, this));
+        	}
             
         	navigator.addSentMessage(null, item);
         	navigator.getTabs().select(item);
@@ -1004,7 +1006,7 @@ public final class ActionController implements AlertSource {
             
         } else {
             
-        	navigator.getComposer().setRecipient(contact.getSession(), contact, null);                
+        	navigator.getComposer().setRecipient(contact.getAccount(), contact, null);                
         	navigator.getComposer().setPreviousMessage("");
         	navigator.showScreen(1, true);
         	app.getDialog().notifyChatOpened(contact, true);
@@ -1012,10 +1014,10 @@ public final class ActionController implements AlertSource {
         }
 		
         EmoticonPicker emoselect = (EmoticonPicker)navigator.getPanel("emoselect");
-		emoselect.setNetwork(contact.getSession().getNetwork(), null);
+		emoselect.setNetwork(contact.getAccount().getProvider(), null);
 	}
 	
-	private void dispatchCommand(Event event) {
+	private void dispatchCommand(UiEvent event) {
 		
 		UserAccount selected;
 		
@@ -1035,10 +1037,10 @@ public final class ActionController implements AlertSource {
 			String ver = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + curr;
 			
 			String devicename = localizer.getProperty("device");
-			String network = Integer.toString(app.getSettings().getNetworkType());
-			String cdma = Integer.toString(app.getSettings().getCarrierType());
+			String network = Integer.toString(app.getSettings().getLeftKey());
+			String cdma = Integer.toString(app.getSettings().getRightKey());
 			
-			app.getDataCache().checkForUpdate(devicename, ver, network, cdma);
+			app.getDataCache().buildQuery(devicename, ver, network, cdma);
 
 			navigator.showScreen(6, true);
 			app.startLoginThread();
@@ -1054,11 +1056,11 @@ public final class ActionController implements AlertSource {
 
 			FileNode node;
 			
-			Widget c = navigator.getFocused();
+			Item2 c = navigator.getFocused();
 			// The focused entry must be a TextBlock carrying a FileNode. Images are loaded as
 			// thumbnails after returning to the requesting screen; directories are opened.
 			if ( c != null && (c instanceof TextBlock) && (node = (FileNode) ((TextBlock)c).getData()) != null) {
-				if (node.isImage()) {
+				if (node.isFile()) {
 					returnToSettings();
 					FileBrowser.getInstance().loadThumbnail(node);
 				} else {
@@ -1068,12 +1070,12 @@ public final class ActionController implements AlertSource {
 		
 		} else if (command == 12) {
 			
-		    alerts.close(true);
+		    alerts.dismiss(true);
       	    showImageUpload(event);
 		    
 		} else if (command == 13) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			pickImageFromFiles();
 			
 		} else if (command == 114) {
@@ -1086,9 +1088,9 @@ public final class ActionController implements AlertSource {
 			
 			FileNode dir = FileBrowser.getInstance().getCurrentDir();
 			
-			if (dir != null && dir.isDirectory()) {
+			if (dir != null && !dir.isFile()) {
 				
-				dir.refresh();
+				dir.markStale(true);
 				FileBrowser.getInstance().browse(dir);
 			}
 			
@@ -1127,16 +1129,16 @@ public final class ActionController implements AlertSource {
 
 		} else if (command == 112) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 
 			if (app.isUpdateAvailable()) {
 
-				NotificationItem not = new NotificationItem("updatemessage", localizer.translate("%TXT_UPDT_T%"), localizer.translate("%TXT_UPDTAV%"), "info", 2, this, null);
+				NotificationItem not = new NotificationItem("updatemessage", localizer.getString("%TXT_UPDT_T%"), localizer.getString("%TXT_UPDTAV%"), "info", 2, this, null);
 				alerts.showAlert(not);
 
 			} else {
 
-				NotificationItem no = new NotificationItem("noupdate", localizer.translate("%TXT_UPDT_T%"), localizer.translate("%TXT_NUPDTAV%"), "info", 0, this, null);
+				NotificationItem no = new NotificationItem("noupdate", localizer.getString("%TXT_UPDT_T%"), localizer.getString("%TXT_NUPDTAV%"), "info", 0, this, null);
 				alerts.showAlert(no);
 			}
 
@@ -1148,7 +1150,7 @@ public final class ActionController implements AlertSource {
 			// The trimmed login name must be 5 to 20 characters, inclusive. "abcd" or a
 			// 21-character name is refused, and the screen stays open.
 			if (uname.length() < 5 || uname.length() > 20) {
-				NotificationItem no = new NotificationItem("", localizer.translate("%TXT_INVALIDENTRY%"), Theme.getInstance().translate("%TXT_LOGINNAME_LENGTH%"), "warning", 0, this, null);
+				NotificationItem no = new NotificationItem("", localizer.getString("%TXT_INVALIDENTRY%"), Theme.getInstance().getString("%TXT_LOGINNAME_LENGTH%"), "warning", 0, this, null);
 				navigator.getDialogs().showAlert(no);
 				
 				return;
@@ -1164,7 +1166,7 @@ public final class ActionController implements AlertSource {
 			// emptied above, so the reset request is its only entry.
 			pending.addElement(MessengerApp.getInstance().getDialog().requestPasswordReset(uname));
 
-			NotificationItem nt = new NotificationItem("ea_forgot_go", localizer.translate("%TXT_FORGOTMAILSENT%"), Theme.getInstance().translate("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
+			NotificationItem nt = new NotificationItem("ea_forgot_go", localizer.getString("%TXT_FORGOTMAILSENT%"), Theme.getInstance().getString("%TXT_FORGOTMAILSENT_M%"), "info", 0, this, null);
 			navigator.getDialogs().showAlert(nt);
 
 		} else if (command == 83) {
@@ -1178,9 +1180,9 @@ public final class ActionController implements AlertSource {
 
 		} else if (command == 101) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 
-			NotificationItem not = new NotificationItem("ea_choice", localizer.translate("%TXT_EBUDDYACCOUNT%"), Theme.getInstance().translate("%TXT_SUREID%"), "info", 1, this, null);
+			NotificationItem not = new NotificationItem("ea_choice", localizer.getString("%TXT_EBUDDYACCOUNT%"), Theme.getInstance().getString("%TXT_SUREID%"), "info", 1, this, null);
 			navigator.getDialogs().showAlert(not);
 
 		} else if (command == 77) {
@@ -1189,9 +1191,9 @@ public final class ActionController implements AlertSource {
 
 		} else if (command == 75) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 
-			selected = navigator.getAccountList().getSelected();
+			selected = navigator.getAccountList().getSelectedSession();
 			if (selected != null) {
 				signInAccount(selected);
 			}
@@ -1200,66 +1202,66 @@ public final class ActionController implements AlertSource {
 
 		} else if (command == 76) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 
-			selected = navigator.getAccountList().getSelected();
+			selected = navigator.getAccountList().getSelectedSession();
 			if (selected != null) {
 				
-				if (selected.getNetwork().requiresResetOnSignOut()) {
-					app.resetAccount(selected);
+				if (selected.getProvider().isGTalk()) {
+					app.notifyTransfer(selected);
 				}					
 				
 				app.getDialog().signOut(selected);
 				
-				connectionHandler.closeSession(selected, true);
+				connectionHandler.disconnectAccount(selected, true);
 			}
 
 			navigator.repaint();
 			
 		} else if (command == 79) {
 					
-			alerts.close(true);
+			alerts.dismiss(true);
 			if (submitAccount(false)) {
 				navigator.showScreen(12, true);
-				navigator.getAccountList().showLoginChoice();
+				navigator.refreshAccounts();
 			}
 			
 		} else if (command == 69) {	
 			
-			navigator.getAccountList().setSelected(null);
+			navigator.getAccountList().setActiveSession(null);
 			
-			alerts.close(true);	
+			alerts.dismiss(true);	
 			
 			navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
 			
 			navigator.refreshAccounts();
 			
-			TextInputField tf = (TextInputField) navigator.findPanel("addaccount_ea").find("username");
+			TextInputField tf = (TextInputField) navigator.getPanel("addaccount_ea").find("username");
 			tf.setText("");
-			tf.setValidationState(2);
+			tf.setIndex(2);
 			
-			tf = (TextInputField) navigator.findPanel("addaccount_ea").find("password");
+			tf = (TextInputField) navigator.getPanel("addaccount_ea").find("password");
 			tf.setText("");
 			
-			ChoiceField network = (ChoiceField) navigator.findPanel("addaccount_ea").find("provider");
+			ChoiceField network = (ChoiceField) navigator.getPanel("addaccount_ea").find("provider");
 			network.setSelectedIndex(0);
 			network.update();
 
 		} else if (command == 66) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			
 			navigator.showSettingsPanel("settings_accounts", "addaccount_ea");
 			
-			ChoiceField network = (ChoiceField) navigator.findPanel("addaccount_ea").find("provider");
+			ChoiceField network = (ChoiceField) navigator.getPanel("addaccount_ea").find("provider");
 			if (event.getData() instanceof Network) {
 				network.selectValue(event.getData());
 				network.update();
 			}
 			
-			selected = navigator.getAccountList().getPending();
+			selected = navigator.getAccountList().getActiveSession();
 			if (selected != null && selected.getUsername() != null) {
-				TextInputField tf = (TextInputField) navigator.findPanel("addaccount_ea").find("username");
+				TextInputField tf = (TextInputField) navigator.getPanel("addaccount_ea").find("username");
 				tf.setText(selected.getUsername());
 			}
 			
@@ -1268,30 +1270,30 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 67) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			
-			selected = navigator.getAccountList().getSelected();
+			selected = navigator.getAccountList().getSelectedSession();
 			if (selected != null) {
 				String name = selected.getDescription();
-				String msg = localizer.translate("%TXT_SURETOREMOVE%") + "\n" + name;
-				alerts.showAlert(new NotificationItem("remove_account", localizer.translate("%TXT_T_SURETOREMOVE%"), msg, "warning", 1, this, selected));
+				String msg = localizer.getString("%TXT_SURETOREMOVE%") + "\n" + name;
+				alerts.showAlert(new NotificationItem("remove_account", localizer.getString("%TXT_T_SURETOREMOVE%"), msg, "warning", 1, this, selected));
 			}
 			
 		} else if (command == 63) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			submitAccount(false);
 			
 		} else if (command == 64) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			
-			selected = navigator.getAccountList().getPending();
+			selected = navigator.getAccountList().getActiveSession();
 			if (selected != null) {
-				app.getSessionStore().update(selected, false);
-				app.removeSession(selected);
+				app.getNavigator().disconnectAccount(selected, false);
+				app.removeTransfer(selected);
 				app.getDialog().removeAccount(selected);
-				navigator.getAccountList().setSelected(null);
+				navigator.getAccountList().setActiveSession(null);
 			}
 			
 			submitAccount(true);
@@ -1300,38 +1302,38 @@ public final class ActionController implements AlertSource {
 			
 			Analytics.getInstance().trackEvent("minimize");
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			Display.getDisplay(AppMIDlet.getInstance()).setCurrent(null);
 			
 		} else if(command == 3) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 
 			if (app.getSurveyUrl() != null) {
 
-				String msg = localizer.translate("%TXT_SURVEYSIGNOUT%") + " '" + app.getSurveyName() + "'. " + localizer.translate("%TXT_PARTICIPATE%");
+				String msg = localizer.getString("%TXT_SURVEYSIGNOUT%") + " '" + app.getSurveyName() + "'. " + localizer.getString("%TXT_PARTICIPATE%");
 				
-				NotificationItem no = new NotificationItem("surveyexit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), msg, "warning", 1, this, null);
+				NotificationItem no = new NotificationItem("surveyexit", localizer.getString("%TXT_T_SURETOSIGNOUT%"), msg, "warning", 1, this, null);
 				alerts.showAlert(no);
 
 			} else {
 				
-				AdModel ad = app.getAdManager().getAd(1);
+				AdModel ad = app.getPopup().getBanner(1);
 				
 				// With an ad, the exit dialog uses type 8 and carries the ad as data, which the
 				// exit answer opens on 11. Ad type 0 adds a text ad and type 1 a blocked-ad panel;
 				// other types add nothing.
-				NotificationItem no = new NotificationItem("exit", localizer.translate("%TXT_T_SURETOSIGNOUT%"), localizer.translate("%TXT_SURETOSIGNOUT%"), "warning", (ad == null ? 1 : 8), this, ad);
+				NotificationItem no = new NotificationItem("exit", localizer.getString("%TXT_T_SURETOSIGNOUT%"), localizer.getString("%TXT_SURETOSIGNOUT%"), "warning", (ad == null ? 1 : 8), this, ad);
 				
 				if (ad != null) {
 					if (ad.getType() == 0) {
 						TextAdItem textAd = new TextAdItem(ad);
 						textAd.setContentWidth(no.getWidth());
-						no.addItem(textAd);
+						no.add(textAd);
 					} else if (ad.getType() == 1) {
 						BlockedAdPanel blockedAd = new BlockedAdPanel(ad);
 						blockedAd.setContentWidth(no.getWidth());
-						no.addItem(blockedAd);
+						no.add(blockedAd);
 					}
 				}
 				alerts.showAlert(no);
@@ -1339,9 +1341,9 @@ public final class ActionController implements AlertSource {
 
 		} else if(command == 54) {
 
-			alerts.close(true);
+			alerts.dismiss(true);
 
-			NotificationItem not = new NotificationItem("terminate", localizer.translate("%TXT_T_SURETOSIGNOUT%"), localizer.translate("%TXT_SURETOSIGNOUT%"), "warning", 1, this, null);
+			NotificationItem not = new NotificationItem("terminate", localizer.getString("%TXT_T_SURETOSIGNOUT%"), localizer.getString("%TXT_SURETOSIGNOUT%"), "warning", 1, this, null);
 			alerts.showAlert(not);
 			
 		} else if(command == 4) {
@@ -1350,12 +1352,12 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 5) {
 
-			alerts.setCurrentDialog((AlertView) null);
+			alerts.setModal((Menu) null);
 
 		} else if (command == 8 || command == 9 || command == 6 || command == 7 || command == 53 || command == 10 || command == 11) {
 			
 			// answer to the dialog that is currently shown
-			String id = alerts.getCurrentId();
+			String id = alerts.currentText();
 			
 			// Commands 6 to 11 and 53 answer the dialog currently shown and are routed by its id.
 			// The ea_choice dialog is handled after this block: 8 leads to 83, anything else to
@@ -1364,7 +1366,7 @@ public final class ActionController implements AlertSource {
 				
 				if (id.equals("imageok")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					AppHost host = (AppHost) navigator.getScreen(15).getContent();
 					// Any answer other than 8 discards the picture and restarts the camera on
 					// screen 15.
@@ -1374,9 +1376,9 @@ public final class ActionController implements AlertSource {
 						return;
 					}
 					
-					ImageItem picture = (ImageItem) navigator.findPanel("settings_ea_main").find("picture");
-					picture.loadImage(null);
-					picture.showLoading();
+					ImageItem picture = (ImageItem) navigator.getPanel("settings_ea_main").find("picture");
+					picture.setImageUrl(null);
+					picture.reloadImage();
 					
 					byte[] bs = host.getImageData();
 					app.getDialog().uploadProfilePicture(new ByteData(bs));
@@ -1386,8 +1388,8 @@ public final class ActionController implements AlertSource {
 					
 					// getData takes no id and reads the dialog currently shown, so it is read
 					// before close.
-					Object o = alerts.getData();
-					alerts.close(false);
+					Object o = alerts.currentData();
+					alerts.dismiss(false);
 					
 					if (command == 8) {
 						ByteData data = (ByteData) ((Object[]) o)[0];
@@ -1401,10 +1403,10 @@ public final class ActionController implements AlertSource {
 							Conversation conversation = (Conversation) chat.getData();
 							sendImage(conversation.getContact(), data, image);
 						} else {
-							ImageItem picture = (ImageItem) navigator.findPanel("settings_ea_main").find("picture");
-							picture.loadImage(null);
-							picture.showLoading();
-							new ProfileImageUploadThread(this, data).start();
+							ImageItem picture = (ImageItem) navigator.getPanel("settings_ea_main").find("picture");
+							picture.setImageUrl(null);
+							picture.reloadImage();
+							new CloseThread(this, data).start();
 						}
 					}
 					
@@ -1415,7 +1417,7 @@ public final class ActionController implements AlertSource {
 					
 				} else if (id.equals("tp_ok")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					AppHost host = (AppHost) navigator.getScreen(20).getContent();
 					// 6 uploads, 53 restarts the camera and 7 discards; other answers only close
 					// the dialog.
@@ -1430,7 +1432,7 @@ public final class ActionController implements AlertSource {
 					
 				} else if (id.equals("sendingerror")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					AppHost host = (AppHost) navigator.getScreen(20).getContent();
 					// 53 retries the upload with the same host data; any other answer discards it.
 					if (command != 53) {
@@ -1441,7 +1443,7 @@ public final class ActionController implements AlertSource {
 					
 				} else if (id.equals("img_upload")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					// 7 cancels the running upload.
 					if (command == 7) {
 						app.getDialog().cancelUpload();
@@ -1451,17 +1453,17 @@ public final class ActionController implements AlertSource {
 				} else if (id.equals("remove_account")) {
 					
 					if (command == 8) {
-						UserAccount account = (UserAccount) alerts.getData();
-						connectionHandler.closeSession(account, false);
-						app.removeSession(account);
+						UserAccount account = (UserAccount) alerts.currentData();
+						connectionHandler.disconnectAccount(account, false);
+						app.removeTransfer(account);
 						app.getDialog().removeAccount(account);
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("updatemessage")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					if (command == 6) {
 						// A failure to hand the update URL to the platform is ignored; the dialog
 						// is already closed.
@@ -1477,19 +1479,19 @@ public final class ActionController implements AlertSource {
 					
 					Contact contact;
 					// The contact is deleted only on 8, and only when the dialog carries one.
-					if (command == 8 && (contact = (Contact) alerts.getData()) != null) {
+					if (command == 8 && (contact = (Contact) alerts.currentData()) != null) {
 						app.getDialog().deleteContact(contact);
 						app.removeContact(contact);
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("new")) {
 					
-					Contact contact = (Contact) alerts.getData();
+					Contact contact = (Contact) alerts.currentData();
 					// Authorization is granted on 8 and refused on any other answer.
-					app.getDialog().authorize(contact.getSession(), contact.getUserId(), command == 8);
-					alerts.close(false);
+					app.getDialog().authorize(contact.getAccount(), contact.getId(), command == 8);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("exit")) {
@@ -1497,12 +1499,12 @@ public final class ActionController implements AlertSource {
 					// 8 and 11 both sign out; 11 first opens the ad attached to the dialog.
 					if (command == 8 || command == 11) {
 						Object o;
-						if (command == 11 && (o = alerts.getData()) != null && o instanceof AdModel) {
-							AdLauncher.open((AdModel) o);
+						if (command == 11 && (o = alerts.currentData()) != null && o instanceof AdModel) {
+							BannerManager.openBannerLink((AdModel) o);
 						}
 						navigator.signOut();
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("surveyexit")) {
@@ -1515,7 +1517,7 @@ public final class ActionController implements AlertSource {
 							AppMIDlet.getInstance().platformRequest(app.getSurveyUrl());
 						} catch (Exception e) {}
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("terminate")) {
@@ -1523,12 +1525,12 @@ public final class ActionController implements AlertSource {
 					if (command == 8) {
 						app.requestExit();
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("reconnecting")) {
 					
-					alerts.close(true);
+					alerts.dismiss(true);
 					connectionHandler.reconnect();
 					return;
 					
@@ -1537,45 +1539,45 @@ public final class ActionController implements AlertSource {
 					// The lost-connection flag is cleared first. 6 keeps the user in offline mode;
 					// any other answer stops automatic reconnects and goes offline.
 					app.setConnectionLost(false);
-					alerts.close(true);
+					alerts.dismiss(true);
 					if (command == 6) {
 						navigator.setOfflineMode(true);
 						return;
 					}
 					app.getDialog().setAutoReconnect(false);
-					connectionHandler.goOffline();
+					connectionHandler.onRetryCancelled();
 					return;
 					
 				} else if (id.equals("signout")) {
 					
 					if (command == 8) {
-						UserAccount account = (UserAccount) alerts.getData();
-						if (account.getNetwork().requiresResetOnSignOut()) {
-							app.resetAccount(account);
+						UserAccount account = (UserAccount) alerts.currentData();
+						if (account.getProvider().isGTalk()) {
+							app.notifyTransfer(account);
 						}
 						app.getDialog().signOut(account);
-						connectionHandler.closeSession(account, true);
+						connectionHandler.disconnectAccount(account, true);
 					}
-					alerts.close(false);
+					alerts.dismiss(false);
 					return;
 					
 				} else if (id.equals("confirmlanguage")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					if (command == 6) {
 						ChoiceField choice = (ChoiceField) navigator.getScreen(7).getContent().find("language");
 						// The language code list runs parallel to the choice list, so the same
 						// index picks the code.
-						String language = (String) app.getDataCache().getLanguageCodes().elementAt(choice.getList().getSelectedIndex());
+						String language = (String) app.getDataCache().getFiles().elementAt(choice.getList().getSelectedIndex());
 						LanguageLoader loader = app.getDataCache();
 						navigator.showScreen(8, true);
-						new LanguageLoadThread(this, loader, language).start();
+						new LoadThread(this, loader, language).start();
 						return;
 					}
 					
 				} else if (id.equals("silent_warning")) {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 					// 10 turns the silent login warning off in the settings.
 					if (command == 10) {
 						app.getSettings().setSilentWarningEnabled(false);
@@ -1584,13 +1586,13 @@ public final class ActionController implements AlertSource {
 					
 				} else if (id.equals("invitation")) {
 					
-					Hashtable invitation = (Hashtable) alerts.getData();
-					alerts.close(false);
+					Hashtable invitation = (Hashtable) alerts.currentData();
+					alerts.dismiss(false);
 					
 					UserAccount session = (UserAccount) invitation.get("session");
 					String room = (String) invitation.get("room");
 					String user = (String) invitation.get("user");
-					Contact contact = app.getContactStore().findContact(user, session);
+					Contact contact = app.getFormList().findContact(user, session);
 					
 					// Any answer other than 8 declines. On accept, the room's chat is reused or
 					// opened, named after the inviter when known and "conference" otherwise.
@@ -1611,7 +1613,7 @@ public final class ActionController implements AlertSource {
 						conversation.addParticipant(user, room);
 						
 						String joined;
-						if ((joined = (contact == null ? user : contact.getDisplayName()) + " " + localizer.translate("%TXT_JOINEDROOM%")) != null) {
+						if ((joined = (contact == null ? user : contact.getDisplayName()) + " " + localizer.getString("%TXT_JOINEDROOM%")) != null) {
 							navigator.appendToChat(conversation.getItem(), "`c808080`" + joined, null);
 						}
 						
@@ -1620,37 +1622,37 @@ public final class ActionController implements AlertSource {
 					
 				} else if (id.equals("fbConnectRequired")) {
 					
-					UserAccount account = (UserAccount) alerts.getData();
-					alerts.close(false);
+					UserAccount account = (UserAccount) alerts.currentData();
+					alerts.dismiss(false);
 					
 					if (command == 8) {
-						navigator.getAccountList().setSelected(account);
+						navigator.getAccountList().setActiveSession(account);
 						
-						Network network = account.getNetwork();
+						Network network = account.getProvider();
 						// Facebook chat and unsupported accounts are opened in the add-account
 						// form as plain Facebook.
-						if (Network.FACEBOOK_CHAT.equals(network) || Network.UNSUPPORTED.equals(network)) {
-							network = Network.FACEBOOK;
+						if (Network.facebook.equals(network) || Network.unknown.equals(network)) {
+							network = Network.fbConnect;
 						}
 						
-						app.getCanvasHandler().dispatch(new Event(app.getNavigator(), 66, network));
+						app.getCanvasHandler().onEvent(new UiEvent(app.getScreenManager(), 66, network));
 					}
 					return;
 					
 				} else {
 					
-					alerts.close(false);
+					alerts.dismiss(false);
 				}
 				
 				return;
 			}
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			if (command == 8) {
-				handleEvent(new Event(navigator, 83, null));
+				onEvent(new UiEvent(navigator, 83, null));
 			} else {
-				handleEvent(new Event(navigator, 84, null));
+				onEvent(new UiEvent(navigator, 84, null));
 			}
 			
 		} else if(command == 2) {
@@ -1658,7 +1660,7 @@ public final class ActionController implements AlertSource {
 
 		} else if(command == 78) {
 			
-			alerts.close(true);
+			alerts.dismiss(true);
 			
 			Contact contact = (Contact) event.getAttachment();
 			openChat(contact);
@@ -1681,7 +1683,7 @@ public final class ActionController implements AlertSource {
 			navigator.getComposer().setRecipient(sb.getSession(), c, to);
 			
 			String message = "";
-			Widget o = (Widget) currentChatPanel.getItems().lastElement();
+			Item2 o = (Item2) currentChatPanel.getItems().lastElement();
 			// The previous message is the last item's text only when that item is a chat bubble;
 			// otherwise it stays empty.
 			if (o instanceof ChatBubble) {
@@ -1691,7 +1693,7 @@ public final class ActionController implements AlertSource {
 			navigator.getComposer().setPreviousMessage(message);
 			
 			EmoticonPicker emoselect = (EmoticonPicker)navigator.getPanel("emoselect");
-			emoselect.setNetwork(sb.getSession().getNetwork(), null);
+			emoselect.setNetwork(sb.getSession().getProvider(), null);
 			
 			navigator.showScreen(1, true);
 			
@@ -1757,13 +1759,13 @@ public final class ActionController implements AlertSource {
 				((TabBar)navigator.getScreen(0).getContent()).select(current);
 				
 				if (!(current instanceof ChatPanel) || !app.getSettings().isDirectTextInput()) {
-					handleEvent(new Event(null, 4, id));
+					onEvent(new UiEvent(null, 4, id));
 				} else {
 					((ChatPanel)current).getInput().insert(id);
 					
 					navigator.showScreen(0, false);
 					
-					navigator.setFocus(current.getFocusTarget());
+					navigator.setFocus(current.getOwner());
 				}
 				
 			}
@@ -1818,13 +1820,13 @@ public final class ActionController implements AlertSource {
 
 						navigator.showScreen(0, false);
 
-						navigator.setFocus(returnPanel.getFocusTarget());
+						navigator.setFocus(returnPanel.getOwner());
 						
 						return;
 					}
 				}
 				
-				handleEvent(new Event(null, 4, message));
+				onEvent(new UiEvent(null, 4, message));
 				
 			} else {
 				
@@ -1839,7 +1841,7 @@ public final class ActionController implements AlertSource {
 
 		} else if(command == 80) {
 			
-			((EditTextItem)navigator.getFocused()).startEditing();
+			((EditTextItem)navigator.getFocused()).show();
 			
 		} else if(command == 26) {
 			
@@ -1854,7 +1856,7 @@ public final class ActionController implements AlertSource {
 			StyledPanel profile = navigator.getPanel("profile");
 			
 			ImageItem i = (ImageItem) profile.find("picture");
-			i.setImageData(null);
+			i.clearImage(null);
 			
 			navigator.showPanel("contactstree", "contactstree_main", true);
 
@@ -1867,8 +1869,8 @@ public final class ActionController implements AlertSource {
 			String to = (sc.getId() == null ? sc.getRecipient() : sc.getId());
 			navigator.getComposer().setRecipient(sc.getSession(), null, to);
 			
-			alerts.close(false);
-			((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(sc.getSession().getNetwork(), sc.getItem());
+			alerts.dismiss(false);
+			((EmoticonPicker)navigator.getPanel("emoselect")).setNetwork(sc.getSession().getProvider(), sc.getItem());
 			navigator.showPanel("contactstree", "emoselect", true);
 			
 		} else if (command == 40) {
@@ -1878,26 +1880,26 @@ public final class ActionController implements AlertSource {
 			String to = (sc.getId() == null ? sc.getRecipient() : sc.getId());
 			navigator.getComposer().setRecipient(sc.getSession(), null, to);
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			returnPanel = navigator.getTabs().getCurrent();
 			navigator.showPanel("contactstree", "quicktexts", true);
 			
 		} else if(command == 30) {
 
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			Conversation scroll = (Conversation) navigator.getTabs().getCurrent().getData();
 			app.getDialog().sendNudge(scroll);
 			
 			navigator.appendToChat(
 					navigator.getTabs().getCurrent(), 
-					"`c808080`" + localizer.translate("%TXT_YOUSENTNUDGE%"),
+					"`c808080`" + localizer.getString("%TXT_YOUSENTNUDGE%"),
 					null);
 			navigator.repaint();
 			
 		} else if(command == 32) {
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			MessageItem currentChatPanel = navigator.getTabs().getCurrent();
 			
@@ -1911,13 +1913,13 @@ public final class ActionController implements AlertSource {
 					cw.setInputVisible(false);
 				}
 				if (cw.isRecent()) {
-					RecentChats.getInstance().remove(sc.getContact());
+					RecentChats.getInstance().removeChat(sc.getContact());
 				}
 			}
 
 			// The server is told to leave only when the network requires it or the chat is a
 			// conference.
-			if (sc.getSession().getNetwork().requiresLeave() || sc.getId() != null) {
+			if (sc.getSession().getProvider().isMsnA() || sc.getId() != null) {
 				app.getDialog().leaveConversation(sc);
 			}
 			
@@ -1930,13 +1932,13 @@ public final class ActionController implements AlertSource {
 			
 		} else if(command == 34) {
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			Contact contact = (Contact) event.getAttachment();
 
 			NotificationItem remove = new NotificationItem("delete",
-					localizer.translate("%TXT_T_SURETODELETE%"),
-					localizer.translate("%TXT_SURETODELETE%") + "\n" + contact.getUserId(),
+					localizer.getString("%TXT_T_SURETODELETE%"),
+					localizer.getString("%TXT_SURETODELETE%") + "\n" + contact.getId(),
 					"warning", 
 					1, 
 					this,
@@ -1946,7 +1948,7 @@ public final class ActionController implements AlertSource {
 
 		} else if(command == 35) {
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			Contact contact = (Contact) event.getAttachment();
 			contact.setBlocked(!contact.isBlocked() );
@@ -1985,18 +1987,18 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 41) {
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			MessageItem item = navigator.getTabs().getCurrent();
 			Conversation conversation = (Conversation) item.getData();
 			ScrollableBox scroll = (ScrollableBox) conversation.getParticipantView().firstElement();
 			
 			// Integer.toString(0, 16) is "0", so the header starts with the colour tag "`c0`".
-			StringBuffer buffer = new StringBuffer("`c" + Integer.toString(0, 16) + "`" + localizer.translate("%TXT_PARTICIPANTS%") + "\n\n");
+			StringBuffer buffer = new StringBuffer("`c" + Integer.toString(0, 16) + "`" + localizer.getString("%TXT_PARTICIPANTS%") + "\n\n");
 			Enumeration e = conversation.getParticipants().elements();
 			while (e.hasMoreElements()) {
 				String user = (String) e.nextElement();
-				Contact contact = app.getContactStore().findContact(user, conversation.getSession());
+				Contact contact = app.getFormList().findContact(user, conversation.getSession());
 				buffer.append(contact == null ? user : contact.getDisplayName());
 				buffer.append('\n');
 			}
@@ -2011,7 +2013,7 @@ public final class ActionController implements AlertSource {
 				input.setLocked(true);
 			}
 			
-			navigator.getTabs().layout();
+			navigator.getTabs().recheckLayout();
 			navigator.setFocus(scroll);
 			item.setOffsetX(0);
 			item.setOffsetY(0);
@@ -2027,8 +2029,8 @@ public final class ActionController implements AlertSource {
 				input.setLocked(false);
 			}
 			
-			navigator.getTabs().layout();
-			navigator.setFocus(item.getFocusTarget());
+			navigator.getTabs().recheckLayout();
+			navigator.setFocus(item.getOwner());
 			
 		} else if(command == 45) {
 			
@@ -2038,7 +2040,7 @@ public final class ActionController implements AlertSource {
 				ScrollableBox t = (ScrollableBox) navigator.getScreen(3).getContent().find("text");
 				
 				navigator.getScreen(3).focus(t);
-				navigator.getScreen(3).getContent().layout();
+				navigator.getScreen(3).getContent().recheckLayout();
 				
 				navigator.showScreen(3, true);
 			}
@@ -2058,14 +2060,14 @@ public final class ActionController implements AlertSource {
 			app.stopLoginThread();
 			app.getDataCache().abort();
 			
-			StartupSender sender = app.getDialog();
+			Session sender = app.getDialog();
 			if(sender != null) {
 				sender.shutdown(true);
 			}
 
-			app.setDialog((StartupSender) null);
+			app.setDialog((Session) null);
 			
-			NotificationItem no = new NotificationItem("connTestFailed", localizer.translate("%TXT_CT_FAILED1%"), localizer.translate("%TXT_CT_FAILED2%"), "warning", 5, this, null);
+			NotificationItem no = new NotificationItem("connTestFailed", localizer.getString("%TXT_CT_FAILED1%"), localizer.getString("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			alerts.showAlert(no);
 			
 		} else if(command == 49) {
@@ -2077,7 +2079,7 @@ public final class ActionController implements AlertSource {
 			ChoiceField choice = (ChoiceField) navigator.getScreen(7).getContent().find("language");
 			TextBlock text = (TextBlock) choice.getList().getItems().elementAt(choice.getList().getSelectedIndex());
 				
-			NotificationItem not = new NotificationItem("confirmlanguage", localizer.translate("%TXT_SURE%"), text.getText(), "question", 2, this, null);
+			NotificationItem not = new NotificationItem("confirmlanguage", localizer.getString("%TXT_SURE%"), text.getText(), "question", 2, this, null);
 			alerts.showAlert(not);
 			
 			
@@ -2088,7 +2090,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 50) {
 			
-			alerts.close(false);
+			alerts.dismiss(false);
 			
 			try {
 				
@@ -2103,7 +2105,7 @@ public final class ActionController implements AlertSource {
 			
 			navigator.setOfflineMode(false);
 			app.getDialog().setAutoReconnect(false);
-			connectionHandler.goOffline();
+			connectionHandler.onRetryCancelled();
 			
 		} else if (command == 56) {
 			
@@ -2111,27 +2113,27 @@ public final class ActionController implements AlertSource {
 			
 			UserAccount account;
 			// The loop ends only when app.removeSession takes the account out of sessions, the
-			// vector got from app.getSessions(). Otherwise firstElement keeps returning the same
+			// vector got from app.getTransfers(). Otherwise firstElement keeps returning the same
 			// account.
 			while (!sessions.isEmpty()) {
 				account = (UserAccount)sessions.firstElement();
-				connectionHandler.closeSession(account, false);
-				app.removeSession(account);
+				connectionHandler.disconnectAccount(account, false);
+				app.removeTransfer(account);
 			}
 			
-			StartupSender sender = app.getDialog();
+			Session sender = app.getDialog();
 			if(sender != null) {
 				sender.clearSessions();
 				sender.shutdown(false);
 				
-				app.setDialog((StartupSender) null);
+				app.setDialog((Session) null);
 			}
 			
 			navigator.setActiveAccount(null);
 			navigator.showScreen(10, true);
 			
 		} else if(command == 58) {
-	    	Widget p = SignupValidator.validate(navigator.getScreen(9).getContent());
+	    	Item2 p = SignupValidator.findFocusTarget(navigator.getScreen(9).getContent());
 	    	if (p == null) {
 	    	    settings.saveSettings();
 	    		registerMainAccount();
@@ -2142,7 +2144,7 @@ public final class ActionController implements AlertSource {
 	    	
 		} else if(command == 59) {
 			
-			navigator.openScreen(10, true);
+			navigator.showScreen(10, true);
 			
 		} else if(command == 65) {
 
@@ -2150,7 +2152,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if(command == 62) {
 
-			Widget networksLogo = navigator.getScreen(24).getContent().find("networks_logo");
+			Item2 networksLogo = navigator.getScreen(24).getContent().find("networks_logo");
 		    if (networksLogo instanceof EmoticonItem) {
 		        ((EmoticonItem)networksLogo).setImage(null);
 		    }
@@ -2164,7 +2166,7 @@ public final class ActionController implements AlertSource {
 			if (app.getDialog() != null) {
 				app.getDialog().shutdown(true);
 			}
-			app.setDialog((StartupSender) null);
+			app.setDialog((Session) null);
 			
 			navigator.showScreen(9, true);
 			
@@ -2176,8 +2178,8 @@ public final class ActionController implements AlertSource {
 			
 			// The ad opens only when a Container has focus.
 			if (navigator.getFocused() instanceof Container) {
-				AdModel ad = app.getAdManager().getAd(0);
-				AdLauncher.open(ad);
+				AdModel ad = app.getPopup().getBanner(0);
+				BannerManager.openBannerLink(ad);
 			}
 			
 		} else if (command == 72) {
@@ -2218,11 +2220,11 @@ public final class ActionController implements AlertSource {
 
 			navigator.showPanel("contactstree", "emoselect", true);
 			
-			AutoDismissNotice alert = new AutoDismissNotice("emo_dl_started", localizer.translate("%TXT_DOWNLOADING_EMO%"), "info", this, null, alerts);
-			alerts.showNotice(alert);
+			AutoDismissNotice alert = new AutoDismissNotice("emo_dl_started", localizer.getString("%TXT_DOWNLOADING_EMO%"), "info", this, null, alerts);
+			alerts.showAlert(alert);
 			
 			String id = NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() );
-			app.getEventBus().download(this, id);
+			app.getEventBus().loadAsync(this, id);
 			
 		} else if (command == 89) {
 			
@@ -2264,25 +2266,25 @@ public final class ActionController implements AlertSource {
 			// Data 46 marks an invitation SMS. sendSms passes 46 only when the instructions block
 			// is present, and prepareSmsScreen adds that block only for code 46.
 			if ((o = event.getData()) != null && (o instanceof Integer) && (((Integer)o).intValue() == 46)) {
-				m = localizer.translate("%TXT_SMSSUCCESS%");
+				m = localizer.getString("%TXT_SMSSUCCESS%");
 			} else {
-				m = localizer.translate("%TXT_SEND_SMS_SUCCESS%");
+				m = localizer.getString("%TXT_SEND_SMS_SUCCESS%");
 			}
 			
 			AutoDismissNotice alert = new AutoDismissNotice("smsok", m, "info", this, null, alerts);
-			alerts.showNotice(alert);
+			alerts.showAlert(alert);
 			
 		} else if (command == 100) {
 			
 			String m;
 			Object o;
 			if ((o = event.getData()) != null && (o instanceof Integer) && (((Integer)o).intValue() == 46)) {
-				m = localizer.translate("%TXT_SMSFAILED%");
+				m = localizer.getString("%TXT_SMSFAILED%");
 			} else {
-				m = localizer.translate("%TXT_SEND_SMS_FAIL%");
+				m = localizer.getString("%TXT_SEND_SMS_FAIL%");
 			}
 			
-			NotificationItem alert = new NotificationItem("smsfailed", localizer.translate("%TXT_ALERT%"), m, "warning", 0, this, null);
+			NotificationItem alert = new NotificationItem("smsfailed", localizer.getString("%TXT_ALERT%"), m, "warning", 0, this, null);
 			alerts.showAlert(alert);
 			
 		} else if (command == 23) {
@@ -2330,7 +2332,7 @@ public final class ActionController implements AlertSource {
 			} else {
 				
 				navigator.getTabs().select(item);
-				alerts.close(true);
+				alerts.dismiss(true);
 			}
 		} else if (command == 121) {
 			
@@ -2360,7 +2362,7 @@ public final class ActionController implements AlertSource {
 
     private boolean saveNetworkAccount() {
 
-           StyledPanel accountPane = navigator.findPanel("edit_network");
+           StyledPanel accountPane = navigator.getPanel("edit_network");
 
            ChoiceField provider = (ChoiceField) accountPane.find("provider");
            String uname = ((TextInputField)accountPane.find("username")).getText();
@@ -2373,7 +2375,7 @@ public final class ActionController implements AlertSource {
            // Network.elements() order, as showAccountDetails does, or the choice maps to the wrong
            // network.
            Network network = Network.getAt(provider.getList().getSelectedIndex());
-           if (network != selected.getNetwork()) {
+           if (network != selected.getProvider()) {
         	   
         	   UserAccount acc = new UserAccount(network, uname);
         	   acc.setPassword(pw);
@@ -2386,16 +2388,16 @@ public final class ActionController implements AlertSource {
                        label = "INVALID_EMAIL";
                        
                        TextInputField tfield = (TextInputField)accountPane.find("username");
-                       tfield.setValidationState(1);
+                       tfield.setIndex(1);
                    }
                    
-                   alerts.showAlert(new NotificationItem("details", localizer.translate("%TXT_INVALIDENTRY%"), localizer.translate("%TXT_" + label + "%"), "warning", 0, this, null));
+                   alerts.showAlert(new NotificationItem("details", localizer.getString("%TXT_INVALIDENTRY%"), localizer.getString("%TXT_" + label + "%"), "warning", 0, this, null));
                    
                    return false;
                }
                
                TextInputField tfield = (TextInputField)accountPane.find("username");
-               tfield.setValidationState(0);
+               tfield.setIndex(0);
         	   
                // The old account is removed before the new one is added. provider then holds the
                // new account, so a second save compares against it.
@@ -2406,20 +2408,20 @@ public final class ActionController implements AlertSource {
            } else if (!uname.toLowerCase().equals(selected.getUsername().toLowerCase())) {
         	   // This branch is reached only when the username differs ignoring case. A change of
         	   // letter case alone falls through to the password branch below.
-        	   if (!selected.getNetwork().isValidUserId(uname)) {
+        	   if (!selected.getProvider().acceptsText(uname)) {
         		   
         		   TextInputField tfield = (TextInputField)accountPane.find("username");
-        		   tfield.setValidationState(1);
+        		   tfield.setIndex(1);
         		   
-        		   alerts.showAlert(new NotificationItem("invalidentry", localizer.translate("%TXT_INVALIDENTRY%"), localizer.translate("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
+        		   alerts.showAlert(new NotificationItem("invalidentry", localizer.getString("%TXT_INVALIDENTRY%"), localizer.getString("%TXT_INVALID_EMAIL%"), "warning", 0, this, null));
         		   
         		   return false;
         	   }
         	   
         	   TextInputField tfield = (TextInputField)accountPane.find("username");
-        	   tfield.setValidationState(2);
+        	   tfield.setIndex(2);
         	   
-        	   selected.setAutoSignIn(silent);
+        	   selected.setVisible(silent);
         	   
         	   String emailAddress = uname;
         	   // showAccountDetails puts "********" in the password field as a placeholder. So
@@ -2438,13 +2440,13 @@ public final class ActionController implements AlertSource {
         	   selected.setUsername(emailAddress);
            } else {
         	   if (pw.equals("") || pw.equals("********")) {
-        		   if (silent != selected.isAutoSignIn()) {
-        			   selected.setAutoSignIn(silent);
+        		   if (silent != selected.isVisible()) {
+        			   selected.setVisible(silent);
         			   selected.setPassword("");
         			   app.getDialog().updateAccount(selected, app.getAccount(), null);        			   
         		   }
         	   } else {
-        		   selected.setAutoSignIn(silent);
+        		   selected.setVisible(silent);
         		   selected.setPassword(pw);
         		   app.getDialog().updateAccount(selected, app.getAccount(), null);
         	   }
@@ -2455,7 +2457,7 @@ public final class ActionController implements AlertSource {
 
     private boolean savePresenceAccount() {
 
-          StyledPanel accountPane = navigator.findPanel("edit_presence");
+          StyledPanel accountPane = navigator.getPanel("edit_presence");
 
           boolean silent = ((CheckBox)accountPane.find("autosignin")).isChecked();         
           
@@ -2468,20 +2470,20 @@ public final class ActionController implements AlertSource {
           String pw = ((TextInputField)accountPane.find("password")).getText();
           
           if (pw.equals("") || pw.equals("********")) {
-			   if (silent != selected.isAutoSignIn()) {
-				   selected.setAutoSignIn(silent);
+			   if (silent != selected.isVisible()) {
+				   selected.setVisible(silent);
 				   selected.setPassword("");
 				   app.getDialog().updateAccount(selected, app.getAccount(), null);        			   
 			   }
 		   } else {
-			   selected.setAutoSignIn(silent);
+			   selected.setVisible(silent);
 			   selected.setPassword(pw);
 			   app.getDialog().updateAccount(selected, app.getAccount(), null);
 		   }
           
           } else {
-        	  if (silent != selected.isAutoSignIn()) {
-        		  selected.setAutoSignIn(silent);
+        	  if (silent != selected.isVisible()) {
+        		  selected.setVisible(silent);
         		  app.getDialog().updateAccount(selected, app.getAccount(), null);
         	  }
           }
@@ -2497,8 +2499,8 @@ public final class ActionController implements AlertSource {
 		
 		app.getDialog().signIn(selected, app.getAccount().getStatus());
 		
-		selected.setState(1);
-		selected.setFailed(false);
+		selected.setStatus(1);
+		selected.setConnecting(false);
 		
 		navigator.repaint();
 	}
@@ -2514,61 +2516,61 @@ public final class ActionController implements AlertSource {
 	    for (int i=0; i<list.size(); i++) {
 	        if (list.elementAt(i) instanceof EditTextItem) {
 	            EditTextItem tf = (EditTextItem) list.elementAt(i);
-	            tf.setEditable(visible);
+	            tf.setIconVisible(visible);
 	        }
 	    }
 	}
 
-    private void prepareSmsScreen(Event event) {
+    private void prepareSmsScreen(UiEvent event) {
 
         TitledScreen smsContactPanel = (TitledScreen)navigator.getPanel("send_sms");
-        TextBlock description = smsContactPanel.getHeader();
+        TextBlock description = smsContactPanel.getTitleItem();
         TextInputField phoneNumber = (TextInputField) smsContactPanel.find("phonenumber");
         phoneNumber.setText("");
         TextInputField sms = (TextInputField) smsContactPanel.find("textmessage");
         TextBlock smsWarning = (TextBlock) smsContactPanel.find("sms_warning");
         smsWarning.setTextColor(0x00666666);
         
-        Widget instructionsBlock = smsContactPanel.find("invite_friend_instructions");
+        Item2 instructionsBlock = smsContactPanel.find("invite_friend_instructions");
         // Code 46 sets up an invitation: the instructions block is inserted once, at index 1, and
         // the message is read-only. Any other code removes the block and makes the message
         // editable.
         if (event.getCode() == 46) {
             if (instructionsBlock == null) {
-                TextBlock instructions = new TextBlock("invite_friend_instructions", localizer.translate("%TXT_SMSINSTRUCTION%"), app.getCanvasHandler());
+                TextBlock instructions = new TextBlock("invite_friend_instructions", localizer.getString("%TXT_SMSINSTRUCTION%"), app.getCanvasHandler());
                 instructions.setFocusable(true);
-                smsContactPanel.insert(instructions, 1);
+                smsContactPanel.add(instructions, 1);
             }
-            phoneNumber.setTitle(localizer.translate("%TXT_SMSNONUMBER%"));
-            description.setText(localizer.translate("%TXT_SMSAFRIEND%"));
-            sms.setTitle(localizer.translate("%TXT_SMS_CONTENT%"));
-            sms.setText(localizer.translate("%TXT_SMSTEXT%") + "\"");
+            phoneNumber.setTitle(localizer.getString("%TXT_SMSNONUMBER%"));
+            description.setText(localizer.getString("%TXT_SMSAFRIEND%"));
+            sms.setTitle(localizer.getString("%TXT_SMS_CONTENT%"));
+            sms.setText(localizer.getString("%TXT_SMSTEXT%") + "\"");
             
-            sms.setEditable(false);
+            sms.setLocked(true);
         } else {
             if (instructionsBlock != null) {
                 smsContactPanel.remove(instructionsBlock);
             }
-            phoneNumber.setTitle(localizer.translate("%TXT_PHONE_NUMBER%"));
-            description.setText(localizer.translate("%TXT_SEND_TEXT_MESSAGE%"));
-            sms.setTitle(localizer.translate("%TXT_MESSAGE%"));
-            sms.setText(localizer.translate("%TXT_SEND_SMS_TXTMESSAGE%"));
+            phoneNumber.setTitle(localizer.getString("%TXT_PHONE_NUMBER%"));
+            description.setText(localizer.getString("%TXT_SEND_TEXT_MESSAGE%"));
+            sms.setTitle(localizer.getString("%TXT_MESSAGE%"));
+            sms.setText(localizer.getString("%TXT_SEND_SMS_TXTMESSAGE%"));
             
-            sms.setEditable(true);
+            sms.setLocked(false);
         }
         
         navigator.showPanel("contactstree", "send_sms", true);
     }
 
 	
-    private void showAccountDetails(Event event) {
+    private void showAccountDetails(UiEvent event) {
         if (event.getData() instanceof Account) {
             Account my = (Account) event.getData();
             
-            StyledPanel p = navigator.findPanel("edit_ralnerex"); 
+            StyledPanel p = navigator.getPanel("edit_ralnerex"); 
 
-            ((TextBlock) p.find("username")).setText("`istatus_normal_ralnerex` " + my.getUsername());
-            ((TextBlock) p.find("username")).setIndent(1);
+            ((TextBlock) p.find("username")).setText("`istatus_normal_ralnerex` " + my.getUserName());
+            ((TextBlock) p.find("username")).setFontStyle(1);
             
             navigator.showSettingsPanel("settings_accounts", "edit_ralnerex");
             
@@ -2577,7 +2579,7 @@ public final class ActionController implements AlertSource {
             
             boolean loggedIn = false;
             Account main = app.getAccount();
-            if (main != null) loggedIn = app.getAccount().isLoggedIn();
+            if (main != null) loggedIn = app.getAccount().isVisible();
 
             
             if (event.getData() instanceof UserAccount) {
@@ -2585,23 +2587,23 @@ public final class ActionController implements AlertSource {
             }
         
             if (selected == null) {
-                selected = navigator.getAccountList().getSelected();
+                selected = navigator.getAccountList().getSelectedSession();
             }
             
             if (selected == null) {
                 return;
             }
             
-            if (selected.getNetwork() == Network.UNSUPPORTED) {
+            if (selected.getProvider() == Network.unknown) {
             	// not supported network details
-            	StyledPanel p = navigator.findPanel("nw_not_sup");
-            	Widget desc = p.find("username");
+            	StyledPanel p = navigator.getPanel("nw_not_sup");
+            	Item2 desc = p.find("username");
             	((TextBlock)desc).setText(selected.getUsername());
-            	ImageSkin img = new ImageSkin(selected.getNetwork().getIconName() + "_grey", 1);
+            	ImageSkin img = new ImageSkin(selected.getProvider().getKey() + "_grey", 1);
             	((TextBlock)p.find("username")).setIcon(img);
 
             	ScrollableBox scroll = (ScrollableBox) p.find("scroll");
-            	String text = localizer.translate("%TXT_NW_NOT_SUP%");
+            	String text = localizer.getString("%TXT_NW_NOT_SUP%");
             	// The network name replaces a "{0}" placeholder, or "(0)" when that is absent.
             	// Both are three characters long: for "Not {0} here" start is 4 and the text
             	// resumes at index 7.
@@ -2611,7 +2613,7 @@ public final class ActionController implements AlertSource {
                 }
                 if (start != -1) {
                    	text = text.substring(0, start) +
-                	selected.getNetworkName() +
+                	selected.getNamespace() +
                 	text.substring(start + 3);
                 }
             	scroll.setText("\n\n" +
@@ -2619,7 +2621,7 @@ public final class ActionController implements AlertSource {
             			text + 
             			"\n\n" + 
             			"`c282828`" +
-            			localizer.translate("%TXT_NW_SUP%") + " " + Network.describeEnabled());
+            			localizer.getString("%TXT_NW_SUP%") + " " + Network.describeEnabled());
             	
             	navigator.showSettingsPanel("settings_accounts", "nw_not_sup");
             	
@@ -2631,17 +2633,17 @@ public final class ActionController implements AlertSource {
             // 3 and 0), valid, or on Facebook open the presence panel. The rest open the full edit
             // panel.
             if ( ! loggedIn && ((selected.getStatus() != 3 &&
-            		selected.getStatus() != 0) || selected.isValid() || selected.getNetwork().equals(Network.FACEBOOK))) {
-                StyledPanel p = navigator.findPanel("edit_presence");
-                ((TextBlock) p.find("username")).setText(Network.describe(selected));
-                ((TextBlock) p.find("username")).setIndent(1);
+            		selected.getStatus() != 0) || selected.isValid() || selected.getProvider().equals(Network.fbConnect))) {
+                StyledPanel p = navigator.getPanel("edit_presence");
+                ((TextBlock) p.find("username")).setText(Network.formatHeader(selected));
+                ((TextBlock) p.find("username")).setFontStyle(1);
                 
                 TextInputField pass = (TextInputField) p.find("password");
                 // "********" marks an unchanged password, which the save methods treat like an
                 // empty field.
                 pass.setText("********");
                 
-                ((CheckBox) p.find("autosignin")).setChecked(selected.isAutoSignIn());
+                ((CheckBox) p.find("autosignin")).setChecked(selected.isVisible());
                 ((TextBlock)p.find("signbutton_pres")).setData(selected);
                 ((TextBlock)p.find("deletebutton_pres")).setData(selected);
                 
@@ -2650,10 +2652,10 @@ public final class ActionController implements AlertSource {
                 // sign-in and hides the password only for Facebook.
                 if (selected.getStatus() != 3 && selected.getStatus() != 0) {
                 	pass.setVisible(false);
-                    ((TextBlock)p.find("signbutton_pres")).setText(localizer.translate("%TXT_SIGNOUT%"));
+                    ((TextBlock)p.find("signbutton_pres")).setText(localizer.getString("%TXT_SIGNOUT%"));
                 } else {
-                	pass.setVisible(!selected.getNetwork().equals(Network.FACEBOOK)); 
-                    ((TextBlock)p.find("signbutton_pres")).setText(localizer.translate("%TXT_SIGNIN%"));
+                	pass.setVisible(!selected.getProvider().equals(Network.fbConnect)); 
+                    ((TextBlock)p.find("signbutton_pres")).setText(localizer.getString("%TXT_SIGNIN%"));
                 }
                 
                 ((TextBlock) p.find("username")).setData(selected);
@@ -2662,7 +2664,7 @@ public final class ActionController implements AlertSource {
                 navigator.refreshAccounts();
             
             } else {
-            	StyledPanel p = navigator.findPanel("edit_network");
+            	StyledPanel p = navigator.getPanel("edit_network");
                 
                 ChoiceField ch = (ChoiceField) p.find("provider");
                 
@@ -2672,7 +2674,7 @@ public final class ActionController implements AlertSource {
                 
                 TextBlock signin = (TextBlock) p.find("signbutton_net");
                 signin.setData(selected);
-                signin.setText(localizer.translate("%TXT_SIGNIN%"));
+                signin.setText(localizer.getString("%TXT_SIGNIN%"));
                 
                 Enumeration enm = Network.elements();
                 Network n;
@@ -2683,33 +2685,33 @@ public final class ActionController implements AlertSource {
                     
                     // The list is filled in Network.elements() order, so saveNetworkAccount can
                     // map the index back with Network.getAt.
-                    s = "`i" + n.getIconName() + "` " + localizer.translate("%TXT_" + n.getIconName().toUpperCase() + "%");
+                    s = "`i" + n.getKey() + "` " + localizer.getString("%TXT_" + n.getKey().toUpperCase() + "%");
                     ch.getList().addLabel(s);
-                    if (n == selected.getNetwork()) {
+                    if (n == selected.getProvider()) {
                     	ch.setSelectedLabel(s);
                     }
                 }
                 
-                String labelA = "%TXT_IDNAME_" + selected.getNetwork().toString().toUpperCase() + "%";
-                String labelB = localizer.translate(labelA);
+                String labelA = "%TXT_IDNAME_" + selected.getProvider().toString().toUpperCase() + "%";
+                String labelB = localizer.getString(labelA);
                 if (labelB.equals(labelA)) {
-                    labelB = localizer.translate("%TXT_IDNAME_DEFAULT%");
+                    labelB = localizer.getString("%TXT_IDNAME_DEFAULT%");
                 }
 
                 ((TextInputField) p.find("username")).setTitle(labelB);
                 ((TextInputField) p.find("username")).setText(selected.getUsername());
-                ((TextInputField) p.find("username")).setValidationState(0);
+                ((TextInputField) p.find("username")).setIndex(0);
                 
                 ((TextInputField) p.find("password")).setText("********");
                 
-                ((CheckBox) p.find("autosignin")).setChecked(selected.isAutoSignIn());
+                ((CheckBox) p.find("autosignin")).setChecked(selected.isVisible());
                 
                 navigator.showSettingsPanel("settings_accounts", "edit_network");
             }
         }
     }
 
-	private void showImageUpload(Event event) {
+	private void showImageUpload(UiEvent event) {
 		// A Contact attachment means a picture for that contact, taken on screen 20. Otherwise
 		// screen 15 takes a profile picture.
 		if (event.getAttachment() != null && (event.getAttachment() instanceof Contact)) {
@@ -2723,7 +2725,7 @@ public final class ActionController implements AlertSource {
 		}
 	}
 	
-	private void showProfile(Event event) {
+	private void showProfile(UiEvent event) {
 		updateProfile((Contact) event.getAttachment(), event);
 		
 		returnPanel = navigator.getTabs().getCurrent();
@@ -2740,22 +2742,22 @@ public final class ActionController implements AlertSource {
             updateProfile(contact, null);
         }
         
-        item = navigator.findChat(session, contact.getUserId());
+        item = navigator.findChat(session, contact.getId());
         
         if (item != null) {
             // A line is written into the chat only for a change into or out of OFFLINE. Other
             // presence changes only update the title.
-            if (statusOld == MessageRole.OFFLINE || contact.getPresence() == MessageRole.OFFLINE) {
+            if (statusOld == MessageRole.OFFLINE || contact.getRole() == MessageRole.OFFLINE) {
                 String name = contact.getDisplayName();
                 // Names longer than 10 characters are cut to 10 and get "..." appended. A
                 // 14-character name shows its first 10 characters followed by "...".
                 if (name.length() > 10) {
                     name = name.substring(0, 10) + "...";
                 }
-                if (contact.getPresence() == MessageRole.OFFLINE) {
-                    navigator.appendToChat(item, name + " " + localizer.translate("%TXT_SIGNED_OFF%"), null);
+                if (contact.getRole() == MessageRole.OFFLINE) {
+                    navigator.appendToChat(item, name + " " + localizer.getString("%TXT_SIGNED_OFF%"), null);
                 } else {
-                    navigator.appendToChat(item, name + " " + localizer.translate("%TXT_SIGNED_IN%"), null);
+                    navigator.appendToChat(item, name + " " + localizer.getString("%TXT_SIGNED_IN%"), null);
                 }
             }
             
@@ -2768,7 +2770,7 @@ public final class ActionController implements AlertSource {
     }
 
 
-	private void updateProfile(Contact contact, Event event) {
+	private void updateProfile(Contact contact, UiEvent event) {
 
 		StyledPanel profile = navigator.getPanel("profile");
 
@@ -2781,11 +2783,11 @@ public final class ActionController implements AlertSource {
 
 		profile.setData(contact);
 
-		picture.setContact(contact);
+		picture.setCallback(contact);
 		
-        String path = contact.getPicturePath();
+        String path = contact.getPicture();
         if (path != null) {
-            picture.loadImage(path);
+            picture.setImageUrl(path);
         } else {
             // The profile is requested from the server only when opened with command 26 and no
             // picture path is known. Status updates never request it.
@@ -2793,23 +2795,23 @@ public final class ActionController implements AlertSource {
             	app.getDialog().requestProfile(contact);
             }
         }
-	    picture.resetLayout();
-        picture.setEditable(false);
+	    picture.recheckLayout();
+        picture.setCtc(false);
 	    picture.setAlign(1);
 	    picture.setVerticalAlign(2);
 		
-	    status.setText(contact.getStatusText());
-		name.setStyledText(contact.getDisplayName(), contact.getSession().getNetwork());
+	    status.setText(contact.getLabel());
+		name.setTextWithColors(contact.getDisplayName(), contact.getAccount().getProvider());
 		name.setTextColor(0x00999999);
-		nickname.setText(contact.getUserId());
+		nickname.setText(contact.getId());
 		nickname.setTextColor(0x00999999);
-		String msg = contact.getPersonalMessage();
+		String msg = contact.getStatusText();
 		// Pending and blocked contacts never show a personal message, and neither does an empty
 		// one.
-		if (contact.getPresence() != MessageRole.PENDING && contact.getPresence() != MessageRole.BLOCKED && msg != null && msg.length() > 0) {
+		if (contact.getRole() != MessageRole.PENDING && contact.getRole() != MessageRole.BLOCKED && msg != null && msg.length() > 0) {
 			pmsgt.setVisible(true); // check if there is a personal message
 			pmsg.setVisible(true);
-			pmsg.setStyledText(msg, contact.getSession().getNetwork());
+			pmsg.setTextWithColors(msg, contact.getAccount().getProvider());
 			pmsg.setTextColor(0x00999999);
 			
 		} else {
@@ -2833,20 +2835,20 @@ public final class ActionController implements AlertSource {
 		if (!(returnPanel.getData() instanceof Conversation) || ((Conversation)returnPanel.getData()).getId() == null) {
 			Contact c = null;
 			for ( Enumeration e = invite.getItems().elements() ; e.hasMoreElements();) {
-				Widget i = (Widget)e.nextElement();
+				Item2 i = (Item2)e.nextElement();
 				if(i instanceof CheckBox && ((CheckBox)i).isChecked()) {
 					c = (Contact) ((CheckBox)i).getData();
 					break;
 				}
 			}
 			
-			session = c.getSession();
+			session = c.getAccount();
 			
-			multi = session.getNetwork().supportsMultiInvite(); // check if protocol supports conferences
+			multi = session.getProvider().supportsGroupChat(); // check if protocol supports conferences
 			
-			id = session.getNetwork().getConversationId(c);
+			id = session.getProvider().buildChatName(c);
 			
-			if (session.getNetwork().opensChatOnInvite()) {
+			if (session.getProvider().opensChatOnInvite()) {
 				temp = navigator.openChatItem(id, session, c.getDisplayName());
 				navigator.getTabs().select(temp);
 			}
@@ -2856,30 +2858,30 @@ public final class ActionController implements AlertSource {
 			b = (Conversation)temp.getData();
 			id = b.getId();
 			session = b.getSession();
-			multi = session.getNetwork().supportsMultiInvite();
+			multi = session.getProvider().supportsGroupChat();
 		}
 
 		StringBuffer invitee = new StringBuffer();
 		
 		for ( Enumeration e = invite.getItems().elements() ; e.hasMoreElements();) {
 			
-			Widget i = (Widget)e.nextElement();
+			Item2 i = (Item2)e.nextElement();
 			if(i instanceof CheckBox && ((CheckBox)i).isChecked()) {
 				Contact c = (Contact) ((CheckBox)i).getData();
 
 				if (temp != null) {
-					navigator.appendToChat(temp, "`c808080`" + localizer.translate("%TXT_INVITINGCHAT%") + " " + c.getDisplayName() + "...", null);
+					navigator.appendToChat(temp, "`c808080`" + localizer.getString("%TXT_INVITINGCHAT%") + " " + c.getDisplayName() + "...", null);
 				}
 
 				// Networks with multi-invite get one request listing all ids; others get one
 				// request per contact.
 				if (multi) {
 					
-					invitee.append(c.getUserId() + ",");
+					invitee.append(c.getId() + ",");
 					
 				} else {
 				
-					app.getDialog().invite(session, id, c.getUserId(), localizer.translate("%TXT_JOIN_CONFERENCE%"));
+					app.getDialog().invite(session, id, c.getId(), localizer.getString("%TXT_JOIN_CONFERENCE%"));
 				}
 			}
 		
@@ -2890,7 +2892,7 @@ public final class ActionController implements AlertSource {
 			int pos = invitee.toString().length();
 			// Ids are joined with a trailing comma that is cut off here. Checked "a" and "b" give
 			// "a,b,", which is sent as "a,b".
-			app.getDialog().invite(session, id, invitee.toString().substring(0, pos-1), localizer.translate("%TXT_JOIN_CONFERENCE%"));
+			app.getDialog().invite(session, id, invitee.toString().substring(0, pos-1), localizer.getString("%TXT_JOIN_CONFERENCE%"));
 		
 		}
 		
@@ -2910,7 +2912,7 @@ public final class ActionController implements AlertSource {
 			session = id.getSession();
 		} else if (navigator.isActivePanel("contactstree_main") && navigator.getContactList().getSelected() instanceof Contact) {
 			recipient = (Contact)navigator.getContactList().getSelected();
-			session = recipient.getSession();
+			session = recipient.getAccount();
 		}
 
 		StyledPanel invite = navigator.getPanel("invite_buddy");
@@ -2918,15 +2920,15 @@ public final class ActionController implements AlertSource {
 		
         // Contacts are gathered in a SortedElementSet before the check boxes are made, so the
         // boxes follow that set's order.
-        SortedElementSet buddies = new SortedElementSet(new ArrayHolder());
+        SortedElementSet buddies = new SortedElementSet(new ContactComparator());
         
 		Contact contact;
-		for ( Enumeration e = app.getContactStore().getContacts().elements() ; e.hasMoreElements();) {
+		for ( Enumeration e = app.getFormList().getContacts().elements() ; e.hasMoreElements();) {
 		    contact = (Contact) e.nextElement();
-			if (contact.getSession() == session && (contact.getPresence() != MessageRole.OFFLINE)) {
+			if (contact.getAccount() == session && (contact.getRole() != MessageRole.OFFLINE)) {
 				// Members already in a conference are left out. For a one-to-one chat, or with no
 				// conversation, every online contact of the session is offered.
-				if(id == null || id.getId() == null || !(id.getParticipants().contains(contact.getUserId()))) {
+				if(id == null || id.getId() == null || !(id.getParticipants().contains(contact.getId()))) {
 					buddies.add(contact);
 				}
 			}
@@ -2940,7 +2942,7 @@ public final class ActionController implements AlertSource {
 			// The condition holds only for a one-to-one chat, that is, a Conversation without an
 			// id. Its recipient starts checked; in a conference every listed contact starts
 			// unchecked.
-			if (!(id == null || id.getId() != null) && id.getRecipient().equals(contact.getUserId())) {
+			if (!(id == null || id.getId() != null) && id.getRecipient().equals(contact.getId())) {
 				b = true;
 			}
 			
@@ -2958,14 +2960,14 @@ public final class ActionController implements AlertSource {
 		// With no eligible contact, a centred notice is shown instead.
 		if (invite.getItems().size()==0) {
 			
-			TextBlock text = new TextBlock("", localizer.translate("%TXT_NOBUDDIES%"), null);
+			TextBlock text = new TextBlock("", localizer.getString("%TXT_NOBUDDIES%"), null);
 			text.setAlign(1);
 			text.setVerticalAlign(8);
 			invite.add(text);
 			
 		}
 		
-		invite.layout(); 
+		invite.recheckLayout(); 
 		navigator.showPanel("contactstree", "invite_buddy", true);
 	}
 	
@@ -2980,7 +2982,7 @@ public final class ActionController implements AlertSource {
 
 		// Number and text must both be non-blank, and both are trimmed before sending.
 		if (num == null || num.trim().equals("") || txt == null || txt.trim().equals("")) {
-			alerts.showAlert(new NotificationItem("smsfailed", localizer.translate("%TXT_ALERT%"), localizer.translate("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
+			alerts.showAlert(new NotificationItem("smsfailed", localizer.getString("%TXT_ALERT%"), localizer.getString("%TXT_SEND_SMS_EMPTY_FIELDS%"), "warning", 0, this, null));
 		} else {
 			Integer correlation = null;
 			// 46 is the code that prepared this screen as an invitation. The result events read it
@@ -2993,9 +2995,9 @@ public final class ActionController implements AlertSource {
 		}
 	}
 	
-	private void showAddBuddy(Event event) {
+	private void showAddBuddy(UiEvent event) {
 		
-		alerts.close(false);
+		alerts.dismiss(false);
 		
 		UserAccount session = null;
 		
@@ -3025,7 +3027,7 @@ public final class ActionController implements AlertSource {
 			// Only sessions with status 2 whose network allows adding contacts are listed. index
 			// counts listed entries only, so selectedIndex matches list positions. The first entry
 			// is used when the conversation's session is not listed.
-			if (s2.getStatus() == 2 && s2.getNetwork().supportsAddBuddy()) {
+			if (s2.getStatus() == 2 && s2.getProvider().isNotFbOrHyvesAlt()) {
 				combo.getList().addItem(s2.getLabel(), s2);
 				if (session == s2) {
 					selectedIndex = index;
@@ -3056,7 +3058,7 @@ public final class ActionController implements AlertSource {
 
 		String user = username.getText();
 
-		if (selected.getNetwork().isValidUserId(user)) {
+		if (selected.getProvider().acceptsText(user)) {
 
 			ChoiceField g = (ChoiceField) navigator.getPanel("add_buddy").find("buddygroup");
 
@@ -3076,7 +3078,7 @@ public final class ActionController implements AlertSource {
 			return;
 		}
 
-		alerts.showAlert(new NotificationItem("invalidbuddy", localizer.translate("%TXT_T_NOTADDBUDDY%"), localizer.translate("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
+		alerts.showAlert(new NotificationItem("invalidbuddy", localizer.getString("%TXT_T_NOTADDBUDDY%"), localizer.getString("%TXT_INVALIDENTRY%"), "warning", 0, this, null));
 	}
 	
 	private void applyGeneralSettings() {
@@ -3084,7 +3086,7 @@ public final class ActionController implements AlertSource {
 		boolean d;
 		int x, y, z;
 		
-		StyledPanel settings_panel = navigator.findPanel("settings_general_main");
+		StyledPanel settings_panel = navigator.getPanel("settings_general_main");
 		Container contactList = navigator.getContactList();
 		
 		// save general settings
@@ -3137,7 +3139,7 @@ public final class ActionController implements AlertSource {
         
        this.settings.setDirectTextInput(d);
         
-		this.settings.setVolume(((LevelSelector) settings_panel.find("sound")).getValue());
+		this.settings.setVolume(((CounterBar) settings_panel.find("sound")).getLevel());
 		// The stored level is scaled by 10 for the sound manager: level 7 becomes 70.
 		SoundManager.getInstance().setVolume(100 * this.settings.getVolume() / 10 );
 		
@@ -3155,7 +3157,7 @@ public final class ActionController implements AlertSource {
 			Analytics.getInstance().trackEvent(d ? "vibon" : "viboff");
 		}		
 		
-		if (!Settings.supportsPictures()) {
+		if (!Config.supportsPictures()) {
 			d = false;
 		} else {
 			d = ( (CheckBox)settings_panel.find("showdp") ).isChecked();
@@ -3165,7 +3167,7 @@ public final class ActionController implements AlertSource {
 			this.settings.setShowPictures(d);
 			// Turning pictures off also empties the picture cache.
 			if (!d) {
-				app.getPictureCache().clearAll();
+				app.getStore().clearAll();
 			}
 		}
 		
@@ -3191,7 +3193,7 @@ public final class ActionController implements AlertSource {
 			Analytics.getInstance().trackEvent(d ? "showdyk" : "hidedyk");
 		}
 		
-		StyledPanel emoticonPanel = navigator.findPanel("settings_ea_main");
+		StyledPanel emoticonPanel = navigator.getPanel("settings_ea_main");
     	
 		int status;
 		String current = "";
@@ -3207,16 +3209,16 @@ public final class ActionController implements AlertSource {
 		if (current != null) current = current.trim();
 		// Status is sent when it changed, or when the custom message was edited and differs from
 		// the stored one.
-		if ( account.getStatus() != statusNew || ((!account.getCustomMessage(false).equals(current) && ((TextInputField)emoticonPanel.find("custom")).isModified())) ) {
+		if ( account.getStatus() != statusNew || ((!account.getPmText(false).equals(current) && ((TextInputField)emoticonPanel.find("custom")).isModified())) ) {
     		
     		account.setStatus( statusNew );
 	    	
 	    	// The "click here" prompt text counts as no custom message and is cleared.
-	    	if (current != null && !current.equals(localizer.translate("%TXT_CLICKHERE_PM%"))) {
-				account.setCustomMessage(current, true);
+	    	if (current != null && !current.equals(localizer.getString("%TXT_CLICKHERE_PM%"))) {
+				account.setPmText(current, true);
 			} else {
 				current = "";
-				account.setCustomMessage(null, true);
+				account.setPmText(null, true);
 			}
 			
 			app.getDialog().updateAccountStatus(account);
@@ -3225,7 +3227,7 @@ public final class ActionController implements AlertSource {
 			for (int i = 0; i < sessions.size(); i++) {
 				s = (UserAccount) sessions.elementAt(i);
 				
-				String uname = s.getNetwork().getStatusMessage(statusNew, s.getStatus(), current);
+				String uname = s.getProvider().formatPrefix(statusNew, s.getStatus(), current);
 				
 				// A network that returns null for the status message is skipped.
 				if( uname != null ) {
@@ -3240,7 +3242,7 @@ public final class ActionController implements AlertSource {
 				session = (UserAccount) sessions.elementAt(i);
 				// Nicknames are sent only when the field was edited, and only to status 2 sessions
 				// on networks that support nicknames.
-				if (session.getStatus() == 2 && session.getNetwork().supportsNickname()) {
+				if (session.getStatus() == 2 && session.getProvider().isMsnB()) {
 					app.getDialog().setNickname(session, mood);
 				}
 			}
@@ -3251,7 +3253,7 @@ public final class ActionController implements AlertSource {
 		
 		
 		if (this.settings.isLifestreamEnabled()) {
-        	LifestreamService.getInstance().refresh();
+        	app.getNotifier().refresh();
         }
 				
 		navigator.closeSettings();
@@ -3262,7 +3264,7 @@ public final class ActionController implements AlertSource {
         
     	String msg = null;
         
-        StyledPanel p = navigator.findPanel("edit_ralnerex");
+        StyledPanel p = navigator.getPanel("edit_ralnerex");
            
            String pw1 = ((TextInputField)p.find("password")).getText();
            String pw2 = ((TextInputField)p.find("password2")).getText();
@@ -3272,34 +3274,34 @@ public final class ActionController implements AlertSource {
            // A null e-mail is accepted. Both checks always run, so the alert lists every problem,
            // one per line.
            if (email == null || SignupValidator.isValidEmail(email)) {
-        	   ((TextInputField)p.find("email")).setValidationState(2);
+        	   ((TextInputField)p.find("email")).setIndex(2);
            	} else {
-	           	((TextInputField)p.find("email")).setValidationState(1);
-	           	msg = localizer.translate("%TXT_INVALID_EMAIL%");
+	           	((TextInputField)p.find("email")).setIndex(1);
+	           	msg = localizer.getString("%TXT_INVALID_EMAIL%");
            	}
         	
            if (pw1 == null || pw2 == null || !pw1.equals(pw2)) {
-        	   ((TextInputField)p.find("password")).setValidationState(1);
-        	   ((TextInputField)p.find("password2")).setValidationState(1);
+        	   ((TextInputField)p.find("password")).setIndex(1);
+        	   ((TextInputField)p.find("password2")).setIndex(1);
         	   
-        	   String msg2 = localizer.translate("%TXT_INVALID_PASSWORDS%");
+        	   String msg2 = localizer.getString("%TXT_INVALID_PASSWORDS%");
         	   msg = (msg == null ? msg2 : (msg + "\n" + msg2));
         	   
            } else {
-        	   ((TextInputField)p.find("password")).setValidationState(2);
-        	   ((TextInputField)p.find("password2")).setValidationState(2);
+        	   ((TextInputField)p.find("password")).setIndex(2);
+        	   ((TextInputField)p.find("password2")).setIndex(2);
         	   
            }
            
               
            if (msg != null) {
-        	   alerts.showAlert(new NotificationItem("invalidentry", localizer.translate("%TXT_T_NOTSAVEACCOUNT%"), msg, "warning", 0, this, null));
+        	   alerts.showAlert(new NotificationItem("invalidentry", localizer.getString("%TXT_T_NOTSAVEACCOUNT%"), msg, "warning", 0, this, null));
         	   return false;
            }
            
            Account mainAccount = app.getAccount();
            boolean emailChanged = mainAccount.setEmail(email);
-           boolean newsChanged = mainAccount.setNewsletter(newsletter);
+           boolean newsChanged = mainAccount.setHidden(newsletter);
            boolean passwordChanged = mainAccount.setPassword(pw1);
            
           
@@ -3324,20 +3326,20 @@ public final class ActionController implements AlertSource {
 		
 		if (username.equals("") || password.equals("")) {
 
-			alerts.showAlert(new NotificationItem("details", localizer.translate("%TXT_INVALIDENTRY%"), localizer.translate("%TXT_M_NOTALLDETAILS%"), "warning", 0, this, null));
+			alerts.showAlert(new NotificationItem("details", localizer.getString("%TXT_INVALIDENTRY%"), localizer.getString("%TXT_M_NOTALLDETAILS%"), "warning", 0, this, null));
 
 		} else {
 			
 			Account signInAccount = new Account(username, password);
 		
-			signInAccount.setSilentLogin(silent);
+			signInAccount.setLocked(silent);
 			if(silent) {
-				ChoiceField status = (ChoiceField) navigator.findPanel("settings_ea_main").find("status");
+				ChoiceField status = (ChoiceField) navigator.getPanel("settings_ea_main").find("status");
 				status.setSelectedLabel(MessageRole.INVISIBLE.getName());
 				signInAccount.setStatus(MessageRole.INVISIBLE);
 			}
 			
-			signInAccount.setRemember(remember);
+			signInAccount.setEnabled(remember);
 			app.setAccount(signInAccount);
 			app.getSettings().saveSettings();
 			
@@ -3375,7 +3377,7 @@ public final class ActionController implements AlertSource {
 			app.getDialog().shutdown(true);
 		}
 		
-		app.setDialog((StartupSender) null);
+		app.setDialog((Session) null);
 
 		navigator.showScreen(navigator.getPreviousScreen(), true);
 	}
@@ -3391,14 +3393,14 @@ public final class ActionController implements AlertSource {
 		for (Enumeration e = v.elements(); e.hasMoreElements();) {
 			u = (Hashtable) e.nextElement();
 			
-			app.getDialog().restoreSession(u);
+			app.getDialog().restoreState(u);
 			
 		} 
 		
 		if (app.getAccount() != null) {
 			navigator.showScreen(12, true);
 		} else {
-			SignupValidator.reset();
+			SignupValidator.clearPending();
 			navigator.showScreen(9, true);
 		}
 		
@@ -3417,7 +3419,7 @@ public final class ActionController implements AlertSource {
 		String pword;
 
 		if (wap) {
-			p = navigator.findPanel("addaccount_ea");
+			p = navigator.getPanel("addaccount_ea");
 		
 		} else {
 			p = (StyledPanel) navigator.getScreen(18).getContent();
@@ -3449,12 +3451,12 @@ public final class ActionController implements AlertSource {
         	
         		msg = "INVALID_EMAIL";
                     
-        		username.setValidationState(1);
+        		username.setIndex(1);
         	}
                     
         	alerts.showAlert(new NotificationItem("details", 
-        			localizer.translate("%TXT_T_NOTADDNW%"), 
-        			localizer.translate("%TXT_" + msg + "%"), 
+        			localizer.getString("%TXT_T_NOTADDNW%"), 
+        			localizer.getString("%TXT_" + msg + "%"), 
         			"warning", 
         			0, 
         			this, null));
@@ -3465,7 +3467,7 @@ public final class ActionController implements AlertSource {
 		// From settings, the form is reset to empty fields and the first provider once the account
 		// is accepted. On screen 18 the account is added to the list and the fields are kept.
 		if(wap) {
-			username.setValidationState(0);
+			username.setIndex(0);
 			username.setText("");
 			password.setText("");
 			network.setSelectedIndex(0);
@@ -3482,7 +3484,7 @@ public final class ActionController implements AlertSource {
 				navigator.setFocus(network);
 			}
 
-			navigator.getAccountList().addAccount(item);
+			navigator.getAccountList().setActiveSession(item);
 			app.getDialog().addAccount(item, app.getAccount());
 		}
 
@@ -3503,7 +3505,7 @@ public final class ActionController implements AlertSource {
     private void sendImage(Contact target, ByteData data, Image thumb) {
         
     	// Without a thumbnail a 1x1 image is created, so the dialog data always holds an Image at
-    	// index 0. Index 1 holds the target session. The progress handler in handleEvent passes
+    	// index 0. Index 1 holds the target session. The progress handler in onEvent passes
     	// both to appendToChat when the bar reports code 1.
     	if (thumb == null) {
         	thumb = Image.createImage(1, 1);
@@ -3511,30 +3513,30 @@ public final class ActionController implements AlertSource {
         // add the notification message
         NotificationItem not = new NotificationItem(
         		"img_upload", 
-        		localizer.translate("%TXT_T_IM_UPLOADING%"), 
-        		localizer.translate("%TXT_M_IM_UPLOADING%"),
+        		localizer.getString("%TXT_T_IM_UPLOADING%"), 
+        		localizer.getString("%TXT_M_IM_UPLOADING%"),
         		"camera",
         		4,
         		app.getCanvasHandler(),
-        		new Object[]{thumb, target.getSession()});
+        		new Object[]{thumb, target.getAccount()});
         
         ProgressListener po = new ProgressListener("img_upload_pb", this);
         po.setColor(localizer.getColor(0));
-        not.addItem(po);
+        not.add(po);
         
         not.setContentWidth(not.getWidth());
         navigator.getDialogs().showAlert(not);
         
         String send = "";
-        UserAccount s = target.getSession();
+        UserAccount s = target.getAccount();
         
-        if (s.getAlias() == null) {
+        if (s.getDisplayName() == null) {
         	send = s.getUsername();
         } else {
-        	send = s.getAlias(); 
+        	send = s.getDisplayName(); 
         }
         
-        send += " " + localizer.translate("%TXT_IS_SENDING%");
+        send += " " + localizer.getString("%TXT_IS_SENDING%");
         
         app.getDialog().sendInfoMessage(target, send);
         
@@ -3569,7 +3571,7 @@ public final class ActionController implements AlertSource {
 		item.setEmail(emailAdd);                   
 		// Any gender value other than "M", including none, is stored as 'F'.
 		item.setGender(("M".equals(gender.getValue()) ? 'M' : 'F'));
-		item.setNewsletter(newsletter);
+		item.setHidden(newsletter);
 		if (intage != null) {
 			// The birth date is derived from the age: today's day and month, with the year moved
 			// back by the age. Age 30 gives the current year minus 30. Calendar.MONTH counts from
@@ -3595,9 +3597,9 @@ public final class ActionController implements AlertSource {
 		
 	}
     
-    private void pickPicture(Event event) {
+    private void pickPicture(UiEvent event) {
     	
-    	alerts.close(true);
+    	alerts.dismiss(true);
         // The current tab is remembered so the chosen picture can return to that chat.
         pendingPanel = navigator.getTabs().getCurrent();        
         
@@ -3606,7 +3608,7 @@ public final class ActionController implements AlertSource {
         
         // both sources available: let the user choose
         if (p && g) {
-        	NotificationItem not = new NotificationItem("selectpicsrc", localizer.translate("%TXT_T_SEL_PIC_SRC%"), localizer.translate("%TXT_SEL_PIC_SRC%"), "info", 9, app.getCanvasHandler(), event.getAttachment());
+        	NotificationItem not = new NotificationItem("selectpicsrc", localizer.getString("%TXT_T_SEL_PIC_SRC%"), localizer.getString("%TXT_SEL_PIC_SRC%"), "info", 9, app.getCanvasHandler(), event.getAttachment());
             not.setContentWidth(not.getWidth());
         	
         	navigator.getDialogs().showAlert(not);

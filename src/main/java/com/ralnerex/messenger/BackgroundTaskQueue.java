@@ -79,7 +79,7 @@ public final class BackgroundTaskQueue implements Runnable {
     /**
      * Starts a worker only when none is running, so there is at most one.
      */
-    protected synchronized void enqueue(final AnimatedIcon icon) {
+    public synchronized void enqueue(final AnimatedIcon icon) {
         pendingTasks.addElement(icon);
         if (worker == null) {
             worker = new Thread(this);

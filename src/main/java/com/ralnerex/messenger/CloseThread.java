@@ -15,7 +15,7 @@ public final class CloseThread extends Thread {
      * The close runs on this thread, so the caller does not wait on it.
      */
     public final void run() {
-        (ActionController.getApp(owner).getConfig()).close(request);
+        ActionController.getApp(owner).getDialog().uploadProfilePicture(request);
     }
 
 }

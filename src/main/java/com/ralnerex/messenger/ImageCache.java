@@ -37,11 +37,11 @@ public final class ImageCache {
         storeCache = new RecordCache(memoryCache, "ebuddyimagecache");
         loader = new ImageLoader(this);
         pending = new Hashtable();
-        Preferences prefs = Preferences.getInstance();
+        Theme prefs = Theme.getInstance();
         // The placeholder is also the value stored for pending URLs.
         placeholder = prefs.loadImage("/no_dp");
         // Scale the placeholder to nine tenths of the font scale
-        placeholder = Preferences.scaleImage(placeholder, (StyledPanel.fontScale * 9) / 10, (StyledPanel.fontScale * 9) / 10);
+        placeholder = Theme.scale(placeholder, (StyledPanel.fontScale * 9) / 10, (StyledPanel.fontScale * 9) / 10);
         blankImage = createBlankImage(placeholder.getWidth(), placeholder.getHeight());
         listeners = new Vector();
     }
@@ -115,7 +115,7 @@ public final class ImageCache {
             if (data != null && data.length > 1) {
                 img = Image.createImage(data, 0, data.length);
                 // Scale the image to the placeholder image size
-                img = Preferences.scaleImage(img, width, height);
+                img = Theme.scale(img, width, height);
                 if (img == null) {
                     return placeholder;
                 }

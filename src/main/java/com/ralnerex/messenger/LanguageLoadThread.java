@@ -26,7 +26,7 @@ public final class LanguageLoadThread extends Thread {
 
     public void run() {
         this.context.getListener().setProgress(0);
-        final LanguageLoader dataCacheOf = this.controller.getLanguageLoader();
+        final LanguageLoader dataCacheOf = this.controller.getDataCache();
         boolean b = false;
         try {
             // loadMatrix passes I/O errors on without declaring them
@@ -40,8 +40,8 @@ public final class LanguageLoadThread extends Thread {
                 final String string = Theme.getInstance().getString("build");
                 final String string2 = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(string).toString();
                 final String string3 = Theme.getInstance().getString("device");
-                final String string4 = Integer.toString(this.controller.getSettings().getWidth());
-                final String string5 = Integer.toString(this.controller.getSettings().getHeight());
+                final String string4 = Integer.toString(this.controller.getSettings().getLeftKey());
+                final String string5 = Integer.toString(this.controller.getSettings().getRightKey());
                 MessengerApp.dataCacheOf(this.controller).buildQuery(string3, string2, string4, string5);
             }
             dataCacheOf.loadMatrix(this.context.getListener());
@@ -68,7 +68,7 @@ public final class LanguageLoadThread extends Thread {
             catch (InterruptedException ex2) {}
         }
         if (!wasAborted) {
-            MessengerApp.navigatorOf(this.controller).onLanguageLoad(b);
+            MessengerApp.navigatorOf(this.controller).onLanguageChanged(b);
         }
     }
 }

@@ -2,7 +2,7 @@ package com.ralnerex.messenger;
 
 import app.ui.AlertSource;
 import app.ui.AppConfig;
-import app.ui.Event;
+import app.ui.UiEvent;
 import app.ui.ProgressListener;
 import app.ui.RecordStoreUtil;
 import app.ui.Static;
@@ -79,7 +79,7 @@ public final class LanguageLoader {
             inputStream = httpConnection.openInputStream();
             final int length = (int) httpConnection.getLength();
             if (length > probeFreeSpace) {
-                alertSource.publish(new Event(null, 23, null));
+                alertSource.onEvent(new UiEvent(null, 23, null));
                 return;
             }
             String property = null;
@@ -173,11 +173,11 @@ public final class LanguageLoader {
             } while (current != -1);
         }
         catch (IOException ex) {
-            alertSource.publish(new Event(null, 22, null));
+            alertSource.onEvent(new UiEvent(null, 22, null));
             return;
         }
         catch (SecurityException ex3) {
-            alertSource.publish(new Event(null, 22, null));
+            alertSource.onEvent(new UiEvent(null, 22, null));
             return;
         }
         finally {
@@ -214,14 +214,14 @@ public final class LanguageLoader {
         catch (IOException ex7) {}
         // Fewer than 25 kept entries counts as a failed download, and nothing is stored.
         if (n < 25) {
-            alertSource.publish(new Event(null, 22, null));
+            alertSource.onEvent(new UiEvent(null, 22, null));
             return;
         }
-        MessengerApp.getInstance().getScreenManager().getPopup().reset();
+        MessengerApp.getInstance().getScreenManager().hideOverlay();
         // Settings change only after the bytes are saved, so a failed save leaves them untouched.
         if (RecordStoreUtil.saveBytes("language.txt", byteArray)) {
             instance.setStored("language.txt", true);
-            final Settings settings = MessengerApp.getInstance().getSettings();
+            final Config settings = MessengerApp.getInstance().getSettings();
             settings.setLanguageReady(true);
             // Integer.parseInt throws NumberFormatException if the theme's "build" string is not a
             // plain integer.
@@ -232,10 +232,10 @@ public final class LanguageLoader {
             settings.saveSettings();
             instance.setLanguage(settings.getLocale());
             MessengerApp.getInstance().refreshScreen();
-            alertSource.publish(new Event(null, 21, null));
+            alertSource.onEvent(new UiEvent(null, 21, null));
             return;
         }
-        alertSource.publish(new Event(null, 22, null));
+        alertSource.onEvent(new UiEvent(null, 22, null));
     }
 
     /**

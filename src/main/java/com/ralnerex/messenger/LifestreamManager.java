@@ -21,7 +21,7 @@ import java.util.Vector;
  * "lifestream_settings".
  */
 public final class LifestreamManager
-        implements AlertSource, ContactListener, SettingsListener {
+        implements AlertSource, ContactListener, ContactListener2 {
     private static LifestreamManager instance;
     /**
      * Limits offered by the choice, in order. The choice has one extra trailing entry for
@@ -226,7 +226,7 @@ public final class LifestreamManager
         }
     }
 
-    public final void onChange(UiEvent event) {
+    public final void onEvent(UiEvent event) {
     }
 
     /**
@@ -266,14 +266,14 @@ public final class LifestreamManager
 
                         if (available && (resource != null)) {
                             int lim = getLimit();
-                            MessengerApp.getInstance().getConfig().applyState(user, newEnabled, lim);
+                            MessengerApp.getInstance().getDialog().setAccountLimit(user, newEnabled, lim);
                         }
                     }
                 }
             } else if (obj instanceof ChoiceField) {
                 ChoiceField choice = (ChoiceField) obj;
                 int oldLim = settings.getInt("lifestream_limit", -1);
-                int idx = choice.getSelector().getSelectedIndex();
+                int idx = choice.getList().getSelectedIndex();
                 // The trailing index is stored as -1 for unlimited. For example, index 1 maps to
                 // 20.
                 int newLim = (idx == limits.length) ? (-1) : limits[idx];
@@ -296,7 +296,7 @@ public final class LifestreamManager
                         String resource = user.getResource();
 
                         if (enabled && available && (resource != null)) {
-                            MessengerApp.getInstance().getConfig().applyState(user, true, newLim);
+                            MessengerApp.getInstance().getDialog().setAccountLimit(user, true, newLim);
                         }
                     }
                 }

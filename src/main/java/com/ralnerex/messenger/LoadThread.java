@@ -20,14 +20,12 @@ public final class LoadThread extends Thread {
      * 100.
      */
     public final void run() {
-        NavigationState nav = ActionController.getNavigator(owner);
-        NavigationFactory navFactory = nav.getFactory(8);
-        LoadContext loadContext = (LoadContext) navFactory.create();
+        LoadContext loadContext = (LoadContext) ActionController.getNavigator(owner).getScreen(8).getContent();
         ProgressListener listener = loadContext.getListener();
         try {
             loader.loadLanguage(owner, name, listener);
         } catch (OutOfMemoryError ome) {
-            ActionController.getApp(owner).getDisplay().handleOutOfMemory();
+            ActionController.getApp(owner).getDisplay().showOutOfMemory();
 
             return;
         }

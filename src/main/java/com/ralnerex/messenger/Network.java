@@ -101,9 +101,9 @@ public final class Network {
      */
     public static String describeEnabled() {
         final Theme instance = Theme.getInstance();
-        String s = instance.translate(Network.enabled.firstElement().toString().toUpperCase());
+        String s = instance.getString(Network.enabled.firstElement().toString().toUpperCase());
         for (int n = 1; n < Network.enabled.size(); ++n) {
-            s = new StringBuffer().append(s).append(", ").append(instance.translate(Network.enabled.elementAt(n).toString().toUpperCase())).toString();
+            s = new StringBuffer().append(s).append(", ").append(instance.getString(Network.enabled.elementAt(n).toString().toUpperCase())).toString();
         }
         return s;
     }
@@ -210,7 +210,7 @@ public final class Network {
      * MSN gives "`imsn` " followed by the translation of "%TXT_MSN%".
      */
     public String getHeader() {
-        return "`i" + this.key + "` " + Theme.getInstance().translate("%TXT_" + this.key.toUpperCase() + "%");
+        return "`i" + this.key + "` " + Theme.getInstance().getString("%TXT_" + this.key.toUpperCase() + "%");
     }
 
     /**
@@ -242,7 +242,7 @@ public final class Network {
     public String buildChatName(final Contact contact) {
         String chatName = "";
         if (this == Network.yahoo && contact != null) {
-            final String userName = contact.getAccount().getUserName();
+            final String userName = contact.getAccount().getUsername();
             String substring;
             if (userName.indexOf(64) > 0) {
                 substring = userName.substring(0, userName.indexOf(64));
@@ -344,6 +344,14 @@ public final class Network {
     public static String formatHeader(final UserAccount userAccount) {
         final String name = userAccount.getName();
         return "`i" + userAccount.getProvider().key + "` " + name;
+    }
+
+    /**
+     * The networks whose buildChatName makes a new room name, so an invitation opens the room
+     * first.
+     */
+    public boolean opensChatOnInvite() {
+        return this == Network.yahoo || this == Network.aim || this == Network.icq;
     }
 
     public boolean isGTalk() {

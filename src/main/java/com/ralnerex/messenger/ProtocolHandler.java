@@ -6,22 +6,20 @@ import app.ui.AutoDismissNotice;
 import app.ui.Base64Codec;
 import app.ui.BuddyList;
 import app.ui.ChoiceField;
-import app.ui.Command2;
+import app.ui.EmoticonItem;
 import app.ui.ComposeScreen;
 import app.ui.Contact;
-import app.ui.DateInputBox;
-import app.ui.Dialog;
 import app.ui.DialogStack;
 import app.ui.IdNamePair;
 import app.ui.ImageItem;
 import app.ui.MessageEnvelope;
 import app.ui.MessageItem;
 import app.ui.NotificationItem;
-import app.ui.Profile;
-import app.ScreenManager;
+import app.ui.Desktop;
 import app.ui.Selectable;
 import app.ui.SignupValidator;
 import app.ui.StyledPanel;
+import app.ui.TabBar;
 import app.ui.TextBlock;
 import app.ui.TextInputField;
 import app.ui.UserAccount;
@@ -40,7 +38,7 @@ import java.util.Vector;
 public final class ProtocolHandler {
 
     private final MessengerApp app;
-    private final ScreenManager desktop;
+    private final Desktop desktop;
     private final BuddyList buddyList;
     private final Vector accounts;
     private final AlertSource alertSource;
@@ -63,7 +61,7 @@ public final class ProtocolHandler {
         accounts = app.getTransfers();
         alertSource = app.getCanvasHandler();
         lock = app.getLock();
-        dialogStack = desktop.getDialogStack();
+        dialogStack = desktop.getDialogs();
         theme = Theme.getInstance();
         proxyImages = new Vector();
         retrieveImages = new Vector();
@@ -94,8 +92,8 @@ public final class ProtocolHandler {
      */
     public final void checkUsername(String text) {
         synchronized (lock) {
-            StyledPanel panel = desktop.getPage(9).getPanel();
-            Selectable selectable = (Selectable) panel.getItem("username");
+            StyledPanel panel = (StyledPanel) desktop.getScreen(9).getContent();
+            Selectable selectable = (Selectable) panel.find("username");
             SignupValidator.applyUsernameResult(selectable, text);
         }
     }
@@ -109,25 +107,25 @@ public final class ProtocolHandler {
             return;
         }
         synchronized (lock) {
-            if (app.getSettings().isActive()) {
+            if (app.getSettings().isLifestreamEnabled()) {
                 app.getNotifier().notifyAccount(account);
             }
             // Chat tabs and conversations are cleaned only when the chat tabs exist.
-            if (desktop.getChatTabs() != null) {
+            if (desktop.getTabs() != null) {
                 boolean done = false;
 
                 // Restart the scan after every removal, since the list changes underneath the enumeration.
                 while (!done) {
                     done = true;
-                    Enumeration enumeration = desktop.getChatTabs().getItems().elements();
+                    Enumeration enumeration = desktop.getTabs().getOpenItems().elements();
                     while (enumeration.hasMoreElements()) {
                         MessageItem messageItem = (MessageItem) enumeration.nextElement();
                         Object attachment = messageItem.getAttachment();
-                        if (attachment instanceof ChatRoom) {
-                            ChatRoom chatRoom = (ChatRoom) attachment;
-                            if (chatRoom.getAccount() == account) {
-                                desktop.getRoomList().removeElement(chatRoom);
-                                desktop.getChatTabs().removeItem(messageItem);
+                        if (attachment instanceof Conversation) {
+                            Conversation chatRoom = (Conversation) attachment;
+                            if (chatRoom.getSession() == account) {
+                                desktop.getConversations().removeElement(chatRoom);
+                                desktop.getTabs().remove(messageItem);
                                 done = false;
                                 break;
                             }
@@ -142,12 +140,12 @@ public final class ProtocolHandler {
                 // released after the recent list is refreshed.
                 formList.setBusy(true);
                 recentChats.setBusy(true);
-                Vector vector = formList.getConversations();
+                Vector vector = formList.getContacts();
                 for (int i = 0; i < vector.size(); i++) {
                     Contact buddy = (Contact) vector.elementAt(i);
                     if (buddy.getAccount() == account) {
                         formList.removeConversation(buddy);
-                        recentChats.removeChat(buddy, false);
+                        recentChats.deleteChat(buddy, false);
                     }
                 }
 
@@ -163,20 +161,20 @@ public final class ProtocolHandler {
             } else {
                 account.setStatus(3);
             }
-            desktop.refreshDesktop();
+            desktop.repaint();
         }
     }
 
     public final void onLanguageChanged(boolean flag) {
         synchronized (lock) {
             if (flag) {
-                StyledPanel styledpanel = desktop.getPage(7).getPanel();
-                ChoiceField choicefield = (ChoiceField) styledpanel.getItem("language");
-                LanguageLoader languageloader = app.getLanguageLoader();
+                StyledPanel styledpanel = (StyledPanel) desktop.getScreen(7).getContent();
+                ChoiceField choicefield = (ChoiceField) styledpanel.find("language");
+                LanguageLoader languageloader = app.getDataCache();
                 Enumeration enumeration = languageloader.getNames().elements();
                 while (enumeration.hasMoreElements()) {
                     String languageName = (String) enumeration.nextElement();
-                    choicefield.getItems().addItem(languageName);
+                    choicefield.getList().addLabel(languageName);
                 }
 
                 // The locale is matched as a substring of the lower-cased language file names. The
@@ -196,11 +194,11 @@ public final class ProtocolHandler {
                     count++;
                 }
                 choicefield.setSelectedIndex(language);
-                desktop.showPanel(7, true);
+                desktop.showScreen(7, true);
             } else {
-                desktop.showPanel(19, true);
+                desktop.showScreen(19, true);
             }
-            app.setDialog((Dialog) null);
+            app.setDialog((Session) null);
         }
     }
 
@@ -225,10 +223,10 @@ public final class ProtocolHandler {
             // clears it and dismisses the dialogs.
             if (!app.isActive()) {
                 NotificationItem reconnectDialog = new NotificationItem("reconnecting", theme.getString("%TXT_RECONNECT1%"), theme.getString("%TXT_RECONNECT2%"), "info", 4, alertSource, null);
-                Command2 cancelIcon = new Command2("test", 20, alertSource);
+                EmoticonItem cancelIcon = new EmoticonItem("test", 20, alertSource);
                 cancelIcon.setImage(theme.getImage(0));
                 cancelIcon.setHeight(reconnectDialog.getHeight());
-                reconnectDialog.addChild(cancelIcon);
+                reconnectDialog.add(cancelIcon);
                 reconnectDialog.setWidth(reconnectDialog.getWidth());
                 dialogStack.push(reconnectDialog);
                 app.setActive(true);
@@ -249,7 +247,7 @@ public final class ProtocolHandler {
     public final void onRelogged() {
         synchronized (lock) {
             disconnectAll();
-            Dialog dialog = app.getDialog();
+            Session dialog = app.getDialog();
             // In state 1, the dialog's state is saved, cleared and restored before the account is
             // applied again.
             if (dialog.getState() == 1) {
@@ -257,7 +255,7 @@ public final class ProtocolHandler {
                 dialog.clearState();
                 dialog.restoreState(state);
             }
-            dialog.useAccount(app.getAccount());
+            dialog.login(app.getAccount());
             AutoDismissNotice relogged = new AutoDismissNotice("relogged", theme.getString("%TXT_RELOGGED%"), "info", alertSource, null, dialogStack);
             dialogStack.push(relogged);
         }
@@ -268,13 +266,22 @@ public final class ProtocolHandler {
      */
     public final void onRetryCancelled() {
         synchronized (lock) {
-            desktop.showPanel(13, true);
-            Dialog dialog = app.getDialog();
+            desktop.showScreen(13, true);
+            Session dialog = app.getDialog();
             // The dialog may already be gone. Only an existing one is marked offline and released.
             if (dialog != null) {
-                dialog.setOffline(true);
-                app.setDialog((Dialog) null);
+                dialog.setDisconnected(true);
+                app.setDialog((Session) null);
             }
+        }
+    }
+
+    /**
+     * Tries the server again at once (answer to the reconnecting notice).
+     */
+    public final void reconnect() {
+        if (app.getDialog() != null) {
+            app.getDialog().refresh();
         }
     }
 
@@ -284,15 +291,15 @@ public final class ProtocolHandler {
     public final void onLoginRequired() {
         synchronized (lock) {
             disconnectAll();
-            app.setDialog(new Dialog(1, this));
+            app.setDialog(new Session(1, this));
             // The new dialog replays every saved state in stored order.
-            Vector savedStates = app.getSavedStates();
+            Vector savedStates = app.getPendingItems();
             Enumeration enumeration = savedStates.elements();
             while (enumeration.hasMoreElements()) {
                 Hashtable state = (Hashtable) enumeration.nextElement();
                 app.getDialog().restoreState(state);
             }
-            desktop.refreshDesktop();
+            desktop.repaint();
         }
     }
 
@@ -337,7 +344,7 @@ public final class ProtocolHandler {
                         // to 3. Every other event for it is ignored.
                         if (eventType == 1 && account.getStatus() == 4) {
                             account.setStatus(3);
-                            desktop.refreshDesktop();
+                            desktop.repaint();
                         }
                         return;
                     }
@@ -350,11 +357,11 @@ public final class ProtocolHandler {
                     if (serviceName.equals("MASTER")) {
                         Account ralnerexAccount = app.getAccount();
                         ralnerexAccount.setConnected(false);
-                        app.getDialog().updateAccount(ralnerexAccount);
+                        app.getDialog().updateAccountStatus(ralnerexAccount);
                         // With no transfers and a visible app account, panel 18 is shown instead
                         // of the main screen.
                         if (accounts.size() == 0 && ralnerexAccount != null && ralnerexAccount.isVisible()) {
-                            desktop.showPanel(18, true);
+                            desktop.showScreen(18, true);
                         } else {
                             desktop.showMainScreen();
                         }
@@ -381,22 +388,22 @@ public final class ProtocolHandler {
                         account.setStatus(2);
                         account.setConnecting(false);
                         Account ralnerexAccount = app.getAccount();
-                        ralnerexAccount.setLoggedIn(false);
+                        ralnerexAccount.setVisible(false);
                         // The account's login is now confirmed. If its mode differs from the app
                         // account's status, that status is pushed to it.
                         if (ralnerexAccount != null && account.getMode() != ralnerexAccount.getStatus()) {
-                            app.getDialog().setAccountValue(account, ralnerexAccount.getStatus(), account.getPresence());
+                            app.getDialog().setStatus(account, ralnerexAccount.getStatus(), account.getPresence());
                         }
                         // The app's personal message is sent only while isFlagged() is false.
                         // markFlagged(true) right after keeps it from being sent on a later login
                         // event.
                         if (ralnerexAccount != null && !account.isFlagged() && ralnerexAccount.hasPmText()) {
-                            app.getDialog().setAccountValue(account, ralnerexAccount.getStatus(), ralnerexAccount.getPmText(false));
+                            app.getDialog().setStatus(account, ralnerexAccount.getStatus(), ralnerexAccount.getPmText(false));
                         }
                         account.markFlagged(true);
-                        desktop.refreshDesktop();
+                        desktop.repaint();
 
-                        if (app.getSettings().isActive() && account.getProvider().supportsEmoji()) {
+                        if (app.getSettings().isLifestreamEnabled() && account.getProvider().supportsEmoji()) {
                             if (LifestreamManager.getInstance().isEnabled(account)) {
                                 app.getDialog().setAccountLimit(account, true, LifestreamManager.getInstance().getLimit());
                             }
@@ -430,14 +437,14 @@ public final class ProtocolHandler {
                             if (ralnerexAccount.isVisible()) {
                                 app.removeTransfer(account);
                                 app.getDialog().removeAccount(account);
-                                desktop.showPanel(18, false);
+                                desktop.showScreen(18, false);
                                 message = theme.getString("%TXT_WR_CRED%");
                             } else {
                                 message = theme.getString("%TXT_DISCONNECTED%") + "\n" + theme.getString("%TXT_ACCOUNT%") + ": " + account.getUsername() + " (" + account.getProvider().toString() + ")" + (reason != null ? "\n" + reason : "");
                             }
                             dialogStack.push(new NotificationItem("disconnected", theme.getString("%TXT_ALERT%"), message, "warning", 0, alertSource, account));
                         }
-                    } else if (ralnerexAccount != null && !ralnerexAccount.isLoggingOut()) {
+                    } else if (ralnerexAccount != null && !ralnerexAccount.isConnected()) {
                         disconnectAll();
                         dialogStack.push(new NotificationItem("disconnected", theme.getString("%TXT_ALERT%"), theme.getString("%TXT_DISCONNECTED%") + "\n" + theme.getString("%TXT_EBUDDYACCOUNT%") + ": " + app.getAccount().getUserName() + (reason != null ? "\n" + reason : ""), "warning", 0, alertSource, account));
                     }
@@ -473,8 +480,8 @@ public final class ProtocolHandler {
                                 String screenName = (String) hashtable.get("screen");
                                 account.setDisplayName(screenName);
                                 if (account.getProvider().isFbConnectC() && account.getDisplayName() != null && account.getDisplayName().length() > 0) {
-                                    app.getScreenManager().getDataCache().updateRole(account);
-                                    if (app.getSettings().isActive()) {
+                                    app.getScreenManager().getAccountList().updateSession(account);
+                                    if (app.getSettings().isLifestreamEnabled()) {
                                         LifestreamManager.getInstance().updateTitle(account);
                                     }
                                 }
@@ -497,25 +504,25 @@ public final class ProtocolHandler {
                                 // The app-wide status text follows only once the account
                                 // isFlagged() and its provider supports the new role.
                                 if (account.getProvider().supportsRole(status) && account.isFlagged()) {
-                                    app.getAccount().setStatusText(statusText, false);
+                                    app.getAccount().setPmText(statusText, false);
                                 }
                                 String picture = (String) hashtable.get("dp");
                                 // Picture values of 10 characters or fewer are ignored, here and
                                 // for "dp" and "file" elsewhere. The profile picture loads only
-                                // while its getSize() is null, so a picture already shown is not
+                                // while its getImageUrl() is null, so a picture already shown is not
                                 // replaced.
                                 if (picture != null && picture.length() > 10) {
-                                    Profile item = (Profile) desktop.getPage(2).getPanel();
-                                    ImageItem pictureImage = (ImageItem) item.findItem("picture");
-                                    if (pictureImage.getSize() == null) {
-                                        pictureImage.loadUrl(picture);
+                                    TabBar item = (TabBar) desktop.getScreen(2).getContent();
+                                    ImageItem pictureImage = (ImageItem) item.find("picture");
+                                    if (pictureImage.getImageUrl() == null) {
+                                        pictureImage.setImageUrl(picture);
                                     }
                                 }
                             }
                             if (user != null) {
                                 Contact friend = buddyList.findContact(user, account);
                                 if (friend != null) {
-                                    MessageRole oldStatus = friend.getStatus();
+                                    MessageRole oldStatus = friend.getRole();
                                     updateContact(friend, hashtable);
                                     ((ActionController) app.getCanvasHandler()).onStatusChanged(friend, oldStatus, account);
                                 }
@@ -539,7 +546,7 @@ public final class ProtocolHandler {
                             // A "new" request is not stored. The Contact only travels as the
                             // payload of the question dialog.
                             Contact contact = new Contact(account, (String) hashtable.get("user"));
-                            contact.setScreenName((String) hashtable.get("screen"));
+                            contact.setDisplayName((String) hashtable.get("screen"));
                             NotificationItem requestDialog = new NotificationItem("new", theme.getString("%TXT_NEW_USER%"), (String) hashtable.get("user") + " " + theme.getString("%TXT_USERREQUEST%"), "question", 1, alertSource, contact);
                             dialogStack.push(requestDialog);
                         }
@@ -554,7 +561,7 @@ public final class ProtocolHandler {
                     // (possibly to null) whenever the block is entered. Messages from the account
                     // itself are dropped. A stranger's message is dropped only when the provider
                     // supportsVideo() and the ignore-strangers setting is on.
-                    if (!sameUser(sender, account.getUsername()) && ((contact = buddyList.findContact(sender, account)) != null || !account.getProvider().supportsVideo() || !app.getSettings().isIgnoringStrangers())) {
+                    if (!sameUser(sender, account.getUsername()) && ((contact = buddyList.findContact(sender, account)) != null || !account.getProvider().supportsVideo() || !app.getSettings().isBlockSpam())) {
                         String roomId = (String) hashtable.get("room");
                         // The chat is looked up by room id first, then by sender, and a new one is
                         // opened only after both fail. A room message therefore lands in the room
@@ -567,18 +574,18 @@ public final class ProtocolHandler {
                             chatItem = desktop.findChat(account, sender);
                         }
                         if (chatItem == null) {
-                            chatItem = desktop.openChat(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getNickname());
+                            chatItem = desktop.openChatItem(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getShownName());
                         }
-                        desktop.addMessage(chatItem, (String) hashtable.get("msg"), contact == null ? (Object) sender : contact);
+                        desktop.appendToChat(chatItem, (String) hashtable.get("msg"), contact == null ? (Object) sender : contact);
                         // Sound, vibration and unread marks happen only when the chat is not the
                         // current tab or the main screen is hidden.
-                        if (chatItem != desktop.getChatTabs().getCurrent() || !app.getMainScreen().isShown()) {
+                        if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
                             SoundManager.getInstance().vibrate2();
                             chatItem.setUnread(true);
                             if (contact != null) {
-                                chatItem.getParticipants().addElement(contact);
-                                contact.setUnread(true);
+                                chatItem.getChildren().addElement(contact);
+                                contact.setFlagged(true);
                             }
                         }
                         // A received message ends the sender's typing indicator.
@@ -601,10 +608,10 @@ public final class ProtocolHandler {
                             messageItem = desktop.findChat(account, sender);
                         }
                         if (messageItem == null) {
-                            messageItem = desktop.openChat(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getNickname());
+                            messageItem = desktop.openChatItem(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getShownName());
                         }
-                        desktop.addMessage(messageItem, (contact == null ? sender : contact.getNickname()) + " " + theme.getString("%TXT_SENTNUDGE%"), null);
-                        if (messageItem != desktop.getChatTabs().getCurrent() || !app.getMainScreen().isShown()) {
+                        desktop.appendToChat(messageItem, (contact == null ? sender : contact.getShownName()) + " " + theme.getString("%TXT_SENTNUDGE%"), null);
+                        if (messageItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             messageItem.setUnread(true);
                         }
                         // Nudges always play the buzz and vibrate, even for the visible chat. Only
@@ -627,28 +634,28 @@ public final class ProtocolHandler {
 
                         // Unlike messages, a membership change does not fall back to a chat keyed
                         // by the member. Without a room id, openChat is called with the original
-                        // id. The attachment is cast to ChatRoom, so the chat found or opened must
+                        // id. The attachment is cast to Conversation, so the chat found or opened must
                         // carry one.
                         MessageItem item = null;
                         if (roomId != null) {
                             item = desktop.findChat(account, roomId);
                         }
                         if (item == null) {
-                            item = desktop.openChat(roomId != null ? roomId : original, account, contact == null ? original : contact.getNickname());
+                            item = desktop.openChatItem(roomId != null ? roomId : original, account, contact == null ? original : contact.getShownName());
                         }
 
-                        ChatRoom room = (ChatRoom) item.getAttachment();
+                        Conversation room = (Conversation) item.getAttachment();
                         // If the compose screen targets this contact or this room, it is
                         // re-targeted to the room after the change. The room key is getId(), or
-                        // getRoomName() when the id is null, the same key passed to setTarget.
+                        // getRecipient() when the id is null, the same key passed to setTarget.
                         boolean composing = false;
-                        ComposeScreen composePanel = desktop.getComposeScreen();
-                        if (composePanel.getRecipient() != null) {
-                            String recipientId = composePanel.getRecipient().getUserId();
-                            composing |= recipientId.equals(contact == null ? original : contact.getUserId());
-                        } else if (composePanel.getRoomId() != null) {
-                            String composeRoomId = composePanel.getRoomId();
-                            String currentRoomId = room.getId() == null ? room.getRoomName() : room.getId();
+                        ComposeScreen composePanel = desktop.getComposer();
+                        if (composePanel.getContact() != null) {
+                            String recipientId = composePanel.getContact().getId();
+                            composing |= recipientId.equals(contact == null ? original : contact.getId());
+                        } else if (composePanel.getRecipientId() != null) {
+                            String composeRoomId = composePanel.getRecipientId();
+                            String currentRoomId = room.getId() == null ? room.getRecipient() : room.getId();
                             composing |= composeRoomId.equals(currentRoomId);
                         }
 
@@ -658,25 +665,25 @@ public final class ProtocolHandler {
                         if (action.equals("joined")) {
                             // A join notice is added only when addMember reports a change, so a
                             // repeated join is not printed twice. A leave always prints.
-                            if (room.addMember(member, roomId)) {
-                                notice = contact == null ? member : contact.getNickname();
+                            if (room.addParticipant(member, roomId)) {
+                                notice = contact == null ? member : contact.getShownName();
                                 notice = notice + ' ' + theme.getString("%TXT_JOINEDROOM%");
                             }
                         } else if (action.equals("left")) {
-                            notice = contact == null ? member : contact.getNickname();
+                            notice = contact == null ? member : contact.getShownName();
                             notice = notice + ' ' + theme.getString("%TXT_LEFTROOM%");
                             room.removeMember((String) hashtable.get("user"));
                         }
 
                         if (composing) {
-                            composePanel.setTarget(account, null, room.getId() == null ? room.getRoomName() : room.getId());
+                            composePanel.setRecipient(account, null, room.getId() == null ? room.getRecipient() : room.getId());
                         }
 
                         if (notice != null) {
-                            desktop.addMessage(room.getMessageItem(), notice, null);
+                            desktop.appendToChat(room.getItem(), notice, null);
                         }
 
-                        desktop.getChatTabs().update(item);
+                        desktop.getTabs().update(item);
                     }
                     break;
                 }
@@ -731,19 +738,19 @@ public final class ProtocolHandler {
                         String file = (String) hashtable.get("file");
                         if (user != null && file != null && file.length() > 10) {
                             if (user.toLowerCase().equals(account.getUsername().toLowerCase())) {
-                                Profile item = (Profile) desktop.getPage(2).getPanel();
-                                ImageItem pictureImage = (ImageItem) item.findItem("picture");
-                                if (pictureImage.getSize() == null) {
-                                    pictureImage.loadUrl(file);
+                                TabBar item = (TabBar) desktop.getScreen(2).getContent();
+                                ImageItem pictureImage = (ImageItem) item.find("picture");
+                                if (pictureImage.getImageUrl() == null) {
+                                    pictureImage.setImageUrl(file);
                                 }
                             } else {
                                 Contact contact = buddyList.findContact(user, account);
                                 if (contact != null) {
                                     contact.setPicture(file);
-                                    StyledPanel contactListItem = desktop.findPanel("profile");
-                                    ImageItem pictureImage = (ImageItem) contactListItem.getItem("picture");
-                                    if (pictureImage.getOwner() == contact) {
-                                        pictureImage.loadUrl(contact.getPicture());
+                                    StyledPanel contactListItem = desktop.getPanel("profile");
+                                    ImageItem pictureImage = (ImageItem) contactListItem.find("picture");
+                                    if (pictureImage.getCallback() == contact) {
+                                        pictureImage.setImageUrl(contact.getPicture());
                                     }
                                 }
                             }
@@ -764,7 +771,7 @@ public final class ProtocolHandler {
                         invitation = theme.getString("%TXT_JOIN_CONFERENCE%");
                     }
                     if (contact != null) {
-                        inviter = contact.getNickname();
+                        inviter = contact.getShownName();
                     }
                     NotificationItem inviteDialog = new NotificationItem("invitation", theme.getString("%TXT_INVITATION%"), inviter + ":\n" + invitation, "question", 1, alertSource, hashtable);
                     dialogStack.push(inviteDialog);
@@ -785,7 +792,7 @@ public final class ProtocolHandler {
                         if (ownMessage != null) {
                             ownMessage = WebUtils.unescapeHtml(ownMessage);
                             account.setPresence(ownMessage);
-                            app.getAccount().setStatusText(ownMessage, false);
+                            app.getAccount().setPmText(ownMessage, false);
                         }
                     }
                     if (user != null) {
@@ -797,7 +804,7 @@ public final class ProtocolHandler {
                             }
                         }
                     }
-                    desktop.refreshDesktop();
+                    desktop.repaint();
                     break;
                 }
                 case 18: {
@@ -806,7 +813,7 @@ public final class ProtocolHandler {
                     // Same acceptance rule and chat lookup as event 3. The difference is the
                     // server-supplied "time", which goes through Long.parseLong and throws
                     // NumberFormatException if it is missing or not a number.
-                    if (!sameUser(sender, account.getUsername()) && ((contact = buddyList.findContact(sender, account)) != null || !account.getProvider().supportsVideo() || !app.getSettings().isIgnoringStrangers())) {
+                    if (!sameUser(sender, account.getUsername()) && ((contact = buddyList.findContact(sender, account)) != null || !account.getProvider().supportsVideo() || !app.getSettings().isBlockSpam())) {
                         String roomId = (String) hashtable.get("room");
                         MessageItem chatItem = null;
                         if (roomId != null) {
@@ -816,17 +823,17 @@ public final class ProtocolHandler {
                             chatItem = desktop.findChat(account, sender);
                         }
                         if (chatItem == null) {
-                            chatItem = desktop.openChat(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getNickname());
+                            chatItem = desktop.openChatItem(roomId != null ? roomId : sender, account, contact == null ? sender : contact.getShownName());
                         }
                         long time = Long.parseLong((String) hashtable.get("time"));
                         desktop.addTimedMessage(chatItem, (String) hashtable.get("msg"), contact == null ? (Object) sender : contact, time);
-                        if (chatItem != desktop.getChatTabs().getCurrent() || !app.getMainScreen().isShown()) {
+                        if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
                             SoundManager.getInstance().vibrate2();
                             chatItem.setUnread(true);
                             if (contact != null) {
-                                chatItem.getParticipants().addElement(contact);
-                                contact.setUnread(true);
+                                chatItem.getChildren().addElement(contact);
+                                contact.setFlagged(true);
                             }
                         }
                         if (contact != null) {
@@ -840,8 +847,8 @@ public final class ProtocolHandler {
                     boolean newsletter = ((String) hashtable.get("newsletter")).equals("1");
                     Account ralnerexAccount = app.getAccount();
                     ralnerexAccount.setEmail(email);
-                    ralnerexAccount.setNewsletter(newsletter);
-                    app.saveProfile();
+                    ralnerexAccount.setHidden(newsletter);
+                    app.getSettings().saveSettings();
                     break;
                 }
                 case 23: {
@@ -879,7 +886,7 @@ public final class ProtocolHandler {
                             Account userInfo = app.getAccount();
                             NotificationItem errorDialog;
                             if (userInfo.isVisible()) {
-                                desktop.showPanel(18, false);
+                                desktop.showScreen(18, false);
                                 errorDialog = new NotificationItem("disconnected", theme.getString("%TXT_ALERT%"), theme.getString("%TXT_WR_CRED%"), "warning", 0, alertSource, null);
                             } else {
                                 errorDialog = new NotificationItem("addlogin_error", "ADD_ERROR", 0, alertSource, null);
@@ -891,13 +898,13 @@ public final class ProtocolHandler {
                             // switches back to the edit panel.
                             if (message.equals("PASSWORD_LENGTH")) {
                                 desktop.setEditMode(0);
-                                StyledPanel editSettingsPanel = desktop.getPanelByName("edit_ralnerex");
-                                TextInputField password = (TextInputField) editSettingsPanel.getItem("password");
-                                password.setErrorState(1);
-                                TextInputField password2 = (TextInputField) editSettingsPanel.getItem("password2");
-                                password2.setErrorState(1);
-                                ((TextInputField) editSettingsPanel.getItem("password")).setText2(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
-                                desktop.switchPanel("settings_accounts", "edit_ralnerex");
+                                StyledPanel editSettingsPanel = desktop.getPanel("edit_ralnerex");
+                                TextInputField password = (TextInputField) editSettingsPanel.find("password");
+                                password.setIndex(1);
+                                TextInputField password2 = (TextInputField) editSettingsPanel.find("password2");
+                                password2.setIndex(1);
+                                ((TextInputField) editSettingsPanel.find("password")).setText2(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+                                desktop.showSettingsPanel("settings_accounts", "edit_ralnerex");
                             }
                         }
                     } else if (status.equals("OK")) {
@@ -945,8 +952,8 @@ public final class ProtocolHandler {
                             app.addTransfer(transfer);
                             ActionController actionHandler = (ActionController) app.getCanvasHandler();
                             if (actionHandler.isAccountEditing()) {
-                                desktop.getPage(0).focus(desktop.createContainer());
-                                desktop.showPanel(2, true);
+                                desktop.getScreen(0).focus(desktop.createContainer());
+                                desktop.showScreen(2, true);
                             } else {
                                 desktop.showMainScreen();
                             }
@@ -1011,19 +1018,19 @@ public final class ProtocolHandler {
                                 // of "content_base64" instead.
                                 if ("1".equals(type)) {
                                     params.put("text", text);
-                                    app.getPopup().showBanner(params);
+                                    app.getPopup().onTextLoaded(params);
                                 } else if ("2".equals(type)) {
                                     String data = (String) hashtable.get("content_base64");
                                     byte[] content = Base64Codec.decode(data.getBytes());
-                                    app.getPopup().showImageBanner(content, params);
+                                    app.getPopup().onImageLoaded(content, params);
                                 }
                             }
                         } else {
-                            app.getPopup().hideBanner();
+                            app.getPopup().setVisible(false);
                         }
                     } catch (Exception e) {
                     } finally {
-                        app.getPopup().removeBanner((String) hashtable.get("banner_id"));
+                        app.getPopup().unregisterKey((String) hashtable.get("banner_id"));
                     }
                     break;
                 }
@@ -1090,7 +1097,7 @@ public final class ProtocolHandler {
             }
             // Only a root element "entry" becomes a message, and its "date" must parse as a long.
             // The message counts as read when the extra "user_likes" is "true".
-            if (rootNode != null && "entry".equals(rootNode.getTagName())) {
+            if (rootNode != null && "entry".equals(rootNode.getName())) {
                 Hashtable params = WebUtils.toMap(rootNode);
                 String id = (String) params.get("id");
                 long date = Long.parseLong((String) params.get("date"));
@@ -1151,9 +1158,9 @@ public final class ProtocolHandler {
         // that flag to keep the account instead of disconnecting it.
         if (change) {
             Account ralnerex = app.getAccount();
-            Dialog dialog = app.getDialog();
-            dialog.connectAccount(account, ralnerex, null);
-            dialog.setAccountStatus(account, ralnerex.getStatus());
+            Session dialog = app.getDialog();
+            dialog.updateAccount(account, ralnerex, null);
+            dialog.signIn(account, ralnerex.getStatus());
             account.setConnecting(true);
         }
         return change;
@@ -1162,7 +1169,7 @@ public final class ProtocolHandler {
     private void updateContact(Contact contact, Hashtable hashtable) {
         String display = (String) hashtable.get("screen");
         if (display != null) {
-            contact.setScreenName(display);
+            contact.setDisplayName(display);
         }
 
         String blocked = (String) hashtable.get("blocked");
@@ -1182,10 +1189,10 @@ public final class ProtocolHandler {
                     mrole = MessageRole.ONLINE_BI;
                 }
             }
-            contact.setStatus(mrole);
+            contact.setRole(mrole);
         } else {
             // Contact is offline
-            contact.setStatus(MessageRole.OFFLINE);
+            contact.setRole(MessageRole.OFFLINE);
         }
 
         String statusText = (String) hashtable.get("cs");
@@ -1203,27 +1210,27 @@ public final class ProtocolHandler {
         String groupId = (String) hashtable.get("group");
         if (groupId != null) {
             IdNamePair group = contact.getAccount().findEntry(groupId);
-            contact.setGroup(group);
+            contact.setIdName(group);
         }
 
         // Without a group, the account's entry with the empty id is used. If there is none, one
         // titled by %TXT_OCON% is created, so later contacts find it instead of adding another.
         // When groupId is empty, the lookup above already searched that id, so it is not repeated.
-        if (contact.getGroup() == null) {
+        if (contact.getIdName() == null) {
             if (groupId == null || groupId.length() != 0) {
                 IdNamePair defaultGroup = contact.getAccount().findEntry("");
-                contact.setGroup(defaultGroup);
+                contact.setIdName(defaultGroup);
             }
-            if (contact.getGroup() == null) {
+            if (contact.getIdName() == null) {
                 IdNamePair otherContacts = new IdNamePair("", theme.getString("%TXT_OCON%"));
                 contact.getAccount().addEntry(otherContacts);
-                contact.setGroup(otherContacts);
+                contact.setIdName(otherContacts);
             }
         }
 
         // The contact is stored on every update, also when it was already listed. Recent chats are
         // updated under the lock.
-        buddyList.putContact(contact);
+        buddyList.addContact(contact);
         synchronized (lock) {
             RecentChats recentChats = RecentChats.getInstance();
             recentChats.addOrUpdateChat(contact);
@@ -1262,26 +1269,26 @@ public final class ProtocolHandler {
                     }
 
                     if (errorMsg.equals("DOB_IN_FUTURE") || errorMsg.equals("DOB_ILLEGAL_FORMAT")) {
-                        DateInputBox birthdate = (DateInputBox) desktop.getPage(9).getPanel().getItem("birthdate");
-                        birthdate.setErrorState(1);
+                        Selectable birthdate = (Selectable) desktop.getScreen(9).getContent().find("age");
+                        birthdate.setIndex(1);
                         signupPage = signupPage == 0 ? 9 : signupPage;
                     } else if (errorMsg.equals("ILLEGAL_GENDER")) {
-                        ChoiceField gender = (ChoiceField) desktop.getPage(9).getPanel().getItem("gender");
-                        gender.setErrorState(1);
+                        Selectable gender = (Selectable) desktop.getScreen(9).getContent().find("gender");
+                        gender.setIndex(1);
                         signupPage = signupPage == 0 ? 9 : signupPage;
                     } else if (errorMsg.equals("EMAIL_WRONG_LENGTH") || errorMsg.equals("EMAIL_INVALID") || errorMsg.equals("EMAIL_EMPTY")) {
-                        TextInputField email = (TextInputField) desktop.getPage(9).getPanel().getItem("email");
-                        email.setErrorState(1);
+                        TextInputField email = (TextInputField) desktop.getScreen(9).getContent().find("email");
+                        email.setIndex(1);
                         signupPage = signupPage == 0 ? 9 : signupPage;
                     } else if (errorMsg.equals("PASSWORD_LENGTH")) {
-                        TextInputField secondPasswd = (TextInputField) desktop.getPage(9).getPanel().getItem("password2");
-                        secondPasswd.setErrorState(1);
-                        TextInputField passwd = (TextInputField) desktop.getPage(9).getPanel().getItem("password");
-                        passwd.setErrorState(1);
+                        TextInputField secondPasswd = (TextInputField) desktop.getScreen(9).getContent().find("password2");
+                        secondPasswd.setIndex(1);
+                        TextInputField passwd = (TextInputField) desktop.getScreen(9).getContent().find("password");
+                        passwd.setIndex(1);
                         signupPage = 9;
                     } else if (errorMsg.equals("LOGINNAME_LENGTH")) {
-                        TextInputField username = (TextInputField) desktop.getPage(9).getPanel().getItem("username");
-                        username.setErrorState(1);
+                        TextInputField username = (TextInputField) desktop.getScreen(9).getContent().find("username");
+                        username.setIndex(1);
                         signupPage = 9;
                     }
                     // Errors prefixed with "KO_" carry the server's own text instead of a resource key.
@@ -1303,13 +1310,13 @@ public final class ProtocolHandler {
             }
 
             app.setAccount((Account) null);
-            desktop.getPage(9).focus(desktop.getPage(9).getPanel().getItem("username"));
-            desktop.getPage(9).focus(desktop.getPage(9).getPanel().getItem("email"));
+            desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("username"));
+            desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("email"));
             // Without a marked field, the page falls back to 9, the one every branch uses.
             if (signupPage == 0) {
                 signupPage = 9;
             }
-            desktop.showPanel(signupPage, true);
+            desktop.showScreen(signupPage, true);
             NotificationItem dialog = new NotificationItem("signuperror", theme.getString("%TXT_NOT_SIGNUP%"), theme.getString("%TXT_SIGNUPERROR%") + ":" + details, "warning", 0, alertSource, null);
             dialogStack.push(dialog);
         }
@@ -1319,26 +1326,26 @@ public final class ProtocolHandler {
         synchronized (lock) {
             NotificationItem item = new NotificationItem("sendingerror", theme.getString("%TXT_SEND_FAILED%"), theme.getString("%TXT_SEND_FAILED%") + ":" + error, "warning", 3, alertSource, null);
             dialogStack.push(item);
-            // The failure line goes to the chat of app.getBuddyList()'s contact, prefixed with its
+            // The failure line goes to the chat of app.getCurrentScreen()'s contact, prefixed with its
             // account's display name.
-            Contact contact = app.getBuddyList();
-            app.getDialog().appendChatLine(contact, contact.getAccount().getDisplayName() + ": " + error);
+            Contact contact = app.getCurrentScreen();
+            app.getDialog().sendInfoMessage(contact, contact.getAccount().getDisplayName() + ": " + error);
         }
     }
 
     public final void onUploadDone() {
         synchronized (lock) {
-            AppHost statePanel = (AppHost) desktop.getPage(20).getPanel();
-            statePanel.refresh();
+            AppHost statePanel = (AppHost) desktop.getScreen(20).getContent();
+            statePanel.close();
         }
     }
 
     public final void onUploadCancelled() {
         synchronized (lock) {
-            AppHost statePanel = (AppHost) desktop.getPage(20).getPanel();
-            statePanel.refresh();
-            Contact contact = app.getBuddyList();
-            app.getDialog().appendChatLine(contact, contact.getAccount().getDisplayName() + ": " + theme.getString("%TXT_SEND_CANCEL%"));
+            AppHost statePanel = (AppHost) desktop.getScreen(20).getContent();
+            statePanel.close();
+            Contact contact = app.getCurrentScreen();
+            app.getDialog().sendInfoMessage(contact, contact.getAccount().getDisplayName() + ": " + theme.getString("%TXT_SEND_CANCEL%"));
         }
     }
 
@@ -1374,7 +1381,7 @@ public final class ProtocolHandler {
             images = new ImageItem[proxyImages.size()];
             proxyImages.copyInto(images);
         } else if (command.equals("blocked_banner")) {
-            app.getPopup().showImageBanner(data, params);
+            app.getPopup().onImageLoaded(data, params);
             return;
         }
         synchronized (lock) {
@@ -1415,7 +1422,7 @@ public final class ProtocolHandler {
         if (text != null && text.length() != 0) {
             AutoDismissNotice notice = new AutoDismissNotice("dyk", text, "info", alertSource, null, dialogStack);
             notice.setDuration(5000);
-            notice.setDismissable(true);
+            notice.dismiss(true);
             synchronized (lock) {
                 dialogStack.push(notice);
             }
@@ -1436,7 +1443,7 @@ public final class ProtocolHandler {
         dialogStack.dismiss(true);
         NotificationItem dialog = new NotificationItem("fbConnectRequired", theme.getString("%TXT_FBCONNECT_TITLE%"),
                 "`ifacebook`+`iebuddy_icon`", "facebook", 1, alertSource, account);
-        dialog.setPayload(account);
+        dialog.setData(account);
         TextBlock header = dialog.getDetailLabel();
         header.setWidth(dialog.getWidth());
         header.setCentered(true);
@@ -1455,9 +1462,9 @@ public final class ProtocolHandler {
         if (nick != null) {
             TextBlock label = new TextBlock("", nick, alertSource);
             label.setFontStyle(1);
-            dialog.addChild(label);
+            dialog.add(label);
         }
-        dialog.addChild(new TextBlock("", text, alertSource));
+        dialog.add(new TextBlock("", text, alertSource));
         dialogStack.push(dialog);
     }
 }

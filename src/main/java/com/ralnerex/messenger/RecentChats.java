@@ -2,9 +2,9 @@ package com.ralnerex.messenger;
 
 import app.ui.ChatComparator;
 import app.ui.ChatPanel;
-import app.Conversation;
+import app.ui.Contact;
 import app.ui.MessageItem;
-import app.ui.Profile;
+import app.ui.TabBar;
 import app.ui.RecentChatList;
 import app.ui.RecordStoreUtil;
 import app.ui.SortedElementSet;
@@ -20,7 +20,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Keeps the list of <code>Conversation</code> objects shown in the
+ * Keeps the list of <code>Contact</code> objects shown in the
  * <i>recent chats</i> panel, sorted in a <code>SortedElementSet</code>.
  */
 public final class RecentChats {
@@ -41,7 +41,7 @@ public final class RecentChats {
      * for chats newer than this.
      */
     private long lastTimestamp;
-    private static Preferences strings;
+    private static Theme strings;
 
     static {
         Static.regClass(8);
@@ -81,12 +81,12 @@ public final class RecentChats {
     }
 
     /**
-     * Adds the specified <code>Conversation</code> to the set of
+     * Adds the specified <code>Contact</code> to the set of
      * recent chats and refreshes the chat list.
      *
-     * @param add the <code>Conversation</code> to add
+     * @param add the <code>Contact</code> to add
      */
-    public final void addChat(final Conversation add) {
+    public final void addChat(final Contact add) {
         if (add == null) {
             return;
         }
@@ -100,7 +100,7 @@ public final class RecentChats {
     /**
      * Deletes all the rows displayed in the recent chats panel and
      * repopulates the chat list with the most recent
-     * <code>Conversation</code>s held in <code>recentChats</code>.
+     * <code>Contact</code>s held in <code>recentChats</code>.
      */
     public final void refreshChatList() {
         // The list is marked busy while it is cleared and refilled. The redraw happens only after
@@ -111,14 +111,14 @@ public final class RecentChats {
         // Makes at most five passes from the first element in set order. An item with a timestamp
         // of 0 or less is not shown and the loop does not move past it, but the counter still
         // rises.
-        Conversation item = (Conversation) recentChats.firstElement();
+        Contact item = (Contact) recentChats.firstElement();
         while (item != null) {
             // Ends as the timestamp of the last item visited, which addOrUpdateChat later compares
             // against.
             lastTimestamp = item.getTimestamp();
             if (item.getTimestamp() > 0) {
                 chatList.addChat(item);
-                item = (Conversation) recentChats.next(item);
+                item = (Contact) recentChats.get(item);
             }
             count++;
             if (count >= 5) {
@@ -142,12 +142,12 @@ public final class RecentChats {
      * Updates the <i>last activity</i> timestamp of the passed conversation
      * if the new timestamp is later than the current one.
      *
-     * @param chat the <code>Conversation</code> with which the temporally
+     * @param chat the <code>Contact</code> with which the temporally
      *        most recent interaction occured.
      * @param timestamp the UTC <i>last activity</i> timestamp
      * @return true if the timestamp was updated
      */
-    public final boolean updateTimestamp(final Conversation chat, final long timestamp) {
+    public final boolean updateTimestamp(final Contact chat, final long timestamp) {
         // Only a strictly later timestamp counts; an equal one returns false. Removing and
         // re-adding places the chat at its position for the new time.
         if (timestamp > chat.getTimestamp()) {
@@ -164,8 +164,8 @@ public final class RecentChats {
      * specified account.
      *
      * @param accountID the ID of the account to which the
-     *        specified <code>Conversation</code> belongs.
-     * @param chatID the ID of the <code>Conversation</code>
+     *        specified <code>Contact</code> belongs.
+     * @param chatID the ID of the <code>Contact</code>
      * @param timestamp the UTC <i>last activity</i> timestamp
      */
     private void putTimestamp(final String accountID, final String chatID, final long timestamp) {
@@ -197,7 +197,7 @@ public final class RecentChats {
      * specified <code>UserAccount</code>.
      *
      * @param account - the <code>UserAccount</code>
-     * @param chatID the ID of the <code>Conversation</code>
+     * @param chatID the ID of the <code>Contact</code>
      * @param timestamp the UTC <i>last activity</i> timestamp
      */
     public final void putTimestamp(final UserAccount account, final String chatID,
@@ -216,11 +216,11 @@ public final class RecentChats {
     	// Get a list of the chats for this account
     	Vector intChats = new Vector(5);
 
-    	Conversation chatlogic = null;
+    	Contact chatlogic = null;
     	Enumeration eU = recentChats.elements();
 
     	while (eU.hasMoreElements()) {
-    		chatlogic = (Conversation)eU.nextElement();
+    		chatlogic = (Contact)eU.nextElement();
     		// Compares by reference, so only chats holding this exact UserAccount object are
     		// collected.
     		if (chatlogic.getAccount() != account) {
@@ -240,18 +240,18 @@ public final class RecentChats {
 
     	// Update the timestamp table for this account.
     	for (int i = 0; i < intChats.size(); i++) {
-    		chatlogic = (Conversation)intChats.elementAt(i);
+    		chatlogic = (Contact)intChats.elementAt(i);
     		putTimestamp(account, chatlogic.getId(), chatlogic.getTimestamp());
     	}
     }
 
     /**
-     * Inserts the specified <code>Conversation</code> into the set of
+     * Inserts the specified <code>Contact</code> into the set of
      * recent chats if it is not already there.
      *
-     * @param chat the <code>Conversation</code> to add
+     * @param chat the <code>Contact</code> to add
      */
-    public final void addOrUpdateChat(final Conversation chat) {
+    public final void addOrUpdateChat(final Contact chat) {
         if (chat == null) {
             return;
         }
@@ -291,11 +291,11 @@ public final class RecentChats {
     }
 
     /**
-     * Removes the specified <code>Conversation</code> from the recent chats
+     * Removes the specified <code>Contact</code> from the recent chats
      * and refreshes the chat list.
-     * @param chat the <code>Conversation</code> to remove
+     * @param chat the <code>Contact</code> to remove
      */
-    public final void removeChat(final Conversation chat) {
+    public final void removeChat(final Contact chat) {
         deleteChat(chat, true);
     }
 
@@ -303,7 +303,7 @@ public final class RecentChats {
      * With updateList false, the set changes but the display does not until refreshChatList runs.
      * Stored timestamps for the chat are kept.
      */
-    public final void deleteChat(final Conversation chat, final boolean updateList) {
+    public final void deleteChat(final Contact chat, final boolean updateList) {
     	recentChats.remove(chat);
 
     	if (updateList) {
@@ -394,7 +394,7 @@ public final class RecentChats {
         // both from stored and live data; on load, putTimestamp keeps the later value.
         Enumeration e = recentChats.elements();
         while (e.hasMoreElements()) {
-            Conversation chat = (Conversation) e.nextElement();
+            Contact chat = (Contact) e.nextElement();
             String jabberID = chat.getAccount().getFullId();
             Object obj = firsts.get(jabberID);
             if (obj == null) {
@@ -431,7 +431,7 @@ public final class RecentChats {
                 String accountID = chatNode.getAttribute("accountID");
                 // A missing or different accountID deletes the record and loads nothing.
                 if (!account.getUserName().equals(accountID)) {
-                    RecordStoreUtil.deleteRecord("recentchats");
+                    RecordStoreUtil.deleteStore("recentchats");
                     return;
                 }
                 Vector friends = chatNode.getChildren();
@@ -469,7 +469,7 @@ public final class RecentChats {
      * active profile.
      */
     public final void refreshFromContacts() {
-        Profile profile = MessengerApp.getInstance().getScreenManager().getProfile();
+        TabBar profile = MessengerApp.getInstance().getScreenManager().getTabs();
         if (profile == null) {
             return;
         }
@@ -489,9 +489,9 @@ public final class RecentChats {
 
                 Object obj = item.getAttachment();
 
-                if (obj instanceof ChatController) {
-                    ChatController interpreter = (ChatController) obj;
-                    Conversation chat = interpreter.getChat();
+                if (obj instanceof Conversation) {
+                    Conversation interpreter = (Conversation) obj;
+                    Contact chat = interpreter.getContact();
 
                     if (chat != null) {
                         // Each chat is stamped with the current time and the list is redrawn once
@@ -507,7 +507,7 @@ public final class RecentChats {
      * Called from the static initializer and needed again after clears().
      */
     public static void cinitclone() {
-        strings = Preferences.getInstance();
+        strings = Theme.getInstance();
     }
 
     /**

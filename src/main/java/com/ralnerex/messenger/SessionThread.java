@@ -23,7 +23,7 @@ public final class SessionThread extends Thread {
      */
     public final void run() {
         ActionController.getApp(owner).setCurrentScreen(channel);
-        ActionController.getApp(owner).getConfig().send(request, channel, callback);
+        ActionController.getApp(owner).getDialog().send(request, channel, callback);
     }
 
 }

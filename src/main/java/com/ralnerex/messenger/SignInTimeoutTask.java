@@ -17,12 +17,12 @@ public final class SignInTimeoutTask extends TimerTask {
      */
     public final void run() {
         if (ActionController.getApp(owner).getRefreshTimer() != null) {
-            if (ActionController.getNavigator(owner).getState() == 12) {
-                ActionController.disconnectFor(owner);
-                ActionController.getAlerts(owner).add(new NotificationItem("sigin_timeout", ActionController.getLocalizer(owner).getString("%TXT_TIMEOUT%"), ActionController.getLocalizer(owner).getString("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
+            if (ActionController.getNavigator(owner).getCurrentScreen() == 12) {
+                ActionController.runDisconnect(owner);
+                ActionController.getAlerts(owner).showAlert(new NotificationItem("sigin_timeout", ActionController.getLocalizer(owner).getString("%TXT_TIMEOUT%"), ActionController.getLocalizer(owner).getString("%TXT_SIGNIN_TIMEOUT%"), "warning", 0, owner, null));
             }
         }
-        ActionController.getApp(owner).refreshState();
+        ActionController.getApp(owner).cancelRefresh();
     }
 
 }

@@ -35,16 +35,16 @@ public final class SoundManager {
   }
 
   private SoundManager() {
-    final Preferences prefs = Preferences.getInstance();
-    soundExt = prefs.getValue("soundext");
-    mimeType = prefs.getValue("soundmime");
+    final Theme prefs = Theme.getInstance();
+    soundExt = prefs.getProperty("soundext");
+    mimeType = prefs.getProperty("soundmime");
     // An empty extension means silent: getSound returns null and playSound plays the system alert.
     silent = soundExt.equals("");
     // Enabled only if the preference is "1" and vibrate(0) returns true.
-    vibrateEnabled = (prefs.getValue("vibrate").equals("1")) && Display.getDisplay(AppMIDlet.getInstance()).vibrate(0);
+    vibrateEnabled = (prefs.getProperty("vibrate").equals("1")) && Display.getDisplay(AppMIDlet.getInstance()).vibrate(0);
     // Outside S40, players are prefetched once at creation. On S40, a listener frees each player
     // after playback and it is prefetched before every start.
-    useStartPrefetch = !Preferences.getInstance().getValue("series").startsWith("S40");
+    useStartPrefetch = !Theme.getInstance().getProperty("series").startsWith("S40");
     if (useStartPrefetch) {
       playerListener = null;
     } else {
@@ -118,6 +118,9 @@ public final class SoundManager {
       // Failures return null and are not cached, so the next call tries again.
       return null;
     } catch (IOException ex) {
+      return null;
+    } catch (IllegalArgumentException ex) {
+      // A platform without a matching sound line, or a missing resource, refuses the player.
       return null;
     }
   }

@@ -12,11 +12,11 @@ public final class StatusUpdateTask implements Runnable {
      * way.
      */
     public final void run() {
-        boolean settingsReady = MessengerApp.getInstance().getSettings().isReady();
+        boolean settingsReady = MessengerApp.getInstance().getSettings().hasSavedSession();
         if (settingsReady) {
-            MessengerApp.getInstance().getConfig().flush();
+            MessengerApp.getInstance().getDialog().refresh();
         }
-        MessengerApp.getInstance().getConfig().update(screen);
+        MessengerApp.getInstance().getDialog().login(screen);
     }
 
 }

@@ -1,11 +1,11 @@
-package app.com.ralnerex.messenger;
+package com.ralnerex.messenger;
 
 import app.ui.BannerManager;
 import app.ui.BuddyList;
 import app.ui.Container;
 import app.ui.ContactComparator;
 import app.ui.DelegatingConversation;
-import app.LifestreamNotifier;
+import app.ui.LifestreamNotifier;
 import app.ui.LoadContext;
 import app.ui.MainCanvas;
 import app.ui.AlertSource;
@@ -14,12 +14,11 @@ import app.ui.ChoiceField;
 import app.ui.CheckBox;
 import app.ui.Contact;
 import app.ui.Desktop;
-import app.Form;
+import app.ui.ScreenLayout;
 import app.ui.ItemComparator;
-import app.ListBuilder;
-import app.NameComparator;
+import app.ui.ListBuilder;
+import app.ui.NameComparator;
 import app.ui.RecordStoreUtil;
-import app.Session;
 import app.ui.SoftKeyBar;
 import app.ui.Static;
 import app.ui.StyledPanel;
@@ -77,6 +76,7 @@ public final class MessengerApp {
     private Runnable afterUpdate;
     private LanguageLoadThread loginThread;
     private Contact currentScreen;
+    private boolean registering;
 
     static {
         Static.regClass(7);
@@ -113,8 +113,8 @@ public final class MessengerApp {
         popup.setBannerSize((90 * MainCanvas.getScreenWidth()) / 100, MainCanvas.getScreenHeight() / 2);
         screenManager.getRoot().init();
         refreshScreen();
-        if (screenManager.getContainer() != null) {
-            screenManager.getContainer().setLayout(config.getLayoutMode(), config.getSortMode(), config.getStartTab());
+        if (screenManager.getContactList() != null) {
+            screenManager.getContactList().setLayout(config.getLayoutMode(), config.getSortMode(), config.getStartTab());
         } else {
             rebuildLayout(config.getLayoutMode(), config.getSortMode());
         }
@@ -147,7 +147,7 @@ public final class MessengerApp {
         // During construction, instance is still null, so getInstance() throws if called from
         // anything reached from here; pendingItems, dataCache and eventBus are also not assigned
         // yet.
-        screenManager.setScreen(startupState, true);
+        screenManager.showScreen(startupState, true);
         pendingItems = new Vector();
         dataCache = new LanguageLoader();
         eventBus = new EmoticonLoader();
@@ -200,8 +200,8 @@ public final class MessengerApp {
         account.setLanguage(langType);
         // The language is sent to the session only when it is not locked and is set, with '_'
         // turned into '-', e.g. "en_US" becomes "lang=en-US".
-        if (!config.isLanguageLocked() && config.getLanguage() != null) {
-            getDialog().updateLanguage(account, (new StringBuffer()).append("lang=").append(config.getLanguage().replace('_', '-')).toString());
+        if (!config.isLanguageLocked() && config.getLocale() != null) {
+            getDialog().updateLanguage(account, (new StringBuffer()).append("lang=").append(config.getLocale().replace('_', '-')).toString());
             config.setDirty(true);
             config.saveSettings();
         }
@@ -212,11 +212,11 @@ public final class MessengerApp {
     public final void closeDialog() {
         synchronized (lock) {
             if (currentDialog != null) {
-                currentDialog.dismiss(true);
+                currentDialog.shutdown(true);
                 setDialog(((Session) (null)));
             }
             // Switches to screen 10 even when no dialog was open.
-            screenManager.setScreen(10, true);
+            screenManager.showScreen(10, true);
         }
     }
 
@@ -272,14 +272,14 @@ public final class MessengerApp {
             }
 
             account.setStatus(MessageRole.ONLINE);
-            currentDialog.sendAccountState(account);
+            currentDialog.updateAccountStatus(account);
         }
     }
 
     public final void notifyTransfer(UserAccount ea) {
         // The message is added only when the account's presence ends with the current PM text.
         if (account.hasPmText() && ea.getPresence().endsWith(account.getPmText(false)) && account.getStatus() != MessageRole.OFFLINE && currentDialog != null) {
-            currentDialog.addMessage(ea, MessageRole.ONLINE, account.getPmText(false));
+            currentDialog.setStatus(ea, MessageRole.ONLINE, account.getPmText(false));
         }
     }
 
@@ -305,7 +305,7 @@ public final class MessengerApp {
         // updating stays true for the whole reinsert.
         Vector items = formList.snapshot();
         formList.clear();
-        formList.setUpdating(true);
+        formList.setBusy(true);
         switch (layout) {
             case 0:
                 formList.addBuilder(new TabBuilder(sorter));
@@ -317,10 +317,10 @@ public final class MessengerApp {
                 formList.addBuilder(new ChatItemRouter(sorter));
                 break;
         }
-        for (Enumeration enum1 = items.elements(); enum1.hasMoreElements(); formList.insertContact((Contact) enum1.nextElement()));
-        formList.setUpdating(false);
+        for (Enumeration enum1 = items.elements(); enum1.hasMoreElements(); formList.addContact((Contact) enum1.nextElement()));
+        formList.setBusy(false);
         Container container;
-        if ((container = screenManager.getContainer()) != null) {
+        if ((container = screenManager.getContactList()) != null) {
             container.refreshLayout();
         }
     }
@@ -349,10 +349,47 @@ public final class MessengerApp {
         currentDialog = dialog;
     }
 
-    public final void ensureDialog() {
+    public final Session ensureDialog() {
         if (currentDialog == null) {
             currentDialog = new Session(2, navigator);
         }
+        return currentDialog;
+    }
+
+    /**
+     * Drops the requests the session still has outstanding.
+     */
+    public final void resetRequests() {
+        if (currentDialog != null) {
+            currentDialog.clearSessions();
+        }
+    }
+
+    public final boolean isUpdateAvailable() {
+        return currentDialog != null && currentDialog.getUpdateUrl() != null;
+    }
+
+    public final void setConnectionLost(boolean lost) {
+        currentDialog.setDisconnected(lost);
+    }
+
+    public final boolean isRegistering() {
+        return registering;
+    }
+
+    public final void setRegistering(boolean flag) {
+        registering = flag;
+    }
+
+    /**
+     * The survey the server offered at sign-in; null when there is none.
+     */
+    public final String getSurveyUrl() {
+        return currentDialog != null ? currentDialog.getSurveyUrl() : null;
+    }
+
+    public final String getSurveyName() {
+        return currentDialog != null ? currentDialog.getSurveyName() : null;
     }
 
     public final Config getSettings() {
@@ -402,6 +439,20 @@ public final class MessengerApp {
         return allDone;
     }
 
+    /**
+     * The transfer of that service with that user name, both ignoring case; null when there is none.
+     */
+    public final UserAccount findTransferByService(String service, String user) {
+        Enumeration itr = transfers.elements();
+        while (itr.hasMoreElements()) {
+            UserAccount ea = (UserAccount) itr.nextElement();
+            if (ea.getNamespace().toLowerCase().equals(service.toLowerCase()) && ea.getUsername().toLowerCase().equals(user.toLowerCase())) {
+                return ea;
+            }
+        }
+        return null;
+    }
+
     public final UserAccount findTransfer(String name, Network provider) {
         Enumeration itr = transfers.elements();
         while (itr.hasMoreElements()) {
@@ -417,8 +468,8 @@ public final class MessengerApp {
     public final void addTransfer(UserAccount ea) {
         Container container;
         // Makes sure the container exists before any listener reacts to the new account.
-        if ((container = screenManager.getContainer()) == null) {
-            screenManager.ensureContainer();
+        if ((container = screenManager.getContactList()) == null) {
+            screenManager.createContainer();
         }
         synchronized (transfers) {
             // Duplicates are not stored, but listeners are notified even when the account was
@@ -524,18 +575,18 @@ public final class MessengerApp {
 
     public final void updateAccountFields() {
         if (account != null) {
-            Form form;
+            ScreenLayout form;
             StyledPanel panel;
-            ((TextInputField) (form = screenManager.getForm(10)).getContent().getItem("username")).setText(account.getUserName());
-            ((TextInputField) form.getContent().getItem("password")).setText(account.getPassword());
-            ((CheckBox) form.getContent().getItem("silentlogin")).setChecked(account.isLocked());
-            ((CheckBox) form.getContent().getItem("remember")).setChecked(account.isRemember());
-            ((TextInputField) (panel = screenManager.getPanel("edit_ralnerex")).getItem("password")).setText(account.getPassword());
-            ((TextInputField) panel.getItem("password2")).setText(account.getPassword());
-            ((TextInputField) panel.getItem("email")).setText(account.getEmail());
-            ((CheckBox) panel.getItem("newsletter")).setChecked(account.isHidden());
-            screenManager.getProfileView().setAccount(account);
-            screenManager.getLayoutManager().setAccount(account);
+            ((TextInputField) (form = screenManager.getScreen(10)).getContent().find("username")).setText(account.getUserName());
+            ((TextInputField) form.getContent().find("password")).setText(account.getPassword());
+            ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isLocked());
+            ((CheckBox) form.getContent().find("remember")).setChecked(account.isEnabled());
+            ((TextInputField) (panel = screenManager.getPanel("edit_ralnerex")).find("password")).setText(account.getPassword());
+            ((TextInputField) panel.find("password2")).setText(account.getPassword());
+            ((TextInputField) panel.find("email")).setText(account.getEmail());
+            ((CheckBox) panel.find("newsletter")).setChecked(account.isHidden());
+            screenManager.getAccountList().setAccount(account);
+            screenManager.getLayoutManager().setContact(account);
         }
     }
 
@@ -543,23 +594,23 @@ public final class MessengerApp {
         loadDataFiles();
         // These three provider choosers are kept in step: all are cleared, filled with every
         // network in the same order, and reset to index 0.
-        ChoiceField options[] = {(ChoiceField) screenManager.getPanel("addaccount_ea").getItem("provider"), (ChoiceField) screenManager.getPanel("edit_network").getItem("provider"), (ChoiceField) (StyledPanel) screenManager.getForm(18).getContent().getItem("provider")};
+        ChoiceField options[] = {(ChoiceField) screenManager.getPanel("addaccount_ea").find("provider"), (ChoiceField) screenManager.getPanel("edit_network").find("provider"), (ChoiceField) screenManager.getScreen(18).getContent().find("provider")};
         for (int cfIndex = 0; cfIndex < options.length; cfIndex++) {
             ChoiceField field;
-            (field = options[cfIndex]).getOptions().clear();
+            (field = options[cfIndex]).getList().clear();
 
         }
         for (Enumeration networkIterator = Network.elements(); networkIterator.hasMoreElements();) {
             Network network = (Network) networkIterator.nextElement();
             for (int index = 0; index < options.length; index++) {
                 ChoiceField field;
-                (field = options[index]).getOptions().addOption(network.getHeader(), network);
+                (field = options[index]).getList().addItem(network.getHeader(), network);
             }
         }
         for (int index = 0; index < options.length; index++) {
             ChoiceField field;
             (field = options[index]).setSelectedIndex(0);
-            field.updateOptions();
+            field.update();
         }
         // The callback runs at most once per registration and is cleared after it runs.
         if (afterUpdate != null) {
@@ -572,9 +623,17 @@ public final class MessengerApp {
         return formList;
     }
 
+    /**
+     * Drops the contact from the contact list and from the recent chats.
+     */
+    public final void removeContact(Contact c) {
+        formList.removeConversation(c);
+        RecentChats.getInstance().removeChat(c);
+    }
+
     public final synchronized void startLoginThread() {
         LoadContext context;
-        (context = (LoadContext) screenManager.getForm(6).getContent()).getProgressBar().setProgress(0);
+        (context = (LoadContext) screenManager.getScreen(6).getContent()).getListener().setProgress(0);
         stopLoginThread();
         loginThread = new LanguageLoadThread(this, context);
         loginThread.start();

@@ -1,9 +1,9 @@
 package app.ui;
 
-import app.ui.com.ralnerex.messenger.MessageRole;
+import com.ralnerex.messenger.MessageRole;
 import java.util.Vector;
 
-public class Conversation implements Cacheable {
+public class Contact implements Cacheable {
     private String displayName;
     private MessageRole role;
     private String statusText;
@@ -21,8 +21,10 @@ public class Conversation implements Cacheable {
     private BuddyList group;
     private boolean showId;
     private IdNamePair idName;
+    private String picture;
+    private boolean blocked;
 
-    public Conversation(UserAccount account, String id) {
+    public Contact(UserAccount account, String id) {
         this.displayName = "";
         this.statusText = "";
         this.flagged = false;
@@ -39,7 +41,7 @@ public class Conversation implements Cacheable {
             this.displayName = id;
             listeners = new Vector(1, 1);
             // For group providers the id is shown instead of the display name.
-            showId = this.account.getProvider().isGroup();
+            showId = this.account.getProvider().isFbConnectC();
             return;
         }
     }
@@ -160,11 +162,50 @@ public class Conversation implements Cacheable {
     public String getLabel() {
         return role != MessageRole.CUSTOM_STATUS && role != MessageRole.PERSONAL_MESSAGE ? new StringBuffer()
                 .append("`i").append(role.getCode()).append("_")
-                .append(account.getProvider().getCode()).append("` ")
+                .append(account.getProvider().getKey()).append("` ")
                 .append(role.getName()).toString()
                 : new StringBuffer().append("`i").append(role.getCode())
-                .append("_").append(account.getProvider().getCode())
+                .append("_").append(account.getProvider().getKey())
                 .append("` ").append(getStatusText()).toString();
+    }
+
+    /**
+     * -1 shows typing until it is turned off, 0 ends it, any other value is the time it ends at.
+     */
+    public void setTypingUntil(long time) {
+        setLastSeen(time);
+        setTyping(time != 0L);
+    }
+
+    public String getPicture() {
+        return picture;
+    }
+
+    public void setPicture(String url) {
+        picture = url;
+    }
+
+    public boolean isBlocked() {
+        return blocked;
+    }
+
+    public void setBlocked(boolean flag) {
+        blocked = flag;
+        invalidate();
+    }
+
+    /**
+     * The contact behind this list entry; a wrapper gives its inner contact.
+     */
+    public Contact getContact() {
+        return this;
+    }
+
+    /**
+     * A fresh conference name for networks without their own room names.
+     */
+    public String getChatName() {
+        return getId() + "-" + System.currentTimeMillis();
     }
 
     public void setTyping(boolean flag) {
@@ -210,7 +251,7 @@ public class Conversation implements Cacheable {
     public void setOnline(boolean flag) {
         if (online != flag) {
             online = flag;
-            Conversation conv = this;
+            Contact conv = this;
             for (int i = 0; i < conv.listeners.size(); i++) {
                 ((BuddyList) conv.listeners.elementAt(i))
                         .onConversationChanged(conv);
@@ -256,11 +297,11 @@ public class Conversation implements Cacheable {
         if (obj == null) {
             return false;
         }
-        // Exact class match: a subclass instance never equals a plain Conversation.
+        // Exact class match: a subclass instance never equals a plain Contact.
         if (getClass() != obj.getClass()) {
             return false;
         }
-        Conversation other = (Conversation) obj;
+        Contact other = (Contact) obj;
         if (account == null) {
             if (other.account != null) {
                 return false;

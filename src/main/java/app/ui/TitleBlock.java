@@ -1,0 +1,22 @@
+package app.ui;
+
+/**
+ * Title row of an ExpandablePanel: FIRE, or a tap once focused, expands or collapses the panel.
+ */
+public final class TitleBlock extends TextBlock {
+
+    private final ExpandablePanel owner;
+
+    public TitleBlock(ExpandablePanel owner, String id, String text, AlertSource listener) {
+        super(id, text, listener);
+        this.owner = owner;
+    }
+
+    public final boolean handleCommand(int keyCode, int action) {
+        if (action == 8) {
+            owner.setExpanded(!owner.isExpanded());
+            return false;
+        }
+        return super.handleCommand(keyCode, action);
+    }
+}
