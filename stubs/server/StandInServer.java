@@ -201,16 +201,22 @@ public final class StandInServer {
                 default: throw new IllegalArgumentException("unknown argument " + args[i]);
             }
         }
-        StandInServer s = new StandInServer(data, resources, fresh);
-        HttpServer http = HttpServer.create(new InetSocketAddress(bind, port), 0);
-        http.createContext("/", s::handle);
-        http.start();
+        HttpServer http = start(bind, port, data, resources, fresh);
         System.out.println("stand-in server on http://" + bind + ":" + port + "/ (data " + data + ")");
         if (exitAfter > 0) {
             Thread.sleep(exitAfter * 1000L);
             http.stop(0);
             System.exit(0);
         }
+    }
+
+    /** Starts serving; the tests run it in their own process. */
+    public static HttpServer start(String bind, int port, File data, File resources, boolean fresh) throws IOException {
+        StandInServer s = new StandInServer(data, resources, fresh);
+        HttpServer http = HttpServer.create(new InetSocketAddress(bind, port), 0);
+        http.createContext("/", s::handle);
+        http.start();
+        return http;
     }
 
     // ---- HTTP ----
