@@ -8,8 +8,9 @@ import java.lang.reflect.Method;
 
 /**
  * A second messenger on a second phone: another JVM running a Client, driven line by line. Each
- * call names a static method of Steps, taking the Client and string arguments, and returns what
- * it returns (as a string) or throws what it throws.
+ * call names a static method of Steps (or "OtherSteps.method" of another class of this package),
+ * taking the Client and string arguments, and returns what it returns (as a string) or throws
+ * what it throws.
  */
 public class Peer
 {
@@ -81,7 +82,9 @@ public class Peer
 
 			try
 			{
-				Method method = Steps.class.getMethod(parts[0], new Class[] { Client.class, String[].class });
+				int dot = parts[0].indexOf('.');
+				Class steps = dot < 0 ? Steps.class : Class.forName("com.ralnerex.messenger." + parts[0].substring(0, dot));
+				Method method = steps.getMethod(parts[0].substring(dot + 1), new Class[] { Client.class, String[].class });
 				out.println("ok\t" + method.invoke(null, new Object[] { client, callArgs }));
 			}
 			catch (java.lang.reflect.InvocationTargetException e)
