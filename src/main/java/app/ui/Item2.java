@@ -357,8 +357,15 @@ public class Item2 implements Widget {
         return visible;
     }
 
+    /**
+     * Showing or hiding a child lays its ancestors out again.
+     */
     public void setVisible(boolean visible) {
+        boolean changed = this.visible != visible;
         this.visible = visible;
+        for (Item2 p = parent; changed && p != null; p = p.parent) {
+            p.recheckLayout();
+        }
     }
 
     public Object getData() {

@@ -48,7 +48,6 @@ public final class RecentChatList extends BuddyList {
         super.clear();
         items.add(emptyPlaceholder);
         setListState(0);
-        setOpen(false);
     }
     
 	public final int getKind() {

@@ -74,6 +74,7 @@ public class Client
 	public Client() throws Exception
 	{
 		Phone.boot();
+		useServer();
 		launcher = new elte_2();
 		// the display paints the shown screen of this MIDlet
 		MIDletBridge.setCurrentMIDlet(launcher);
