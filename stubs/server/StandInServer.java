@@ -436,7 +436,12 @@ public final class StandInServer {
                 break;
             }
             case "msg": message(me, r.get("to"), r.get("room"), r.get("msg"), now); break;
-            case "typing": relay(me, r.get("to"), r.get("room"), 4, "mode", r.getOrDefault("mode", "on")); break;
+            case "typing":
+                // MSN tells only that someone types, never that they stopped (its clients show it a few seconds)
+                if (!(me.service.equalsIgnoreCase("msn") && "off".equals(r.get("mode")))) {
+                    relay(me, r.get("to"), r.get("room"), 4, "mode", r.getOrDefault("mode", "on"));
+                }
+                break;
             case "nudge": relay(me, r.get("to"), r.get("room"), 12); break;
             case "invite": invite(me, r.get("room"), r.get("users"), r.getOrDefault("msg", "")); break;
             case "join": join(me, r.get("room")); break;

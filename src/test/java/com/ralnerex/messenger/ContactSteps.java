@@ -213,4 +213,104 @@ public class ContactSteps
 
 		return sb.toString();
 	}
+
+	/** Opens a chat with the contact from the contact list (FIRE on its row). */
+	public static String openChat(Client c, String[] a) throws Exception
+	{
+		select(c, a);
+		c.key(Client.FIRE);
+		return String.valueOf(c.screen());
+	}
+
+	/** Runs the command with that label of the native screen shown (a text box). */
+	static void command(Client c, String label) throws Exception
+	{
+		javax.microedition.lcdui.Displayable shown = c.current();
+		java.lang.reflect.Method getCommands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		Vector commands = (Vector) getCommands.invoke(shown);
+
+		for (int i = 0; i < commands.size(); i++)
+		{
+			if (((javax.microedition.lcdui.Command) commands.elementAt(i)).getLabel().equals(label))
+			{
+				c.command(shown, i);
+				return;
+			}
+		}
+
+		throw new AssertionError("no command " + label);
+	}
+
+	/** Types the text into the composer's text box and sends it. */
+	public static String send(Client c, String[] a) throws Exception
+	{
+		until("the composer", () -> c.current() instanceof javax.microedition.lcdui.TextBox);
+		((javax.microedition.lcdui.TextBox) c.current()).setString(a[0]);
+		command(c, "Send");
+		return null;
+	}
+
+	/** Whether the contact shows as typing, waiting for the given answer. */
+	public static String typing(Client c, String[] a) throws Exception
+	{
+		until(a[0] + " typing " + a[1], () -> String.valueOf(contact(c, a[0]).isTyping()).equals(a[1]));
+		return a[1];
+	}
+
+	/** The tab's unread mark and its contact's: "tab contact". */
+	public static String unread(Client c, String[] a) throws Exception
+	{
+		MessageItem tab = tab(c, a[0]);
+		Object[] title = tab.getTitleLines();
+		boolean icon = false;
+
+		for (int i = 0; title != null && i < title.length; i++)
+		{
+			icon |= title[i] != null && !(title[i] instanceof String) && !(title[i] instanceof Integer);
+		}
+
+		return icon + " " + contact(c, a[0]).isFlagged();
+	}
+
+	/** Selects the tab with that id with LEFT or RIGHT presses from the current one. */
+	public static String showTab(Client c, String[] a) throws Exception
+	{
+		c.desktop().showScreen(0, false);
+		until("tab " + a[0], () -> c.desktop().getTabs().getCurrent().toString().equalsIgnoreCase(a[0])
+				|| c.key(a[1].equals("right") ? Client.RIGHT : Client.LEFT) == null);
+		return c.desktop().getTabs().getCurrent().toString();
+	}
+
+	/** What the phone played since listen: sound names, comma-separated. */
+	static final StringBuffer heard = new StringBuffer();
+
+	/** Listens to the message and buzz sounds. */
+	public static String listen(Client c, String[] a) throws Exception
+	{
+		final String[] names = { "message", "buzz" };
+
+		for (int i = 0; i < names.length; i++)
+		{
+			final String name = names[i];
+			((javax.microedition.media.Player) SoundManager.getInstance().getSound("/" + name)).addPlayerListener(
+					(player, event, data) -> {
+						if (event.equals(javax.microedition.media.PlayerListener.STARTED))
+						{
+							heard.append(heard.length() == 0 ? "" : ",").append(name);
+						}
+					});
+		}
+
+		return null;
+	}
+
+	/** The sounds heard since the last call, waiting for one. */
+	public static String heard(Client c, String[] a) throws Exception
+	{
+		until("a sound", () -> heard.length() > 0);
+		String all = heard.toString();
+		heard.setLength(0);
+		return all;
+	}
 }

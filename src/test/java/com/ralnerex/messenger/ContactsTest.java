@@ -47,9 +47,30 @@ public class ContactsTest
 		Client.stopServer();
 	}
 
+	static final String ALICE = "alice@example.org", BOB = "bob@example.org";
+
+	static String[] args(String... a)
+	{
+		return a;
+	}
+
+	/** Job 4: typing, a chat tab with the message, unread mark and sound, a reply, tabs, inline field. */
 	@Test
 	public void chat() throws Exception
 	{
-		assertEquals("online", bob.call("ContactSteps.status", new String[] { "alice@example.org", "online" }));
+		ContactSteps.openChat(alice, args(BOB));
+		assertEquals("true", bob.call("ContactSteps.typing", args(ALICE, "true")));
+		ContactSteps.send(alice, args("hello bob"));
+		assertTrue(bob.call("ContactSteps.lines", args(ALICE, "hello bob")).indexOf("hello bob") >= 0);
+		assertEquals("false", bob.call("ContactSteps.typing", args(ALICE, "false")));
+		assertEquals("true true", bob.call("ContactSteps.unread", args(ALICE)));
+
+		bob.call("ContactSteps.showTab", args(ALICE, "right"));
+		assertEquals("false false", bob.call("ContactSteps.unread", args(ALICE)));
+		bob.call("ContactSteps.menu", args("Reply"));
+		bob.call("ContactSteps.send", args("hi alice"));
+		assertTrue(ContactSteps.lines(alice, args(BOB, "hi alice")).indexOf("hello bob|hi alice") >= 0);
+		assertEquals("contactstree", ContactSteps.showTab(alice, args("contactstree", "left")));
+		assertEquals(BOB, ContactSteps.showTab(alice, args(BOB, "right")));
 	}
 }
