@@ -108,9 +108,10 @@ public final class Desktop {
     // ---------------------------------------------------------------- screens
 
     /**
-     * The screen with that id, built from the layout node "screen" + id on first use.
+     * The screen with that id, built from the layout node "screen" + id on first use (once, by
+     * whichever thread asks first).
      */
-    public final ScreenLayout getScreen(int id) {
+    public final synchronized ScreenLayout getScreen(int id) {
         Integer key = new Integer(id);
         ScreenLayout screen = (ScreenLayout) screens.get(key);
         if (screen == null) {

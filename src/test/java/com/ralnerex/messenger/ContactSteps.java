@@ -131,31 +131,50 @@ public class ContactSteps
 		return contact(c, a[0]) == null ? "none" : contact(c, a[0]).getRole().getCode();
 	}
 
-	/** Shows the contacts tab and selects the row of the contact with UP and DOWN. */
+	/** Shows the contacts tab and selects the contact's row with UP and DOWN, opening closed nodes on the way. */
 	public static String select(Client c, String[] a) throws Exception
 	{
 		c.desktop().showPanel("contactstree", "contactstree_main", false);
 		Container list = list(c);
 		c.focus(list);
-		until(a[0] + " in the list", () -> list.getSelected() == contact(c, a[0]) || moveTowards(c, list, a[0]));
+		until(a[0] + " in the list", () -> shownRows(c).contains(contact(c, a[0])) || openNode(c, list));
+		move(c, list, shownRows(c).indexOf(contact(c, a[0])));
 		return null;
 	}
 
-	private static boolean moveTowards(Client c, Container list, String id) throws Exception
+	/** Moves the selection to that row. */
+	static void move(Client c, Container list, int row) throws Exception
 	{
-		Object before = list.getSelected();
-		c.key(Client.DOWN);
-
-		if (list.getSelected() == before)
+		while (shownRows(c).indexOf(list.getSelected()) != row)
 		{
-			// at the bottom: back to the top
-			for (int i = 0; i < 30; i++)
+			c.key(shownRows(c).indexOf(list.getSelected()) < row ? Client.DOWN : Client.UP);
+		}
+	}
+
+	/** Opens the first closed node; false when there is none. */
+	private static boolean openNode(Client c, Container list) throws Exception
+	{
+		Vector rows = shownRows(c);
+
+		for (int i = 0; i < rows.size(); i++)
+		{
+			if (rows.elementAt(i) instanceof BuddyList && !((BuddyList) rows.elementAt(i)).isOpen())
 			{
-				c.key(Client.UP);
+				move(c, list, i);
+				c.key(Client.FIRE);
+				return false;
 			}
 		}
 
-		return list.getSelected() == contact(c, id);
+		return false;
+	}
+
+	/** The rows the contact list shows. */
+	static Vector shownRows(Client c) throws Exception
+	{
+		java.lang.reflect.Field field = Container.class.getDeclaredField("rows");
+		field.setAccessible(true);
+		return (Vector) field.get(list(c));
 	}
 
 	/** Add contact: the first account's id ID. */
@@ -312,5 +331,91 @@ public class ContactSteps
 		String all = heard.toString();
 		heard.setLength(0);
 		return all;
+	}
+
+	/** "role|status text|shown name" of the contact, waiting until it is the expected one if given. */
+	public static String shows(Client c, String[] a) throws Exception
+	{
+		until(a[0] + " showing " + (a.length > 1 ? a[1] : ""), () -> contact(c, a[0]) != null && (a.length < 2 || a[1].equals(shown(contact(c, a[0])))));
+		return shown(contact(c, a[0]));
+	}
+
+	static String shown(Contact contact)
+	{
+		return contact.getRole().getCode() + "|" + contact.getStatusText() + "|" + contact.getShownName();
+	}
+
+	/** Settings from the Options menu, then LEFT until the settings tab with that id shows. */
+	public static String settings(Client c, String[] a) throws Exception
+	{
+		c.desktop().showPanel("contactstree", "contactstree_main", false);
+		menu(c, new String[] { "Settings" });
+		c.waitScreen(2);
+		until("settings tab " + a[0], () -> ((app.ui.TabBar) c.desktop().getScreen(2).getContent()).getCurrent().toString().equals(a[0])
+				|| c.key(Client.LEFT) == null);
+		return null;
+	}
+
+	/** Profile settings: status label, personal message and nickname, then Save. */
+	public static String presence(Client c, String[] a) throws Exception
+	{
+		settings(c, new String[] { "settings_ea" });
+		choose(c, "status", a[0]);
+		c.type("custom", a[1]).type("nick", a[2]).key(Client.SOFT_LEFT);
+		return null;
+	}
+
+	/** Runs an Options entry on the contact's row: select it, then the menu entry. */
+	public static String onContact(Client c, String[] a) throws Exception
+	{
+		select(c, a);
+		menu(c, new String[] { a[1] });
+		return null;
+	}
+
+	/** The rows of the contact list as shown, one a line: a node's or contact's main text. */
+	public static String rows(Client c, String[] a) throws Exception
+	{
+		c.desktop().showPanel("contactstree", "contactstree_main", false);
+		Vector rows = shownRows(c);
+		StringBuffer sb = new StringBuffer();
+
+		for (int i = 0; i < rows.size(); i++)
+		{
+			sb.append(row(rows.elementAt(i))).append('\n');
+		}
+
+		return sb.toString();
+	}
+
+	static String row(Object item)
+	{
+		if (item instanceof Contact)
+		{
+			return ((Contact) item).getShownName();
+		}
+
+		return item instanceof BuddyList ? "[" + ((BuddyList) item).getName() + "]" : ((app.ui.PlaceholderChat) item).getText();
+	}
+
+	/** Back to the contact list with no dialog and no chat tab open: Close chat on each. */
+	public static String reset(Client c, String[] a) throws Exception
+	{
+		if (c.current() instanceof javax.microedition.lcdui.TextBox)
+		{
+			command(c, "Cancel");
+		}
+
+		c.desktop().getDialogs().dismiss(true);
+		c.desktop().showScreen(0, false);
+
+		while (c.desktop().getTabs().getOpenItems().size() > 1)
+		{
+			c.desktop().getTabs().select((MessageItem) c.desktop().getTabs().getOpenItems().lastElement());
+			menu(c, new String[] { "Close chat" });
+		}
+
+		c.desktop().showPanel("contactstree", "contactstree_main", false);
+		return null;
 	}
 }
