@@ -1,5 +1,6 @@
 package app.ui;
 
+import com.ralnerex.messenger.Conversation;
 import com.ralnerex.messenger.MessengerApp;
 
 import javax.microedition.lcdui.Graphics;
@@ -51,8 +52,11 @@ public final class ChatPanel extends MessageItem {
         return !getItems().isEmpty();
     }
 
+    /**
+     * A one-to-one chat with lines in it is among the recent chats; a conference is not.
+     */
     public final boolean isRecent() {
-        return isReady();
+        return isReady() && getAttachment() instanceof Conversation && ((Conversation) getAttachment()).getContact() != null;
     }
 
     public final boolean handleCommand(int keyCode, int action) {

@@ -418,4 +418,42 @@ public class ContactSteps
 		c.desktop().showPanel("contactstree", "contactstree_main", false);
 		return null;
 	}
+
+	/** Ticks the check box with that text on the panel shown. */
+	public static String check(Client c, String[] a) throws Exception
+	{
+		Vector items = c.desktop().getTabs().getCurrent().getOwner().getItems();
+
+		for (int i = 0; i < items.size(); i++)
+		{
+			if (items.elementAt(i) instanceof app.ui.CheckBox && ((Contact) ((Item2) items.elementAt(i)).getData()).getShownName().equals(a[0]))
+			{
+				c.focus((Item2) items.elementAt(i)).key(Client.FIRE);
+				return null;
+			}
+		}
+
+		throw new AssertionError("no box " + a[0]);
+	}
+
+	/** The id of the conference tab whose lines name the member, waiting for it; "null" when none within a few seconds. */
+	public static String room(Client c, String[] a) throws Exception
+	{
+		for (int n = 0; n < 60; n++, Thread.sleep(100))
+		{
+			Vector chats = c.desktop().getConversations();
+
+			for (int i = 0; i < chats.size(); i++)
+			{
+				Conversation chat = (Conversation) chats.elementAt(i);
+
+				if (chat.getId() != null && text(chat.getItem()).indexOf(a[0]) >= 0)
+				{
+					return chat.getId();
+				}
+			}
+		}
+
+		return "null";
+	}
 }

@@ -18,30 +18,46 @@ public class ContactsTest
 {
 	static Client alice;
 
-	static Peer bob;
+	static Peer bob, carol;
+
+	static final String ALICE = "alice@example.org", BOB = "bob@example.org", CAROL = "carol@example.org";
 
 	@BeforeClass
 	public static void start() throws Exception
 	{
 		Client.startServer(false);
 		bob = new Peer("bob");
-		Thread other = new Thread(() -> {
+		carol = new Peer("carol");
+		Thread[] others = { signUp(bob, "bobby", BOB), signUp(carol, "carol", CAROL) };
+		alice = new Client();
+		ContactSteps.signUp(alice, args("alice1", "MSN", ALICE));
+
+		for (int i = 0; i < others.length; i++)
+		{
+			others[i].join();
+		}
+
+		ContactSteps.addContact(alice, args(BOB));
+		bob.call("ContactSteps.answer", args("new", "yes"));
+		ContactSteps.addContact(alice, args(CAROL));
+		carol.call("ContactSteps.answer", args("new", "yes"));
+		ContactSteps.status(alice, args(CAROL, "online"));
+	}
+
+	static Thread signUp(Peer peer, String name, String id)
+	{
+		Thread thread = new Thread(() -> {
 			try
 			{
-				bob.call("ContactSteps.signUp", new String[] { "bobby", "MSN", "bob@example.org" });
+				peer.call("ContactSteps.signUp", args(name, "MSN", id));
 			}
 			catch (Exception e)
 			{
 				throw new RuntimeException(e);
 			}
 		});
-		other.start();
-		alice = new Client();
-		ContactSteps.signUp(alice, new String[] { "alice1", "MSN", "alice@example.org" });
-		other.join();
-		ContactSteps.addContact(alice, new String[] { "bob@example.org" });
-		bob.call("ContactSteps.answer", new String[] { "new", "yes" });
-		ContactSteps.status(alice, new String[] { "bob@example.org", "online" });
+		thread.start();
+		return thread;
 	}
 
 	@Before
@@ -49,16 +65,16 @@ public class ContactsTest
 	{
 		ContactSteps.reset(alice, args());
 		bob.call("ContactSteps.reset");
+		carol.call("ContactSteps.reset");
 	}
 
 	@AfterClass
 	public static void stop()
 	{
 		bob.stop();
+		carol.stop();
 		Client.stopServer();
 	}
-
-	static final String ALICE = "alice@example.org", BOB = "bob@example.org";
 
 	static String[] args(String... a)
 	{
@@ -137,5 +153,49 @@ public class ContactsTest
 		bob.call("ContactSteps.lines", args(ALICE, "recent one"));
 		String after = ContactSteps.rows(alice, args());
 		assertEquals(before + "|" + after, "[Recent chats]\nbob@example.org\n", after.substring(0, after.indexOf("[", 1)));
+	}
+
+	/** Job 2: pending until answered, refusing leaves the asker's entry blocked, an unknown id is refused. */
+	@Test
+	public void addContact() throws Exception
+	{
+		assertEquals("online", bob.call("ContactSteps.status", args(ALICE)));
+		carol.call("ContactSteps.addContact", args(BOB));
+		assertEquals("pending", carol.call("ContactSteps.status", args(BOB, "pending")));
+		bob.call("ContactSteps.answer", args("new", "no"));
+		assertEquals("blocked", carol.call("ContactSteps.status", args(BOB, "blocked")));
+		carol.call("ContactSteps.addContact", args("nobody@example.org"));
+		carol.call("ContactSteps.answer", args("invalidbuddy", "yes"));
+		assertEquals("none", carol.call("ContactSteps.status", args("nobody@example.org")));
+	}
+
+	/** Job 7: invite two, both join, a message reaches all, leaving shows "left", declining drops the invitation. */
+	@Test
+	public void conference() throws Exception
+	{
+		ContactSteps.openChat(alice, args(BOB));
+		ContactSteps.send(alice, args("let's meet"));
+		ContactSteps.menu(alice, args("Invite"));
+		ContactSteps.check(alice, args(CAROL));
+		alice.key(Client.SOFT_LEFT);
+		bob.call("ContactSteps.answer", args("invitation", "yes"));
+		carol.call("ContactSteps.answer", args("invitation", "yes"));
+		String room = ContactSteps.room(alice, args(CAROL));
+		assertTrue(bob.call("ContactSteps.lines", args(room, CAROL)).indexOf("joined") >= 0);
+		ContactSteps.lines(alice, args(room, BOB + " joined"));
+		carol.call("ContactSteps.lines", args(room, BOB + " joined"));
+		carol.call("ContactSteps.menu", args("Reply"));
+		carol.call("ContactSteps.send", args("hello all"));
+		ContactSteps.lines(alice, args(room, "hello all"));
+		bob.call("ContactSteps.lines", args(room, "hello all"));
+		bob.call("ContactSteps.menu", args("Close chat"));
+		ContactSteps.lines(alice, args(room, "left"));
+		carol.call("ContactSteps.lines", args(room, "left"));
+		ContactSteps.showTab(alice, args(room, "right"));
+		ContactSteps.menu(alice, args("Invite"));
+		ContactSteps.check(alice, args(BOB));
+		alice.key(Client.SOFT_LEFT);
+		bob.call("ContactSteps.answer", args("invitation", "no"));
+		assertEquals("null", bob.call("ContactSteps.room", args(BOB)));
 	}
 }
