@@ -262,7 +262,7 @@ public final class Desktop {
         MessageItem item = findTab(tabs, tab);
         setTabPanel(item, getPanel(panel));
         tabs.select(item);
-        getScreen(0).focus(item.getOwner());
+        takeFocus(getScreen(0), item.getOwner());
         showScreen(0, remember && current != 0);
     }
 
@@ -278,7 +278,7 @@ public final class Desktop {
         MessageItem item = findTab(tabs, tab);
         setTabPanel(item, getPanel(panel));
         tabs.select(item);
-        getScreen(2).focus(item.getOwner());
+        takeFocus(getScreen(2), item.getOwner());
         showScreen(2, current != 2);
     }
 
@@ -467,17 +467,23 @@ public final class Desktop {
                 item = inner;
             }
         }
-        ScreenLayout screen = screenOf(item);
+        takeFocus(screenOf(item), item);
+        item.setFocused(true);
+        item.refreshHighlight();
+        scrollIntoView(item);
+        repaint();
+    }
+
+    /**
+     * Makes the item the screen's focus; the old one loses its highlight.
+     */
+    private static void takeFocus(ScreenLayout screen, Item2 item) {
         Item2 old = screen.getCurrent();
         if (old != null && old != item) {
             old.setFocused(false);
             old.refreshHighlight();
         }
         screen.focus(item);
-        item.setFocused(true);
-        item.refreshHighlight();
-        scrollIntoView(item);
-        repaint();
     }
 
     /**

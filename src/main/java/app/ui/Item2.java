@@ -357,8 +357,17 @@ public class Item2 implements Widget {
         return visible;
     }
 
+    /**
+     * Showing or hiding an item of a laid-out form lays the form out again.
+     */
     public void setVisible(boolean visible) {
-        this.visible = visible;
+        if (this.visible != visible) {
+            this.visible = visible;
+            Item2 top = getParentPanel();
+            if (top != this && top.getWidth() > 0) {
+                top.recheckLayout();
+            }
+        }
     }
 
     public Object getData() {

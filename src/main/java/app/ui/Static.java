@@ -107,7 +107,6 @@ public final class Static extends Stack {
                 break;
             }
             case 19: {
-                AppConfig.cinitclone();
                 break;
             }
             case 25: {
@@ -228,7 +227,8 @@ public final class Static extends Stack {
                 break;
             }
             case 19:  {
-                AppConfig.clears();
+                // AppConfig is kept: on a restart other classes' set-up reads the descriptor
+                // through it before MainCanvas.initApp hands it the new MIDlet
                 break;
             }
             case 25:  {

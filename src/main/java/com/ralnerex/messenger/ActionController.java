@@ -1223,7 +1223,7 @@ public final class ActionController implements AlertSource {
 			alerts.dismiss(true);
 			if (submitAccount(false)) {
 				navigator.showScreen(12, true);
-				navigator.refreshAccounts();
+				navigator.getAccountList().clearSessions();
 			}
 			
 		} else if (command == 69) {	
@@ -3484,7 +3484,7 @@ public final class ActionController implements AlertSource {
 				navigator.setFocus(network);
 			}
 
-			navigator.getAccountList().setActiveSession(item);
+			navigator.getAccountList().onContactAdded(item);
 			app.getDialog().addAccount(item, app.getAccount());
 		}
 

@@ -727,6 +727,10 @@ public final class MessengerApp {
      * Unlike release(), this clears only the singleton and leaves the old instance's fields set.
      */
     public static void clears() {
+        // the session of the closed messenger ends with it: its poller would go on
+        if (instance != null && instance.currentDialog != null) {
+            instance.currentDialog.shutdown(true);
+        }
         instance = null;
     }
 

@@ -1,0 +1,223 @@
+package com.ralnerex.messenger;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+import app.ui.Item2;
+import app.ui.Selectable;
+import app.ui.UiEvent;
+
+/**
+ * The account steps: getting to the log-in screen, signing up and in, commands of the soft-key
+ * menus, and users made on the stand-in server beforehand over its own wire format.
+ */
+public class AccountSteps
+{
+	public static final String PASSWORD = "secret1";
+
+	/** Buka; on a first start chooses the language. Returns at the welcome, sign-up or log-in screen. */
+	public static String ready(Client c, String[] args) throws Exception
+	{
+		c.open();
+		final java.lang.reflect.Field state = app.ui.MainCanvas.class.getDeclaredField("state");
+		state.setAccessible(true);
+		until(c, "start", new Check()
+		{
+			boolean ok() throws Exception
+			{
+				// keys reach the screens once the splash is gone
+				int s = c.desktop() == null || !(c.current() instanceof app.ui.MainCanvas) || state.getInt(c.current()) != 2 ? -1 : c.screen();
+				return s == 7 || s == 9 || s == 10 || s == 24;
+			}
+		});
+
+		if (c.screen() == 7)
+		{
+			c.key(Client.SOFT_LEFT).waitDialog("confirmlanguage").key(Client.SOFT_LEFT);
+			waitScreen(c, 24);
+		}
+
+		return String.valueOf(c.screen());
+	}
+
+	/** Signs in with user and password from the log-in screen and waits for the main screen. */
+	public static String logIn(Client c, String[] args) throws Exception
+	{
+		if (c.screen() != 10)
+		{
+			command(c, 83);
+		}
+
+		c.type("username", args[0]).type("password", args.length > 1 ? args[1] : PASSWORD).key(Client.SOFT_LEFT);
+		waitScreen(c, 0);
+		return null;
+	}
+
+	/** The exit dialog's Yes: signed out, back on the log-in screen. */
+	public static String signOut(Client c, String[] args) throws Exception
+	{
+		c.key(Client.SOFT_RIGHT).waitDialog("exit").key(Client.SOFT_LEFT);
+		waitScreen(c, 10);
+		return null;
+	}
+
+	/** Fills the sign-up form with valid values (the user name as given) and waits for the server's name check. */
+	static void fillSignup(Client c, String name, String email) throws Exception
+	{
+		if (c.screen() != 9)
+		{
+			command(c, 62);
+		}
+
+		c.type("username", name);
+		waitIndex(c, c.find("username"), 2);
+		c.type("password", PASSWORD).type("password2", PASSWORD).type("email", email).type("age", "30");
+		c.focus(c.find("gender")).key(Client.FIRE);
+	}
+
+	/** Runs a soft-key menu command, as choosing it in the menu does. */
+	public static void command(Client c, int command) throws Exception
+	{
+		c.app().getCanvasHandler().onEvent(new UiEvent(c.desktop(), command, null));
+		Thread.sleep(100);
+	}
+
+	/** Chooses the n-th option of a choice field in its pop-up list. */
+	static void choose(Client c, String id, int n) throws Exception
+	{
+		c.focus(c.find(id)).key(Client.FIRE);
+
+		for (int i = 0; i < n; i++)
+		{
+			c.key(Client.DOWN);
+		}
+
+		c.key(Client.FIRE);
+	}
+
+	static void waitScreen(final Client c, final int id) throws Exception
+	{
+		until(c, "screen " + id, new Check()
+		{
+			boolean ok()
+			{
+				return c.screen() == id;
+			}
+		});
+	}
+
+	static void waitDialog(final Client c, final String id) throws Exception
+	{
+		until(c, "dialog " + id, new Check()
+		{
+			boolean ok()
+			{
+				return id.equals(c.dialog());
+			}
+		});
+	}
+
+	static void waitIndex(Client c, final Item2 field, final int index) throws Exception
+	{
+		until(c, "mark " + index + " on " + field, new Check()
+		{
+			boolean ok()
+			{
+				return ((Selectable) field).getIndex() == index;
+			}
+		});
+	}
+
+	/** The text of the dialog shown. */
+	static String dialogText(Client c) throws Exception
+	{
+		for (String name : new String[] { "primaryQueue", "secondaryQueue" })
+		{
+			java.lang.reflect.Field queue = app.ui.DialogStack.class.getDeclaredField(name);
+			queue.setAccessible(true);
+			java.util.Vector dialogs = (java.util.Vector) queue.get(c.desktop().getDialogs());
+
+			if (!dialogs.isEmpty())
+			{
+				return ((app.ui.NotificationItem) dialogs.firstElement()).getDetailLabel().getText();
+			}
+		}
+
+		return null;
+	}
+
+	abstract static class Check
+	{
+		abstract boolean ok() throws Exception;
+	}
+
+	/** Waits up to 40 s for the check to hold. */
+	static void until(Client c, String what, Check check) throws Exception
+	{
+		for (int i = 0; i < 800; i++)
+		{
+			if (check.ok())
+			{
+				return;
+			}
+
+			Thread.sleep(50);
+		}
+
+		if (!(c.current() instanceof app.ui.MainCanvas))
+		{
+			throw new AssertionError("no " + what + ": " + c.current() + " " + ((javax.microedition.lcdui.Alert) c.current()).getString());
+		}
+
+		c.snapshot("failed-" + what.replace(' ', '-'));
+		throw new AssertionError("no " + what + " (screen " + c.screen() + ", dialog " + c.dialog() + ")");
+	}
+
+	/**
+	 * Makes a user on the stand-in server as another phone would: signs up, adds the IM logins
+	 * given as "SERVICE:user:password" (a fourth part "manual" turns auto sign-in off) and logs out.
+	 */
+	static void user(String name, String[] logins) throws Exception
+	{
+		String sid = ask(null, "cmd", "startup");
+		ask(sid, "cmd", "create", "user", name, "password", PASSWORD, "email", name + "@example.org");
+
+		for (int i = 0; i < logins.length; i++)
+		{
+			String[] l = logins[i].split(":");
+			ask(sid, "cmd", "add_login", "service", l[0], "user", l[1], "password", l[2]);
+
+			if (l.length > 3)
+			{
+				ask(sid, "cmd", "update_login", "service", l[0], "user", l[1], "signin", "false");
+			}
+		}
+
+		ask(sid, "cmd", "logout");
+	}
+
+	/** One request to the stand-in server; returns the session id of its answer. */
+	static String ask(String sid, String... pairs) throws Exception
+	{
+		StringBuffer body = new StringBuffer(sid == null ? "" : "sid=" + sid);
+
+		for (int i = 0; i < pairs.length; i += 2)
+		{
+			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+
+		HttpURLConnection http = (HttpURLConnection) new URL("http://" + Client.HOST + "/dispatch").openConnection();
+		http.setDoOutput(true);
+		OutputStream out = http.getOutputStream();
+		out.write(body.toString().getBytes("UTF-8"));
+		out.close();
+		InputStream in = http.getInputStream();
+		String answer = new String(in.readAllBytes(), "UTF-8");
+		in.close();
+		int at = answer.indexOf("sid=");
+		return at < 0 ? sid : answer.substring(at + 4, answer.indexOf('&', at));
+	}
+}
