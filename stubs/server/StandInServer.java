@@ -25,10 +25,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeMap;
 
 /**
  * Stand-in for the messenger's gateway server, which signed users in to the service and, through
@@ -40,7 +42,8 @@ import java.util.Set;
  * read from a small data file. Every answer is computed from the requests it was sent; the state
  * is kept in DATA/state.ser so that it survives a restart, signed-in sessions included; --fresh
  * starts without sessions, as a gateway that lost them (clients are told to log in again), and
- * deleting DATA/state.ser starts with nothing at all.
+ * deleting DATA/state.ser starts with nothing at all. The language list names the language files
+ * it has: English (the program's en.txt) and each DATA/languages/xx_YY.txt.
  *
  * Wire format of /dispatch: a form POST (cmd, sid, rid, ...) answered with text lines, each a
  * url-encoded form: "call=..." about the session, "event=N&account=..&network=..&..." for
@@ -247,11 +250,16 @@ public final class StandInServer {
                     reply(x, 200, "text/plain", ((String) answer).getBytes(StandardCharsets.UTF_8));
                 }
             } else if (path.equals("/languages/1.2/matrix.php")) {
-                reply(x, 200, "text/plain; charset=utf-8",
-                        ("Languages\n**start**\nEnglish = en_US\n").getBytes(StandardCharsets.UTF_8));
-            } else if (path.equals("/languages/1.2/en_US.txt")) {
+                StringBuilder sb = new StringBuilder("Languages\n**start**\n");
+                for (String code : languages().keySet()) {
+                    Locale l = new Locale(code.substring(0, 2), code.substring(3));
+                    String name = l.getDisplayLanguage(l);
+                    sb.append(Character.toUpperCase(name.charAt(0))).append(name.substring(1)).append(" = ").append(code).append('\n');
+                }
+                reply(x, 200, "text/plain; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
+            } else if (path.startsWith("/languages/1.2/") && languages().containsKey(path.substring(15).replace(".txt", ""))) {
                 StringBuilder sb = new StringBuilder("Language file\n**start**\n");
-                for (String line : Files.readAllLines(new File(resources, "en.txt").toPath(), StandardCharsets.UTF_8)) {
+                for (String line : Files.readAllLines(languages().get(path.substring(15).replace(".txt", "")).toPath(), StandardCharsets.UTF_8)) {
                     if (line.startsWith("%TXT")) {
                         sb.append(line).append('\n');
                     }
@@ -271,6 +279,19 @@ public final class StandInServer {
             e.printStackTrace();
             reply(x, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
         }
+    }
+
+    /** The language files this server has, by locale: English is the program's en.txt, others DATA/languages/xx_YY.txt. */
+    private Map<String, File> languages() {
+        Map<String, File> files = new TreeMap<>();
+        files.put("en_US", new File(resources, "en.txt"));
+        File[] list = new File(data, "languages").listFiles();
+        for (File f : list == null ? new File[0] : list) {
+            if (f.getName().matches("[a-z]{2}_[A-Z]{2}\\.txt")) {
+                files.put(f.getName().substring(0, 5), f);
+            }
+        }
+        return files;
     }
 
     /** A stored file (/files/ID.jpg) or an emoticon pack (/emos/NAME, from DATA/emos or the resources). */

@@ -357,8 +357,13 @@ public class Item2 implements Widget {
         return visible;
     }
 
+    /** Showing or hiding an item lays its parent out again. */
     public void setVisible(boolean visible) {
+        boolean changed = this.visible != visible;
         this.visible = visible;
+        if (changed && parent != null) {
+            parent.recheckLayout();
+        }
     }
 
     public Object getData() {

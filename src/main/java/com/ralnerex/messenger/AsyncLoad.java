@@ -53,7 +53,7 @@ final class AsyncLoad extends Thread {
         InputStream in = null;
         byte[] data;
         try {
-            conn = (HttpConnection) Connector.open(EmoticonLoader.emoticonPath + file);
+            conn = (HttpConnection) Connector.open(EmoticonLoader.getEmoticonPath() + file);
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 return 35;
             }

@@ -37,7 +37,7 @@ final class AsyncLoadAlt extends Thread {
         HttpConnection conn = null;
         UiEvent result;
         try {
-            conn = (HttpConnection) Connector.open(EmoticonLoader.emoticonPath + file);
+            conn = (HttpConnection) Connector.open(EmoticonLoader.getEmoticonPath() + file);
             conn.setRequestMethod(HttpConnection.HEAD);
             if (conn.getResponseCode() != HttpConnection.HTTP_OK) {
                 result = new UiEvent(null, 35, null);

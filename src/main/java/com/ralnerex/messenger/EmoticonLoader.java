@@ -60,8 +60,16 @@ public final class EmoticonLoader {
     }
 
     public static void cinitclone() {
-        // The path is the configured resource URL followed by "/emos/".
-        emoticonPath = AppConfig.getInstance().getResourceUrl() + "/emos/";
+        // Worked out on first use: a restart re-runs this before AppConfig has its MIDlet.
+        emoticonPath = null;
+    }
+
+    /** The configured resource URL followed by "/emos/". */
+    static String getEmoticonPath() {
+        if (emoticonPath == null) {
+            emoticonPath = AppConfig.getInstance().getResourceUrl() + "/emos/";
+        }
+        return emoticonPath;
     }
 
     public static void clears() {

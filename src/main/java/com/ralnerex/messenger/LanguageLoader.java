@@ -75,7 +75,7 @@ public final class LanguageLoader {
         int n = 0;
         progressListener.setProgress(0);
         try {
-            (httpConnection = (HttpConnection) Connector.open(LanguageLoader.baseUrl + s)).setRequestMethod("GET");
+            (httpConnection = (HttpConnection) Connector.open(baseUrl() + s)).setRequestMethod("GET");
             inputStream = httpConnection.openInputStream();
             final int length = (int) httpConnection.getLength();
             if (length > probeFreeSpace) {
@@ -311,7 +311,7 @@ public final class LanguageLoader {
                 inputStreamReader = null;
             }
             try {
-                (httpConnection = (HttpConnection) Connector.open(LanguageLoader.baseUrl + "matrix.php" + this.query)).setRequestMethod("GET");
+                (httpConnection = (HttpConnection) Connector.open(baseUrl() + "matrix.php" + this.query)).setRequestMethod("GET");
                 inputStream = httpConnection.openInputStream();
                 for (int n4 = 0; n4 < LanguageLoader.charsets.length; ++n4) {
                     try {
@@ -418,9 +418,17 @@ public final class LanguageLoader {
 
     public static void cinitclone() {
         // Between clears() and the next cinitclone() both fields are null, and loads cannot work.
-        LanguageLoader.baseUrl = AppConfig.getInstance().getResourceUrl() + "/languages/1.2/";
+        // The base URL is worked out on first use: a restart re-runs this before AppConfig has its MIDlet.
+        LanguageLoader.baseUrl = null;
         // The same encoding under four spellings; the first one the platform accepts is used.
         LanguageLoader.charsets = new String[] { "UTF-8", "utf-8", "UTF8", "utf8" };
+    }
+
+    private static String baseUrl() {
+        if (LanguageLoader.baseUrl == null) {
+            LanguageLoader.baseUrl = AppConfig.getInstance().getResourceUrl() + "/languages/1.2/";
+        }
+        return LanguageLoader.baseUrl;
     }
 
     public static void clears() {

@@ -55,8 +55,9 @@ public class Client
 	}
 
 	/** Points the JAD at the test server. */
-	public static void useServer()
+	public static void useServer() throws Exception
 	{
+		Phone.boot();
 		Phone.PROPS.put("AppServer", HOST);
 		Phone.PROPS.put("ResourceURL", "http://" + HOST);
 	}
@@ -74,6 +75,8 @@ public class Client
 	public Client() throws Exception
 	{
 		Phone.boot();
+		// a new launcher is a new start of the phone: the messenger's statics are as a fresh VM has them
+		new app.ui.Static().cinitclones();
 		launcher = new elte_2();
 		// the display paints the shown screen of this MIDlet
 		MIDletBridge.setCurrentMIDlet(launcher);
@@ -87,7 +90,12 @@ public class Client
 		home.setSelectedIndex(0, true);
 		launcher.commandAction(new Command("Buka", Command.SCREEN, 0), home);
 
-		for (int i = 0; i < 400 && !(MessengerApp.isCreated() && desktop() != null && desktop().getCurrentScreen() >= 0); i++)
+		java.lang.reflect.Field state = MainCanvas.class.getDeclaredField("state");
+		state.setAccessible(true);
+
+		// the splash hands the screen and the keys to the messenger (state 2)
+		for (int i = 0; i < 400 && !(MessengerApp.isCreated() && desktop() != null && desktop().getCurrentScreen() >= 0
+				&& state.getInt(app().getDisplay()) == 2); i++)
 		{
 			Thread.sleep(25);
 		}
@@ -126,6 +134,16 @@ public class Client
 		return this;
 	}
 
+	public void keyDown(int keyCode)
+	{
+		access().keyPressed(keyCode);
+	}
+
+	public void keyUp(int keyCode)
+	{
+		access().keyReleased(keyCode);
+	}
+
 	public Client tap(int x, int y) throws Exception
 	{
 		access().pointerPressed(x, y);
@@ -153,6 +171,8 @@ public class Client
 			throw new AssertionError("screen " + screen() + " instead of " + id);
 		}
 
+		// as the user sees it before the next key: painted, with its soft keys set
+		access().paint(Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight()).getGraphics());
 		return this;
 	}
 
