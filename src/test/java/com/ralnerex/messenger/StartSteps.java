@@ -10,11 +10,25 @@ import app.ui.ChoiceField;
 import app.ui.SoftKeyBar;
 
 /**
- * Steps of the start-up and hosting tests: a phone without record stores, the first start up to
+ * Steps of the start-up, hosting and toolkit tests (their base class: each runs with its own server): a phone without record stores, the first start up to
  * the welcome screen, a choice made with the keys, a held key, the soft-key labels shown.
  */
 public class StartSteps
 {
+	/** The stand-in server of the test, with an empty state, for the tests of the class. */
+	@org.junit.BeforeClass
+	public static void server() throws Exception
+	{
+		languages();
+		Client.startServer(false);
+	}
+
+	@org.junit.AfterClass
+	public static void stop()
+	{
+		Client.stopServer();
+	}
+
 	/** The server's language files: de_DE is English under another name, fr_FR too short to keep. */
 	public static void languages() throws Exception
 	{

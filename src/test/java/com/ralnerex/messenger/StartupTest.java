@@ -1,6 +1,5 @@
 package com.ralnerex.messenger;
 
-import static com.ralnerex.messenger.StartSteps.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
@@ -14,8 +13,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.ui.ChoiceField;
@@ -27,22 +24,9 @@ import app.ui.TextBlock;
  * The messenger's start in the launcher: Buka, the language list and download, the restart with
  * the stored language and the wipe by another build, About with the update check, soft-key capture.
  */
-public class StartupTest
+public class StartupTest extends StartSteps
 {
 	private Client client;
-
-	@BeforeClass
-	public static void server() throws Exception
-	{
-		languages();
-		Client.startServer(false);
-	}
-
-	@AfterClass
-	public static void stop()
-	{
-		Client.stopServer();
-	}
 
 	@After
 	public void close() throws Exception
