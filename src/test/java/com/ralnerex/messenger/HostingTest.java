@@ -94,6 +94,7 @@ public class HostingTest extends StartSteps
 	public void backgroundIsDrawnOverTheMessengerAndTheScreenshotKeySavesThePicture() throws Exception
 	{
 		File drive = new File(System.getProperty("user.home"), ".microemulator/filesystem/E:");
+		java.util.List files = java.util.Arrays.asList(drive.list());
 		BufferedImage red = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics g = red.getGraphics();
 		g.setColor(java.awt.Color.RED);
@@ -129,6 +130,15 @@ public class HostingTest extends StartSteps
 			client.close();
 			Canvas.image = null;
 			wipe();
+			new File(drive, "bg.png").delete();
+
+			for (String name : drive.list())
+			{
+				if (!files.contains(name))
+				{
+					new File(drive, name).delete();
+				}
+			}
 		}
 	}
 }
