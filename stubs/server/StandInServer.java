@@ -620,8 +620,9 @@ public final class StandInServer {
             l.key = key(i);
             u.logins.add(l);
         }
-        event(s, 24, u.name, "MASTER", "status", "OK", "operation", "add_login", "user", i.user, "service", i.service);
+        // signed in first: the client shows its main screen for a login it does not know yet
         signIn(s, i, u.status);
+        event(s, 24, u.name, "MASTER", "status", "OK", "operation", "add_login", "user", i.user, "service", i.service);
     }
 
     private Identity newIdentity(String service, String user, String password) {

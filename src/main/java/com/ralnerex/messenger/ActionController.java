@@ -876,6 +876,7 @@ public final class ActionController implements AlertSource {
 					if (signin != null) {
 						signin.setVisible(true);
 					}
+					parent.recheckLayout();
 				}
 				
 				navigator.repaint();

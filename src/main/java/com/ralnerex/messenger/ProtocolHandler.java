@@ -366,6 +366,8 @@ public final class ProtocolHandler {
                             desktop.showMainScreen();
                         }
                         RecentChats.getInstance().loadRecentChats(ralnerexAccount);
+                        app.getPopup().enableRefresh(true);
+                        app.getPopup().setVisible(true);
                         UserAccount unified = null;
                         // The conversion prompt needs a transfer with the Facebook namespace and
                         // no transfer with the fbConnect provider. The first fbConnect account

@@ -55,8 +55,9 @@ public class Client
 	}
 
 	/** Points the JAD at the test server. */
-	public static void useServer()
+	public static void useServer() throws Exception
 	{
+		Phone.boot();
 		Phone.PROPS.put("AppServer", HOST);
 		Phone.PROPS.put("ResourceURL", "http://" + HOST);
 	}
