@@ -103,6 +103,9 @@ public final class MessengerApp {
         navigator = new ProtocolHandler(this);
         config = new Config(this, screenManager.getStorage());
         config.load();
+        // the saved sound level (0-10) and vibration apply from the start, as Save applies them
+        SoundManager.getInstance().setVolume(100 * config.getVolume() / 10);
+        SoundManager.getInstance().setVibrating(config.isVibrate() && SoundManager.getInstance().isVibrateEnabled());
         if (config.isLifestreamEnabled()) {
             notifier = new LifestreamNotifier(this);
             profileStore = LifestreamManager.getInstance();
