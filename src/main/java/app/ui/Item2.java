@@ -357,16 +357,12 @@ public class Item2 implements Widget {
         return visible;
     }
 
-    /**
-     * Showing or hiding an item of a laid-out form lays the form out again.
-     */
+    /** Showing or hiding an item lays its parent out again. */
     public void setVisible(boolean visible) {
-        if (this.visible != visible) {
-            this.visible = visible;
-            Item2 top = getParentPanel();
-            if (top != this && top.getWidth() > 0) {
-                top.recheckLayout();
-            }
+        boolean changed = this.visible != visible;
+        this.visible = visible;
+        if (changed && parent != null) {
+            parent.recheckLayout();
         }
     }
 
