@@ -103,6 +103,9 @@ public final class MessengerApp {
         navigator = new ProtocolHandler(this);
         config = new Config(this, screenManager.getStorage());
         config.load();
+        // the saved sound level (0-10) and vibration apply from the start, as Save applies them
+        SoundManager.getInstance().setVolume(100 * config.getVolume() / 10);
+        SoundManager.getInstance().setVibrating(config.isVibrate() && SoundManager.getInstance().isVibrateEnabled());
         if (config.isLifestreamEnabled()) {
             notifier = new LifestreamNotifier(this);
             profileStore = LifestreamManager.getInstance();
@@ -727,6 +730,10 @@ public final class MessengerApp {
      * Unlike release(), this clears only the singleton and leaves the old instance's fields set.
      */
     public static void clears() {
+        // the session of the closed messenger ends with it: its poller would go on
+        if (instance != null && instance.currentDialog != null) {
+            instance.currentDialog.shutdown(true);
+        }
         instance = null;
     }
 

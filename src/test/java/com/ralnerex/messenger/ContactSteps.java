@@ -409,9 +409,9 @@ public class ContactSteps
 		c.desktop().getDialogs().dismiss(true);
 		c.desktop().showScreen(0, false);
 
-		while (c.desktop().getTabs().getOpenItems().size() > 1)
+		while (!c.desktop().getConversations().isEmpty())
 		{
-			c.desktop().getTabs().select((MessageItem) c.desktop().getTabs().getOpenItems().lastElement());
+			c.desktop().getTabs().select(((Conversation) c.desktop().getConversations().lastElement()).getItem());
 			menu(c, new String[] { "Close chat" });
 		}
 
