@@ -456,11 +456,19 @@ public final class Desktop {
     }
 
     /**
-     * Moves the focus to the item, or to the first focusable item inside it.
+     * Moves the focus to the item, or to the first focusable item inside it. An item in a tab
+     * that is not shown becomes that tab's focus for when it is selected (a tab rebuilt in the
+     * background does not take the keys).
      */
     public final void setFocus(Item2 item) {
         if (item == null) {
             return;
+        }
+        for (Item2 p = item; p.getParent() != null; p = p.getParent()) {
+            if (p.getParent() instanceof TabBar && ((TabBar) p.getParent()).getCurrent() != p) {
+                ((MessageItem) p).setOwnerItem(item);
+                return;
+            }
         }
         if (!item.isFocusable()) {
             Item2 inner = nextFocusable(item, null, true);

@@ -137,7 +137,7 @@ public class ContactSteps
 		c.desktop().showPanel("contactstree", "contactstree_main", false);
 		Container list = list(c);
 		c.focus(list);
-		until(a[0] + " in the list", () -> shownRows(c).contains(contact(c, a[0])) || openNode(c, list));
+		until(a[0] + " in the list " + shownRows(c) + contact(c, a[0]), () -> shownRows(c).contains(contact(c, a[0])) || openNode(c, list));
 		move(c, list, shownRows(c).indexOf(contact(c, a[0])));
 		return null;
 	}
@@ -455,5 +455,32 @@ public class ContactSteps
 		}
 
 		return "null";
+	}
+
+	/** General settings: sort and show labels, hide offline ("true"/"false"), then Save. */
+	public static String listOptions(Client c, String[] a) throws Exception
+	{
+		settings(c, new String[] { "settings_general" });
+		choose(c, "sortby", a[0]);
+		choose(c, "showby", a[1]);
+		app.ui.CheckBox hide = (app.ui.CheckBox) c.find("hideoffline");
+
+		if (hide.isChecked() != a[2].equals("true"))
+		{
+			c.focus(hide).key(Client.FIRE);
+		}
+
+		c.key(Client.SOFT_LEFT);
+		return null;
+	}
+
+	/** Ends the messenger and starts it again, signing in as the user; returns the contact rows. */
+	public static String restart(Client c, String[] a) throws Exception
+	{
+		c.close();
+		AccountSteps.ready(c, a);
+		AccountSteps.logIn(c, new String[] { a[0] });
+		until("the contacts", () -> contact(c, a[1]) != null);
+		return rows(c, a);
 	}
 }

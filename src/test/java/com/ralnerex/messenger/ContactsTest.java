@@ -198,4 +198,36 @@ public class ContactsTest
 		bob.call("ContactSteps.answer", args("invitation", "no"));
 		assertEquals("null", bob.call("ContactSteps.room", args(BOB)));
 	}
+
+	/** Job 1: layouts, sorts, hide offline and quick search change the list and survive a restart. */
+	@Test
+	public void contactList() throws Exception
+	{
+		bob.call("ContactSteps.presence", args("Invisible", "", ""));
+		carol.call("ContactSteps.presence", args("Away", "", ""));
+		ContactSteps.status(alice, args(BOB, "offline"));
+		ContactSteps.status(alice, args(CAROL, "away"));
+		ContactSteps.listOptions(alice, args("By name", "By group", "false"));
+		String rows = ContactSteps.rows(alice, args());
+		assertTrue(rows, rows.endsWith("\n" + BOB + "\n" + CAROL + "\n"));
+		ContactSteps.listOptions(alice, args("By status", "By group", "false"));
+		assertTrue(ContactSteps.rows(alice, args()).endsWith("\n" + CAROL + "\n" + BOB + "\n"));
+		ContactSteps.listOptions(alice, args("By status", "By account", "true"));
+		rows = ContactSteps.rows(alice, args());
+		assertTrue(rows, rows.endsWith(" " + ALICE + "]\n" + CAROL + "\n"));
+
+		ContactSteps.select(alice, args(CAROL));
+		alice.key(Client.UP).key('2').key('2').key('2');
+		alice.snapshot("quicksearch");
+		Thread.sleep(1600);
+		alice.snapshot("quicksearch-done");
+		assertEquals(CAROL, ContactSteps.row(alice.desktop().getContactList().getSelected()));
+
+		String again = ContactSteps.restart(alice, args("alice1", CAROL));
+		assertEquals(rows.substring(rows.indexOf("`")), again.substring(again.indexOf("`")));
+		bob.call("ContactSteps.presence", args("Online", "", ""));
+		carol.call("ContactSteps.presence", args("Online", "", ""));
+		ContactSteps.listOptions(alice, args("By status", "By status", "false"));
+		ContactSteps.status(alice, args(BOB, "online"));
+	}
 }
