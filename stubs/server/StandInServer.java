@@ -475,6 +475,12 @@ public final class StandInServer {
             }
             case "leave": leave(me, r.get("room")); break;
             case "send_file": {
+                Identity to = identity(me.service, r.get("to"));
+                if (to == null || to.owner == null) {
+                    // a file goes from one signed-in identity to another
+                    s.out.add(line("call", "upload", "result", "failed", "value", "not online"));
+                    break;
+                }
                 String url = store(r.get("data"));
                 s.out.add(line("call", "upload", "result", "done"));
                 message(me, r.get("to"), null, url, now);

@@ -248,6 +248,10 @@ public class ChatBubble extends TextBlock {
     }
 
     public final boolean handleCommand(int i, int key) {
+        // FIRE with text typed into the chat's inline field is the chat's: it sends that text
+        if (key == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
+            return true;
+        }
         // Only a bubble taller than the viewport scrolls itself, using 16.16 fixed-point offsets.
         if (this.height > this.getParent().contentHeight) {
             if (key == 1) {

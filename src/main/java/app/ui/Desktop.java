@@ -820,7 +820,10 @@ public final class Desktop {
                 return;
             }
             if (dialogs.hasItems()) {
-                dialogs.onKeyEvent(keyCode, gameAction);
+                // FIRE the dialog does not use runs its centre key (such as Send)
+                if (dialogs.onKeyEvent(keyCode, gameAction) && gameAction == 8) {
+                    softKeyBar.activateCenter();
+                }
                 return;
             }
             if (header.isSelected()) {

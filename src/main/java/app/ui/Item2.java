@@ -136,8 +136,8 @@ public class Item2 implements Widget {
 
     /**
      * Places the visible children top to bottom and sizes them to the content width. A child
-     * aligned HCENTER is centred, one aligned VCENTER sits in the middle of the view when there is
-     * room. A non-scrollable item then grows to fit its children; a scrollable one keeps its size
+     * aligned HCENTER is centred, one aligned VCENTER sits in the middle of a scrollable item's
+     * view when there is room (others grow with their children, so they have no middle). A non-scrollable item then grows to fit its children; a scrollable one keeps its size
      * and clamps the scroll offset.
      */
     public void recheckLayout() {
@@ -154,7 +154,7 @@ public class Item2 implements Widget {
             } else {
                 child.onResize(contentWidth - child.posX);
             }
-            if ((child.valign & Graphics.VCENTER) != 0 && (contentHeight - child.height) / 2 > y) {
+            if (scrollable && (child.valign & Graphics.VCENTER) != 0 && (contentHeight - child.height) / 2 > y) {
                 child.posY = (contentHeight - child.height) / 2;
             }
             y = child.posY + child.height;

@@ -55,7 +55,7 @@ public final class LabelCache {
     }
 
     /**
-     * The main line of a row, cut to width: a contact's status icon and name, a node's title with
+     * The main line of a row, cut to width: a contact's name, a node's title with
      * its count of contacts, or a placeholder's text.
      */
     public static Object[] formatText(Cacheable item, int width, boolean lifestream) {
@@ -64,7 +64,8 @@ public final class LabelCache {
         if (item instanceof Contact) {
             Contact contact = (Contact) item;
             network = contact.getAccount().getProvider();
-            text = "`i" + contact.getRole().getCode() + "_" + network.getKey() + "` " + contact.getShownName();
+            // the status icon comes with the status label after the name
+            text = contact.getShownName();
         } else if (item instanceof BuddyList) {
             BuddyList node = (BuddyList) item;
             text = node.getName() + " (" + node.getItemCount() + ")";

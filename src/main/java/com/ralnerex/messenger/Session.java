@@ -449,10 +449,10 @@ public final class Session {
                 answer = post(h, sid, listener);
                 dispatch(answer);
             }
-            if (uploadDone) {
-                listener.setProgress(100);
-            }
+            // the bar reports the outcome: 100 done, -1 refused (the upload dialog goes either way)
+            listener.setProgress(uploadDone ? 100 : -1);
         } catch (IOException e) {
+            listener.setProgress(-1);
             if (uploadCancelled) {
                 handler.onUploadCancelled();
             } else {

@@ -261,13 +261,14 @@ public class ContactSteps
 		throw new AssertionError("no command " + label);
 	}
 
-	/** Types the text into the composer's text box and sends it. */
+	/** Types the text into the composer's text box and sends it; returns the box's title (to whom). */
 	public static String send(Client c, String[] a) throws Exception
 	{
 		until("the composer", () -> c.current() instanceof javax.microedition.lcdui.TextBox);
-		((javax.microedition.lcdui.TextBox) c.current()).setString(a[0]);
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) c.current();
+		box.setString(a[0]);
 		command(c, "Send");
-		return null;
+		return box.getTitle();
 	}
 
 	/** Whether the contact shows as typing, waiting for the given answer. */
@@ -463,15 +464,20 @@ public class ContactSteps
 		settings(c, new String[] { "settings_general" });
 		choose(c, "sortby", a[0]);
 		choose(c, "showby", a[1]);
-		app.ui.CheckBox hide = (app.ui.CheckBox) c.find("hideoffline");
-
-		if (hide.isChecked() != a[2].equals("true"))
-		{
-			c.focus(hide).key(Client.FIRE);
-		}
-
+		tick(c, "hideoffline", a[2]);
 		c.key(Client.SOFT_LEFT);
 		return null;
+	}
+
+	/** Ticks or clears the check box ("true"/"false"). */
+	static void tick(Client c, String id, String on) throws Exception
+	{
+		app.ui.CheckBox box = (app.ui.CheckBox) c.find(id);
+
+		if (box.isChecked() != on.equals("true"))
+		{
+			c.focus(box).key(Client.FIRE);
+		}
 	}
 
 	/** Ends the messenger and starts it again, signing in as the user; returns the contact rows. */
@@ -482,5 +488,104 @@ public class ContactSteps
 		AccountSteps.logIn(c, new String[] { a[0] });
 		until("the contacts", () -> contact(c, a[1]) != null);
 		return rows(c, a);
+	}
+
+	/** The time of the tab's last line, in ms. */
+	public static String lastTime(Client c, String[] a) throws Exception
+	{
+		java.lang.reflect.Field time = ChatBubble.class.getDeclaredField("timeMillis");
+		time.setAccessible(true);
+		return String.valueOf(time.getLong(tab(c, a[0]).getItems().lastElement()));
+	}
+
+	/** General settings, Quick texts, Edit on quick text N: the new text, Save. */
+	public static String editQuickText(Client c, String[] a) throws Exception
+	{
+		settings(c, new String[] { "settings_general" });
+		c.focus(c.find("edit_quicktexts")).key(Client.FIRE).waitScreen(0);
+		c.focus(c.find("qt" + a[0])).key(Client.SOFT_LEFT);
+		until("the editor", () -> c.current() instanceof javax.microedition.lcdui.TextBox);
+		((javax.microedition.lcdui.TextBox) c.current()).setString(a[1]);
+		command(c, "Save");
+		return ((TextBlock) c.find("qt" + a[0])).getText();
+	}
+
+	/** In the chat tab shown: Options, Quick texts, Select on quick text N. */
+	public static String useQuickText(Client c, String[] a) throws Exception
+	{
+		menu(c, new String[] { "Quick texts" });
+		c.focus(c.find("qt" + a[0])).key(Client.SOFT_LEFT);
+		return null;
+	}
+
+	/** Emoticon icons drawn in the last line of the tab, shown. */
+	public static String icons(Client c, String[] a) throws Exception
+	{
+		showTab(c, new String[] { a[0], "right" });
+		java.lang.reflect.Field field = TextBlock.class.getDeclaredField("lines");
+		field.setAccessible(true);
+		Object[][] lines = (Object[][]) field.get(tab(c, a[0]).getItems().lastElement());
+		int n = 0;
+
+		for (int i = 0; i < lines.length; i++)
+		{
+			for (int j = 0; j < lines[i].length; j++)
+			{
+				n += lines[i][j] instanceof app.ui.AnimatedIcon ? 1 : 0;
+			}
+		}
+
+		return String.valueOf(n);
+	}
+
+	/** Options, Emoticons (in a chat tab) or the composer's Emoticons, then Select on the first one; returns its code. */
+	public static String emoticon(Client c, String[] a) throws Exception
+	{
+		if (c.current() instanceof javax.microedition.lcdui.TextBox)
+		{
+			command(c, "Emoticons");
+		}
+		else
+		{
+			menu(c, new String[] { "Emoticons" });
+		}
+
+		app.ui.EmoticonPicker picker = (app.ui.EmoticonPicker) c.desktop().getPanel("emoselect");
+		String code = picker.getSelectedCode();
+		c.focus(picker).key(Client.SOFT_LEFT);
+		return code;
+	}
+
+	/** Turns direct text input on or off in the general settings. */
+	public static String directInput(Client c, String[] a) throws Exception
+	{
+		settings(c, new String[] { "settings_general" });
+		tick(c, "directTextInput", a[0]);
+		c.key(Client.SOFT_LEFT);
+		return null;
+	}
+
+	/** The picture source dialog's Camera, then Capture on the camera screen; waits for the dialog with that id. */
+	public static String takePicture(Client c, String[] a) throws Exception
+	{
+		c.waitDialog("selectpicsrc").key(Client.SOFT_LEFT);
+		until("the camera", () -> c.current() instanceof app.ui.CanvasView);
+		c.key(Client.SOFT_LEFT).waitDialog(a[0]);
+		return null;
+	}
+
+	/** The profile picture shown: "w x h" once loaded (painting as the screen does), or "none". */
+	public static String profilePicture(Client c, String[] a) throws Exception
+	{
+		app.ui.ImageItem item = (app.ui.ImageItem) c.desktop().getPanel("profile").find("picture");
+		java.lang.reflect.Field image = app.ui.ImageItem.class.getDeclaredField(a[0]);
+		image.setAccessible(true);
+		until("the picture", () -> {
+			// a key keeps the screen from blanking, so that it paints
+			c.key(0).snapshot("profile-" + a[0]);
+			return image.get(item) != null;
+		});
+		javax.microedition.lcdui.Image shown = (javax.microedition.lcdui.Image) image.get(item);
+		return shown.getWidth() + "x" + shown.getHeight();
 	}
 }

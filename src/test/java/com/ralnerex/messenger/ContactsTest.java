@@ -143,16 +143,23 @@ public class ContactsTest
 		assertFalse(ContactSteps.rows(alice, args()).contains(BOB));
 	}
 
-	/** Job 9: the recent chats row opens the chat; the empty text shows before any chat. */
+	/** Job 9: the empty text before any chat, then the latest chats first; a row opens its chat. */
 	@Test
-	public void recentChats() throws Exception
+	public void aRecentChats() throws Exception
 	{
-		String before = ContactSteps.rows(alice, args());
+		assertTrue(ContactSteps.rows(alice, args()).startsWith("[Recent chats]\nNo recent chats\n["));
+		ContactSteps.openChat(alice, args(CAROL));
+		ContactSteps.send(alice, args("first"));
+		carol.call("ContactSteps.lines", args(ALICE, "first"));
 		ContactSteps.openChat(alice, args(BOB));
-		ContactSteps.send(alice, args("recent one"));
-		bob.call("ContactSteps.lines", args(ALICE, "recent one"));
-		String after = ContactSteps.rows(alice, args());
-		assertEquals(before + "|" + after, "[Recent chats]\nbob@example.org\n", after.substring(0, after.indexOf("[", 1)));
+		ContactSteps.send(alice, args("second"));
+		bob.call("ContactSteps.lines", args(ALICE, "second"));
+		assertTrue(ContactSteps.rows(alice, args()).startsWith("[Recent chats]\n" + BOB + "\n" + CAROL + "\n["));
+
+		ContactSteps.showTab(alice, args("contactstree", "left"));
+		ContactSteps.move(alice, alice.desktop().getContactList(), 2);
+		alice.key(Client.FIRE);
+		assertEquals(CAROL, alice.desktop().getTabs().getCurrent().toString());
 	}
 
 	/** Job 2: pending until answered, refusing leaves the asker's entry blocked, an unknown id is refused. */
@@ -229,5 +236,124 @@ public class ContactsTest
 		carol.call("ContactSteps.presence", args("Online", "", ""));
 		ContactSteps.listOptions(alice, args("By status", "By status", "false"));
 		ContactSteps.status(alice, args(BOB, "online"));
+	}
+
+	/** Job 5: a message to a signed-out contact shows, with the time it was sent, when that user signs in. */
+	@Test
+	public void offlineMessage() throws Exception
+	{
+		carol.call("AccountSteps.signOut");
+		ContactSteps.status(alice, args(CAROL, "offline"));
+		ContactSteps.openChat(alice, args(CAROL));
+		long sent = System.currentTimeMillis();
+		ContactSteps.send(alice, args("while you were out"));
+		Thread.sleep(1500);
+		carol.call("AccountSteps.logIn", args("carol"));
+		assertTrue(carol.call("ContactSteps.lines", args(ALICE, "while you were out")).endsWith("while you were out|"));
+		long time = Long.parseLong(carol.call("ContactSteps.lastTime", args(ALICE)));
+		assertTrue(time + " sent " + sent, time >= sent && time < sent + 1500);
+	}
+
+	/** Job 10: a quick text edited in the settings is kept after a restart and sent from a chat. */
+	@Test
+	public void quickTexts() throws Exception
+	{
+		assertEquals("on my way", ContactSteps.editQuickText(alice, args("1", "on my way")));
+		ContactSteps.restart(alice, args("alice1", BOB));
+		ContactSteps.openChat(alice, args(BOB));
+		ContactSteps.send(alice, args("see you"));
+		ContactSteps.useQuickText(alice, args("1"));
+		assertTrue(bob.call("ContactSteps.lines", args(ALICE, "on my way")).endsWith("see you|on my way|"));
+	}
+
+	/** Jobs 11 and 4: the picker puts an emoticon into the composer and into the inline field; both sides draw it; the inline field sends. */
+	@Test
+	public void emoticons() throws Exception
+	{
+		ContactSteps.openChat(alice, args(BOB));
+		String code = ContactSteps.emoticon(alice, args());
+		ContactSteps.send(alice, args(((javax.microedition.lcdui.TextBox) alice.current()).getString() + " hi"));
+		assertTrue(bob.call("ContactSteps.lines", args(ALICE, code + " hi")).endsWith(code + " hi|"));
+		assertEquals("1", bob.call("ContactSteps.icons", args(ALICE)));
+		assertEquals("1", ContactSteps.icons(alice, args(BOB)));
+
+		ContactSteps.directInput(alice, args("true"));
+		ContactSteps.showTab(alice, args(BOB, "right"));
+		alice.key('o').key('k');
+		ContactSteps.emoticon(alice, args());
+		alice.key(Client.FIRE);
+		assertTrue(bob.call("ContactSteps.lines", args(ALICE, "ok" + code)).endsWith("|ok" + code + "|"));
+		ContactSteps.directInput(alice, args("false"));
+	}
+
+	/** Job 12: profile pictures (placeholder, own upload seen by the other side) and a picture sent in a chat: progress, thumbnail, link, retry, cancel. */
+	@Test
+	public void pictures() throws Exception
+	{
+		System.setProperty("supports.video.capture", "true");
+		ContactSteps.onContact(alice, args(CAROL, "Profile"));
+		assertEquals("48x48", ContactSteps.profilePicture(alice, args("pendingImage")));
+
+		ContactSteps.settings(alice, args("settings_ea"));
+		alice.focus(alice.find("picture")).key(Client.FIRE);
+		ContactSteps.takePicture(alice, args("imageok"));
+		alice.key(Client.SOFT_LEFT);
+		bob.call("ContactSteps.onContact", args(ALICE, "Profile"));
+		assertEquals("48x48", bob.call("ContactSteps.profilePicture", args("image")));
+
+		ContactSteps.openChat(alice, args(BOB));
+		ContactSteps.send(alice, args("look"));
+		ContactSteps.menu(alice, args("Send picture"));
+		ContactSteps.takePicture(alice, args("tp_ok"));
+		alice.key(Client.FIRE);
+		bob.call("ContactSteps.lines", args(ALICE, "/files/"));
+		assertTrue(ContactSteps.tab(alice, BOB).getItems().lastElement() instanceof app.ui.EmoticonItem);
+
+		// to a contact who is not online the upload is refused: the failure offers Retry, which sends it later
+		carol.call("AccountSteps.signOut");
+		ContactSteps.openChat(alice, args(CAROL));
+		ContactSteps.send(alice, args("a picture for you"));
+		ContactSteps.menu(alice, args("Send picture"));
+		ContactSteps.takePicture(alice, args("tp_ok"));
+		alice.key(Client.FIRE).waitDialog("sendingerror");
+		carol.call("AccountSteps.logIn", args("carol"));
+		ContactSteps.status(alice, args(CAROL, "online"));
+		alice.key(Client.SOFT_RIGHT);
+		assertTrue(carol.call("ContactSteps.lines", args(ALICE, ".jpg|")).endsWith(".jpg|"));
+
+		// Cancel while the picture waits for the line
+		Object wire = field(alice.app().getDialog(), "wire");
+		ContactSteps.menu(alice, args("Send picture"));
+		ContactSteps.takePicture(alice, args("tp_ok"));
+		synchronized (wire)
+		{
+			alice.key(Client.FIRE).waitDialog("img_upload");
+			while (!waiting(wire))
+			{
+				Thread.sleep(50);
+			}
+			alice.key(Client.SOFT_RIGHT);
+		}
+		assertTrue(carol.call("ContactSteps.lines", args(ALICE, "cancelled")).endsWith("cancelled sending the picture.|"));
+	}
+
+	static Object field(Object o, String name) throws Exception
+	{
+		java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(o);
+	}
+
+	/** Whether a thread waits for the lock. */
+	static boolean waiting(Object lock)
+	{
+		for (Thread t : Thread.getAllStackTraces().keySet())
+		{
+			if (t instanceof SessionThread && t.getState() == Thread.State.BLOCKED)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 }
