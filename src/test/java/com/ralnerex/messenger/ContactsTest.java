@@ -356,4 +356,134 @@ public class ContactsTest
 		}
 		return false;
 	}
+
+	static app.ui.Contact person(app.ui.UserAccount account, String id, MessageRole role)
+	{
+		app.ui.Contact c = new app.ui.Contact(account, id);
+		c.setRole(role);
+		return c;
+	}
+
+	/** The rows of a contact tree: [node] or contact id. */
+	static String tree(app.ui.BuddyList root)
+	{
+		StringBuffer sb = new StringBuffer();
+
+		for (int i = 0; i < root.getSize(true); i++)
+		{
+			Object row = root.getItemAt(i, true);
+			sb.append(row instanceof app.ui.BuddyList ? "[" + ((app.ui.BuddyList) row).getName() + "]" : ((app.ui.Contact) row).getId()).append(' ');
+		}
+
+		return sb.toString().trim();
+	}
+
+	/** Sort orders (by status, by name, recent chats newest first) and the three groupings, re-placing a contact whose presence changed. */
+	@Test
+	public void ruleComparatorsAndGrouping() throws Exception
+	{
+		app.ui.UserAccount msn = ContactSteps.contact(alice, BOB).getAccount();
+		app.ui.UserAccount yahoo = new app.ui.UserAccount(Network.getAt(1), "ally");
+		app.ui.Contact ann = person(msn, "ann", MessageRole.AWAY), bea = person(msn, "Bea", MessageRole.ONLINE);
+		app.ui.Contact cid = person(yahoo, "cid", MessageRole.OFFLINE), dan = person(msn, "dan", MessageRole.PENDING);
+		assertTrue(new app.ui.NameComparator().compare(bea, ann) < 0 && new app.ui.NameComparator().compare(ann, cid) < 0);
+		assertTrue(new app.ui.ContactComparator().compare(ann, bea) < 0 && new app.ui.ContactComparator().compare(cid, bea) > 0);
+		ann.setTimestamp(1);
+		bea.setTimestamp(2);
+		assertTrue("newest first", new app.ui.ChatComparator().compare(bea, ann) < 0);
+
+		app.ui.BuddyList root = new app.ui.BuddyList(true);
+		root.addBuilder(new app.ui.TabBuilder(new app.ui.NameComparator()));
+		app.ui.Contact[] all = { ann, bea, cid, dan };
+		for (int i = 0; i < all.length; i++)
+		{
+			root.addContact(all[i]);
+		}
+		assertEquals("[Online] Bea ann dan [Offline]", tree(root));
+		cid.setRole(MessageRole.ONLINE);
+		assertEquals("[Online] Bea cid ann dan [Offline]", tree(root));
+
+		root.clear();
+		root.addBuilder(new app.ui.ChatItemRouter(new app.ui.ContactComparator()));
+		for (int i = 0; i < all.length; i++)
+		{
+			root.addContact(all[i]);
+		}
+		assertEquals("[`imsn` " + ALICE + "] ann Bea dan [`iyahoo` ally] cid", tree(root));
+	}
+
+	static java.util.Hashtable event(String... kv)
+	{
+		java.util.Hashtable table = new java.util.Hashtable();
+		for (int i = 0; i < kv.length; i += 2)
+		{
+			table.put(kv[i], kv[i + 1]);
+		}
+		return table;
+	}
+
+	/** handleEvent: who may send what (accounts, networks, strangers, the user itself), typing, contact updates and questions. */
+	@Test
+	public void ruleEventRouting() throws Exception
+	{
+		ProtocolHandler handler = alice.app().getNavigator();
+		app.ui.UserAccount msn = ContactSteps.contact(alice, BOB).getAccount();
+		int tabs = alice.desktop().getConversations().size();
+		handler.handleEvent(3, "nobody@example.org", "MSN", event("from", BOB, "msg", "not ours"));
+		handler.handleEvent(3, ALICE, "Unknown", event("from", BOB, "msg", "no network"));
+		handler.handleEvent(3, ALICE, "MSN", event("from", ALICE, "msg", "from myself"));
+		alice.app().getSettings().setBlockSpam(true);
+		handler.handleEvent(3, ALICE, "MSN", event("from", "spam@example.org", "msg", "buy"));
+		assertEquals(tabs, alice.desktop().getConversations().size());
+		alice.app().getSettings().setBlockSpam(false);
+		handler.handleEvent(3, ALICE, "MSN", event("from", "stranger@example.org", "msg", "hello"));
+		assertTrue(ContactSteps.lines(alice, args("stranger@example.org", "hello")).endsWith("hello|"));
+		handler.handleEvent(15, "x", "Unknown", event("message", "server says"));
+		assertEquals("system", alice.dialog());
+		alice.desktop().getDialogs().dismiss(true);
+
+		// MSN shows typing for 5 s from now, whatever the mode
+		handler.handleEvent(4, ALICE, "MSN", event("from", BOB, "mode", "off"));
+		assertTrue(ContactSteps.contact(alice, BOB).getLastSeen() > System.currentTimeMillis() + 4000);
+
+		handler.handleEvent(2, ALICE, "MSN", event("action", "add", "user", "eve@example.org", "status", "online", "bi", "true", "blocked", "true"));
+		assertEquals(MessageRole.ONLINE_BI, ContactSteps.contact(alice, "eve@example.org").getRole());
+		assertTrue(ContactSteps.contact(alice, "eve@example.org").isBlocked());
+		handler.handleEvent(2, ALICE, "MSN", event("action", "del", "user", "eve@example.org"));
+		assertNull(ContactSteps.contact(alice, "eve@example.org"));
+		handler.handleEvent(2, ALICE, "MSN", event("action", "new", "user", "fay@example.org", "screen", "Fay"));
+		assertEquals("fay@example.org", ((app.ui.Contact) alice.desktop().getDialogs().currentData()).getId());
+		assertNull("a question stores no contact", ContactSteps.contact(alice, "fay@example.org"));
+		alice.desktop().getDialogs().dismiss(true);
+
+		// an account that is not signed in hears only of its sign-out
+		msn.setStatus(4);
+		handler.handleEvent(3, ALICE, "MSN", event("from", BOB, "msg", "while away"));
+		handler.handleEvent(1, ALICE, "MSN", event());
+		assertEquals(3, msn.getStatus());
+		assertEquals(tabs + 1, alice.desktop().getConversations().size());
+		msn.setStatus(2);
+	}
+
+	/** Conference membership: the room tab takes joins once, leaves, and the room's messages; a room with two members has no single contact. */
+	@Test
+	public void ruleConferenceMembership() throws Exception
+	{
+		ProtocolHandler handler = alice.app().getNavigator();
+		handler.handleEvent(10, ALICE, "MSN", event("action", "joined", "user", BOB, "room", "r1"));
+		handler.handleEvent(10, ALICE, "MSN", event("action", "joined", "user", BOB, "room", "r1"));
+		handler.handleEvent(10, ALICE, "MSN", event("action", "joined", "user", CAROL, "room", "r1"));
+		Conversation room = (Conversation) ContactSteps.tab(alice, "r1").getAttachment();
+		assertEquals("r1", room.getId());
+		assertEquals("[" + BOB + ", " + CAROL + "]", room.getParticipants().toString());
+		assertNull(room.getContact());
+		handler.handleEvent(10, ALICE, "MSN", event("action", "left", "user", BOB, "room", "r1"));
+		handler.handleEvent(3, ALICE, "MSN", event("from", CAROL, "msg", "just us", "room", "r1"));
+		assertEquals("[" + CAROL + "]", room.getParticipants().toString());
+		assertEquals(ContactSteps.contact(alice, CAROL), room.getContact());
+		String lines = ContactSteps.lines(alice, args("r1", "just us"));
+		assertEquals("bob once, carol once: " + lines, 3, lines.split("joined", -1).length);
+		assertTrue(lines, lines.endsWith(BOB + " left the chat|just us|"));
+		assertNull(ContactSteps.tab(alice, CAROL));
+	}
 }
