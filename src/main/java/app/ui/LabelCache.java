@@ -4,6 +4,7 @@ import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.Theme;
 
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -33,6 +34,13 @@ public final class LabelCache {
         ListCache cache = (ListCache) caches.get(item);
         if (cache != null) {
             cache.invalidate();
+        }
+        // a recent-chats row shows its contact, so it changes with it
+        for (Enumeration e = caches.keys(); e.hasMoreElements();) {
+            Object row = e.nextElement();
+            if (row instanceof DelegatingConversation && ((DelegatingConversation) row).getInner() == item) {
+                ((ListCache) caches.get(row)).invalidate();
+            }
         }
     }
 

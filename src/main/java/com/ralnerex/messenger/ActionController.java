@@ -3638,6 +3638,8 @@ public final class ActionController implements AlertSource {
     		return;
     	}
     	
+    	// the contacts tab shows its list again, not the file explorer
+    	navigator.showPanel("contactstree", "contactstree_main", false);
     	navigator.showSettingsPanel("settings_ea", "settings_ea_main");
     }
 
