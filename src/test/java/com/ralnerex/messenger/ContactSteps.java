@@ -588,4 +588,24 @@ public class ContactSteps
 		javax.microedition.lcdui.Image shown = (javax.microedition.lcdui.Image) image.get(item);
 		return shown.getWidth() + "x" + shown.getHeight();
 	}
+
+	/** The status label drawn in the contact's recent-chats row. */
+	public static String recentLabel(Client c, String[] a) throws Exception
+	{
+		Vector rows = shownRows(c);
+		java.lang.reflect.Field field = Container.class.getDeclaredField("labels");
+		field.setAccessible(true);
+		app.ui.LabelCache labels = (app.ui.LabelCache) field.get(list(c));
+
+		for (int i = 0; i < rows.size(); i++)
+		{
+			if (rows.elementAt(i) instanceof app.ui.DelegatingConversation && ((Contact) rows.elementAt(i)).getId().equals(a[0]))
+			{
+				Object[] line = labels.getCache((app.ui.Cacheable) rows.elementAt(i)).getCached(100, false, 2);
+				return String.valueOf(line[line.length - 1]).trim();
+			}
+		}
+
+		return null;
+	}
 }

@@ -105,8 +105,13 @@ public class ContactsTest
 	@Test
 	public void presence() throws Exception
 	{
+		bob.call("ContactSteps.openChat", args(ALICE));
+		bob.call("ContactSteps.send", args("how are you"));
+		ContactSteps.lines(alice, args(BOB, "how are you"));
+		assertEquals("Online", bob.call("ContactSteps.recentLabel", args(ALICE)));
 		ContactSteps.presence(alice, args("Away", "at lunch", "Ally"));
 		assertEquals("away|at lunch|Ally", bob.call("ContactSteps.shows", args(ALICE, "away|at lunch|Ally")));
+		assertEquals("the recent chats row too", "Away", bob.call("ContactSteps.recentLabel", args(ALICE)));
 		ContactSteps.presence(alice, args("Online", "", "alice"));
 		assertEquals("online||alice", bob.call("ContactSteps.shows", args(ALICE, "online||alice")));
 	}
