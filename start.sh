@@ -8,5 +8,5 @@ mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/c
 mkdir -p target/mehome/.microemulator/filesystem/E: target/mehome/.microemulator/filesystem/c
 exec java -Duser.home=target/mehome -Dsupports.mediacapabilities=imageencoding,imagepostprocessing -Dsupports.video.capture=true \
 	-cp "$(cat target/classpath.txt):target/elte-stubs.jar" org.microemu.app.Main \
-	--rms file --appclassloader relaxed --appclasspath target/elte.jar elte.elte_2 \
+	--device org.microemu.device.vibra.VibraDevice --rms file --appclassloader relaxed --appclasspath target/elte.jar elte.elte_2 \
 	--propertiesjad target/elte.jad "$@"

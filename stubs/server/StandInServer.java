@@ -309,6 +309,13 @@ public final class StandInServer {
 
     private static void reply(HttpExchange x, int code, String type, byte[] body) throws IOException {
         x.getResponseHeaders().set("Content-Type", type);
+        if (x.getRequestMethod().equals("HEAD")) {
+            // the size of what a GET would bring, without it
+            x.getResponseHeaders().set("Content-Length", String.valueOf(body.length));
+            x.sendResponseHeaders(code, -1);
+            x.close();
+            return;
+        }
         x.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = x.getResponseBody()) {
             out.write(body);

@@ -17,7 +17,6 @@ import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
 import org.microemu.device.j2se.J2SEInputMethod;
@@ -25,8 +24,8 @@ import org.microemu.util.MemoryRecordStoreManager;
 
 /**
  * The emulated phone the tests run the program on: MicroEmulator's lcdui without a window, record
- * stores in memory, the JAD's properties, and a file system whose drive E: lies under
- * target/testhome.
+ * stores in memory, the JAD's properties, a file system whose drive E: lies under
+ * target/testhome, and a vibrator (the device stand-in of start.sh).
  */
 public class Phone
 {
@@ -45,6 +44,9 @@ public class Phone
 		}
 
 		ready = true;
+		// the platform as start.sh reports it: picture post-processing and a camera
+		System.setProperty("supports.mediacapabilities", "imageencoding,imagepostprocessing");
+		System.setProperty("supports.video.capture", "true");
 		PROPS.put("MIDlet-Name", "elte");
 		PROPS.put("MIDlet-Version", "0.94");
 		PROPS.put("0", "Chatline,,com.ralnerex.messenger.AppMIDlet,app.ui.Static");
@@ -105,7 +107,7 @@ public class Phone
 		};
 		common.setRecordStoreManager(new MemoryRecordStoreManager());
 		common.setDevice(DeviceImpl.create(context, Phone.class.getClassLoader(), DeviceImpl.DEFAULT_LOCATION,
-				J2SEDevice.class));
+				org.microemu.device.vibra.VibraDevice.class));
 	}
 
 	/** Waits for the emulator's event thread to show a screen of the given type. */

@@ -10,6 +10,8 @@ public final class CanvasView extends Canvas
 {
     CanvasView(AppHost host)
     {
+        // full screen, as the messenger's canvas: the soft keys come here as keys
+        setFullScreenMode(true);
     }
 
     /**

@@ -307,6 +307,10 @@ public final class Desktop {
         selectIndex((ChoiceField) general.find("showby"), config.getLayoutMode());
         selectIndex((ChoiceField) general.find("customColor"), config.getColorPreset());
         ((CounterBar) general.find("sound")).setLevel(config.getVolume());
+        if (config.isLifestreamEnabled()) {
+            getPanel("settings_lifestreams_main");
+            LifestreamManager.getInstance().refreshItems();
+        }
         Account account = app.getAccount();
         if (account != null) {
             StyledPanel profile = getPanel("settings_ea_main");

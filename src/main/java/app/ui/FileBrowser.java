@@ -374,35 +374,40 @@ public final class FileBrowser {
 	 * e.g. 640x480 = 307200.
 	 */
 	static boolean isJpegWithinLimit(FileBrowser thisd, byte[] file, int maxImageSize) {
-        // Check marker bytes FF D8 to see if the stream is JPEG
-        if (((int)file[0] & 255) != 255 || ((int)file[1] & 255) != 216)
-            return false;
+        try {
+            // Check marker bytes FF D8 to see if the stream is JPEG
+            if (((int)file[0] & 255) != 255 || ((int)file[1] & 255) != 216)
+                return false;
 
-        // Iterate through the JPEG headers until we find width/height
-        int offset = 2;
-        int height = Integer.MAX_VALUE;
-        int width = Integer.MAX_VALUE;
-        while (((int)file[offset++] & 255) == 255)
-        {
-            int marker = ((int)file[offset++] & 255);
-            int length =
-                  ((int)file[offset++] & 255) << 8
-                | ((int)file[offset++] & 255);
-            if (marker == 192)
+            // Iterate through the JPEG headers until we find width/height
+            int offset = 2;
+            int height = Integer.MAX_VALUE;
+            int width = Integer.MAX_VALUE;
+            while (((int)file[offset++] & 255) == 255)
             {
-                offset++;
-                height =
-                      (((int)file[offset++] & 255) << 8)
+                int marker = ((int)file[offset++] & 255);
+                int length =
+                      ((int)file[offset++] & 255) << 8
                     | ((int)file[offset++] & 255);
-                width =
-                      (((int)file[offset++] & 255) << 8)
-                    | ((int)file[offset++] & 255);
-                break;
+                if (marker == 192)
+                {
+                    offset++;
+                    height =
+                          (((int)file[offset++] & 255) << 8)
+                        | ((int)file[offset++] & 255);
+                    width =
+                          (((int)file[offset++] & 255) << 8)
+                        | ((int)file[offset++] & 255);
+                    break;
+                }
+                offset += length - 2;
             }
-            offset += length - 2;
-        }
 
-        return width * height <= maxImageSize;
+            return width * height <= maxImageSize;
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // an empty or cut-off file ends before its size: it is not taken
+            return false;
+        }
     }
 
 	static void notifyImageLoaded(FileBrowser thisd, byte[] file, Image thumb) {

@@ -15,12 +15,19 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VideoControl;
 
+import org.microemu.DisplayComponent;
+import org.microemu.MIDletBridge;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.device.MutableImage;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.microedition.io.ConnectionImplementation;
 
 /**
  * Stand-in for a phone camera: MicroEmulator has none, so "capture://" URLs opened through the
- * connector give this player. It shows no picture on the screen; each snapshot is a 320x240 JPEG
- * test card (a gradient with the time it was taken), made with the desktop's image library.
+ * connector give this player. Its view is a test card (a gradient with the time), painted over
+ * the canvas it was given while that canvas is shown and the player runs; each snapshot is that
+ * card as a 320x240 JPEG, made with the desktop's image library.
  */
 public class Connection implements ConnectionImplementation
 {
@@ -30,7 +37,7 @@ public class Connection implements ConnectionImplementation
 		return new Camera();
 	}
 
-	private static class Camera implements javax.microedition.io.Connection, Player, VideoControl
+	private static class Camera implements javax.microedition.io.Connection, Player, VideoControl, DisplayRepaintListener
 	{
 		private static final int WIDTH = 320;
 
@@ -41,6 +48,9 @@ public class Connection implements ConnectionImplementation
 		private boolean visible;
 
 		private int x, y;
+
+		/** The canvas the view is painted on. */
+		private javax.microedition.lcdui.Canvas canvas;
 
 		public void realize()
 		{
@@ -84,6 +94,24 @@ public class Connection implements ConnectionImplementation
 		public void close()
 		{
 			state = CLOSED;
+			display().removeDisplayRepaintListener(this);
+		}
+
+		private static DisplayComponent display()
+		{
+			return DeviceImpl.getEmulatorContext().getDisplayComponent();
+		}
+
+		/** After each repaint of the phone's screen: the card over the canvas, while it runs and shows. */
+		public void repaintInvoked(MutableImage screen)
+		{
+			if (state == STARTED && visible && canvas != null && screen instanceof J2SEMutableImage
+					&& MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() == canvas)
+			{
+				Graphics2D g = (Graphics2D) ((J2SEMutableImage) screen).getImage().getGraphics();
+				g.drawImage(card(), 0, 0, canvas.getWidth(), canvas.getHeight(), null);
+				g.dispose();
+			}
 		}
 
 		public long setMediaTime(long now)
@@ -135,6 +163,11 @@ public class Connection implements ConnectionImplementation
 
 		public Object initDisplayMode(int mode, Object arg)
 		{
+			if (arg instanceof javax.microedition.lcdui.Canvas)
+			{
+				canvas = (javax.microedition.lcdui.Canvas) arg;
+				display().addDisplayRepaintListener(this);
+			}
 			return null;
 		}
 
@@ -194,13 +227,7 @@ public class Connection implements ConnectionImplementation
 				throw new MediaException("camera not realized");
 			}
 
-			BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
-			Graphics2D g = image.createGraphics();
-			g.setPaint(new GradientPaint(0, 0, new Color(0x3060a0), WIDTH, HEIGHT, new Color(0xf0c040)));
-			g.fillRect(0, 0, WIDTH, HEIGHT);
-			g.setColor(Color.WHITE);
-			g.drawString("camera stand-in " + new Date(), 10, HEIGHT / 2);
-			g.dispose();
+			BufferedImage image = card();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 			try
@@ -213,6 +240,18 @@ public class Connection implements ConnectionImplementation
 			}
 
 			return out.toByteArray();
+		}
+
+		private static BufferedImage card()
+		{
+			BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = image.createGraphics();
+			g.setPaint(new GradientPaint(0, 0, new Color(0x3060a0), WIDTH, HEIGHT, new Color(0xf0c040)));
+			g.fillRect(0, 0, WIDTH, HEIGHT);
+			g.setColor(Color.WHITE);
+			g.drawString("camera stand-in " + new Date(), 10, HEIGHT / 2);
+			g.dispose();
+			return image;
 		}
 	}
 }

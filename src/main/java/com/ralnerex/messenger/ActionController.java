@@ -2215,6 +2215,11 @@ public final class ActionController implements AlertSource {
 			
 			navigator.showSettingsPanel("settings_accounts", "settings_accounts_main");
 			
+		} else if (command == 88 && navigator.getCurrentScreen() != 17) {
+			
+			// the pack's size is confirmed first, on screen 17 (event 34), whose Download comes back here
+			app.getEventBus().loadAsyncAlt(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
+			
 		} else if (command == 88) {
 			
 			((EmoticonPicker)navigator.getPanel("emoselect")).setDownloading(true);
@@ -3254,6 +3259,7 @@ public final class ActionController implements AlertSource {
 		
 		
 		if (this.settings.isLifestreamEnabled()) {
+			LifestreamManager.getInstance().saveChanges();
         	app.getNotifier().refresh();
         }
 				

@@ -215,13 +215,16 @@ public final class LifestreamManager
             } else if (obj instanceof ChoiceField) {
                 ChoiceField choice = (ChoiceField) obj;
                 int lim = getLimit();
+                // the stored limit's entry; -1 selects the trailing "unlimited" option
+                int index = limits.length;
 
-                // -1 selects the trailing "unlimited" option
-                if (lim == -1) {
-                    lim = limits.length;
+                for (int k = 0; k < limits.length; k++) {
+                    if (limits[k] == lim) {
+                        index = k;
+                    }
                 }
 
-                choice.setSelectedIndex(lim);
+                choice.setSelectedIndex(index);
             }
         }
     }

@@ -474,6 +474,10 @@ public final class MessengerApp {
         if ((container = screenManager.getContactList()) == null) {
             screenManager.createContainer();
         }
+        // and the lifestream settings form, which its listener fills with the account
+        if (profileStore != null) {
+            screenManager.getPanel("settings_lifestreams_main");
+        }
         synchronized (transfers) {
             // Duplicates are not stored, but listeners are notified even when the account was
             // already present.

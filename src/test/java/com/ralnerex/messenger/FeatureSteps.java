@@ -66,4 +66,16 @@ public class FeatureSteps
 
 		return client.screen();
 	}
+
+	/** The texts shown in the item and the items inside it, in order, joined by '|'. */
+	public static String texts(app.ui.Item2 item)
+	{
+		StringBuffer sb = new StringBuffer(item instanceof TextBlock ? ((TextBlock) item).getText() + "|" : "");
+		java.util.Vector items = item.getItems();
+		for (int i = 0; items != null && i < items.size(); i++)
+		{
+			sb.append(texts((app.ui.Item2) items.elementAt(i)));
+		}
+		return sb.toString();
+	}
 }
