@@ -807,7 +807,7 @@ public final class Desktop {
 
     /**
      * Keys go to the soft keys, then the dialogs, then the focused item and its parents; UP and
-     * DOWN left over move the focus, FIRE left over runs the centre key.
+     * DOWN left over move the focus, FIRE left over runs the centre key (the dialog's, if one shows).
      */
     public final void onKeyEvent(int keyCode, int gameAction) {
         try {
@@ -815,7 +815,10 @@ public final class Desktop {
                 return;
             }
             if (dialogs.hasItems()) {
-                dialogs.onKeyEvent(keyCode, gameAction);
+                // FIRE the dialog leaves runs its centre key (Send, Retry, Visit)
+                if (dialogs.onKeyEvent(keyCode, gameAction) && gameAction == 8) {
+                    softKeyBar.activateCenter();
+                }
                 return;
             }
             if (header.isSelected()) {

@@ -98,11 +98,13 @@ public final class LifestreamPanel extends StyledPanel {
         // Layout runs before focus is restored.
         recheckLayout();
 
-        // restore focus
+        // restore focus, while the lifestream is the panel shown: elsewhere the focus stays
         if ((originalAnchor == null) && !getItems().isEmpty()) {
             originalAnchor = (Item2) getItems().firstElement();
         }
-        MessengerApp.getInstance().getScreenManager().setFocus(originalAnchor);
+        if (MessengerApp.getInstance().getScreenManager().isActivePanel(toString())) {
+            MessengerApp.getInstance().getScreenManager().setFocus(originalAnchor);
+        }
 
         cancelRefresh();
 

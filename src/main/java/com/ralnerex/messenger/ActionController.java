@@ -327,7 +327,8 @@ public final class ActionController implements AlertSource {
 			
 		} else if (event.getSource() instanceof AppHost) {
 			
-			navigator.showScreen(navigator.getPreviousScreen(), true);
+			// back to the screen the camera was opened from, which stays the one before it
+			navigator.showScreen(navigator.getPreviousScreen(), false);
 			
 			// tp_ok comes from the host on screen 20 and uses dialog type 6; imageok comes from
 			// screen 15 and uses type 1.
@@ -1101,7 +1102,7 @@ public final class ActionController implements AlertSource {
 			AppHost host = (AppHost) navigator.getScreen(15).getContent();
 			host.stop();
 
-			navigator.showScreen(navigator.getPreviousScreen(), true);
+			navigator.showScreen(navigator.getPreviousScreen(), false);
 
 		} else if (command == 93) {
 
@@ -1113,7 +1114,7 @@ public final class ActionController implements AlertSource {
 			AppHost host = (AppHost) navigator.getScreen(20).getContent();
 			host.stop();
 
-			navigator.showScreen(navigator.getPreviousScreen(), true);
+			navigator.showScreen(navigator.getPreviousScreen(), false);
 
 		} else if (command == 91) {
 

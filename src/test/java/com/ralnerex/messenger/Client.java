@@ -228,6 +228,8 @@ public class Client
 			throw new AssertionError("dialog " + dialog() + " instead of " + id);
 		}
 
+		// painted, with the dialog's soft keys set, as for waitScreen
+		access().paint(Image.createImage(MainCanvas.getScreenWidth(), MainCanvas.getScreenHeight()).getGraphics());
 		return this;
 	}
 

@@ -78,4 +78,161 @@ public class FeatureSteps
 		}
 		return sb.toString();
 	}
+
+	/**
+	 * Users A and B on the stand-in server, each with the Facebook login NAME@fb.com, contacts of
+	 * each other: made over the server's wire format, as their phones would.
+	 */
+	static void friends(String a, String b) throws Exception
+	{
+		AccountSteps.user(b, new String[] { "FBCONNECT:" + b + "@fb.com:pw" });
+		AccountSteps.user(a, new String[] { "FBCONNECT:" + a + "@fb.com:pw" });
+		String[][] asks = { { a, "add_buddy", b }, { b, "auth", a } };
+		for (int i = 0; i < asks.length; i++)
+		{
+			String sid = AccountSteps.ask(null, "cmd", "startup");
+			AccountSteps.ask(sid, "cmd", "login", "user", asks[i][0], "password", AccountSteps.PASSWORD);
+			AccountSteps.ask(sid, "cmd", asks[i][1], "service", "FBCONNECT", "user", asks[i][0] + "@fb.com", "buddy",
+					asks[i][2] + "@fb.com", "grant", "true");
+			AccountSteps.ask(sid, "cmd", "logout");
+		}
+	}
+
+	/** Shows the main screen's tab with that id, going right through the tabs as the keys do. */
+	public static String tab(Client c, String[] a) throws Exception
+	{
+		for (int i = 0; i < 8 && !a[0].equals(c.desktop().getTabs().getCurrent().toString()); i++)
+		{
+			c.key(Client.RIGHT);
+		}
+		return c.desktop().getTabs().getCurrent().toString();
+	}
+
+	/** Types the text into the composer (or the native text box shown) and sends it. */
+	static void compose(Client c, String text) throws Exception
+	{
+		javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) c.current();
+		box.setString(text);
+		c.command(box, 0);
+	}
+
+	/** Posts the text to the lifestream: "What's on your mind?" on its tab, then Send. */
+	public static String post(Client c, String[] a) throws Exception
+	{
+		tab(c, new String[] { "lifestream" });
+		if (c.desktop().isActivePanel("lifestream_details"))
+		{
+			c.key(Client.SOFT_RIGHT);
+		}
+		c.focus(c.find("post_lifestream_button")).key(Client.FIRE);
+		compose(c, a[0]);
+		return null;
+	}
+
+	/** The lifestream's texts once they hold the text (or at once for ""): its posts, newest first. */
+	public static String lifestream(final Client c, final String[] a) throws Exception
+	{
+		AccountSteps.until(c, "post " + a[0], new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return texts(c.desktop().getPanel("lifestream_main")).indexOf(a[0]) >= 0;
+			}
+		});
+		return texts(c.desktop().getPanel("lifestream_main"));
+	}
+
+	/** FIRE on the post with that text: its details, the comments and the buttons, once they hold the second text if given. */
+	public static String open(final Client c, final String[] a) throws Exception
+	{
+		lifestream(c, a);
+		java.util.Vector posts = c.desktop().getPanel("lifestream_main").getItems();
+		for (int i = 0; i < posts.size(); i++)
+		{
+			if (posts.elementAt(i) instanceof app.ui.PostItem && texts((app.ui.Item2) posts.elementAt(i)).indexOf(a[0]) >= 0)
+			{
+				c.focus((app.ui.Item2) posts.elementAt(i)).key(Client.FIRE);
+			}
+		}
+		AccountSteps.until(c, "details", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return texts(c.desktop().getPanel("lifestream_details")).indexOf(a[a.length - 1]) >= 0;
+			}
+		});
+		return texts(c.desktop().getPanel("lifestream_details"));
+	}
+
+	/** The likes of the post with that text as this phone has it, once they are as many as given. */
+	public static String likes(final Client c, final String[] a) throws Exception
+	{
+		AccountSteps.until(c, a[1] + " likes", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				java.util.Enumeration e = c.app().getNotifier().getItems().elements();
+				while (e.hasMoreElements())
+				{
+					app.ui.MessageEnvelope post = (app.ui.MessageEnvelope) e.nextElement();
+					if (a[0].equals(post.getExtra("body")) && a[1].equals(post.getExtra("likes")))
+					{
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return a[1];
+	}
+
+	/** The main screen's tab with that id, or null. */
+	static app.ui.MessageItem tabNamed(Client c, String id)
+	{
+		java.util.Vector tabs = c.desktop().getTabs().getOpenItems();
+		for (int i = 0; i < tabs.size(); i++)
+		{
+			if (id.equals(tabs.elementAt(i).toString()))
+			{
+				return (app.ui.MessageItem) tabs.elementAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Whether the main screen's tab with that id carries the unread mark. */
+	static boolean marked(Client c, String id)
+	{
+		Object[] title = tabNamed(c, id).getTitleLines();
+		for (int j = 0; j < title.length; j++)
+		{
+			if (!(title[j] instanceof String || title[j] instanceof Integer))
+			{
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * NAME (MSN login NAME@im.com, made on the server as its phone would) asks the user to be a
+	 * contact and the user's phone answers Yes.
+	 */
+	static void befriend(Client c, String name, String user) throws Exception
+	{
+		AccountSteps.user(name, new String[] { "MSN:" + name + "@im.com:pw" });
+		say(name, "add_buddy", "buddy", user);
+		c.waitDialog("new").key(Client.SOFT_LEFT);
+	}
+
+	/** NAME's phone sends one request of its MSN login (name and value pairs) over the server's wire format. */
+	static void say(String name, String cmd, String... pairs) throws Exception
+	{
+		String sid = AccountSteps.ask(null, "cmd", "startup");
+		AccountSteps.ask(sid, "cmd", "login", "user", name, "password", AccountSteps.PASSWORD);
+		String[] all = new String[pairs.length + 6];
+		System.arraycopy(new String[] { "cmd", cmd, "service", "MSN", "user", name + "@im.com" }, 0, all, 0, 6);
+		System.arraycopy(pairs, 0, all, 6, pairs.length);
+		AccountSteps.ask(sid, all);
+	}
 }

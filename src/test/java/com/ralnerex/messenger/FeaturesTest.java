@@ -13,10 +13,15 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 
 import app.ui.AdModel;
+import app.ui.Item2;
+import app.ui.StyledPanel;
+
+import org.microemu.cldc.sms.Connection;
+import org.microemu.device.vibra.VibraDevice;
 
 /**
- * The feature jobs of one signed-in user, in the order a user might do them: ads, then
- * settings.
+ * The feature jobs of one signed-in user (sarah, on MSN, with the contact carol whose phone talks
+ * to the server directly), in the order a user might do them.
  */
 @FixMethodOrder(org.junit.runners.MethodSorters.NAME_ASCENDING)
 public class FeaturesTest
@@ -24,6 +29,10 @@ public class FeaturesTest
 	private static Client client;
 
 	private static final File DATA = new File("target/server-data");
+
+	private static final File PHOTOS = new File(System.getProperty("user.home"), ".microemulator/filesystem/E:/Photos");
+
+	private static final String SARAH = "sarah10@im.com";
 
 	@BeforeClass
 	public static void signUp() throws Exception
@@ -34,9 +43,34 @@ public class FeaturesTest
 		FileOutputStream ads = new FileOutputStream(new File(DATA, "ads.properties"));
 		ads.write("ad.1.text=Try Chatline\nad.1.link=http://127.0.0.1/text\nad.2.image=ad.png\nad.2.link=http://127.0.0.1/image\n".getBytes());
 		ads.close();
+		new File(DATA, "emos/fbconnectxtrapack.eep").delete();
+		// the pictures sent to the server land in its files, numbered anew with each empty state
+		String[] sent = new File(DATA, "files").list();
+		for (int i = 0; sent != null && i < sent.length; i++)
+		{
+			new File(DATA, "files/" + sent[i]).delete();
+		}
+		new File(DATA, "emos").mkdirs();
+		// the phone's pictures: a photo and an empty file
+		PHOTOS.mkdirs();
+		String[] old = PHOTOS.list();
+		for (int i = 0; i < old.length; i++)
+		{
+			new File(PHOTOS, old[i]).delete();
+		}
+		java.awt.image.BufferedImage photo = new java.awt.image.BufferedImage(160, 120, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int i = 0; i < 160 * 120; i++)
+		{
+			photo.setRGB(i % 160, i / 160, i * 7919);
+		}
+		ImageIO.write(photo, "jpg", new File(PHOTOS, "cat.jpg"));
+		new FileOutputStream(new File(PHOTOS, "empty.jpg")).close();
 		Client.startServer(false);
 		client = new Client();
 		assertEquals("0", FeatureSteps.signUp(client, new String[] {"sarah10", "0"}));
+		FeatureSteps.befriend(client, "carol10", SARAH);
+		FeatureSteps.say("carol10", "msg", "to", SARAH, "msg", "Hello Sarah");
+		FeatureSteps.tab(client, new String[] { "carol10@im.com" });
 	}
 
 	@AfterClass
@@ -70,7 +104,7 @@ public class FeaturesTest
 	@Test
 	public void settingsAreSavedAppliedAndKept() throws Exception
 	{
-		FeatureSteps.menu(client, "Settings");
+		AccountSteps.command(client, 14);
 		client.waitScreen(2);
 		int accent = Theme.getInstance().getColor(Theme.accentColor);
 		FeatureSteps.choose(client, "sortby", 1);
@@ -92,6 +126,244 @@ public class FeaturesTest
 		Config saved = new Config(client.app(), new app.ui.SettingsStore("settings"));
 		saved.load();
 		assertSettings(saved);
+	}
+
+	@Test
+	public void cameraTakesTheProfilePictureAndOneForAChat() throws Exception
+	{
+		int files = uploads();
+		profilePicture().key(Client.SOFT_LEFT).waitScreen(15);
+		assertTrue("the camera view is shown", client.current() instanceof app.ui.CanvasView);
+		client.key(Client.SOFT_LEFT).waitDialog("imageok");
+		client.snapshot("camera-profile");
+		client.key(Client.SOFT_LEFT);
+		waitUploads(files + 1);
+
+		chat().key(Client.SOFT_LEFT).waitScreen(20);
+		client.key(Client.SOFT_LEFT).waitDialog("tp_ok");
+		assertTrue(AccountSteps.dialogText(client).matches("Send this picture\\? \\(\\d+kB\\)"));
+		client.snapshot("camera-chat");
+		client.key(Client.FIRE);
+		waitUploads(files + 2);
+	}
+
+	@Test
+	public void emoticonPacksAreDownloadedAfterTheirSizeIsConfirmed() throws Exception
+	{
+		FeatureSteps.tab(client, new String[] { "lifestream" });
+		client.focus(client.find("post_lifestream_button")).key(Client.FIRE);
+		client.command(client.current(), 2);
+		assertTrue(client.desktop().isActivePanel("emoselect"));
+		int shown = emoticons();
+
+		client.tap(88, 214).waitDialog("emopackna");
+		client.key(Client.SOFT_LEFT);
+		java.nio.file.Files.copy(new File("stubs/server/data/emos/fbconnectxtrapack.eep").toPath(), new File(DATA, "emos/fbconnectxtrapack.eep").toPath());
+		client.tap(88, 214).waitScreen(17);
+		assertTrue(FeatureSteps.texts(client.find("scroll")).indexOf("Space needed: 0 kB") > 0);
+		client.key(Client.SOFT_LEFT).waitDialog("emosuccess");
+		assertEquals(shown + 4, emoticons());
+		client.snapshot("emoticons");
+		noDialog();
+
+		// the launcher's URL map sends the pack's address nowhere: the download fails
+		String emos = "http://" + Client.HOST + "/emos/*";
+		elte.elte_2.map.put(emos, "http://127.0.0.1:9/");
+		client.tap(88, 214).waitDialog("emofailed");
+		elte.elte_2.map.remove(emos);
+		// back in the composer, which is left without posting
+		client.key(Client.SOFT_LEFT).key(Client.SOFT_RIGHT).command(client.current(), 1);
+	}
+
+	@Test
+	public void fileBrowserListsOpensAndPreviewsPictures() throws Exception
+	{
+		int files = uploads();
+		profilePicture().key(Client.SOFT_RIGHT);
+		StyledPanel browser = client.desktop().getPanel("fileexplorer");
+		assertEquals("`idir`  E:/|", FeatureSteps.texts(browser));
+		open("E:/");
+		open("Photos/");
+		assertEquals("E:/Photos/|`idir_up`|`ipic`  cat.jpg|`ipic`  empty.jpg|", FeatureSteps.texts(browser));
+		open("");
+		assertTrue(FeatureSteps.texts(browser).startsWith("E:/|`idir_up`|`idir`  Photos/"));
+		new File(PHOTOS, "dog.png").createNewFile();
+		open("Photos/");
+		client.tap(88, 214);
+		waitTexts(browser, "dog.png");
+
+		open("empty.jpg");
+		client.waitDialog("fileimagefail");
+		client.key(Client.SOFT_LEFT);
+		profilePicture().key(Client.SOFT_RIGHT);
+		open("cat.jpg");
+		client.waitDialog("fileimageok").key(Client.SOFT_LEFT);
+		waitUploads(files + 1);
+
+		chat().key(Client.SOFT_RIGHT);
+		open("cat.jpg");
+		client.waitDialog("fileimageok");
+		assertEquals("Send this picture? (" + new File(PHOTOS, "cat.jpg").length() / 1024 + "kB)", AccountSteps.dialogText(client));
+		client.key(Client.SOFT_LEFT);
+		waitUploads(files + 2);
+	}
+
+	@Test
+	public void smsInvitesGoThroughTheLaunchersConnector() throws Exception
+	{
+		Connection.SENT.removeAllElements();
+		sms("");
+		assertEquals("Please enter a phone number and a message.", AccountSteps.dialogText(client.waitDialog("smsfailed")));
+		client.key(Client.SOFT_LEFT);
+		sms("0812345");
+		client.waitDialog("smsok");
+		sms("1065551234");
+		client.waitDialog("smsok");
+		String text = "Chat with me on Chatline, the messenger for all your networks! Get it at \"http://get.chatline.example\"";
+		assertEquals("sms://0812345:5555|" + text, Connection.SENT.elementAt(0));
+		assertEquals("the launcher's map covers 106...", "sms://10086|" + text, Connection.SENT.elementAt(1));
+		sms("9990");
+		assertEquals("The text message could not be sent.", AccountSteps.dialogText(client.waitDialog("smsfailed")));
+		client.key(Client.SOFT_LEFT);
+	}
+
+	@Test
+	public void zMessagesAndNudgesVibrateWhileVibrationIsOn() throws Exception
+	{
+		FeatureSteps.tab(client, new String[] { "contactstree" });
+		VibraDevice.VIBRATIONS.removeAllElements();
+		FeatureSteps.say("carol10", "msg", "to", SARAH, "msg", "Are you there?");
+		waitVibrations(1);
+		FeatureSteps.say("carol10", "nudge", "to", SARAH);
+		waitVibrations(2);
+		assertEquals(new Integer(500), VibraDevice.VIBRATIONS.elementAt(1));
+
+		AccountSteps.command(client, 14);
+		client.waitScreen(2).focus(client.find("vibra")).key(Client.FIRE).key(Client.SOFT_LEFT);
+		FeatureSteps.tab(client, new String[] { "contactstree" });
+		FeatureSteps.say("carol10", "msg", "to", SARAH, "msg", "Still there?");
+		waitTexts(FeatureSteps.tabNamed(client, "carol10@im.com"), "Still there?");
+		assertEquals("vibrations " + VibraDevice.VIBRATIONS + " vibrate " + client.app().getSettings().isVibrate(), 2, VibraDevice.VIBRATIONS.size());
+	}
+
+	/** Options, SMS a friend; the number typed (if any) and Send. */
+	private static void sms(String number) throws Exception
+	{
+		noDialog();
+		FeatureSteps.tab(client, new String[] { "contactstree" });
+		if (!client.desktop().isActivePanel("send_sms"))
+		{
+			FeatureSteps.menu(client, "SMS a friend");
+		}
+		if (number.length() > 0)
+		{
+			client.type("phonenumber", number);
+		}
+		client.key(Client.SOFT_LEFT);
+	}
+
+	/** The profile's picture on the settings screen, fired: the dialog asking where the picture comes from. */
+	private static Client profilePicture() throws Exception
+	{
+		if (client.screen() != 2)
+		{
+			AccountSteps.command(client, 14);
+			client.waitScreen(2);
+		}
+		for (int i = 0; i < 6 && !client.desktop().isSettingsPanel("settings_ea_main"); i++)
+		{
+			client.key(Client.LEFT);
+		}
+		client.focus(client.find("picture")).key(Client.FIRE);
+		return client.waitDialog("selectpicsrc");
+	}
+
+	/** Carol's chat, Options, Send picture: the dialog asking where the picture comes from. */
+	private static Client chat() throws Exception
+	{
+		if (client.screen() == 2)
+		{
+			client.key(Client.SOFT_RIGHT).waitScreen(0);
+		}
+		FeatureSteps.tab(client, new String[] { "carol10@im.com" });
+		FeatureSteps.menu(client, "Send picture");
+		return client.waitDialog("selectpicsrc");
+	}
+
+	/** FIRE on the file browser's entry with that name ("" for up). */
+	private static void open(String name) throws Exception
+	{
+		java.util.Vector entries = client.desktop().getPanel("fileexplorer").getItems();
+		for (int i = 0; i < entries.size(); i++)
+		{
+			String text = FeatureSteps.texts((Item2) entries.elementAt(i));
+			if (name.length() == 0 ? text.equals("`idir_up`|") : text.startsWith("`i") && text.endsWith("  " + name + "|"))
+			{
+				client.focus((Item2) entries.elementAt(i)).key(Client.FIRE);
+				Thread.sleep(300);
+				return;
+			}
+		}
+		throw new AssertionError("no " + name + " in " + FeatureSteps.texts(client.desktop().getPanel("fileexplorer")));
+	}
+
+	private static void waitTexts(final Item2 item, final String text) throws Exception
+	{
+		AccountSteps.until(client, text, new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return FeatureSteps.texts(item).indexOf(text) >= 0;
+			}
+		});
+	}
+
+	/** Waits until no dialog shows, not even a notice: while one does, it takes the keys. */
+	private static void noDialog() throws Exception
+	{
+		AccountSteps.until(client, "no dialog", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return client.dialog() == null;
+			}
+		});
+	}
+
+	private static int uploads()
+	{
+		String[] files = new File(DATA, "files").list();
+		return files == null ? 0 : files.length;
+	}
+
+	private static void waitUploads(final int count) throws Exception
+	{
+		AccountSteps.until(client, count + " files", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return uploads() >= count;
+			}
+		});
+	}
+
+	private static void waitVibrations(final int count) throws Exception
+	{
+		AccountSteps.until(client, count + " vibrations", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return VibraDevice.VIBRATIONS.size() >= count;
+			}
+		});
+	}
+
+	/** How many emoticons the picker offers. */
+	private static int emoticons() throws Exception
+	{
+		java.lang.reflect.Field icons = app.ui.EmoticonPicker.class.getDeclaredField("icons");
+		icons.setAccessible(true);
+		return ((java.util.Vector) icons.get(client.desktop().getPanel("emoselect"))).size();
 	}
 
 	private static void assertSettings(Config config)
