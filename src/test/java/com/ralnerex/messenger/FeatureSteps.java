@@ -235,4 +235,154 @@ public class FeatureSteps
 		System.arraycopy(pairs, 0, all, 6, pairs.length);
 		AccountSteps.ask(sid, all);
 	}
+
+	/** The profile's picture on the settings screen, fired: the dialog asking where the picture comes from. */
+	static Client profilePicture(Client c) throws Exception
+	{
+		if (c.screen() != 2)
+		{
+			AccountSteps.command(c, 14);
+			c.waitScreen(2);
+		}
+		for (int i = 0; i < 6 && !c.desktop().isSettingsPanel("settings_ea_main"); i++)
+		{
+			c.key(Client.LEFT);
+		}
+		c.focus(c.find("picture")).key(Client.FIRE);
+		return c.waitDialog("selectpicsrc");
+	}
+
+	/** FIRE on the file browser's entry with that name ("" for up), once it is listed. */
+	static void open(final Client c, final String name) throws Exception
+	{
+		final app.ui.Item2[] entry = new app.ui.Item2[1];
+		AccountSteps.until(c, "file " + name, new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				java.util.Vector entries = c.desktop().getPanel("fileexplorer").getItems();
+				for (int i = 0; i < entries.size(); i++)
+				{
+					String text = texts((app.ui.Item2) entries.elementAt(i));
+					if (name.length() == 0 ? text.equals("`idir_up`|") : text.startsWith("`i") && text.endsWith("  " + name + "|"))
+					{
+						entry[0] = (app.ui.Item2) entries.elementAt(i);
+					}
+				}
+				return entry[0] != null;
+			}
+		});
+		c.focus(entry[0]).key(Client.FIRE);
+		Thread.sleep(300);
+	}
+
+	/** The files the server keeps (pictures sent to it), first deleted if asked: it numbers them anew with each empty state. */
+	static java.io.File[] sent(boolean clear)
+	{
+		java.io.File[] files = new java.io.File("target/server-data/files").listFiles();
+		for (int i = 0; clear && files != null && i < files.length; i++)
+		{
+			files[i].delete();
+		}
+		return files == null || clear ? new java.io.File[0] : files;
+	}
+
+	static void waitSent(Client c, final int count) throws Exception
+	{
+		AccountSteps.until(c, count + " files", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return sent(false).length >= count;
+			}
+		});
+	}
+
+	/** The emoticon pack's download, its size confirmed: the text of the alert with that id; then back. */
+	public static String downloadEmoticons(final Client c, String[] a) throws Exception
+	{
+		emoticons(c, a);
+		c.tap(88, 214).waitScreen(17).key(Client.SOFT_LEFT);
+		String text = AccountSteps.dialogText(c.waitDialog(a[0]));
+		c.key(Client.SOFT_LEFT).key(Client.SOFT_RIGHT).command(c.current(), 1);
+		return text;
+	}
+
+	/** The picture of the phone's E:/Photos with that name taken as the profile picture. */
+	public static String profilePictureFile(Client c, String[] a) throws Exception
+	{
+		profilePicture(c).key(Client.SOFT_RIGHT);
+		open(c, "E:/");
+		open(c, "Photos/");
+		open(c, a[0]);
+		c.waitDialog("fileimageok").key(Client.SOFT_LEFT);
+		return null;
+	}
+
+	/**
+	 * The messenger closed, a language file of that many MB stored as a download leaves it, Buka:
+	 * the title and commands of what shows.
+	 */
+	public static String bigLanguage(Client c, String[] a) throws Exception
+	{
+		c.close();
+		byte[] text = new byte[Integer.parseInt(a[0]) << 20];
+		java.util.Arrays.fill(text, (byte) 'a');
+		app.ui.RecordStoreUtil.saveBytes("language.txt", text);
+		text = null;
+		c.open();
+		javax.microedition.lcdui.Screen shown = (javax.microedition.lcdui.Screen) c.current();
+		java.util.Vector commands = commands(shown);
+		StringBuffer sb = new StringBuffer(shown.getTitle());
+		for (int i = 0; i < commands.size(); i++)
+		{
+			sb.append('|').append(((javax.microedition.lcdui.Command) commands.elementAt(i)).getLabel());
+		}
+		return sb.toString();
+	}
+
+	/** The shown alert's command with that label; then whether the messenger still runs, and what shows. */
+	public static String alertCommand(Client c, String[] a) throws Exception
+	{
+		javax.microedition.lcdui.Displayable shown = c.current();
+		java.util.Vector commands = commands(shown);
+		for (int i = 0; i < commands.size(); i++)
+		{
+			if (((javax.microedition.lcdui.Command) commands.elementAt(i)).getLabel().equals(a[0]))
+			{
+				c.command(shown, i);
+			}
+		}
+		return MessengerApp.isCreated() + " " + elte.Phone.waitFor(c.launcher, lib.List.class).getClass().getName();
+	}
+
+
+	/** Waits until no dialog shows, not even a notice: while one does, it takes the keys. */
+	static void noDialog(final Client c) throws Exception
+	{
+		AccountSteps.until(c, "no dialog", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return c.dialog() == null;
+			}
+		});
+	}
+
+	/** The emoticon picker, from the lifestream's composer ("What's on your mind?", Emoticons). */
+	public static String emoticons(Client c, String[] a) throws Exception
+	{
+		tab(c, new String[] { "lifestream" });
+		c.focus(c.find("post_lifestream_button")).key(Client.FIRE);
+		c.command(c.current(), 2);
+		return null;
+	}
+
+	/** The commands of a native screen. */
+	static java.util.Vector commands(javax.microedition.lcdui.Displayable shown) throws Exception
+	{
+		java.lang.reflect.Method getCommands = javax.microedition.lcdui.Displayable.class.getDeclaredMethod("getCommands");
+		getCommands.setAccessible(true);
+		return (java.util.Vector) getCommands.invoke(shown);
+	}
 }

@@ -44,12 +44,7 @@ public class FeaturesTest
 		ads.write("ad.1.text=Try Chatline\nad.1.link=http://127.0.0.1/text\nad.2.image=ad.png\nad.2.link=http://127.0.0.1/image\n".getBytes());
 		ads.close();
 		new File(DATA, "emos/fbconnectxtrapack.eep").delete();
-		// the pictures sent to the server land in its files, numbered anew with each empty state
-		String[] sent = new File(DATA, "files").list();
-		for (int i = 0; sent != null && i < sent.length; i++)
-		{
-			new File(DATA, "files/" + sent[i]).delete();
-		}
+		FeatureSteps.sent(true);
 		new File(DATA, "emos").mkdirs();
 		// the phone's pictures: a photo and an empty file
 		PHOTOS.mkdirs();
@@ -132,7 +127,7 @@ public class FeaturesTest
 	public void cameraTakesTheProfilePictureAndOneForAChat() throws Exception
 	{
 		int files = uploads();
-		profilePicture().key(Client.SOFT_LEFT).waitScreen(15);
+		FeatureSteps.profilePicture(client).key(Client.SOFT_LEFT).waitScreen(15);
 		assertTrue("the camera view is shown", client.current() instanceof app.ui.CanvasView);
 		client.key(Client.SOFT_LEFT).waitDialog("imageok");
 		client.snapshot("camera-profile");
@@ -150,9 +145,7 @@ public class FeaturesTest
 	@Test
 	public void emoticonPacksAreDownloadedAfterTheirSizeIsConfirmed() throws Exception
 	{
-		FeatureSteps.tab(client, new String[] { "lifestream" });
-		client.focus(client.find("post_lifestream_button")).key(Client.FIRE);
-		client.command(client.current(), 2);
+		FeatureSteps.emoticons(client, null);
 		assertTrue(client.desktop().isActivePanel("emoselect"));
 		int shown = emoticons();
 
@@ -164,7 +157,7 @@ public class FeaturesTest
 		client.key(Client.SOFT_LEFT).waitDialog("emosuccess");
 		assertEquals(shown + 4, emoticons());
 		client.snapshot("emoticons");
-		noDialog();
+		FeatureSteps.noDialog(client);
 
 		// the launcher's URL map sends the pack's address nowhere: the download fails
 		String emos = "http://" + Client.HOST + "/emos/*";
@@ -179,29 +172,29 @@ public class FeaturesTest
 	public void fileBrowserListsOpensAndPreviewsPictures() throws Exception
 	{
 		int files = uploads();
-		profilePicture().key(Client.SOFT_RIGHT);
+		FeatureSteps.profilePicture(client).key(Client.SOFT_RIGHT);
 		StyledPanel browser = client.desktop().getPanel("fileexplorer");
 		assertEquals("`idir`  E:/|", FeatureSteps.texts(browser));
-		open("E:/");
-		open("Photos/");
+		FeatureSteps.open(client, "E:/");
+		FeatureSteps.open(client, "Photos/");
 		assertEquals("E:/Photos/|`idir_up`|`ipic`  cat.jpg|`ipic`  empty.jpg|", FeatureSteps.texts(browser));
-		open("");
+		FeatureSteps.open(client, "");
 		assertTrue(FeatureSteps.texts(browser).startsWith("E:/|`idir_up`|`idir`  Photos/"));
 		new File(PHOTOS, "dog.png").createNewFile();
-		open("Photos/");
+		FeatureSteps.open(client, "Photos/");
 		client.tap(88, 214);
 		waitTexts(browser, "dog.png");
 
-		open("empty.jpg");
+		FeatureSteps.open(client, "empty.jpg");
 		client.waitDialog("fileimagefail");
 		client.key(Client.SOFT_LEFT);
-		profilePicture().key(Client.SOFT_RIGHT);
-		open("cat.jpg");
+		FeatureSteps.profilePicture(client).key(Client.SOFT_RIGHT);
+		FeatureSteps.open(client, "cat.jpg");
 		client.waitDialog("fileimageok").key(Client.SOFT_LEFT);
 		waitUploads(files + 1);
 
 		chat().key(Client.SOFT_RIGHT);
-		open("cat.jpg");
+		FeatureSteps.open(client, "cat.jpg");
 		client.waitDialog("fileimageok");
 		assertEquals("Send this picture? (" + new File(PHOTOS, "cat.jpg").length() / 1024 + "kB)", AccountSteps.dialogText(client));
 		client.key(Client.SOFT_LEFT);
@@ -249,7 +242,7 @@ public class FeaturesTest
 	/** Options, SMS a friend; the number typed (if any) and Send. */
 	private static void sms(String number) throws Exception
 	{
-		noDialog();
+		FeatureSteps.noDialog(client);
 		FeatureSteps.tab(client, new String[] { "contactstree" });
 		if (!client.desktop().isActivePanel("send_sms"))
 		{
@@ -260,22 +253,6 @@ public class FeaturesTest
 			client.type("phonenumber", number);
 		}
 		client.key(Client.SOFT_LEFT);
-	}
-
-	/** The profile's picture on the settings screen, fired: the dialog asking where the picture comes from. */
-	private static Client profilePicture() throws Exception
-	{
-		if (client.screen() != 2)
-		{
-			AccountSteps.command(client, 14);
-			client.waitScreen(2);
-		}
-		for (int i = 0; i < 6 && !client.desktop().isSettingsPanel("settings_ea_main"); i++)
-		{
-			client.key(Client.LEFT);
-		}
-		client.focus(client.find("picture")).key(Client.FIRE);
-		return client.waitDialog("selectpicsrc");
 	}
 
 	/** Carol's chat, Options, Send picture: the dialog asking where the picture comes from. */
@@ -290,23 +267,6 @@ public class FeaturesTest
 		return client.waitDialog("selectpicsrc");
 	}
 
-	/** FIRE on the file browser's entry with that name ("" for up). */
-	private static void open(String name) throws Exception
-	{
-		java.util.Vector entries = client.desktop().getPanel("fileexplorer").getItems();
-		for (int i = 0; i < entries.size(); i++)
-		{
-			String text = FeatureSteps.texts((Item2) entries.elementAt(i));
-			if (name.length() == 0 ? text.equals("`idir_up`|") : text.startsWith("`i") && text.endsWith("  " + name + "|"))
-			{
-				client.focus((Item2) entries.elementAt(i)).key(Client.FIRE);
-				Thread.sleep(300);
-				return;
-			}
-		}
-		throw new AssertionError("no " + name + " in " + FeatureSteps.texts(client.desktop().getPanel("fileexplorer")));
-	}
-
 	private static void waitTexts(final Item2 item, final String text) throws Exception
 	{
 		AccountSteps.until(client, text, new AccountSteps.Check()
@@ -318,33 +278,14 @@ public class FeaturesTest
 		});
 	}
 
-	/** Waits until no dialog shows, not even a notice: while one does, it takes the keys. */
-	private static void noDialog() throws Exception
-	{
-		AccountSteps.until(client, "no dialog", new AccountSteps.Check()
-		{
-			boolean ok()
-			{
-				return client.dialog() == null;
-			}
-		});
-	}
-
 	private static int uploads()
 	{
-		String[] files = new File(DATA, "files").list();
-		return files == null ? 0 : files.length;
+		return FeatureSteps.sent(false).length;
 	}
 
 	private static void waitUploads(final int count) throws Exception
 	{
-		AccountSteps.until(client, count + " files", new AccountSteps.Check()
-		{
-			boolean ok()
-			{
-				return uploads() >= count;
-			}
-		});
+		FeatureSteps.waitSent(client, count);
 	}
 
 	private static void waitVibrations(final int count) throws Exception

@@ -22,9 +22,15 @@ public class Peer
 
 	public Peer(String name) throws Exception
 	{
+		this(name, "-Dpeer=" + name);
+	}
+
+	/** A phone whose JVM gets the option too, such as a heap limit for a phone with little memory. */
+	public Peer(String name, String option) throws Exception
+	{
 		File home = new File("target/peer-" + name);
 		new File(home, ".microemulator/filesystem/E:").mkdirs();
-		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+		ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", option, "-cp",
 				System.getProperty("java.class.path"), "-Djava.awt.headless=true", "-Duser.home=" + home.getAbsolutePath(),
 				"-Dserver.host=" + Client.HOST, Peer.class.getName());
 		builder.redirectError(new File("target/peer-" + name + ".log"));
