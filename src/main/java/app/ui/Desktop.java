@@ -642,6 +642,8 @@ public final class Desktop {
             account.setConnected(true);
         }
         app.closeDialog();
+        // then every IM account is signed out here too, as the menu's sign-out (56) does
+        app.getCanvasHandler().onEvent(new UiEvent(this, 56, null));
     }
 
     public final void setSignupState(int state) {

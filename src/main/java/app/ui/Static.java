@@ -107,6 +107,7 @@ public final class Static extends Stack {
                 break;
             }
             case 19: {
+                AppConfig.cinitclone();
                 break;
             }
             case 25: {
@@ -227,8 +228,7 @@ public final class Static extends Stack {
                 break;
             }
             case 19:  {
-                // AppConfig is kept: on a restart other classes' set-up reads the descriptor
-                // through it before MainCanvas.initApp hands it the new MIDlet
+                AppConfig.clears();
                 break;
             }
             case 25:  {

@@ -850,6 +850,7 @@ public final class ProtocolHandler {
                     Account ralnerexAccount = app.getAccount();
                     ralnerexAccount.setEmail(email);
                     ralnerexAccount.setHidden(newsletter);
+                    app.updateAccountFields();
                     app.getSettings().saveSettings();
                     break;
                 }

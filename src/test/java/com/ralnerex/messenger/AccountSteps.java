@@ -51,6 +51,7 @@ public class AccountSteps
 			command(c, 83);
 		}
 
+		tick(c, "silentlogin", false);
 		c.type("username", args[0]).type("password", args.length > 1 ? args[1] : PASSWORD).key(Client.SOFT_LEFT);
 		waitScreen(c, 0);
 		return null;
@@ -62,6 +63,47 @@ public class AccountSteps
 		c.key(Client.SOFT_RIGHT).waitDialog("exit").key(Client.SOFT_LEFT);
 		waitScreen(c, 10);
 		return null;
+	}
+
+	/** Waits until the contact (args: id, presence code) shows that presence; returns it. */
+	public static String waitContact(final Client c, final String[] args) throws Exception
+	{
+		until(c, "contact " + args[0] + " " + args[1], new Check()
+		{
+			boolean ok()
+			{
+				java.util.Vector contacts = c.app().getFormList().getContacts();
+
+				for (int i = 0; i < contacts.size(); i++)
+				{
+					app.ui.Contact contact = (app.ui.Contact) contacts.elementAt(i);
+
+					if (contact.getId().equals(args[0]) && contact.getRole().getCode().equals(args[1]))
+					{
+						return true;
+					}
+				}
+
+				return false;
+			}
+		});
+		return args[1];
+	}
+
+	/** Makes two users whose IM identities are each other's contacts: name:service:id, twice. */
+	static void friends(String a, String b) throws Exception
+	{
+		String[] x = a.split(":"), y = b.split(":");
+		user(x[0], new String[] { x[1] + ":" + x[2] + ":pw" });
+		user(y[0], new String[] { y[1] + ":" + y[2] + ":pw" });
+		String sx = ask(null, "cmd", "startup");
+		ask(sx, "cmd", "login", "user", x[0], "password", PASSWORD);
+		ask(sx, "cmd", "add_buddy", "service", x[1], "user", x[2], "buddy", y[2]);
+		ask(sx, "cmd", "logout");
+		String sy = ask(null, "cmd", "startup");
+		ask(sy, "cmd", "login", "user", y[0], "password", PASSWORD);
+		ask(sy, "cmd", "auth", "service", y[1], "user", y[2], "buddy", x[2], "grant", "true");
+		ask(sy, "cmd", "logout");
 	}
 
 	/** Fills the sign-up form with valid values (the user name as given) and waits for the server's name check. */
@@ -76,6 +118,15 @@ public class AccountSteps
 		waitIndex(c, c.find("username"), 2);
 		c.type("password", PASSWORD).type("password2", PASSWORD).type("email", email).type("age", "30");
 		c.focus(c.find("gender")).key(Client.FIRE);
+	}
+
+	/** Ticks or unticks a check box with FIRE. */
+	static void tick(Client c, String id, boolean on) throws Exception
+	{
+		if (((app.ui.CheckBox) c.find(id)).isChecked() != on)
+		{
+			c.focus(c.find(id)).key(Client.FIRE);
+		}
 	}
 
 	/** Runs a soft-key menu command, as choosing it in the menu does. */
@@ -173,7 +224,7 @@ public class AccountSteps
 		}
 
 		c.snapshot("failed-" + what.replace(' ', '-'));
-		throw new AssertionError("no " + what + " (screen " + c.screen() + ", dialog " + c.dialog() + ")");
+		throw new AssertionError("no " + what + " (screen " + c.screen() + ", dialog " + c.dialog() + (c.dialog() != null ? ": " + dialogText(c) : "") + ")");
 	}
 
 	/**
@@ -202,6 +253,14 @@ public class AccountSteps
 	/** One request to the stand-in server; returns the session id of its answer. */
 	static String ask(String sid, String... pairs) throws Exception
 	{
+		String answer = answer(sid, pairs);
+		int at = answer.indexOf("sid=");
+		return at < 0 ? sid : answer.substring(at + 4, answer.indexOf('&', at));
+	}
+
+	/** One request to the stand-in server; returns its answer lines. */
+	static String answer(String sid, String... pairs) throws Exception
+	{
 		StringBuffer body = new StringBuffer(sid == null ? "" : "sid=" + sid);
 
 		for (int i = 0; i < pairs.length; i += 2)
@@ -217,7 +276,6 @@ public class AccountSteps
 		InputStream in = http.getInputStream();
 		String answer = new String(in.readAllBytes(), "UTF-8");
 		in.close();
-		int at = answer.indexOf("sid=");
-		return at < 0 ? sid : answer.substring(at + 4, answer.indexOf('&', at));
+		return answer;
 	}
 }
