@@ -67,6 +67,12 @@ public final class StandInServer {
     static final class Login implements Serializable {
         String key;
         boolean signin = true;
+        /** The password the user gave for it: a login whose identity's password changed since is not valid. */
+        String password;
+
+        boolean valid(Identity i) {
+            return i.password.equals(password);
+        }
     }
 
     static final class Buddy implements Serializable {
@@ -429,7 +435,13 @@ public final class StandInServer {
             return;
         }
         switch (cmd) {
-            case "signin": signIn(s, me, r.getOrDefault("status", u.status)); break;
+            case "signin":
+                if (findLogin(u, me.service, me.user).valid(me)) {
+                    signIn(s, me, r.getOrDefault("status", u.status));
+                } else {
+                    event(s, 1, me.user, me.service, "reason", "Wrong password");
+                }
+                break;
             case "signout": signOut(me, true); break;
             case "update_login": updateLogin(s, u, me, r); break;
             case "remove_login":
@@ -575,10 +587,10 @@ public final class StandInServer {
         event(s, 19, u.name, "MASTER", "email", u.email, "newsletter", u.newsletter ? "1" : "0");
         for (Login l : u.logins) {
             Identity i = state.identities.get(l.key);
-            event(s, 23, u.name, "MASTER", "service", i.service, "user", i.user, "signin", String.valueOf(l.signin), "valid", "true");
+            event(s, 23, u.name, "MASTER", "service", i.service, "user", i.user, "signin", String.valueOf(l.signin), "valid", String.valueOf(l.valid(i)));
         }
         for (Login l : u.logins) {
-            if (l.signin) {
+            if (l.signin && l.valid(state.identities.get(l.key))) {
                 signIn(s, state.identities.get(l.key), u.status);
             }
         }
@@ -636,11 +648,13 @@ public final class StandInServer {
         if (i == null) {
             i = newIdentity(service, user, password);
         }
-        if (findLogin(u, i.service, i.user) == null) {
-            Login l = new Login();
+        Login l = findLogin(u, i.service, i.user);
+        if (l == null) {
+            l = new Login();
             l.key = key(i);
             u.logins.add(l);
         }
+        l.password = password;
         // signed in first: the client shows its main screen for a login it does not know yet
         signIn(s, i, u.status);
         event(s, 24, u.name, "MASTER", "status", "OK", "operation", "add_login", "user", i.user, "service", i.service);
@@ -660,6 +674,7 @@ public final class StandInServer {
         Login l = findLogin(u, me.service, me.user);
         if (r.get("password") != null) {
             me.password = r.get("password");
+            l.password = me.password;
         }
         if (r.get("signin") != null) {
             l.signin = "true".equals(r.get("signin"));

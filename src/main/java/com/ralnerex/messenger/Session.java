@@ -37,6 +37,11 @@ public final class Session {
      */
     private final int kind;
     private final ProtocolHandler handler;
+    /**
+     * The dispatch address, read when the session is made: the log-out sent when the messenger
+     * closes goes out after the launcher has reset the configuration.
+     */
+    private final String address;
     private final TaskQueue queue = new TaskQueue();
     /**
      * Held while a request is on the wire and its answer dispatched, so that answers are handled
@@ -71,6 +76,7 @@ public final class Session {
     public Session(int kind, ProtocolHandler handler) {
         this.kind = kind;
         this.handler = handler;
+        address = "http://" + AppConfig.getInstance().getServerAddress(false);
     }
 
     public static void cinitclone() {
@@ -686,7 +692,7 @@ public final class Session {
         OutputStream out = null;
         InputStream in = null;
         try {
-            conn = (HttpConnection) Connector.open("http://" + AppConfig.getInstance().getServerAddress(false));
+            conn = (HttpConnection) Connector.open(address);
             conn.setRequestMethod(HttpConnection.POST);
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(data.length));

@@ -310,8 +310,26 @@ public class AccountTest
 		});
 		assertTrue(AccountSteps.answer(old, "cmd", "add_login", "service", "MSN", "user", "ivy@example.org", "password", "pw1").contains("status=FAIL"));
 
-		// remove it
+		// its password changed elsewhere: at the next log-in it is not valid; user name and
+		// password are put right in the full edit panel, which signs it in
+		AccountSteps.ask(old, "cmd", "update_login", "service", "MSN", "user", "ivy@example.org", "password", "pw3");
+		AccountSteps.command(client, 108);
+		AccountSteps.signOut(client, null);
+		AccountSteps.logIn(client, new String[] { "ivyuser" });
 		openAccountRow("ivy@example.org");
+		assertTrue(client.desktop().isSettingsPanel("edit_network"));
+		client.type("username", "ivy2@example.org").type("password", "pw3");
+		client.focus(client.find("signbutton_net")).key(Client.FIRE);
+		AccountSteps.until(client, "renamed account online", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return ivy(accounts).getStatus() == 2 && ivy(accounts).getUsername().equals("ivy2@example.org");
+			}
+		});
+
+		// remove it
+		openAccountRow("ivy2@example.org");
 		client.focus(client.find("deletebutton_pres")).key(Client.FIRE);
 		AccountSteps.waitDialog(client, "remove_account");
 		client.key(Client.SOFT_LEFT);
@@ -322,6 +340,11 @@ public class AccountTest
 				return accounts.isEmpty();
 			}
 		});
+	}
+
+	private static app.ui.UserAccount ivy(java.util.Vector accounts)
+	{
+		return (app.ui.UserAccount) accounts.firstElement();
 	}
 
 	@Test
