@@ -81,6 +81,19 @@ public class AccountTest
 		client.type("email", "new@example.org");
 		client.key(Client.SOFT_LEFT);
 		AccountSteps.waitScreen(client, 18);
+
+		// the first IM account: its fields show below the network once one is chosen
+		AccountSteps.choose(client, "provider", 2);
+		assertTrue(client.find("username").getY() > client.find("provider").getY());
+		client.type("username", "newaim1").type("password", "pw").key(Client.SOFT_LEFT);
+		AccountSteps.waitScreen(client, 0);
+		AccountSteps.until(client, "first account online", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return ((app.ui.UserAccount) client.app().getTransfers().firstElement()).getStatus() == 2;
+			}
+		});
 	}
 
 	@Test
