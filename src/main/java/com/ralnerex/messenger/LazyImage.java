@@ -81,6 +81,10 @@ public final class LazyImage {
                 // filled.
                 while (bytesLeft > 0) {
                     int bytesRead = din.read(data, offset, bytesLeft);
+                    // a pack that ends before the picture does gives no picture
+                    if (bytesRead < 0) {
+                        throw new java.io.EOFException();
+                    }
                     bytesLeft -= bytesRead;
                     offset += bytesRead;
                 }

@@ -2,6 +2,8 @@ package com.ralnerex.messenger;
 
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 
@@ -41,7 +43,7 @@ public class FeaturesTest
 		DATA.mkdirs();
 		ImageIO.write(new java.awt.image.BufferedImage(60, 20, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new File(DATA, "ad.png"));
 		FileOutputStream ads = new FileOutputStream(new File(DATA, "ads.properties"));
-		ads.write("ad.1.text=Try Chatline\nad.1.link=http://127.0.0.1/text\nad.2.image=ad.png\nad.2.link=http://127.0.0.1/image\n".getBytes());
+		ads.write("ad.1.text=Try Chatline\nad.1.link=http://127.0.0.1/text\nad.2.image=ad.png\nad.2.link=http://127.0.0.1/image\nad.3.text=Chat more\nad.3.link=http://127.0.0.1/more\n".getBytes());
 		ads.close();
 		new File(DATA, "emos/fbconnectxtrapack.eep").delete();
 		FeatureSteps.sent(true);
@@ -60,6 +62,8 @@ public class FeaturesTest
 		}
 		ImageIO.write(photo, "jpg", new File(PHOTOS, "cat.jpg"));
 		new FileOutputStream(new File(PHOTOS, "empty.jpg")).close();
+		new File(PHOTOS, "b.GIF").createNewFile();
+		new File(PHOTOS, "notes.txt").createNewFile();
 		Client.startServer(false);
 		client = new Client();
 		assertEquals("0", FeatureSteps.signUp(client, new String[] {"sarah10", "0"}));
@@ -97,6 +101,44 @@ public class FeaturesTest
 	}
 
 	@Test
+	public void packsAreReadEntryByEntryAndPicturesScaledToTheScreen() throws Exception
+	{
+		// a pack as a download stores it: a picture, the emoticons (a code for MSN, one for the
+		// others; a line without codes), then a picture cut off
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(new java.awt.image.BufferedImage(32, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+		byte[] emoticons = "rules.png/0:0:16:16:1 MSN=(R) :r\nrules.png/16:0:16:16:1\n".getBytes("UTF-8");
+		ByteArrayOutputStream pack = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(pack);
+		out.writeUTF("rules.png");
+		out.writeInt(png.size());
+		png.writeTo(out);
+		out.writeUTF("emoticons");
+		out.writeInt(emoticons.length);
+		out.write(emoticons);
+		out.writeUTF("cut.png");
+		out.writeInt(png.size());
+		out.write(png.toByteArray(), 0, 20);
+		app.ui.RecordStoreUtil.saveBytes("rules.eep", pack.toByteArray());
+		DataFileLoader.load("rules.eep", true);
+
+		// the last emoticon is the first line's: the line without codes made none
+		java.util.Vector icons = DataFileLoader.getEmoticons();
+		app.ui.AnimatedIcon icon = (app.ui.AnimatedIcon) icons.elementAt(icons.size() - 1);
+		assertEquals("(R)", icon.getValue(Network.findByName("MSN")));
+		assertEquals(":r", icon.getValue(Network.findByName("Yahoo")));
+		assertEquals(32, DataFileLoader.getImage("rules.png").getWidth());
+		assertNull(DataFileLoader.getImage("cut.png"));
+
+		// pictures wider than 80 % of the screen are scaled down to it, keeping their shape
+		javax.microedition.lcdui.Image wide = Theme.toDisplayImage(javax.microedition.lcdui.Image.createImage(400, 100));
+		assertEquals(client.current().getWidth() * 8 / 10, wide.getWidth());
+		assertEquals(wide.getWidth() / 4, wide.getHeight());
+		javax.microedition.lcdui.Image narrow = javax.microedition.lcdui.Image.createImage(50, 90);
+		assertSame(narrow, Theme.toDisplayImage(narrow));
+	}
+
+	@Test
 	public void settingsAreSavedAppliedAndKept() throws Exception
 	{
 		AccountSteps.command(client, 14);
@@ -121,6 +163,24 @@ public class FeaturesTest
 		Config saved = new Config(client.app(), new app.ui.SettingsStore("settings"));
 		saved.load();
 		assertSettings(saved);
+	}
+
+	@Test
+	public void bannersRotateAtTheTopWhileTheExitBannerStays() throws Exception
+	{
+		final app.ui.BannerManager ads = client.app().getPopup();
+		AdModel exit = ads.getBanner(1);
+		// the refresh interval has passed: the next refresh asks for the top banner only
+		ads.setRefreshInterval(1);
+		ads.refreshBanners();
+		AccountSteps.until(client, "the next ad", new AccountSteps.Check()
+		{
+			boolean ok()
+			{
+				return "Chat more".equals(ads.getBanner(0).getText());
+			}
+		});
+		assertSame(exit, ads.getBanner(1));
 	}
 
 	@Test
@@ -177,7 +237,7 @@ public class FeaturesTest
 		assertEquals("`idir`  E:/|", FeatureSteps.texts(browser));
 		FeatureSteps.open(client, "E:/");
 		FeatureSteps.open(client, "Photos/");
-		assertEquals("E:/Photos/|`idir_up`|`ipic`  cat.jpg|`ipic`  empty.jpg|", FeatureSteps.texts(browser));
+		assertEquals("pictures by their names' endings", "E:/Photos/|`idir_up`|`ipic`  b.GIF|`ipic`  cat.jpg|`ipic`  empty.jpg|", FeatureSteps.texts(browser));
 		FeatureSteps.open(client, "");
 		assertTrue(FeatureSteps.texts(browser).startsWith("E:/|`idir_up`|`idir`  Photos/"));
 		new File(PHOTOS, "dog.png").createNewFile();
