@@ -264,9 +264,12 @@ public final class StandInServer {
                 }
                 reply(x, 200, "text/plain; charset=utf-8", sb.toString().getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/languages/1.2/") && languages().containsKey(path.substring(15).replace(".txt", ""))) {
+                // the entries, from the first on: a value may go on over the lines that follow it
                 StringBuilder sb = new StringBuilder("Language file\n**start**\n");
+                boolean entries = false;
                 for (String line : Files.readAllLines(languages().get(path.substring(15).replace(".txt", "")).toPath(), StandardCharsets.UTF_8)) {
-                    if (line.startsWith("%TXT")) {
+                    entries |= line.startsWith("%TXT");
+                    if (entries) {
                         sb.append(line).append('\n');
                     }
                 }
