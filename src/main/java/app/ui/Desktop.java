@@ -308,6 +308,10 @@ public final class Desktop {
         selectIndex((ChoiceField) general.find("showby"), config.getLayoutMode());
         selectIndex((ChoiceField) general.find("customColor"), config.getColorPreset());
         ((CounterBar) general.find("sound")).setLevel(config.getVolume());
+        if (config.isLifestreamEnabled()) {
+            getPanel("settings_lifestreams_main");
+            LifestreamManager.getInstance().refreshItems();
+        }
         Account account = app.getAccount();
         if (account != null) {
             StyledPanel profile = getPanel("settings_ea_main");
@@ -651,6 +655,8 @@ public final class Desktop {
             account.setConnected(true);
         }
         app.closeDialog();
+        // then every IM account is signed out here too, as the menu's sign-out (56) does
+        app.getCanvasHandler().onEvent(new UiEvent(this, 56, null));
     }
 
     public final void setSignupState(int state) {
@@ -812,7 +818,7 @@ public final class Desktop {
 
     /**
      * Keys go to the soft keys, then the dialogs, then the focused item and its parents; UP and
-     * DOWN left over move the focus, FIRE left over runs the centre key.
+     * DOWN left over move the focus, FIRE left over runs the centre key (the dialog's, if one shows).
      */
     public final void onKeyEvent(int keyCode, int gameAction) {
         try {
@@ -820,7 +826,7 @@ public final class Desktop {
                 return;
             }
             if (dialogs.hasItems()) {
-                // FIRE the dialog does not use runs its centre key (such as Send)
+                // FIRE the dialog leaves runs its centre key (Send, Retry, Visit)
                 if (dialogs.onKeyEvent(keyCode, gameAction) && gameAction == 8) {
                     softKeyBar.activateCenter();
                 }
