@@ -32,6 +32,11 @@ public class FeatureSteps
 	{
 		client.key(Client.SOFT_LEFT);
 		Menu menu = client.desktop().getDialogs().getModal();
+		for (int i = 0; i < 100 && menu == null; i++)
+		{
+			Thread.sleep(50);
+			menu = client.desktop().getDialogs().getModal();
+		}
 		for (int i = 0; i < menu.getItems().size(); i++)
 		{
 			if (label.equals(((TextBlock) menu.getItems().elementAt(i)).getText()))
