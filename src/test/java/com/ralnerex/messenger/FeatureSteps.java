@@ -334,10 +334,26 @@ public class FeatureSteps
 	public static String bigLanguage(Client c, String[] a) throws Exception
 	{
 		c.close();
-		byte[] text = new byte[Integer.parseInt(a[0]) << 20];
-		java.util.Arrays.fill(text, (byte) 'a');
-		app.ui.RecordStoreUtil.saveBytes("language.txt", text);
-		text = null;
+		for (int i = 0; ; i++)
+		{
+			try
+			{
+				byte[] text = new byte[Integer.parseInt(a[0]) << 20];
+				java.util.Arrays.fill(text, (byte) 'a');
+				app.ui.RecordStoreUtil.saveBytes("language.txt", text);
+				break;
+			}
+			catch (OutOfMemoryError e)
+			{
+				// the closed messenger's threads may still hold memory: once more when they end
+				if (i == 2)
+				{
+					throw e;
+				}
+				Thread.sleep(1000);
+				System.gc();
+			}
+		}
 		c.open();
 		javax.microedition.lcdui.Screen shown = (javax.microedition.lcdui.Screen) c.current();
 		java.util.Vector commands = commands(shown);
