@@ -877,7 +877,6 @@ public final class ActionController implements AlertSource {
 					if (signin != null) {
 						signin.setVisible(true);
 					}
-					parent.recheckLayout();
 				}
 				
 				navigator.repaint();
