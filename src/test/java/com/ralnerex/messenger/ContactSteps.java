@@ -464,20 +464,9 @@ public class ContactSteps
 		settings(c, new String[] { "settings_general" });
 		choose(c, "sortby", a[0]);
 		choose(c, "showby", a[1]);
-		tick(c, "hideoffline", a[2]);
+		AccountSteps.tick(c, "hideoffline", a[2].equals("true"));
 		c.key(Client.SOFT_LEFT);
 		return null;
-	}
-
-	/** Ticks or clears the check box ("true"/"false"). */
-	static void tick(Client c, String id, String on) throws Exception
-	{
-		app.ui.CheckBox box = (app.ui.CheckBox) c.find(id);
-
-		if (box.isChecked() != on.equals("true"))
-		{
-			c.focus(box).key(Client.FIRE);
-		}
 	}
 
 	/** Ends the messenger and starts it again, signing in as the user; returns the contact rows. */
@@ -560,7 +549,7 @@ public class ContactSteps
 	public static String directInput(Client c, String[] a) throws Exception
 	{
 		settings(c, new String[] { "settings_general" });
-		tick(c, "directTextInput", a[0]);
+		AccountSteps.tick(c, "directTextInput", a[0].equals("true"));
 		c.key(Client.SOFT_LEFT);
 		return null;
 	}

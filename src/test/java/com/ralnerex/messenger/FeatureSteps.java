@@ -1,7 +1,6 @@
 package com.ralnerex.messenger;
 
 import app.ui.ChoiceField;
-import app.ui.Menu;
 import app.ui.TextBlock;
 
 /** Steps of the feature tests: a user signed up with one IM account, on the main screen. */
@@ -27,40 +26,6 @@ public class FeatureSteps
 		return String.valueOf(until(client, 0, 40));
 	}
 
-	/** Opens the Options menu and runs the row with that label. */
-	public static void menu(Client client, String label) throws Exception
-	{
-		client.key(Client.SOFT_LEFT);
-		Menu menu = client.desktop().getDialogs().getModal();
-		for (int i = 0; i < 100 && menu == null; i++)
-		{
-			Thread.sleep(50);
-			menu = client.desktop().getDialogs().getModal();
-		}
-		for (int i = 0; i < menu.getItems().size(); i++)
-		{
-			if (label.equals(((TextBlock) menu.getItems().elementAt(i)).getText()))
-			{
-				menu.setSelection(i);
-				client.key(Client.FIRE);
-				return;
-			}
-		}
-		throw new AssertionError("no menu row " + label);
-	}
-
-	/** Picks the entry of a choice field as a user does: FIRE, DOWN to it, FIRE. */
-	public static void choose(Client client, String id, int index) throws Exception
-	{
-		ChoiceField field = (ChoiceField) client.find(id);
-		client.focus(field).key(Client.FIRE);
-		while (field.getList().getSelection() != index)
-		{
-			client.key(field.getList().getSelection() < index ? Client.DOWN : Client.UP);
-		}
-		client.key(Client.FIRE);
-	}
-
 	/** Waits up to the seconds for the screen; returns the screen shown then. */
 	public static int until(Client client, int screen, int seconds) throws Exception
 	{
@@ -82,25 +47,6 @@ public class FeatureSteps
 			sb.append(texts((app.ui.Item2) items.elementAt(i)));
 		}
 		return sb.toString();
-	}
-
-	/**
-	 * Users A and B on the stand-in server, each with the Facebook login NAME@fb.com, contacts of
-	 * each other: made over the server's wire format, as their phones would.
-	 */
-	static void friends(String a, String b) throws Exception
-	{
-		AccountSteps.user(b, new String[] { "FBCONNECT:" + b + "@fb.com:pw" });
-		AccountSteps.user(a, new String[] { "FBCONNECT:" + a + "@fb.com:pw" });
-		String[][] asks = { { a, "add_buddy", b }, { b, "auth", a } };
-		for (int i = 0; i < asks.length; i++)
-		{
-			String sid = AccountSteps.ask(null, "cmd", "startup");
-			AccountSteps.ask(sid, "cmd", "login", "user", asks[i][0], "password", AccountSteps.PASSWORD);
-			AccountSteps.ask(sid, "cmd", asks[i][1], "service", "FBCONNECT", "user", asks[i][0] + "@fb.com", "buddy",
-					asks[i][2] + "@fb.com", "grant", "true");
-			AccountSteps.ask(sid, "cmd", "logout");
-		}
 	}
 
 	/** Shows the main screen's tab with that id, going right through the tabs as the keys do. */
@@ -191,26 +137,12 @@ public class FeatureSteps
 		return a[1];
 	}
 
-	/** The main screen's tab with that id, or null. */
-	static app.ui.MessageItem tabNamed(Client c, String id)
-	{
-		java.util.Vector tabs = c.desktop().getTabs().getOpenItems();
-		for (int i = 0; i < tabs.size(); i++)
-		{
-			if (id.equals(tabs.elementAt(i).toString()))
-			{
-				return (app.ui.MessageItem) tabs.elementAt(i);
-			}
-		}
-		return null;
-	}
-
 	/** Whether the main screen's tab with that id carries the unread mark, or gets it within 5 s. */
 	static boolean marked(Client c, String id) throws Exception
 	{
 		for (int i = 0; i < 100; i++, Thread.sleep(50))
 		{
-			Object[] title = tabNamed(c, id).getTitleLines();
+			Object[] title = ContactSteps.tab(c, id).getTitleLines();
 			for (int j = 0; j < title.length; j++)
 			{
 				if (!(title[j] instanceof String || title[j] instanceof Integer))

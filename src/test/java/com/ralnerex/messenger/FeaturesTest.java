@@ -144,9 +144,9 @@ public class FeaturesTest
 		AccountSteps.command(client, 14);
 		client.waitScreen(2);
 		int accent = Theme.getInstance().getColor(Theme.accentColor);
-		FeatureSteps.choose(client, "sortby", 1);
-		FeatureSteps.choose(client, "showby", 1);
-		FeatureSteps.choose(client, "customColor", 2);
+		StartSteps.choose(client, "sortby", 1);
+		StartSteps.choose(client, "showby", 1);
+		StartSteps.choose(client, "customColor", 2);
 		String[] checks = {"hideoffline", "showrecentchats", "directTextInput", "showdp", "blockSpimMsgs", "showdyk"};
 		for (int i = 0; i < checks.length; i++)
 		{
@@ -295,7 +295,7 @@ public class FeaturesTest
 		client.waitScreen(2).focus(client.find("vibra")).key(Client.FIRE).key(Client.SOFT_LEFT);
 		FeatureSteps.tab(client, new String[] { "contactstree" });
 		FeatureSteps.say("carol10", "msg", "to", SARAH, "msg", "Still there?");
-		waitTexts(FeatureSteps.tabNamed(client, "carol10@im.com"), "Still there?");
+		waitTexts(ContactSteps.tab(client, "carol10@im.com"), "Still there?");
 		assertEquals("vibrations " + VibraDevice.VIBRATIONS + " vibrate " + client.app().getSettings().isVibrate(), 2, VibraDevice.VIBRATIONS.size());
 	}
 
@@ -306,7 +306,7 @@ public class FeaturesTest
 		FeatureSteps.tab(client, new String[] { "contactstree" });
 		if (!client.desktop().isActivePanel("send_sms"))
 		{
-			FeatureSteps.menu(client, "SMS a friend");
+			ContactSteps.menu(client, new String[] { "SMS a friend" });
 		}
 		if (number.length() > 0)
 		{
@@ -323,7 +323,7 @@ public class FeaturesTest
 			client.key(Client.SOFT_RIGHT).waitScreen(0);
 		}
 		FeatureSteps.tab(client, new String[] { "carol10@im.com" });
-		FeatureSteps.menu(client, "Send picture");
+		ContactSteps.menu(client, new String[] { "Send picture" });
 		return client.waitDialog("selectpicsrc");
 	}
 

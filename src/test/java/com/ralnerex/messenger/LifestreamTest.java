@@ -26,7 +26,7 @@ public class LifestreamTest
 	public static void start() throws Exception
 	{
 		Client.startServer(false);
-		FeatureSteps.friends("alice10", "bobby10");
+		AccountSteps.friends("alice10:FBCONNECT:alice10@fb.com", "bobby10:FBCONNECT:bobby10@fb.com");
 		bob = new Peer("bob10");
 		bob.call("AccountSteps.ready");
 		bob.call("AccountSteps.logIn", new String[] { "bobby10" });
@@ -101,7 +101,7 @@ public class LifestreamTest
 	/** Settings, the lifestream tab: its form. */
 	private static StyledPanel settings() throws Exception
 	{
-		FeatureSteps.menu(alice, "Settings");
+		ContactSteps.menu(alice, new String[] { "Settings" });
 		alice.waitScreen(2);
 		for (int i = 0; i < 6 && !alice.desktop().isSettingsPanel("settings_lifestreams_main"); i++)
 		{
