@@ -68,6 +68,14 @@ public final class NotificationItem extends ScrollPanel implements Dialog {
     }
 
     /**
+     * An item added later, such as an ad, is laid out below the text and the box grows for it.
+     */
+    public final void add(Item2 item) {
+        super.add(item);
+        layoutPanel();
+    }
+
+    /**
      * Keys the box does not use for scrolling go to the focusable items, such as an ad.
      */
     public final boolean handleCommand(int keyCode, int action) {

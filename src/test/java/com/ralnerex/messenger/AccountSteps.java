@@ -185,6 +185,13 @@ public class AccountSteps
 	/** The text of the dialog shown. */
 	static String dialogText(Client c) throws Exception
 	{
+		app.ui.NotificationItem dialog = shownDialog(c);
+		return dialog == null ? null : dialog.getDetailLabel().getText();
+	}
+
+	/** The dialog shown. */
+	static app.ui.NotificationItem shownDialog(Client c) throws Exception
+	{
 		for (String name : new String[] { "primaryQueue", "secondaryQueue" })
 		{
 			java.lang.reflect.Field queue = app.ui.DialogStack.class.getDeclaredField(name);
@@ -193,7 +200,7 @@ public class AccountSteps
 
 			if (!dialogs.isEmpty())
 			{
-				return ((app.ui.NotificationItem) dialogs.firstElement()).getDetailLabel().getText();
+				return (app.ui.NotificationItem) dialogs.firstElement();
 			}
 		}
 

@@ -94,6 +94,10 @@ public class FeaturesTest
 		client.snapshot("ads-banner");
 		client.key(Client.SOFT_RIGHT).waitDialog("exit");
 		assertSame(exit, client.desktop().getDialogs().currentData());
+		// the ad follows the question
+		app.ui.NotificationItem dialog = AccountSteps.shownDialog(client);
+		Item2 ad = (Item2) dialog.getItems().lastElement();
+		assertTrue("the ad below the question", ad.getY() >= dialog.getDetailLabel().getY() + dialog.getDetailLabel().getHeight());
 		client.snapshot("ads-exit");
 		client.key(Client.FIRE);
 		client.key(Client.SOFT_RIGHT);
