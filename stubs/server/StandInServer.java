@@ -136,6 +136,8 @@ public final class StandInServer {
     private final Random random = new Random();
     private final List<Properties> ads = new ArrayList<>();
     private final Map<String, String> defaultGroups = new LinkedHashMap<>();
+    /** A newer build's URL, from DATA/update.properties (update_url=...), sent with each session line; none by default. */
+    private final String updateUrl;
     /** Host part of the URLs handed out, from the request being handled. */
     private String base;
 
@@ -172,6 +174,7 @@ public final class StandInServer {
         for (String id : g.stringPropertyNames()) {
             defaultGroups.put(id, g.getProperty(id));
         }
+        updateUrl = load(new File(data, "update.properties")).getProperty("update_url");
     }
 
     private static Properties load(File f) throws IOException {
@@ -416,7 +419,7 @@ public final class StandInServer {
     }
 
     private String answer(Sess s, long now) {
-        StringBuilder sb = new StringBuilder(line("call", "session", "sid", s.sid, "time", now)).append('\n');
+        StringBuilder sb = new StringBuilder(line("call", "session", "sid", s.sid, "time", now, "update_url", updateUrl)).append('\n');
         for (String l : s.out) {
             sb.append(l).append('\n');
         }

@@ -177,7 +177,9 @@ public class StartupTest extends StartSteps
 		assertTrue(client.desktop().isSettingsPanel("aboutpanel"));
 		assertEquals("version 0.94 build 1", ((TextBlock) client.desktop().getPanel("aboutpanel").find("version")).getText());
 
-		client.key(Client.SOFT_LEFT).waitScreen(6).waitScreen(7);
+		// the stand-in names no update: the notice says so and About stays
+		client.key(Client.SOFT_LEFT).waitDialog("noupdate");
+		assertTrue(client.desktop().isSettingsPanel("aboutpanel"));
 	}
 
 	@Test
