@@ -194,7 +194,9 @@ public class AccountTest
 	{
 		open();
 		AccountSteps.command(client, 83);
-		AccountSteps.command(client, 86);
+		// with the keys alone: the right soft key's menu
+		client.waitScreen(10).key(Client.SOFT_RIGHT);
+		ContactSteps.pick(client, "Forgot password");
 		assertEquals(14, client.screen());
 		client.type("username", "abcd").key(Client.SOFT_LEFT);
 		assertEquals(14, client.screen());
