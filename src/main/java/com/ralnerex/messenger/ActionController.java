@@ -3045,7 +3045,7 @@ public final class ActionController implements AlertSource {
 		combo.setSelectedIndex(selectedIndex);
 		combo.update();
 		// the group list follows the chosen account, as when the user picks one
-		handleProviderSelect(new UiEvent(combo, 11, combo.getText()));
+		if (index > 0) handleProviderSelect(new UiEvent(combo, 11, combo.getText()));
 		
 		if (id != null) {
 			username.setText(id);

@@ -98,6 +98,17 @@ public class LifestreamTest
 		assertTrue(FeatureSteps.lifestream(alice, new String[] { "Bob is back" }).indexOf("Bob went hiking") > 0);
 	}
 
+	/** Add contact with only a Facebook account, which takes no contacts: the form shows, Back returns to the list. */
+	@Test
+	public void cAddContactWithNoAccountForIt() throws Exception
+	{
+		alice.desktop().showPanel("contactstree", "contactstree_main", false);
+		ContactSteps.menu(alice, new String[] { "Add contact" });
+		ContactSteps.until("the add contact form", () -> alice.desktop().isActivePanel("add_buddy"));
+		alice.key(Client.SOFT_RIGHT);
+		ContactSteps.until("the contact list", () -> alice.desktop().isActivePanel("contactstree_main"));
+	}
+
 	/** Settings, the lifestream tab: its form. */
 	private static StyledPanel settings() throws Exception
 	{
