@@ -259,11 +259,13 @@ public class ContactsTest
 		assertTrue(time + " sent " + sent, time >= sent && time < sent + 1500);
 	}
 
-	/** Job 10: a quick text edited in the settings is kept after a restart and sent from a chat. */
+	/** Job 10: a quick text edited in the settings is kept after a restart and sent from a chat; leaving the settings shows the contact list. */
 	@Test
 	public void quickTexts() throws Exception
 	{
 		assertEquals("on my way", ContactSteps.editQuickText(alice, args("1", "on my way")));
+		alice.key(Client.SOFT_RIGHT).waitScreen(2).key(Client.SOFT_RIGHT).waitScreen(0);
+		assertTrue("Back, Back: the contact list", alice.desktop().isActivePanel("contactstree_main"));
 		ContactSteps.restart(alice, args("alice1", BOB));
 		ContactSteps.openChat(alice, args(BOB));
 		ContactSteps.send(alice, args("see you"));
