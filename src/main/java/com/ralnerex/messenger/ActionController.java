@@ -1952,7 +1952,7 @@ public final class ActionController implements AlertSource {
 			
 			alerts.dismiss(false);
 			
-			Contact contact = (Contact) event.getAttachment();
+			Contact contact = ((Contact) event.getAttachment()).getContact();
 			contact.setBlocked(!contact.isBlocked() );
 			app.getDialog().updateContact(contact);
 			navigator.repaint();

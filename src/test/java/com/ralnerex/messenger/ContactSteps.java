@@ -131,15 +131,21 @@ public class ContactSteps
 		return contact(c, a[0]) == null ? "none" : contact(c, a[0]).getRole().getCode();
 	}
 
-	/** Shows the contacts tab and selects the contact's row with UP and DOWN, opening closed nodes on the way. */
+	/** Shows the contacts tab and selects the contact's row (its recent-chats row with a third argument "recent") with UP and DOWN, opening closed nodes on the way. */
 	public static String select(Client c, String[] a) throws Exception
 	{
 		c.desktop().showPanel("contactstree", "contactstree_main", false);
 		Container list = list(c);
 		c.focus(list);
-		until(a[0] + " in the list " + shownRows(c) + contact(c, a[0]), () -> shownRows(c).contains(contact(c, a[0])) || openNode(c, list));
-		move(c, list, shownRows(c).indexOf(contact(c, a[0])));
+		until(a[0] + " in the list " + shownRows(c) + contact(c, a[0]), () -> shownRows(c).contains(target(c, a)) || openNode(c, list));
+		move(c, list, shownRows(c).indexOf(target(c, a)));
 		return null;
+	}
+
+	/** The row that select looks for. */
+	static Object target(Client c, String[] a) throws Exception
+	{
+		return a.length > 2 && a[2].equals("recent") ? recentRow(c, a[0]) : contact(c, a[0]);
 	}
 
 	/** Moves the selection to that row. */
@@ -581,17 +587,30 @@ public class ContactSteps
 	/** The status label drawn in the contact's recent-chats row. */
 	public static String recentLabel(Client c, String[] a) throws Exception
 	{
-		Vector rows = shownRows(c);
 		java.lang.reflect.Field field = Container.class.getDeclaredField("labels");
 		field.setAccessible(true);
 		app.ui.LabelCache labels = (app.ui.LabelCache) field.get(list(c));
+		Object row = recentRow(c, a[0]);
+
+		if (row == null)
+		{
+			return null;
+		}
+
+		Object[] line = labels.getCache((app.ui.Cacheable) row).getCached(100, false, 2);
+		return String.valueOf(line[line.length - 1]).trim();
+	}
+
+	/** The contact's row under Recent chats, or null. */
+	static Object recentRow(Client c, String id) throws Exception
+	{
+		Vector rows = shownRows(c);
 
 		for (int i = 0; i < rows.size(); i++)
 		{
-			if (rows.elementAt(i) instanceof app.ui.DelegatingConversation && ((Contact) rows.elementAt(i)).getId().equals(a[0]))
+			if (rows.elementAt(i) instanceof app.ui.DelegatingConversation && ((Contact) rows.elementAt(i)).getId().equals(id))
 			{
-				Object[] line = labels.getCache((app.ui.Cacheable) rows.elementAt(i)).getCached(100, false, 2);
-				return String.valueOf(line[line.length - 1]).trim();
+				return rows.elementAt(i);
 			}
 		}
 

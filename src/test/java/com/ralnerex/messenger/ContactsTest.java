@@ -127,7 +127,7 @@ public class ContactsTest
 		assertTrue(bob.call("ContactSteps.lines", args(ALICE, "nudge")).endsWith("alice@example.org sent you a nudge!|"));
 	}
 
-	/** Job 8: a blocked contact sees us offline and its messages stop; unblock restores; delete after the question. */
+	/** Job 8: a blocked contact sees us offline and its messages stop; unblock restores, also from the recent-chats row; delete after the question. */
 	@Test
 	public void zBlockUnblockDelete() throws Exception
 	{
@@ -141,6 +141,10 @@ public class ContactsTest
 		bob.call("ContactSteps.menu", args("Reply"));
 		bob.call("ContactSteps.send", args("back again"));
 		assertFalse(ContactSteps.lines(alice, args(BOB, "back again")).contains("are you there"));
+		ContactSteps.onContact(alice, args(BOB, "Block / unblock", "recent"));
+		assertEquals("offline", bob.call("ContactSteps.status", args(ALICE, "offline")));
+		ContactSteps.onContact(alice, args(BOB, "Block / unblock", "recent"));
+		assertEquals("the recent-chats row unblocks too", "online", bob.call("ContactSteps.status", args(ALICE, "online")));
 
 		ContactSteps.onContact(alice, args(BOB, "Delete"));
 		ContactSteps.answer(alice, args("delete", "yes"));
