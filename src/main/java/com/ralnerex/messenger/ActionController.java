@@ -1776,6 +1776,7 @@ public final class ActionController implements AlertSource {
 			if (navigator.getCurrentScreen() == 2) {
 				navigator.showSettingsPanel("settings_general", "settings_general_main");
 			} else {
+				navigator.showPanel("contactstree", "contactstree_main", false);
 				navigator.showScreen(navigator.getPreviousScreen(), true);
 			}
 			
@@ -1951,7 +1952,7 @@ public final class ActionController implements AlertSource {
 			
 			alerts.dismiss(false);
 			
-			Contact contact = (Contact) event.getAttachment();
+			Contact contact = ((Contact) event.getAttachment()).getContact();
 			contact.setBlocked(!contact.isBlocked() );
 			app.getDialog().updateContact(contact);
 			navigator.repaint();
@@ -3045,7 +3046,7 @@ public final class ActionController implements AlertSource {
 		combo.setSelectedIndex(selectedIndex);
 		combo.update();
 		// the group list follows the chosen account, as when the user picks one
-		handleProviderSelect(new UiEvent(combo, 11, combo.getText()));
+		if (index > 0) handleProviderSelect(new UiEvent(combo, 11, combo.getText()));
 		
 		if (id != null) {
 			username.setText(id);
