@@ -818,6 +818,8 @@ public final class StandInServer {
         Buddy theirs = asker.contacts.get(key(me));
         if (grant) {
             Buddy mine = me.contacts.get(key(asker));
+            // a contact the list already holds (refused before) is updated, a new one added
+            String action = mine == null ? "add" : "update";
             if (mine == null) {
                 mine = new Buddy();
                 mine.key = key(asker);
@@ -827,7 +829,7 @@ public final class StandInServer {
             if (theirs != null) {
                 theirs.state = "ok";
             }
-            to(me, 2, contact(me, asker, "add"));
+            to(me, 2, contact(me, asker, action));
             if (!asker.text.isEmpty()) {
                 to(me, 16, "user", asker.user, "msg", escape(asker.text));
             }

@@ -167,7 +167,7 @@ public class ContactsTest
 		assertEquals(CAROL, alice.desktop().getTabs().getCurrent().toString());
 	}
 
-	/** Job 2: pending until answered, refusing leaves the asker's entry blocked, an unknown id is refused. */
+	/** Job 2: pending until answered, refusing leaves the asker's entry blocked until the asker accepts in turn, an unknown id is refused. */
 	@Test
 	public void addContact() throws Exception
 	{
@@ -176,6 +176,9 @@ public class ContactsTest
 		assertEquals("pending", carol.call("ContactSteps.status", args(BOB, "pending")));
 		bob.call("ContactSteps.answer", args("new", "no"));
 		assertEquals("blocked", carol.call("ContactSteps.status", args(BOB, "blocked")));
+		bob.call("ContactSteps.addContact", args(CAROL));
+		carol.call("ContactSteps.answer", args("new", "yes"));
+		assertEquals("online", carol.call("ContactSteps.status", args(BOB, "online")));
 		carol.call("ContactSteps.addContact", args("nobody@example.org"));
 		carol.call("ContactSteps.answer", args("invalidbuddy", "yes"));
 		assertEquals("none", carol.call("ContactSteps.status", args("nobody@example.org")));
