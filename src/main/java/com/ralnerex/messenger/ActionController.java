@@ -2837,7 +2837,7 @@ public final class ActionController implements AlertSource {
 		String id = null;
 		Conversation b;
 		// Unless the tab is a conference, the first checked contact sets the session and
-		// conversation id. Some networks open a chat tab for it right away.
+		// conversation id. Some networks open a chat tab for it right away, shown after inviting.
 		if (!(returnPanel.getData() instanceof Conversation) || ((Conversation)returnPanel.getData()).getId() == null) {
 			Contact c = null;
 			for ( Enumeration e = invite.getItems().elements() ; e.hasMoreElements();) {
@@ -2857,6 +2857,7 @@ public final class ActionController implements AlertSource {
 			if (session.getProvider().opensChatOnInvite()) {
 				temp = navigator.openChatItem(id, session, c.getDisplayName());
 				navigator.getTabs().select(temp);
+				returnPanel = temp;
 			}
 			
 		} else {

@@ -347,11 +347,11 @@ public final class Network {
     }
 
     /**
-     * The networks whose buildChatName makes a new room name, so an invitation opens the room
-     * first.
+     * The networks whose buildChatName makes a new room name (MSN's is the contact's chat name),
+     * so an invitation opens the room first.
      */
     public boolean opensChatOnInvite() {
-        return this == Network.yahoo || this == Network.aim || this == Network.icq;
+        return this == Network.yahoo || this == Network.aim || this == Network.icq || this == Network.msn;
     }
 
     public boolean isGTalk() {

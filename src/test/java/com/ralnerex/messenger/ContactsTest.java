@@ -184,7 +184,7 @@ public class ContactsTest
 		assertEquals("none", carol.call("ContactSteps.status", args("nobody@example.org")));
 	}
 
-	/** Job 7: invite two, both join, a message reaches all, leaving shows "left", declining drops the invitation. */
+	/** Job 7: invite two from a chat (the inviter is shown the room), both join, a message reaches all, leaving shows "left", declining drops the invitation. */
 	@Test
 	public void conference() throws Exception
 	{
@@ -197,6 +197,7 @@ public class ContactsTest
 		carol.call("ContactSteps.answer", args("invitation", "yes"));
 		String room = ContactSteps.room(alice, args(CAROL));
 		assertTrue(bob.call("ContactSteps.lines", args(room, CAROL)).indexOf("joined") >= 0);
+		assertEquals(room, alice.desktop().getTabs().getCurrent().toString());
 		ContactSteps.lines(alice, args(room, BOB + " joined"));
 		carol.call("ContactSteps.lines", args(room, BOB + " joined"));
 		carol.call("ContactSteps.menu", args("Reply"));
