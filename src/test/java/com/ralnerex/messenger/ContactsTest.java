@@ -171,7 +171,7 @@ public class ContactsTest
 		assertEquals(CAROL, alice.desktop().getTabs().getCurrent().toString());
 	}
 
-	/** Job 2: pending until answered, refusing leaves the asker's entry blocked, an unknown id is refused. */
+	/** Job 2: pending until answered, refusing leaves the asker's entry blocked until the asker accepts in turn, an unknown id is refused. */
 	@Test
 	public void addContact() throws Exception
 	{
@@ -180,12 +180,15 @@ public class ContactsTest
 		assertEquals("pending", carol.call("ContactSteps.status", args(BOB, "pending")));
 		bob.call("ContactSteps.answer", args("new", "no"));
 		assertEquals("blocked", carol.call("ContactSteps.status", args(BOB, "blocked")));
+		bob.call("ContactSteps.addContact", args(CAROL));
+		carol.call("ContactSteps.answer", args("new", "yes"));
+		assertEquals("online", carol.call("ContactSteps.status", args(BOB, "online")));
 		carol.call("ContactSteps.addContact", args("nobody@example.org"));
 		carol.call("ContactSteps.answer", args("invalidbuddy", "yes"));
 		assertEquals("none", carol.call("ContactSteps.status", args("nobody@example.org")));
 	}
 
-	/** Job 7: invite two, both join, a message reaches all, leaving shows "left", declining drops the invitation. */
+	/** Job 7: invite two from a chat (the inviter is shown the room), both join, a message reaches all, leaving shows "left", declining drops the invitation. */
 	@Test
 	public void conference() throws Exception
 	{
@@ -198,6 +201,7 @@ public class ContactsTest
 		carol.call("ContactSteps.answer", args("invitation", "yes"));
 		String room = ContactSteps.room(alice, args(CAROL));
 		assertTrue(bob.call("ContactSteps.lines", args(room, CAROL)).indexOf("joined") >= 0);
+		assertEquals(room, alice.desktop().getTabs().getCurrent().toString());
 		ContactSteps.lines(alice, args(room, BOB + " joined"));
 		carol.call("ContactSteps.lines", args(room, BOB + " joined"));
 		carol.call("ContactSteps.menu", args("Reply"));
