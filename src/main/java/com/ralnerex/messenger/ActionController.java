@@ -1776,6 +1776,7 @@ public final class ActionController implements AlertSource {
 			if (navigator.getCurrentScreen() == 2) {
 				navigator.showSettingsPanel("settings_general", "settings_general_main");
 			} else {
+				setQuickTextsVisible(false);
 				navigator.showPanel("contactstree", "contactstree_main", false);
 				navigator.showScreen(navigator.getPreviousScreen(), true);
 			}
