@@ -158,6 +158,8 @@ public class AccountSteps
 				return c.screen() == id;
 			}
 		});
+		// then painted, with its soft keys set, as the user sees it before the next key
+		c.waitScreen(id);
 	}
 
 	static void waitDialog(final Client c, final String id) throws Exception
@@ -169,6 +171,7 @@ public class AccountSteps
 				return id.equals(c.dialog());
 			}
 		});
+		c.waitDialog(id);
 	}
 
 	static void waitIndex(Client c, final Item2 field, final int index) throws Exception

@@ -110,7 +110,9 @@ public class AccountTest
 		client.type("username", "logan1").type("password", "wrong1").key(Client.SOFT_LEFT);
 		AccountSteps.waitDialog(client, "disconnected");
 		assertTrue(AccountSteps.dialogText(client), AccountSteps.dialogText(client).endsWith("Wrong password"));
-		client.key(Client.SOFT_LEFT).key(Client.SOFT_RIGHT);
+		client.key(Client.SOFT_LEFT);
+		FeatureSteps.noDialog(client);
+		client.key(Client.SOFT_RIGHT);
 		assertEquals(10, client.screen());
 
 		client.type("password", AccountSteps.PASSWORD).key(Client.SOFT_LEFT);

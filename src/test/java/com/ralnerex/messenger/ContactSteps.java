@@ -92,7 +92,8 @@ public class ContactSteps
 	/** Runs the entry with that label from the Options menu. */
 	public static String menu(Client c, String[] a) throws Exception
 	{
-		c.key(Client.SOFT_LEFT);
+		// the screen as the user sees it, painted with its own soft keys, before the key
+		c.waitScreen(c.screen()).key(Client.SOFT_LEFT);
 		pick(c, a[0]);
 		return null;
 	}

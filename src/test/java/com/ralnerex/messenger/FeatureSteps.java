@@ -244,7 +244,9 @@ public class FeatureSteps
 		emoticons(c, a);
 		c.tap(88, 214).waitScreen(17).key(Client.SOFT_LEFT);
 		String text = AccountSteps.dialogText(c.waitDialog(a[0]));
-		c.key(Client.SOFT_LEFT).key(Client.SOFT_RIGHT).command(c.current(), 1);
+		c.key(Client.SOFT_LEFT);
+		noDialog(c);
+		c.key(Client.SOFT_RIGHT).command(c.current(), 1);
 		return text;
 	}
 
@@ -323,6 +325,8 @@ public class FeatureSteps
 				return c.dialog() == null;
 			}
 		});
+		// then painted with the screen's own soft keys
+		c.waitScreen(c.screen());
 	}
 
 	/** The emoticon picker, from the lifestream's composer ("What's on your mind?", Emoticons). */

@@ -229,7 +229,9 @@ public class FeaturesTest
 		client.tap(88, 214).waitDialog("emofailed");
 		elte.elte_2.map.remove(emos);
 		// back in the composer, which is left without posting
-		client.key(Client.SOFT_LEFT).key(Client.SOFT_RIGHT).command(client.current(), 1);
+		client.key(Client.SOFT_LEFT);
+		FeatureSteps.noDialog(client);
+		client.key(Client.SOFT_RIGHT).command(client.current(), 1);
 	}
 
 	@Test

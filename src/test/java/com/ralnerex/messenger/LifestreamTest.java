@@ -105,7 +105,7 @@ public class LifestreamTest
 		alice.desktop().showPanel("contactstree", "contactstree_main", false);
 		ContactSteps.menu(alice, new String[] { "Add contact" });
 		ContactSteps.until("the add contact form", () -> alice.desktop().isActivePanel("add_buddy"));
-		alice.key(Client.SOFT_RIGHT);
+		alice.waitScreen(0).key(Client.SOFT_RIGHT);
 		ContactSteps.until("the contact list", () -> alice.desktop().isActivePanel("contactstree_main"));
 	}
 

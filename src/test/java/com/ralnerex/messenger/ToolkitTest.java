@@ -68,7 +68,7 @@ public class ToolkitTest extends StartSteps
 			client.key(Client.DOWN);
 			assertSame(focused, client.desktop().getFocused());
 			client.key(Client.DOWN);
-			assertNotSame(focused, client.desktop().getFocused());
+			until("the focus moved", () -> client.desktop().getFocused() != focused);
 		}
 		finally
 		{
