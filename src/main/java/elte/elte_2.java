@@ -158,9 +158,9 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		return listView;
 	}
 
-	private void showFolderScreen()
+	private void showFolderScreen(Displayable from)
 	{
-		previousScreen = display.getCurrent();
+		previousScreen = from;
 
 		final List folderList = prepareFolderList("Folder Penyimpanan");
 
@@ -212,9 +212,9 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		display.setCurrent(memoryList);
 	}
 
-	private void showEditScreen(final String s, final String s1)
+	private void showEditScreen(Displayable from, final String s, final String s1)
 	{
-		screenBeforeEdit = display.getCurrent();
+		screenBeforeEdit = from;
 		Form form = new Form("Ubah");
 		form.append(new TextField("Standar", s, 512, 0));
 		form.append(new TextField("Baru:", s1, 512, 0));
@@ -1063,12 +1063,12 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				break;
 
 			case 17:
-				showFolderScreen();
+				showFolderScreen(displayable);
 				break;
 
 			case 18:
 				editIndex = -1;
-				showEditScreen("", "");
+				showEditScreen(displayable, "", "");
 				break;
 
 			case 19:
@@ -1093,7 +1093,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				try
 				{
 					editIndex = listDisp.getSelectedIndex();
-					showEditScreen(listDisp.getString(editIndex), (String) map.get(listDisp.getString(editIndex)));
+					showEditScreen(listDisp, listDisp.getString(editIndex), (String) map.get(listDisp.getString(editIndex)));
 				}
 				catch (Exception e)
 				{

@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -57,6 +58,23 @@ public class LauncherTest
 	{
 		launcher.commandAction(new Command("", Command.SCREEN, priority), on);
 		return current();
+	}
+
+	/**
+	 * A command picked from the emulator's own "Menu" list: that list is still the current screen
+	 * while the handler runs, and the handler is given the screen the command belongs to.
+	 */
+	private Displayable fromMenu(int priority, Displayable on) throws Exception
+	{
+		List menu = new List("Menu", List.IMPLICIT);
+		Display.getDisplay(launcher).setCurrent(menu);
+
+		for (int i = 0; i < 200 && Display.getDisplay(launcher).getCurrent() != menu; i++)
+		{
+			Thread.sleep(25);
+		}
+
+		return command(priority, on);
 	}
 
 	private Displayable current() throws Exception
@@ -143,11 +161,21 @@ public class LauncherTest
 	@Test
 	public void urlMapIsEditedSavedAndUsedByConnector() throws Exception
 	{
-		List folders = (List) command(17, command(3, home()));
+		Form settings = (Form) command(3, home());
+		List folders = (List) fromMenu(17, settings);
 		assertEquals("Folder Penyimpanan", folders.getTitle());
 		assertEquals("sms://106*", folders.getString(0));
 
-		Form edit = (Form) command(18, folders);
+		folders.setSelectedIndex(0, true);
+		Form edit = (Form) fromMenu(20, folders);
+		setField(edit, 1, "sms://10010");
+		assertSame(folders, command(22, edit));
+		assertEquals("sms://106*", folders.getString(0));
+		assertEquals("sms://10010", elte_2.map.get("sms://106*"));
+		assertSame(settings, fromMenu(26, folders));
+		folders = (List) command(17, settings);
+
+		edit = (Form) command(18, folders);
 		setField(edit, 0, "http://old/*");
 		setField(edit, 1, "http://new/");
 		folders = (List) command(22, edit);
@@ -165,7 +193,7 @@ public class LauncherTest
 				.newMessage(javax.wireless.messaging.MessageConnection.TEXT_MESSAGE);
 		message.setPayloadText("hi");
 		sms.send(message);
-		assertEquals("sms://10086|hi", org.microemu.cldc.sms.Connection.SENT.elementAt(0));
+		assertEquals("sms://10010|hi", org.microemu.cldc.sms.Connection.SENT.elementAt(0));
 	}
 
 	@Test
