@@ -268,7 +268,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		}
 		catch (Exception e)
 		{
-
+			lib.Display.mc.showError(e, lib.Display.mc);
 		}
 	}
 
@@ -484,6 +484,15 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		catch (Exception e)
 		{
 			lib.Display.mc.showError(e, lib.Display.mc);
+
+			try
+			{
+				connection.close();
+			}
+			catch (Exception e2)
+			{
+
+			}
 			return;
 		}
 
@@ -558,6 +567,8 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 			return;
 		}
 
+		RecordStore store = null;
+
 		try
 		{
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -577,7 +588,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 					return;
 				}
 
-				RecordStore store = RecordStore.openRecordStore(storeName, true);
+				store = RecordStore.openRecordStore(storeName, true);
 
 				int recordId;
 				while ((recordId = in.readInt()) > 0)
@@ -599,6 +610,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				}
 
 				store.closeRecordStore();
+				store = null;
 			}
 
 		}
@@ -606,6 +618,14 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		{
 			lib.Display.mc.showError(e, lib.Display.mc);
 
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch (Exception e2)
+			{
+
+			}
 		}
 
 	}
@@ -625,9 +645,10 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 		byte[] data;
 		int remaining;
+		InputStream in = null;
 		try
 		{
-			InputStream in = connection.openInputStream();
+			in = connection.openInputStream();
 			remaining = (int) connection.fileSize();
 			data = new byte[remaining];
 			int total = remaining;
@@ -644,6 +665,15 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		}
 		catch (Exception e)
 		{
+			try
+			{
+				connection.close();
+				in.close();
+			}
+			catch (Exception e2)
+			{
+
+			}
 			return null;
 		}
 
@@ -921,7 +951,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				settingsForm
 						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, 0));
 				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, 0));
-				settingsForm.append(new TextField("Kode Akses:", "", 20, 0));
+				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, 0));
 				settingsForm.append(new TextField("Tombol Screenshot:", String.valueOf(Canvas.jiekey), 10,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Waktu Screenshot:", String.valueOf(Canvas.jietime), 10,

@@ -247,6 +247,9 @@ public class LauncherTest
 		assertEquals(60, fine.getValue());
 		assertEquals(60, DeviceControl.getLights());
 		command(24, form);
+		form = (Form) command(8, home()); // moved again and left unsaved
+		((Gauge) form.get(0)).setValue(20);
+		launcher.itemStateChanged(form.get(0));
 
 		launcher = new elte_2();
 		form = (Form) command(8, home());
@@ -267,6 +270,17 @@ public class LauncherTest
 		assertEquals("Sandi Salah", ((Alert) command(12, password)).getString());
 		setField(password, 0, "1234");
 		command(12, password);
+		assertEquals("BERANDA", home().getTitle());
+
+		command(9, command(3, home())); // saved again without retyping the code
+		launcher = new elte_2();
+		password = (Form) current();
+		setField(password, 0, "1234");
+		command(12, password);
+		form = (Form) command(3, home());
+		setField(form, 8, "");
+		command(9, form);
+		launcher = new elte_2();
 		assertEquals("BERANDA", home().getTitle());
 	}
 }
