@@ -93,24 +93,26 @@ public final class AnimatedIcon implements Drawable {
     public final void load() {
         if (this.image == null) {
             Image backbuf = DataFileLoader.getImage(path);
-            // Crops only when the source is larger than one frame. The area is first filled with a
-            // marker colour, and any pixel still holding it afterwards becomes fully transparent.
-            if (backbuf != null && (backbuf.getWidth() > this.frameWidth || backbuf.getHeight() > this.height)) {
-                image = Image.createImage(this.frameWidth, this.height);
+            int stripWidth = this.frameWidth * this.frameCount;
+            // Crops the strip of all frames only when the source is larger than it. The area is
+            // first filled with a marker colour, and any pixel still holding it afterwards becomes
+            // fully transparent.
+            if (backbuf != null && (backbuf.getWidth() > stripWidth || backbuf.getHeight() > this.height)) {
+                image = Image.createImage(stripWidth, this.height);
                 Graphics g = image.getGraphics();
                 g.setColor(0xffffffee);
-                g.fillRect(0, 0, this.frameWidth, this.height);
+                g.fillRect(0, 0, stripWidth, this.height);
                 g.drawImage(backbuf, -cropX, -cropY, Graphics.LEFT | Graphics.TOP);
 
                 // turn the fill colour transparent
-                int[] buf = new int[this.frameWidth * this.height];
-                image.getRGB(buf, 0, this.frameWidth, 0, 0, this.frameWidth, this.height);
+                int[] buf = new int[stripWidth * this.height];
+                image.getRGB(buf, 0, stripWidth, 0, 0, stripWidth, this.height);
                 for (int i = 0; i < buf.length; i++) {
                     if (buf[i] == 0xffffffee) {
                         buf[i] = 0;
                     }
                 }
-                image = Image.createRGBImage(buf, this.frameWidth, this.height, true);
+                image = Image.createRGBImage(buf, stripWidth, this.height, true);
             } else {
                 image = backbuf;
             }

@@ -31,7 +31,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         setColors(0xffffff, 0xffffff, 0xffffff, 0x000000, 0x333333,
                   Theme.getInstance().getColor(Theme.accentColor), 0x000000);
 
-        this.payload = null;
+        this.payload = payload;
         this.listener = listener;
         this.icon = new ImageSkin(icon, 1);
         this.label = new TextBlock("", text, dispatcher);
@@ -112,7 +112,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
     }
 
     public final void setDuration(int n) {
-        this.durationMs = 5000;
+        this.durationMs = n;
     }
 
     public final void dismiss(boolean b) {

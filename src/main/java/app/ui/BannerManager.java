@@ -58,7 +58,7 @@ public final class BannerManager {
     }
 
     public final void enableRefresh(boolean flag) {
-        refreshEnabled = true;
+        refreshEnabled = flag;
     }
 
     public final void setBannerSize(int bannerWidth, int bannerHeight) {
@@ -67,8 +67,8 @@ public final class BannerManager {
     }
 
     public final void addListener(Container listener, int location) {
-        if (!listeners[0].contains(listener)) {
-            listeners[0].addElement(listener);
+        if (!listeners[location].contains(listener)) {
+            listeners[location].addElement(listener);
         }
     }
 

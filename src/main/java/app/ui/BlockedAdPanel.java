@@ -60,7 +60,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 		final Image image = model.getImage();
 		// An image wider or taller than the panel is drawn at the panel origin, without scaling.
 		final int imgX = ( ( width > image.getWidth() )
-			? ( width - image.getWidth() ) / 2 : posX );
+			? posX + ( width - image.getWidth() ) / 2 : posX );
 		final int imgY = ( ( height > image.getHeight() )
 			? posY + ( ( height - image.getHeight() ) / 2 ) : posY );
 		g.drawImage( image, imgX, imgY, Graphics.TOP | Graphics.LEFT );

@@ -31,6 +31,6 @@ public final class CheckItem extends TextBlock
 
 	public final void setChecked( final boolean checked )
 	{
-		this.checked = true;
+		this.checked = checked;
 	}
 }

@@ -1,5 +1,7 @@
 package app.ui;
 
+import java.util.Vector;
+
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -86,9 +88,8 @@ public final class RecordStoreUtil {
 	}
 
 	public static byte[] loadBytes(String name) {
-		// Holds at most ten parts; a longer chain overflows this array.
-		byte[][] parts = new byte[10][];
-		int partCount = 0;
+		// One part for each store of the chain, however long.
+		Vector parts = new Vector();
 		int totalSize = 0;
 
 		RecordStore rs = null;
@@ -100,8 +101,8 @@ public final class RecordStoreUtil {
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			// Only the first record of each store is read.
 			if (re.hasNextElement()) {
-				parts[partCount++] = rs.getRecord(re.nextRecordId());
-				totalSize += parts[partCount - 1].length;
+				parts.addElement(rs.getRecord(re.nextRecordId()));
+				totalSize += ((byte[]) parts.lastElement()).length;
 			}
 
 			while (storeExists(name + "_" + i)) {
@@ -110,8 +111,8 @@ public final class RecordStoreUtil {
 				re = rs.enumerateRecords(null, null, false);
 
 				if (re.hasNextElement()) {
-					parts[partCount++] = rs.getRecord(re.nextRecordId());
-					totalSize += parts[partCount - 1].length;
+					parts.addElement(rs.getRecord(re.nextRecordId()));
+					totalSize += ((byte[]) parts.lastElement()).length;
 				}
 			}
 		} catch (RecordStoreException ignored) {
@@ -125,14 +126,15 @@ public final class RecordStoreUtil {
 		}
 
 		// A single part is returned as is. If nothing was read, the result is null.
-		if (partCount < 2) {
-			return parts[0];
+		if (parts.size() < 2) {
+			return parts.isEmpty() ? null : (byte[]) parts.elementAt(0);
 		} else {
 			byte[] data = new byte[totalSize];
 			int offset = 0;
-			for (int j = 0; j < partCount; j++) {
-				System.arraycopy(parts[j], 0, data, offset, parts[j].length);
-				offset += parts[j].length;
+			for (int j = 0; j < parts.size(); j++) {
+				byte[] part = (byte[]) parts.elementAt(j);
+				System.arraycopy(part, 0, data, offset, part.length);
+				offset += part.length;
 			}
 			return data;
 		}

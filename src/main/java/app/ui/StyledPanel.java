@@ -504,7 +504,7 @@ public void PAINT(Graphics g)
 
   public final void forceScroll(boolean scrollForced)
   {
-    this.scrollForced = true;
+    this.scrollForced = scrollForced;
   }
 
   public final boolean getNoBorder()

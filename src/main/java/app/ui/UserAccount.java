@@ -228,7 +228,7 @@ public final class UserAccount {
     }
 
     public final void markFlagged(boolean flag) {
-        this.flagged = true;
+        this.flagged = flag;
     }
 
     public final String getFullId() {

@@ -107,11 +107,15 @@ public class FeaturesTest
 	@Test
 	public void packsAreReadEntryByEntryAndPicturesScaledToTheScreen() throws Exception
 	{
-		// a pack as a download stores it: a picture, the emoticons (a code for MSN, one for the
-		// others; a line without codes), then a picture cut off
+		// a pack as a download stores it: a picture, the emoticons (two frames, black and blue,
+		// with a code for MSN, one for the others; a line without codes), then a picture cut off
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		ImageIO.write(new java.awt.image.BufferedImage(32, 16, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
-		byte[] emoticons = "rules.png/0:0:16:16:1 MSN=(R) :r\nrules.png/16:0:16:16:1\n".getBytes("UTF-8");
+		java.awt.image.BufferedImage strip = new java.awt.image.BufferedImage(32, 16, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics paint = strip.getGraphics();
+		paint.setColor(java.awt.Color.BLUE);
+		paint.fillRect(16, 0, 16, 16);
+		ImageIO.write(strip, "png", png);
+		byte[] emoticons = "rules.png/0:0:16:16:2 MSN=(R) :r\nrules.png/16:0:16:16:1\n".getBytes("UTF-8");
 		ByteArrayOutputStream pack = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(pack);
 		out.writeUTF("rules.png");
@@ -131,8 +135,28 @@ public class FeaturesTest
 		app.ui.AnimatedIcon icon = (app.ui.AnimatedIcon) icons.elementAt(icons.size() - 1);
 		assertEquals("(R)", icon.getValue(Network.findByName("MSN")));
 		assertEquals(":r", icon.getValue(Network.findByName("Yahoo")));
+		// its frames take turns: the second one shows too
+		icon.load();
+		javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(16, 16);
+		int[] pixel = new int[1];
+		for (int i = 0; i < 20 && (pixel[0] & 0xFFFFFF) != 0xFF; i++)
+		{
+			icon.draw(shot.getGraphics(), 0, 0, 0);
+			shot.getRGB(pixel, 0, 1, 8, 8, 1, 1);
+			Thread.sleep(100);
+		}
+		assertEquals(0xFF, pixel[0] & 0xFFFFFF);
 		assertEquals(32, DataFileLoader.getImage("rules.png").getWidth());
 		assertNull(DataFileLoader.getImage("cut.png"));
+		// a phone whose record stores are small keeps a pack in a chain of them, here eleven
+		byte[] bytes = pack.toByteArray();
+		for (int i = 0; i <= 10; i++)
+		{
+			javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("chain.eep" + (i == 0 ? "" : "_" + i), true);
+			store.addRecord(bytes, bytes.length * i / 11, bytes.length * (i + 1) / 11 - bytes.length * i / 11);
+			store.closeRecordStore();
+		}
+		assertArrayEquals(bytes, app.ui.RecordStoreUtil.loadBytes("chain.eep"));
 
 		// pictures wider than 80 % of the screen are scaled down to it, keeping their shape
 		javax.microedition.lcdui.Image wide = Theme.toDisplayImage(javax.microedition.lcdui.Image.createImage(400, 100));
@@ -174,8 +198,14 @@ public class FeaturesTest
 	{
 		final app.ui.BannerManager ads = client.app().getPopup();
 		AdModel exit = ads.getBanner(1);
-		// the refresh interval has passed: the next refresh asks for the top banner only
+		// the refresh interval has passed, but refresh is off: no new ad
 		ads.setRefreshInterval(1);
+		ads.enableRefresh(false);
+		ads.refreshBanners();
+		Thread.sleep(1500);
+		assertEquals("Try Chatline", ads.getBanner(0).getText());
+		// on again, the next refresh asks for the top banner only
+		ads.enableRefresh(true);
 		ads.refreshBanners();
 		AccountSteps.until(client, "the next ad", new AccountSteps.Check()
 		{
@@ -185,6 +215,21 @@ public class FeaturesTest
 			}
 		});
 		assertSame(exit, ads.getBanner(1));
+
+		// a list that listens at the exit banner's place gets the ads for that place, not the top ones
+		app.ui.BannerManager other = new app.ui.BannerManager();
+		app.ui.Container list = new app.ui.Container("list", null);
+		other.addListener(list, 1);
+		java.lang.reflect.Field pending = app.ui.BannerManager.class.getDeclaredField("pendingKeys");
+		pending.setAccessible(true);
+		((app.ui.ObjectStack) pending.get(other)).push(new Integer(0));
+		((app.ui.ObjectStack) pending.get(other)).push(new Integer(1));
+		other.registerKey("top");
+		other.registerKey("exit");
+		other.onTextLoaded(ContactsTest.event("banner_id", "top", "text", "Top ad", "link", "http://127.0.0.1/top"));
+		other.onTextLoaded(ContactsTest.event("banner_id", "exit", "text", "Exit ad", "link", "http://127.0.0.1/exit"));
+		String shown = FeatureSteps.texts(list);
+		assertTrue(shown, shown.startsWith("Exit ad|"));
 	}
 
 	@Test
