@@ -1,6 +1,7 @@
 package app.ui;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
@@ -252,14 +253,16 @@ public final class FileBrowser {
 			if (fileSize >= (512 * 1000 * 1000)
 					|| (!isS60 && fileSize > maxSize)) {
 				// Too large, resize
-				imageBytes = resizeImage(connection.openInputStream(), fileSize);
+				imageBytes = resizeImage(inputStream = connection.openInputStream(), fileSize);
 			} else {
 				inputStream = connection.openInputStream();
 				imageBytes = new byte[fileSize];
-				inputStream.read(imageBytes);
+				new DataInputStream(inputStream).readFully(imageBytes);
 
 			}
 		} catch (final Exception e) {
+			// a file that ends early gives no partly filled bytes
+			imageBytes = null;
 		} finally {
 			if (null != inputStream) {
 				try {
@@ -368,10 +371,11 @@ public final class FileBrowser {
 	}
 
 	/**
-	 * Walks JPEG segments after the FF D8 start until the C0 frame marker. Its payload is one
-	 * precision byte, then big-endian height and width. Other segments are skipped by their
-	 * length, which counts its own two bytes. The result compares the pixel count with the limit,
-	 * e.g. 640x480 = 307200.
+	 * Walks JPEG segments after the FF D8 start until a frame marker (C0 to CF but C4, C8 and CC;
+	 * C2 for a progressive JPEG). Its payload is one precision byte, then big-endian height and
+	 * width. Other segments are skipped by their length, which counts its own two bytes. The
+	 * result compares the pixel count with the limit, e.g. 640x480 = 307200; without a frame
+	 * marker the size is unknown and over the limit.
 	 */
 	static boolean isJpegWithinLimit(FileBrowser thisd, byte[] file, int maxImageSize) {
         try {
@@ -389,7 +393,7 @@ public final class FileBrowser {
                 int length =
                       ((int)file[offset++] & 255) << 8
                     | ((int)file[offset++] & 255);
-                if (marker == 192)
+                if (marker >= 192 && marker <= 207 && marker != 196 && marker != 200 && marker != 204)
                 {
                     offset++;
                     height =
@@ -403,7 +407,7 @@ public final class FileBrowser {
                 offset += length - 2;
             }
 
-            return width * height <= maxImageSize;
+            return (long) width * height <= maxImageSize;
         } catch (ArrayIndexOutOfBoundsException e) {
             // an empty or cut-off file ends before its size: it is not taken
             return false;

@@ -250,15 +250,17 @@ public class FeatureSteps
 		return text;
 	}
 
-	/** The picture of the phone's E:/Photos with that name taken as the profile picture. */
+	/** The picture taken as the profile picture: the entries opened in turn (the browser starts where it was last); returns the question asked. */
 	public static String profilePictureFile(Client c, String[] a) throws Exception
 	{
 		profilePicture(c).key(Client.SOFT_RIGHT);
-		open(c, "E:/");
-		open(c, "Photos/");
-		open(c, a[0]);
-		c.waitDialog("fileimageok").key(Client.SOFT_LEFT);
-		return null;
+		for (int i = 0; i < a.length; i++)
+		{
+			open(c, a[i]);
+		}
+		String text = AccountSteps.dialogText(c.waitDialog("fileimageok"));
+		c.key(Client.SOFT_LEFT);
+		return text;
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class SmallPhoneTest
 		out.write(image, 2, image.length - 2);
 		out.close();
 
-		phone.call("FeatureSteps.profilePictureFile", new String[] { "big.jpg" });
+		phone.call("FeatureSteps.profilePictureFile", new String[] { "E:/", "Photos/", "big.jpg" });
 		for (int i = 0; i < 400 && FeatureSteps.sent(false).length == 0; i++)
 		{
 			Thread.sleep(50);
@@ -84,6 +84,22 @@ public class SmallPhoneTest
 		BufferedImage sent = ImageIO.read(FeatureSteps.sent(false)[0]);
 		assertEquals(300, sent.getWidth());
 		assertEquals(225, sent.getHeight());
+	}
+
+	@Test
+	public void bProgressivePictureOverThePixelLimitIsOfferedWithoutShowingIt() throws Exception
+	{
+		// a progressive JPEG of 4000x3000, far past a ninth of the phone's free memory in pixels, in the folder last browsed
+		javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(javax.imageio.ImageWriteParam.MODE_DEFAULT);
+		OutputStream file = new java.io.FileOutputStream("target/peer-small/.microemulator/filesystem/E:/Photos/wide.jpg");
+		javax.imageio.stream.ImageOutputStream out = ImageIO.createImageOutputStream(file);
+		writer.setOutput(out);
+		writer.write(null, new javax.imageio.IIOImage(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), null, null), param);
+		out.close();
+		file.close();
+		assertEquals("The picture cannot be shown. Use it anyway?", phone.call("FeatureSteps.profilePictureFile", new String[] { "wide.jpg" }));
 	}
 
 	@Test
