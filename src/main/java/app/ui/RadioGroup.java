@@ -163,8 +163,8 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		Theme metrics = Theme.getInstance();
 		super.PAINT(g);
 		int pX = posX + insetLeft + 4;
-		// Rows are painted h + 4 pixels apart, starting 8 pixels below the header, with icons
-		// centered on sY.
+		// Rows are painted h pixels apart, as recheckLayout and pointerEvent place them, starting 8
+		// pixels below the header, with icons centered on sY.
 		int sY = posY + insetTop + header.posY + header.height + 8;
 		final int h = itemHeight();
 		Image icon = null;
@@ -186,7 +186,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			metrics.drawLine(g, values.getValues(),
 					pX, sY, false, true, 0);
 			
-			sY += h + 4;
+			sY += h;
 			pX = posX + insetLeft + 4;
 		}
 	}

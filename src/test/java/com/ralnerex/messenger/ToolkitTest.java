@@ -75,4 +75,36 @@ public class ToolkitTest extends StartSteps
 			client.close();
 		}
 	}
+
+	@Test
+	public void radioRowsArePaintedWhereTheyAreLaidOutAndTapped() throws Exception
+	{
+		Client client = firstStart(1);
+
+		try
+		{
+			client.key(Client.DOWN).key(Client.FIRE).waitScreen(9);
+			RadioGroup gender = (RadioGroup) client.find("gender");
+			gender.addItem("Other", "O");
+			client.desktop().getScreen(9).getContent().recheckLayout();
+			// the third row highlighted: its band lies inside the group, and a tap on the band's lower part chooses it
+			client.focus(gender).key(Client.DOWN).key(Client.DOWN).snapshot("radio");
+			java.awt.image.BufferedImage shot = ImageIO.read(new File("target/snapshots/radio.png"));
+			int top = -gender.mapY(0), band = top, end;
+			while ((shot.getRGB(150, band) & 0xFFFFFF) == 0xFFFFFF)
+			{
+				band++;
+			}
+			for (end = band; (shot.getRGB(150, end) & 0xFFFFFF) != 0xFFFFFF; end++)
+			{
+			}
+			assertTrue("band " + band + "-" + end + " in the group", end <= top + gender.getHeight());
+			client.key(Client.UP).key(Client.UP).tap(150, (band + 3 * end) / 4);
+			assertEquals("O", gender.getValue());
+		}
+		finally
+		{
+			client.close();
+		}
+	}
 }
