@@ -95,8 +95,12 @@ public final class WebUtils {
                 result.setCharAt(ampIdx - removed, '>');
             } else if (tag.equals("&apos")) {
                 result.setCharAt(ampIdx - removed, '\'');
+            } else {
+                // not an entity: the text stays, and the search goes on after the '&'
+                scIdx = ampIdx + 1;
+                continue;
             }
-            // Only the first character of each "&name;" span is kept. removed counts the
+            // Only the first character of each known "&name;" span is kept. removed counts the
             // characters already deleted, so subtracting it maps sourceStr indices onto result.
             // Example: "&lt;&gt;" deletes 3 chars for the first span, so the second span writes at
             // 4-3=1.

@@ -453,6 +453,9 @@ public class ContactsTest
 		alice.app().getSettings().setBlockSpam(false);
 		handler.handleEvent(3, ALICE, "MSN", event("from", "stranger@example.org", "msg", "hello"));
 		assertTrue(ContactSteps.lines(alice, args("stranger@example.org", "hello")).endsWith("hello|"));
+		// a status text reads its entities; an '&' of none stays with what follows it
+		handler.handleEvent(16, ALICE, "MSN", event("user", BOB, "msg", "Tom & Jerry; &hearts; &lt;3"));
+		assertEquals("Tom & Jerry; &hearts; <3", ContactSteps.contact(alice, BOB).getStatusText());
 		handler.handleEvent(15, "x", "Unknown", event("message", "server says"));
 		assertEquals("system", alice.dialog());
 		alice.desktop().getDialogs().dismiss(true);
