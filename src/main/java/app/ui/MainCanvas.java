@@ -151,8 +151,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs while this thread is still the registered one and no exit is requested; state 0 ignores
-	 * exit requests. Frames keep a frameDelay cadence with sleeps of at least 10 ms. When behind,
+	 * Runs while this thread is still the registered one and no exit is requested, nor the app
+	 * dropped by showOutOfMemory; state 0 ignores both. Frames keep a frameDelay cadence with sleeps of at least 10 ms. When behind,
 	 * lastFrame resyncs to now so missed frames are not replayed.
 	 */
 	public final void run() {
@@ -160,7 +160,7 @@ public final class MainCanvas extends Canvas implements Runnable {
         long lastActive = lastFrame;
         boolean pauseWorkaround = false;
 
-        while (((state == 0) || !app.isExitRequested())
+        while (((state == 0) || ((null != app) && !app.isExitRequested()))
                 && (Thread.currentThread() == getRunThread())) {
             if (!paused && !timedOut) {
                 pauseWorkaround = false;
