@@ -262,6 +262,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		{
 			mi = (Item2) enumeration.nextElement();
 			itemList.remove( mi );
+			( (UserAccount) sessionItems.get( mi ) ).removeListener( this );
 		}
 		sessionItems.clear();
 		itemList.setInsetTop( 0 );

@@ -100,7 +100,7 @@ public final class CheckBox extends StyledPanel implements Selectable
 
     public final void setLabelAlign(int align)
     {
-        label.setHighlightColor(align);
+        label.setAlign(align);
     }
 
     protected final void processInput()

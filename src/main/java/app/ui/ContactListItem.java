@@ -106,6 +106,9 @@ public final class ContactListItem {
 			return;
 		}
 
+		if (this.contact != null) {
+			this.contact.clearListener(this);
+		}
 		this.contact = contact;
 		this.contact.setListener(this);
 
@@ -229,6 +232,9 @@ public final class ContactListItem {
 
 	public final void refresh() {
 		updateWidth();
+		// Forgetting the text makes the setters lay the same data out again for the new width.
+		String text = this.text;
+		this.text = null;
 		if (contact != null) {
 			setContact(contact);
 		} else {

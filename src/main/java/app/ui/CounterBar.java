@@ -57,7 +57,7 @@ public final class CounterBar extends StyledPanel
             {
                 handleCommand(-1, 2);
             }
-            else if(x > posX + width - 30 - rightArrow.getWidth())
+            else if(x > width - 30 - rightArrow.getWidth())
             {
                 handleCommand(-1, 5);
             }

@@ -101,7 +101,7 @@ public final class ExpandablePanel extends StyledPanel {
      */
     private void updateTitle() {
         String expander;
-        if (getItems().isEmpty()) {
+        if (contentPanel.getItems().isEmpty()) {
             expander = "`itree.3/2`";
         } else {
             expander = expanded ? "`itree.3/1`" : "`itree.3/0`";

@@ -54,12 +54,13 @@ public final class ImageItem extends StyledPanel {
 
 	public final void setCtc(boolean ctc) {
 		this.ctc = ctc;
+		String caption = title;
 
 		if (ctc) {
-			title = title + " (" + Theme.getInstance().getString("%TXT_CTC%") + ")";
+			caption = title + " (" + Theme.getInstance().getString("%TXT_CTC%") + ")";
 		}
 
-		label.setText(title);
+		label.setText(caption);
 	}
 
 	public final boolean isCtc() {

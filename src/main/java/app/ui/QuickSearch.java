@@ -11,7 +11,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Multi-tap letter entry: keys 2 to 9 cycle through their letters while an overlay shows the row,
- * and the chosen letter is typed into the host once 1500 ms pass without another press.
+ * and the chosen letter is typed into the host once 1500 ms pass without another press, or at once
+ * when another digit is pressed.
  */
 public final class QuickSearch {
 
@@ -101,7 +102,10 @@ public final class QuickSearch {
             // r, s, then p again.
             letterIndex = (letterIndex + 1) % keyLetters[index - 2].length;
         } else {
-            // new key or timer expired
+            // new key or timer expired: the letter still pending is typed first
+            if (lastKey != 0) {
+                commitLetter(keyLetters[lastKey - 2][letterIndex]);
+            }
             lastKey = index;
             letterIndex = 0;
         }
@@ -117,8 +121,8 @@ public final class QuickSearch {
             int visibleLetters = keyLetters[lastKey - 2].length;
             int height = leftImage.getHeight();
             int width = leftImage.getWidth() + (visibleLetters * middleImage.getWidth()) + rightImage.getWidth();
-            int left = (host.getX() + host.getWidth() - width) / 2;
-            int top = (host.getY() + host.getHeight() - height) / 2;
+            int left = host.getX() + (host.getWidth() - width) / 2;
+            int top = host.getY() + (host.getHeight() - height) / 2;
             // Anchor 20 is Graphics.TOP | LEFT.
             graphics.drawImage(leftImage, left, top, 20);
             int middleX = left + leftImage.getWidth();

@@ -101,6 +101,7 @@ public final class RecordCache {
                 byte[] rms = encodeEntry(key, o, System.currentTimeMillis());
                 strore.addRecord(rms, 0, rms.length);
             } catch (RecordStoreException e) {
+                return false;
             } finally {
                 try {
                     if (strore != null) {
@@ -111,8 +112,9 @@ public final class RecordCache {
             }
         } catch (IOException ioe) {
             // A failed encode, for example a key too long for writeUTF, removes every record
-            // stored under the key.
+            // stored under the key, and nothing is cached.
             deleteByKey(key);
+            return false;
         }
 
         return true;
@@ -317,7 +319,7 @@ public final class RecordCache {
     /**
      * Skips the key and timestamp written by encodeEntry and returns only the stored bytes.
      */
-    private static byte[] decodeEntry(byte[] data) {
+    private static byte[] decodeEntry(byte[] data) throws IOException {
         byte[] o;
         ByteArrayInputStream bin = null;
         DataInputStream din = null;
@@ -330,8 +332,7 @@ public final class RecordCache {
             din.readLong();
             int length = din.readInt();
             o = new byte[length];
-            din.read(o, 0, o.length);
-        } catch (IOException ioe) {
+            din.readFully(o, 0, o.length);
         } finally {
             if (din != null) {
                 try {

@@ -179,7 +179,7 @@ public class ScrollPanel extends Item2 {
 			    g.setColor(solidColor);
 			    g.fillRect(posX + insetLeft, posY + insetTop + gradientHeight, contentWidth, contentHeight - gradientHeight);
 			} else {
-			    Theme.fillGradient(g, posX + insetLeft, posY + insetTop + gradientHeight, contentWidth, contentHeight - gradientHeight, gradientStart, solidColor);
+			    Theme.fillGradient(g, posX + insetLeft, posY + insetTop + gradientHeight, contentWidth, contentHeight - gradientHeight, gradientEnd, solidColor);
 			}
 		}
 	    super.PAINT(g);
@@ -247,7 +247,7 @@ public class ScrollPanel extends Item2 {
 	}
 
 	public final void hideBorder(boolean border) {
-	    showBorder = false;
+	    showBorder = !border;
 	}
 
 	public boolean handleCommand(int keyCode, int handleId) {
@@ -268,6 +268,6 @@ public class ScrollPanel extends Item2 {
 	}
 
 	public final void setPositionFixed(boolean positionFixed) {
-	    this.positionFixed = true;
+	    this.positionFixed = positionFixed;
 	}
 }

@@ -59,7 +59,7 @@ public final class SettingsStore {
 	}
 
 	private void putValue(String key, Object value) {
-		if(key == null || key.indexOf("/.") != -1) {
+		if(key == null || key.indexOf(".") != -1) {
 			throw new IllegalArgumentException("The key cannot be null or contain dots.");
 		}
 		table.put(key, value);
@@ -86,8 +86,9 @@ public final class SettingsStore {
 			for(int n = 0; n < children.size(); ++n) {
 				XmlNode child = (XmlNode)children.elementAt(n);
 				// Nodes without children become strings from their value attribute. Nodes with
-				// children become nested tables, filled recursively.
-				value = (child.getChildren() == null || child.getChildren().isEmpty() ?
+				// children become nested tables, filled recursively, and so does a node with
+				// neither: a table saved empty.
+				value = ((child.getChildren() == null || child.getChildren().isEmpty()) && child.getAttribute("value") != null ?
 				         child.getAttribute("value") : new Hashtable());
 				if(value instanceof Hashtable) {
 					readNodes(child, (Hashtable) value);

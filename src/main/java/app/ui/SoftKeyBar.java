@@ -220,7 +220,8 @@ public final class SoftKeyBar implements SoftKeys
 	public final void relayout()
 	{
 		buildBarImage();
-		labelY = MainCanvas.getScreenHeight() - settings.getFontHeight( 0 ) - BORDER_WIDTH;
+		// BORDER_WIDTH below the top of the bar, as updateFontSize places it for either font size
+		labelY = MainCanvas.getScreenHeight() - barHeight + BORDER_WIDTH;
 		String richLabel;
 		labelX[LABEL_INDEX_LEFT] = 2;
 		richLabel = "`c" + Integer.toHexString( 0xA9CBEC ) + "`" + labels[LABEL_INDEX_CENTER];
@@ -408,7 +409,7 @@ public final class SoftKeyBar implements SoftKeys
 			int curFontHeight = 2 * settings.getFontHeight( 0 );
 			curFontHeight = ( curFontHeight * 7 ) / 10;
 			barHeight = ( curFontHeight + ( BORDER_WIDTH << 1 ) );
-			labelY = MainCanvas.getScreenHeight() - ( curFontHeight ) + ( BORDER_WIDTH << 1 );
+			labelY = MainCanvas.getScreenHeight() - ( curFontHeight ) - BORDER_WIDTH;
 		}
 		else
 		{

@@ -45,12 +45,20 @@ public final class SpinnerTextPanel extends StyledPanel
         {
             int cutPoint = 0;
             // The cut point grows a word at a time. When the piece gets too wide, the last word is
-            // taken back.
-            while (len + cutPoint < text.length())
+            // taken back; the piece that reaches the end of the text is checked too. A word wider
+            // than the whole line is cut after the last character that fits, at least one.
+            while (len + cutPoint < text.length() || font.stringWidth(text.substring(len, len + cutPoint)) > lineWidth)
             {
                 if (font.stringWidth(text.substring(len, len + cutPoint)) > lineWidth)
                 {
                     cutPoint -= i;
+                    if (cutPoint == 0)
+                    {
+                        do
+                        {
+                            cutPoint++;
+                        } while (cutPoint < i && font.stringWidth(text.substring(len, len + cutPoint + 1)) <= lineWidth);
+                    }
                     break;
                 }
 
@@ -60,7 +68,6 @@ public final class SpinnerTextPanel extends StyledPanel
                     i++;
                     if (len + cutPoint + i == text.length())
                     {
-                        i--;
                         break;
                     }
                 }
@@ -91,7 +98,7 @@ public final class SpinnerTextPanel extends StyledPanel
     int sh = getParent().getHeight() - (insetTop + posY - getParent().getY());
     int sx = insetLeft + posX + (contentWidth - spinner.getWidth()) / 2;
     // The spinner and text block are centred vertically in the parent height below this panel.
-    int sy = getParent().getY() + (sh - th) / 2;
+    int sy = insetTop + posY + (sh - th) / 2;
     spinner.draw(g, sx, sy, Graphics.TOP | Graphics.LEFT);
     g.setFont(font);
     g.setColor(0x000000);

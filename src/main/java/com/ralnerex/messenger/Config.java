@@ -120,7 +120,7 @@ public final class Config {
         store.putInt("silentwarn", silentWarning ? 1 : 0);
         store.putInt("leftkey", leftKey);
         store.putInt("rightkey", rightKey);
-        // Empty tables do not survive the store's XML, so each keeps at least one entry.
+        // Each table keeps at least one entry.
         Hashtable strings = new Hashtable();
         strings.put("set", "1");
         if (locale != null) {

@@ -242,6 +242,11 @@ public class ContactsTest
 		Thread.sleep(1600);
 		alice.snapshot("quicksearch-done");
 		assertEquals(CAROL, ContactSteps.row(alice.desktop().getContactList().getSelected()));
+		// another digit at once types the letter pending: c, then d (no one)
+		alice.key(Client.UP).key('2').key('2').key('2').key('3');
+		Thread.sleep(1600);
+		alice.snapshot("quicksearch-next");
+		assertEquals(CAROL, ContactSteps.row(alice.desktop().getContactList().getSelected()));
 
 		String again = ContactSteps.restart(alice, args("alice1", CAROL));
 		assertEquals(rows.substring(rows.indexOf("`")), again.substring(again.indexOf("`")));

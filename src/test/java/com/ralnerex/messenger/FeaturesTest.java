@@ -167,6 +167,11 @@ public class FeaturesTest
 		Config saved = new Config(client.app(), new app.ui.SettingsStore("settings"));
 		saved.load();
 		assertSettings(saved);
+		// a table saved empty is read back as one
+		app.ui.SettingsStore store = new app.ui.SettingsStore("settings");
+		store.putTable("empty", new java.util.Hashtable());
+		store.save();
+		assertTrue(new app.ui.SettingsStore("settings").getTable("empty").isEmpty());
 	}
 
 	@Test

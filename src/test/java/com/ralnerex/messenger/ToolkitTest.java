@@ -11,7 +11,9 @@ import org.junit.Test;
 
 import app.ui.CheckBox;
 import app.ui.Item2;
+import app.ui.MainCanvas;
 import app.ui.RadioGroup;
+import app.ui.SpinnerTextPanel;
 import app.ui.TextInputField;
 
 /**
@@ -72,6 +74,61 @@ public class ToolkitTest extends StartSteps
 		}
 		finally
 		{
+			client.close();
+		}
+	}
+
+	/** The first row that the panel paints on, in its parent's content. */
+	private static int top(Item2 item)
+	{
+		javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(MainCanvas.getScreenWidth(), 2 * MainCanvas.getScreenHeight());
+		item.PAINT(image.getGraphics());
+		int[] row = new int[image.getWidth()];
+		int y = 0;
+
+		for (boolean blank = true; blank; y++)
+		{
+			image.getRGB(row, 0, row.length, 0, y, row.length, 1);
+			blank = java.util.Arrays.stream(row).allMatch(p -> (p & 0xFFFFFF) == 0xFFFFFF);
+		}
+
+		return y;
+	}
+
+	@Test
+	public void largeFontSoftKeysAndASpinnerPanelBelowText() throws Exception
+	{
+		Client client = firstStart(1);
+		Field field = Theme.class.getDeclaredField("strings");
+		field.setAccessible(true);
+		java.util.Hashtable strings = (java.util.Hashtable) field.get(Theme.getInstance());
+		Object size = strings.get("fontsize");
+
+		try
+		{
+			// the large font's taller bar takes a tap on its upper part too
+			strings.put("fontsize", "3");
+			client.app().refreshScreen();
+			client.tap(15, MainCanvas.getScreenHeight() - client.desktop().getRoot().getBarHeight() + 3).waitDialog("ea_choice");
+
+			// on the language screen, below its text and choice: a word wider than the line is cut, not lost
+			Item2 panel = client.desktop().getScreen(7).getContent();
+			String text = "Registering pneumonoultramicroscopicsilicovolcanoconiosis now";
+			SpinnerTextPanel spinner = new SpinnerTextPanel("spinner", text, null);
+			panel.add(spinner);
+			panel.recheckLayout();
+			int top = top(spinner);
+			Field lines = SpinnerTextPanel.class.getDeclaredField("lines");
+			lines.setAccessible(true);
+			assertEquals(text.replace(" ", ""), String.join("", (java.util.Vector<String>) lines.get(spinner)).replace(" ", ""));
+			// a line more above it moves the panel and what it draws down, centred in the room left
+			panel.add(new app.ui.TextBlock("", "Please wait", null), 0);
+			panel.recheckLayout();
+			assertTrue(top + " then " + top(spinner), top(spinner) > top);
+		}
+		finally
+		{
+			strings.put("fontsize", size);
 			client.close();
 		}
 	}
