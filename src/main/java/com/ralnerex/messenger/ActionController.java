@@ -1684,9 +1684,9 @@ public final class ActionController implements AlertSource {
 			navigator.getComposer().setRecipient(sb.getSession(), c, to);
 			
 			String message = "";
-			Item2 o = (Item2) currentChatPanel.getItems().lastElement();
+			Item2 o = currentChatPanel.getItems().isEmpty() ? null : (Item2) currentChatPanel.getItems().lastElement();
 			// The previous message is the last item's text only when that item is a chat bubble;
-			// otherwise it stays empty.
+			// otherwise, or in a chat with no lines yet, it stays empty.
 			if (o instanceof ChatBubble) {
 				message = ((ChatBubble) o).getText();
 			}
@@ -2849,6 +2849,10 @@ public final class ActionController implements AlertSource {
 					break;
 				}
 			}
+			// with no contact checked nobody is invited
+			if (c == null) {
+				return;
+			}
 			
 			session = c.getAccount();
 			
@@ -2896,7 +2900,7 @@ public final class ActionController implements AlertSource {
 		
 		}
 	
-		if (multi) { // conference
+		if (multi && invitee.length() > 0) { // conference, with a contact checked
 			
 			int pos = invitee.toString().length();
 			// Ids are joined with a trailing comma that is cut off here. Checked "a" and "b" give

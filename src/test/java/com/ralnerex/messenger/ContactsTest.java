@@ -219,6 +219,28 @@ public class ContactsTest
 		assertEquals("null", bob.call("ContactSteps.room", args(BOB)));
 	}
 
+	/** Jobs 4 and 7 with nothing yet: Reply in a chat with no lines opens the composer; Invite with no one ticked, in a chat or a conference, goes back to it. */
+	@Test
+	public void emptyChatAndInvite() throws Exception
+	{
+		ContactSteps.directInput(alice, args("true"));
+		ContactSteps.openChat(alice, args(BOB));
+		ContactSteps.menu(alice, args("Reply"));
+		ContactSteps.send(alice, args("first line"));
+		bob.call("ContactSteps.lines", args(ALICE, "first line"));
+		ContactSteps.directInput(alice, args("false"));
+		ContactSteps.showTab(alice, args(BOB, "right"));
+		ContactSteps.menu(alice, args("Invite"));
+		ContactSteps.check(alice, args(BOB));
+		alice.key(Client.SOFT_LEFT);
+		ContactSteps.until("the chat", () -> ContactSteps.tab(alice, BOB) == alice.desktop().getTabs().getCurrent());
+		alice.app().getNavigator().handleEvent(10, ALICE, "MSN", event("action", "joined", "user", CAROL, "room", "r2"));
+		ContactSteps.showTab(alice, args("r2", "right"));
+		ContactSteps.menu(alice, args("Invite"));
+		alice.key(Client.SOFT_LEFT);
+		ContactSteps.until("the conference", () -> ContactSteps.tab(alice, "r2") == alice.desktop().getTabs().getCurrent());
+	}
+
 	/** Job 1: layouts, sorts, hide offline and quick search change the list and survive a restart. */
 	@Test
 	public void contactList() throws Exception
