@@ -61,7 +61,10 @@ public final class DataFileLoader {
                     readEmoticons(new String(text, "UTF-8"));
                 } else {
                     images.put(entry, new LazyImage(name, fromStore, offset));
-                    din.skipBytes(size);
+                    // skipBytes may pass fewer bytes than asked for; the rest is read
+                    for (int left = size - din.skipBytes(size); left > 0; left--) {
+                        din.readByte();
+                    }
                 }
                 offset += 2 + utfLength(entry) + 4 + size;
             }

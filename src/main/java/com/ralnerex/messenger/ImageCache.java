@@ -113,7 +113,13 @@ public final class ImageCache {
             byte[] data = getBytes(url);
             // Data of one byte or less is treated as unusable and gives the placeholder.
             if (data != null && data.length > 1) {
-                img = Image.createImage(data, 0, data.length);
+                try {
+                    img = Image.createImage(data, 0, data.length);
+                } catch (IllegalArgumentException e) {
+                    // Bytes that are no picture, such as an error page, keep the placeholder.
+                    memoryCache.put(url, placeholder);
+                    return placeholder;
+                }
                 // Scale the image to the placeholder image size
                 img = Theme.scale(img, width, height);
                 if (img == null) {
@@ -139,10 +145,10 @@ public final class ImageCache {
            throw new IllegalArgumentException("URL can not be null!");
         }
         byte[] data =  (byte[])tempCache.get(url);
-        // On a miss, schedules a load and marks the URL pending until storeImageData removes it.
+        // On a miss, marks the URL pending until storeImageData removes it, then schedules a load.
         if (data == null) {
-          loader.schedule(url);
           pending.put(url, placeholder);
+          loader.schedule(url);
         }
         return data;
     }

@@ -119,8 +119,8 @@ public final class LanguageLoader {
                 }
                 read += utf8Length(current);
                 // Progress is estimated bytes read against Content-Length; for example, 512 of
-                // 2048 bytes gives 25.
-                progressListener.setProgress(Math.min(100, read * 100 / length));
+                // 2048 bytes gives 25. With no length given it stays 0.
+                progressListener.setProgress(length > 0 ? Math.min(100, read * 100 / length) : 0);
                 if (b && (current == 10 || current == 13 || current == -1 || current == 32 && valueStarted)) {
                     if (this.isStale(generation3)) {
                         return;
@@ -336,7 +336,7 @@ public final class LanguageLoader {
                 do {
                     read2 = inputStreamReader.read();
                     read += utf8Length(read2);
-                    progressListener.setProgress(Math.min(100, read * 100 / length));
+                    progressListener.setProgress(length > 0 ? Math.min(100, read * 100 / length) : 0);
                     // A space also ends an entry once "= " and a lowercase pair plus '_' right
                     // after it have been seen, so "English = en_US more" keeps only "English =
                     // en_US".
@@ -372,7 +372,7 @@ public final class LanguageLoader {
                                 b = true;
                             }
                         }
-                        else if ((char) read2 == '=' && sb.charAt(sb.length() - 1) == ' ') {
+                        else if ((char) read2 == '=' && sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
                             sawEquals = true;
                             equalsPosition = sb.length();
                         }

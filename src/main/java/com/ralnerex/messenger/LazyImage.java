@@ -70,7 +70,10 @@ public final class LazyImage {
                 DataInputStream din = new DataInputStream(in);
                 // At offset: a readUTF-format name (2-byte length, then bytes), a 4-byte
                 // big-endian size, then that many image bytes.
-                din.skip(offset);
+                // skipBytes may pass fewer bytes than asked for; the rest is read
+                for (int left = offset - din.skipBytes(offset); left > 0; left--) {
+                    din.readByte();
+                }
                 // Skip the image name
                 din.readUTF();
                 int imageSize = din.readInt();

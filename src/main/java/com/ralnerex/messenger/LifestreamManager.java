@@ -168,6 +168,8 @@ public final class LifestreamManager
                 }
             }
         }
+        user.removeListener(this);
+        enabledStates.remove(user);
     }
 
     /**

@@ -789,7 +789,7 @@ public final class ProtocolHandler {
                     String user = (String) hashtable.get("user");
                     // The account's own message is HTML-unescaped and becomes both its presence
                     // and the app status text.
-                    if (user.toLowerCase().equals(account.getUsername().toLowerCase())) {
+                    if (user != null && user.toLowerCase().equals(account.getUsername().toLowerCase())) {
                         String ownMessage = (String) hashtable.get("msg");
                         if (ownMessage != null) {
                             ownMessage = WebUtils.unescapeHtml(ownMessage);
