@@ -353,6 +353,7 @@ public class ContactsTest
 
 		// to a contact who is not online the upload is refused: the failure offers Retry, which sends it later
 		carol.call("AccountSteps.signOut");
+		ContactSteps.status(alice, args(CAROL, "offline"));
 		ContactSteps.openChat(alice, args(CAROL));
 		ContactSteps.send(alice, args("a picture for you"));
 		ContactSteps.menu(alice, args("Send picture"));

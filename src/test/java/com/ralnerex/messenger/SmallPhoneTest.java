@@ -33,6 +33,18 @@ public class SmallPhoneTest
 		Client.startServer(false);
 		FeatureSteps.sent(true);
 		AccountSteps.user("tiny10", new String[] { "MSN:tiny10@im.com:pw" });
+		new File("target/peer-small/.microemulator/filesystem/E:/Photos").mkdirs();
+		// a progressive JPEG of 4000x3000, far past a ninth of the phone's free memory in pixels,
+		// written before the first browse: the browser lists a folder once
+		javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+		javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
+		param.setProgressiveMode(javax.imageio.ImageWriteParam.MODE_DEFAULT);
+		OutputStream file = new java.io.FileOutputStream("target/peer-small/.microemulator/filesystem/E:/Photos/wide.jpg");
+		javax.imageio.stream.ImageOutputStream out = ImageIO.createImageOutputStream(file);
+		writer.setOutput(out);
+		writer.write(null, new javax.imageio.IIOImage(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), null, null), param);
+		out.close();
+		file.close();
 		phone = new Peer("small", "-Xmx64m");
 		phone.call("AccountSteps.ready");
 		phone.call("AccountSteps.logIn", new String[] { "tiny10" });
@@ -89,16 +101,6 @@ public class SmallPhoneTest
 	@Test
 	public void bProgressivePictureOverThePixelLimitIsOfferedWithoutShowingIt() throws Exception
 	{
-		// a progressive JPEG of 4000x3000, far past a ninth of the phone's free memory in pixels, in the folder last browsed
-		javax.imageio.ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
-		javax.imageio.ImageWriteParam param = writer.getDefaultWriteParam();
-		param.setProgressiveMode(javax.imageio.ImageWriteParam.MODE_DEFAULT);
-		OutputStream file = new java.io.FileOutputStream("target/peer-small/.microemulator/filesystem/E:/Photos/wide.jpg");
-		javax.imageio.stream.ImageOutputStream out = ImageIO.createImageOutputStream(file);
-		writer.setOutput(out);
-		writer.write(null, new javax.imageio.IIOImage(new BufferedImage(4000, 3000, BufferedImage.TYPE_INT_RGB), null, null), param);
-		out.close();
-		file.close();
 		assertEquals("The picture cannot be shown. Use it anyway?", phone.call("FeatureSteps.profilePictureFile", new String[] { "wide.jpg" }));
 	}
 
