@@ -61,10 +61,7 @@ public final class DataFileLoader {
                     readEmoticons(new String(text, "UTF-8"));
                 } else {
                     images.put(entry, new LazyImage(name, fromStore, offset));
-                    // skipBytes may pass fewer bytes than asked for; the rest is read
-                    for (int left = size - din.skipBytes(size); left > 0; left--) {
-                        din.readByte();
-                    }
+                    skipFully(din, size);
                 }
                 offset += 2 + utfLength(entry) + 4 + size;
             }
@@ -158,6 +155,13 @@ public final class DataFileLoader {
         networks.addElement(Network.facebook);
         networks.addElement(Network.unknown);
         return networks;
+    }
+
+    /** Passes n bytes: skipBytes may pass fewer than asked for, and the rest is read. */
+    static void skipFully(DataInputStream din, int n) throws IOException {
+        for (int left = n - din.skipBytes(n); left > 0; left--) {
+            din.readByte();
+        }
     }
 
     private static int utfLength(String s) {

@@ -70,10 +70,7 @@ public final class LazyImage {
                 DataInputStream din = new DataInputStream(in);
                 // At offset: a readUTF-format name (2-byte length, then bytes), a 4-byte
                 // big-endian size, then that many image bytes.
-                // skipBytes may pass fewer bytes than asked for; the rest is read
-                for (int left = offset - din.skipBytes(offset); left > 0; left--) {
-                    din.readByte();
-                }
+                DataFileLoader.skipFully(din, offset);
                 // Skip the image name
                 din.readUTF();
                 int imageSize = din.readInt();
