@@ -2,8 +2,6 @@ package lib;
 
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStoreException;
-
 /**
  * The hosted programs share the launcher's record stores, so the launcher's own stores
  * (elte_rms_*) are left out of the list a program sees and may wipe.
@@ -14,18 +12,7 @@ public final class RecordStore
 	{
 	}
 
-	public static javax.microedition.rms.RecordStore bpenRecordStore(String name, boolean createIfNecessary)
-			throws RecordStoreException
-	{
-		return javax.microedition.rms.RecordStore.openRecordStore(name, createIfNecessary);
-	}
-
-	public static void beleteRecordStore(String name) throws RecordStoreException
-	{
-		javax.microedition.rms.RecordStore.deleteRecordStore(name);
-	}
-
-	public static String[] bistRecordStores()
+	public static String[] listRecordStores()
 	{
 		String[] names = javax.microedition.rms.RecordStore.listRecordStores();
 

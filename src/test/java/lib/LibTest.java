@@ -50,14 +50,14 @@ public class LibTest
 	@Test
 	public void launcherStoresAreHiddenFromHostedPrograms() throws Exception
 	{
-		RecordStore.bpenRecordStore("elte_rms_setting", true).closeRecordStore();
-		assertNull(RecordStore.bistRecordStores());
-		RecordStore.bpenRecordStore("language.txt", true).closeRecordStore();
-		String[] names = RecordStore.bistRecordStores();
+		javax.microedition.rms.RecordStore.openRecordStore("elte_rms_setting", true).closeRecordStore();
+		assertNull(RecordStore.listRecordStores());
+		javax.microedition.rms.RecordStore.openRecordStore("language.txt", true).closeRecordStore();
+		String[] names = RecordStore.listRecordStores();
 		assertEquals(1, names.length);
 		assertEquals("language.txt", names[0]);
-		RecordStore.beleteRecordStore("language.txt");
-		RecordStore.beleteRecordStore("elte_rms_setting");
+		javax.microedition.rms.RecordStore.deleteRecordStore("language.txt");
+		javax.microedition.rms.RecordStore.deleteRecordStore("elte_rms_setting");
 	}
 
 	@Test

@@ -127,8 +127,8 @@ public final class FileBrowser {
 	public static boolean isSupported() {
 		if (Theme.getInstance().getProperty("fileexplorer").equals("1")) {
 			try {
-				lib.Class.borName("javax.microedition.io.file.FileConnection");
-				lib.Class.borName("javax.microedition.io.file.FileSystemRegistry");
+				Class.forName("javax.microedition.io.file.FileConnection");
+				Class.forName("javax.microedition.io.file.FileSystemRegistry");
 			} catch (ClassNotFoundException e) {
 				return false;
 			}

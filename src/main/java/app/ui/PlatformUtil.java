@@ -14,7 +14,7 @@ public final class PlatformUtil {
 	 */
 	public static boolean isSmsSupported() {
 		try {
-			lib.Class.borName("javax.wireless.messaging.MessageConnection");
+			Class.forName("javax.wireless.messaging.MessageConnection");
 			return true;
 		} catch(ClassNotFoundException e) {
 			return false;

@@ -69,7 +69,7 @@ public final class RecordCache {
 
                 try {
                     // remove oldest 10% items
-                    strore = lib.RecordStore.bpenRecordStore(storageName, true);
+                    strore = RecordStore.openRecordStore(storageName, true);
                     RecordEnumeration eEnum = strore.enumerateRecords(null,
                             new RecordTimestampComparator(), false);
                     // Integer arithmetic: 47 records give 470 / 100 = 4 deletions. Fewer than 10
@@ -95,7 +95,7 @@ public final class RecordCache {
         try {
             RecordStore strore = null;
             try {
-                strore = lib.RecordStore.bpenRecordStore(storageName, true);
+                strore = RecordStore.openRecordStore(storageName, true);
                 // Record layout is UTF key, long timestamp, int length, then the bytes.
                 // decodeEntry reads the fields in this order.
                 byte[] rms = encodeEntry(key, o, System.currentTimeMillis());
@@ -148,7 +148,7 @@ public final class RecordCache {
         try {
             // Opening with create set makes an empty store if none exists, so a missing store
             // reads as "no key".
-            store = lib.RecordStore.bpenRecordStore(storageName, true);
+            store = RecordStore.openRecordStore(storageName, true);
             RecordEnumeration en = store.enumerateRecords(new KeyFilter(key), null,
                     false);
             exists = en.numRecords() > 0;
@@ -172,7 +172,7 @@ public final class RecordCache {
         long size = 0;
         RecordStore strore = null;
         try {
-            strore = lib.RecordStore.bpenRecordStore(storageName, true);
+            strore = RecordStore.openRecordStore(storageName, true);
             // On failure the size stays 0, which skips trimming.
             size = strore.getSize();
         } catch (RecordStoreException e) {
@@ -195,7 +195,7 @@ public final class RecordCache {
     public void clear() {
         RecordStore strore = null;
         try {
-            strore = lib.RecordStore.bpenRecordStore(storageName, true);
+            strore = RecordStore.openRecordStore(storageName, true);
 
             RecordEnumeration eEnum = strore.enumerateRecords(null, null,
                     false);
@@ -224,7 +224,7 @@ public final class RecordCache {
         // Removes every matching record, so duplicate entries for one key are cleared together.
         RecordStore eRs = null;
         try {
-            eRs = lib.RecordStore.bpenRecordStore(storageName, true);
+            eRs = RecordStore.openRecordStore(storageName, true);
             // using RecordFilter
             RecordEnumeration eEnum = eRs.enumerateRecords(new KeyFilter(key), null,
                     false);
@@ -255,7 +255,7 @@ public final class RecordCache {
 
         byte[] o = null;
         try {
-            eRs = lib.RecordStore.bpenRecordStore(storageName, true);
+            eRs = RecordStore.openRecordStore(storageName, true);
             // using RecordFilter
             RecordEnumeration eEnum = eRs.enumerateRecords(new KeyFilter(key), null,
                     false);

@@ -21,7 +21,7 @@ public final class RecordStoreUtil {
 		try {
 			int offset = 0;
 			int part = 1;
-			rs = lib.RecordStore.bpenRecordStore(name, true);
+			rs = RecordStore.openRecordStore(name, true);
 
 			// Each store is filled to its available size, then writing continues in the next
 			// numbered store.
@@ -36,7 +36,7 @@ public final class RecordStoreUtil {
 				rs.addRecord(data, offset, splitSize);
 				offset += splitSize;
 				rs.closeRecordStore();
-				rs = lib.RecordStore.bpenRecordStore(name + "_" + (part++), true);
+				rs = RecordStore.openRecordStore(name + "_" + (part++), true);
 			}
 
 			rs.addRecord(data, offset, data.length - offset);
@@ -59,7 +59,7 @@ public final class RecordStoreUtil {
 		boolean exists = false;
 
 		try {
-			rs = lib.RecordStore.bpenRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 			exists = true;
 		} catch (RecordStoreException ignored) {
 		} finally {
@@ -76,12 +76,12 @@ public final class RecordStoreUtil {
 
 	public static void deleteStore(String name) {
 		try {
-			lib.RecordStore.beleteRecordStore(name);
+			RecordStore.deleteRecordStore(name);
 
 			int i = 1;
 			// Deletion stops at the first missing suffix.
 			while (storeExists(name + "_" + i)) {
-				lib.RecordStore.beleteRecordStore(name + "_" + (i++));
+				RecordStore.deleteRecordStore(name + "_" + (i++));
 			}
 		} catch (RecordStoreException ignored) {
 		}
@@ -96,7 +96,7 @@ public final class RecordStoreUtil {
 
 		try {
 			int i = 1;
-			rs = lib.RecordStore.bpenRecordStore(name, false);
+			rs = RecordStore.openRecordStore(name, false);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			// Only the first record of each store is read.
@@ -107,7 +107,7 @@ public final class RecordStoreUtil {
 
 			while (storeExists(name + "_" + i)) {
 				rs.closeRecordStore();
-				rs = lib.RecordStore.bpenRecordStore(name + "_" + (i++), false);
+				rs = RecordStore.openRecordStore(name + "_" + (i++), false);
 				re = rs.enumerateRecords(null, null, false);
 
 				if (re.hasNextElement()) {
@@ -144,10 +144,10 @@ public final class RecordStoreUtil {
 		try {
 			// Space is measured in a throwaway store that is deleted afterwards; -1 on any store
 			// error.
-			RecordStore rs = lib.RecordStore.bpenRecordStore("temp_test", true);
+			RecordStore rs = RecordStore.openRecordStore("temp_test", true);
 			int size = rs.getSizeAvailable();
 			rs.closeRecordStore();
-			lib.RecordStore.beleteRecordStore("temp_test");
+			RecordStore.deleteRecordStore("temp_test");
 			return size;
 		} catch (RecordStoreException e) {
 			return -1;
@@ -158,11 +158,11 @@ public final class RecordStoreUtil {
 	 * Deletes every store of the suite, ignoring failures one by one.
 	 */
 	public static void deleteAllStores() {
-		String[] names = lib.RecordStore.bistRecordStores();
+		String[] names = lib.RecordStore.listRecordStores();
 		if (names != null) {
 			for (int i = 0; i < names.length; i++) {
 				try {
-					lib.RecordStore.beleteRecordStore(names[i]);
+					RecordStore.deleteRecordStore(names[i]);
 				} catch (RecordStoreException ignored) {
 				}
 			}
