@@ -952,9 +952,9 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, 0));
 				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, 0));
 				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, 0));
-				settingsForm.append(new TextField("Tombol Screenshot:", String.valueOf(Canvas.jiekey), 10,
+				settingsForm.append(new TextField("Tombol Screenshot:", String.valueOf(Canvas.screenshotKey), 10,
 						TextField.NUMERIC));
-				settingsForm.append(new TextField("Waktu Screenshot:", String.valueOf(Canvas.jietime), 10,
+				settingsForm.append(new TextField("Waktu Screenshot:", String.valueOf(Canvas.screenshotTime), 10,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Kualitas Kompresi:", String.valueOf(Canvas.savelevel), 10,
 						TextField.NUMERIC));
@@ -1033,8 +1033,8 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				backgroundPath = getFieldText(settingsForm2, index++);
 				backupPath = getFieldText(settingsForm2, index++);
 				accessCode = getFieldText(settingsForm2, index++);
-				Canvas.jiekey = parseIntOr(getFieldText(settingsForm2, index++), -10);
-				Canvas.jietime = parseIntOr(getFieldText(settingsForm2, index++), 200);
+				Canvas.screenshotKey = parseIntOr(getFieldText(settingsForm2, index++), -10);
+				Canvas.screenshotTime = parseIntOr(getFieldText(settingsForm2, index++), 200);
 				Canvas.savelevel = parseIntOr(getFieldText(settingsForm2, index++), 1);
 				Canvas.savepath = getFieldText(settingsForm2, index);
 
@@ -1211,7 +1211,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 			out.writeInt(Canvas.menukey);
-			// waittime and jietime are stored as int, and savelevel as a single byte, so larger
+			// waittime and screenshotTime are stored as int, and savelevel as a single byte, so larger
 			// values are cut down when written.
 			out.writeInt((int) Canvas.waittime);
 			out.writeUTF(accessCode);
@@ -1223,8 +1223,8 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 			out.writeShort(MidletInfo.iconwidth);
 			out.writeShort(MidletInfo.iconheight);
 			out.writeLong(recoveryIntervalMillis);
-			out.writeInt(Canvas.jiekey);
-			out.writeInt((int) Canvas.jietime);
+			out.writeInt(Canvas.screenshotKey);
+			out.writeInt((int) Canvas.screenshotTime);
 			out.writeByte(Canvas.savelevel);
 			out.writeUTF(Canvas.savepath);
 			out.close();
@@ -1321,8 +1321,8 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				MidletInfo.iconwidth = in.readShort();
 				MidletInfo.iconheight = in.readShort();
 				recoveryIntervalMillis = in.readLong();
-				Canvas.jiekey = in.readInt();
-				Canvas.jietime = in.readInt();
+				Canvas.screenshotKey = in.readInt();
+				Canvas.screenshotTime = in.readInt();
 				Canvas.savelevel = in.readByte();
 				Canvas.savepath = in.readUTF();
 				in.close();

@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
 /**
  * A hosted program's canvas. The program paints in PAINT and gets keys in leyPressed and
  * leyReleased; the launcher's background image is drawn over each frame. Holding the minimize key
- * (menukey) for waittime ms returns to the launcher, holding the screenshot key (jiekey) for
- * jietime ms saves the screen as a PNG under savepath; a shorter press of either reaches the
+ * (menukey) for waittime ms returns to the launcher, holding the screenshot key (screenshotKey) for
+ * screenshotTime ms saves the screen as a PNG under savepath; a shorter press of either reaches the
  * program on release.
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas
@@ -22,9 +22,9 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 
 	public static long waittime = 500;
 
-	public static int jiekey = -10;
+	public static int screenshotKey = -10;
 
-	public static long jietime = 200;
+	public static long screenshotTime = 200;
 
 	public static int savelevel = 1;
 
@@ -69,7 +69,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 
 	protected final void keyPressed(final int keyCode)
 	{
-		if (keyCode != menukey && keyCode != jiekey)
+		if (keyCode != menukey && keyCode != screenshotKey)
 		{
 			leyPressed(keyCode);
 			return;
@@ -84,7 +84,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 			{
 				try
 				{
-					Thread.sleep(keyCode == menukey ? waittime : jietime);
+					Thread.sleep(keyCode == menukey ? waittime : screenshotTime);
 				}
 				catch (InterruptedException e)
 				{
@@ -111,7 +111,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas
 
 	protected final void keyReleased(int keyCode)
 	{
-		if (keyCode != menukey && keyCode != jiekey)
+		if (keyCode != menukey && keyCode != screenshotKey)
 		{
 			leyReleased(keyCode);
 			return;

@@ -124,13 +124,13 @@ public class LauncherTest
 		assertEquals(24, MidletInfo.runimg(null).getWidth());
 
 		Canvas.menukey = 42;
-		Canvas.jiekey = -10;
+		Canvas.screenshotKey = -10;
 		MidletInfo.iconwidth = MidletInfo.iconheight = 20;
 		launcher = new elte_2();
 		form = (Form) command(3, home());
 		assertEquals("35", ((TextField) form.get(0)).getString());
 		assertEquals("24*24", ((TextField) form.get(3)).getString());
-		assertEquals(35, Canvas.jiekey);
+		assertEquals(35, Canvas.screenshotKey);
 	}
 
 	@Test

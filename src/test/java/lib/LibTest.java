@@ -140,11 +140,11 @@ public class LibTest
 		File drive = new File(System.getProperty("user.home"), ".microemulator/filesystem/E:");
 		int before = drive.list().length;
 		Screen screen = new Screen();
-		Canvas.jiekey = 35;
+		Canvas.screenshotKey = 35;
 		Canvas.image = Image.createRGBImage(new int[] { 0xFFFF0000 }, 1, 1, true);
 		calls.setLength(0);
 		screen.keyPressed(35);
-		Thread.sleep(Canvas.jietime + 500);
+		Thread.sleep(Canvas.screenshotTime + 500);
 		screen.keyReleased(35);
 		Canvas.image = null;
 		assertEquals("", calls.toString());

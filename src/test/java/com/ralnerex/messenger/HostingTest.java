@@ -106,7 +106,7 @@ public class HostingTest extends StartSteps
 		try
 		{
 			settings(client, "128", "file:///E:/bg.png", "35");
-			assertEquals(35, Canvas.jiekey);
+			assertEquals(35, Canvas.screenshotKey);
 			client.open();
 			client.snapshot("background");
 			int pixel = ImageIO.read(new File("target/snapshots/background.png")).getRGB(88, 110);
@@ -121,7 +121,7 @@ public class HostingTest extends StartSteps
 
 			buka(client);
 			int shots = drive.list().length;
-			hold(client, 35, Canvas.jietime + 400);
+			hold(client, 35, Canvas.screenshotTime + 400);
 			until("screenshot", () -> drive.list().length == shots + 1);
 		}
 		finally
