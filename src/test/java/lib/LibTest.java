@@ -50,14 +50,14 @@ public class LibTest
 	@Test
 	public void launcherStoresAreHiddenFromHostedPrograms() throws Exception
 	{
-		RecordStore.bpenRecordStore("elte_rms_setting", true).closeRecordStore();
-		assertNull(RecordStore.bistRecordStores());
-		RecordStore.bpenRecordStore("language.txt", true).closeRecordStore();
-		String[] names = RecordStore.bistRecordStores();
+		javax.microedition.rms.RecordStore.openRecordStore("elte_rms_setting", true).closeRecordStore();
+		assertNull(RecordStore.listRecordStores());
+		javax.microedition.rms.RecordStore.openRecordStore("language.txt", true).closeRecordStore();
+		String[] names = RecordStore.listRecordStores();
 		assertEquals(1, names.length);
 		assertEquals("language.txt", names[0]);
-		RecordStore.beleteRecordStore("language.txt");
-		RecordStore.beleteRecordStore("elte_rms_setting");
+		javax.microedition.rms.RecordStore.deleteRecordStore("language.txt");
+		javax.microedition.rms.RecordStore.deleteRecordStore("elte_rms_setting");
 	}
 
 	@Test
@@ -140,11 +140,11 @@ public class LibTest
 		File drive = new File(System.getProperty("user.home"), ".microemulator/filesystem/E:");
 		int before = drive.list().length;
 		Screen screen = new Screen();
-		Canvas.jiekey = 35;
+		Canvas.screenshotKey = 35;
 		Canvas.image = Image.createRGBImage(new int[] { 0xFFFF0000 }, 1, 1, true);
 		calls.setLength(0);
 		screen.keyPressed(35);
-		Thread.sleep(Canvas.jietime + 500);
+		Thread.sleep(Canvas.screenshotTime + 500);
 		screen.keyReleased(35);
 		Canvas.image = null;
 		assertEquals("", calls.toString());
