@@ -200,7 +200,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		if (pausedScreen != null)
 		{
 			memoryList.append("Display : ", null);
-			memoryList.append(((Object) pausedScreen).toString(), null);
+			memoryList.append(pausedScreen.toString(), null);
 		}
 
 		if (lastError != null)
@@ -226,8 +226,6 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private static void saveUrlMap()
 	{
-		Hashtable urlMap = map;
-
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("elte_rms_urlmap", true);
@@ -243,13 +241,13 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			Enumeration keys = urlMap.keys();
+			Enumeration keys = map.keys();
 
 			while (keys.hasMoreElements())
 			{
 				String key = (String) keys.nextElement();
 				out.writeUTF(key);
-				out.writeUTF((String) urlMap.get(key));
+				out.writeUTF((String) map.get(key));
 			}
 
 			out.flush();
