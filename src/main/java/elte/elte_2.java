@@ -856,29 +856,27 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				{
 					// A program that is already running is brought to the front instead of being
 					// started again.
-					elte_2 main = this;
-					int index = selectedIndex;
 
-					if (index < 0 || index >= runningMidlets.length)
+					if (selectedIndex < 0 || selectedIndex >= runningMidlets.length)
 					{
 						break;
 					}
 
-					if (runningMidlets[index] != null)
+					if (runningMidlets[selectedIndex] != null)
 					{
-						runningMidlets[index].showDisplay();
+						runningMidlets[selectedIndex].showDisplay();
 
 						break;
 					}
 
-					if (!main.launchReady)
+					if (!this.launchReady)
 					{
 						break;
 					}
 
-					pendingAction = index;
-					main.launchReady = false;
-					(new Thread(main)).start();
+					pendingAction = selectedIndex;
+					this.launchReady = false;
+					(new Thread(this)).start();
 				}
 
 				break;
@@ -886,26 +884,23 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 			case 1:
 				if (displayable == homeList)
 				{
-					elte_2 main = this;
-					int index = selectedIndex;
-
-					if (index < 0 || index >= runningMidlets.length)
+					if (selectedIndex < 0 || selectedIndex >= runningMidlets.length)
 					{
 						break;
 					}
 
-					if (runningMidlets[index] == null)
+					if (runningMidlets[selectedIndex] == null)
 					{
 						break;
 					}
 
 					try
 					{
-						runningMidlets[index].notifyDestroyed();
+						runningMidlets[selectedIndex].notifyDestroyed();
 					}
 					catch (Exception e)
 					{
-						main.showError(e, main);
+						this.showError(e, this);
 					}
 				}
 
