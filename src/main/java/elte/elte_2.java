@@ -117,7 +117,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 	{
 		if (listView == null)
 		{
-			listView = new List(s, 3);
+			listView = new List(s, List.IMPLICIT);
 			listView.setCommandListener(this);
 		}
 		else
@@ -190,7 +190,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		memoryList.addCommand(recoveryThread == null ? resumeOnCommand : resumeOffCommand);
 		memoryList.addCommand(backCommand);
 		memoryList.addCommand(sleepThread == null ? sleepOnCommand : sleepOffCommand);
-		memoryList.setFitPolicy(1);
+		memoryList.setFitPolicy(List.TEXT_WRAP_ON);
 		Runtime runtime = Runtime.getRuntime();
 		memoryList.append(new StringBuffer().append("RAM:").append(runtime.totalMemory() / 1024L).append(" k")
 				.toString(), null);
@@ -304,7 +304,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private void showHomeScreen()
 	{
-		homeList = new List("BERANDA", 3);
+		homeList = new List("BERANDA", List.IMPLICIT);
 
 		if (backupPath == null)
 		{
@@ -442,8 +442,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		if (System.currentTimeMillis() - lastAlertTime > 1500L)
 		{
 			lastAlertTime = System.currentTimeMillis();
-			// -2 is Alert.FOREVER, so the alert stays until dismissed.
-			tipAlert.setTimeout(-2);
+			tipAlert.setTimeout(Alert.FOREVER);
 			tipAlert.setString(msg);
 			display.setCurrent(tipAlert, display.getCurrent() instanceof Alert ? homeList
 					: display.getCurrent());
