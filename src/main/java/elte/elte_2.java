@@ -935,15 +935,15 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				settingsForm.append(new TextField("Waktu Tidur:", String.valueOf(sleepTimeMillis / 1000L), 12,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Ukuran Icon (l * t):", new StringBuffer()
-						.append(MidletInfo.iconwidth).append("*").append(MidletInfo.iconheight).toString(), 12, 0));
+						.append(MidletInfo.iconwidth).append("*").append(MidletInfo.iconheight).toString(), 12, TextField.ANY));
 				settingsForm.append(new TextField("Selang Pemulihan RAM:", String.valueOf(recoveryIntervalMillis),
 						12, TextField.NUMERIC));
 				settingsForm.append(new TextField("Transparan (1-255):", String.valueOf(transparency), 3,
 						TextField.NUMERIC));
 				settingsForm
-						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, 0));
-				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, 0));
-				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, 0));
+						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, TextField.ANY));
+				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, TextField.ANY));
+				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, TextField.ANY));
 				settingsForm.append(new TextField("Tombol Screenshot:", String.valueOf(Canvas.jiekey), 10,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Waktu Screenshot:", String.valueOf(Canvas.jietime), 10,
@@ -1323,7 +1323,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				if (accessCode.length() > 0)
 				{
 					Form passwordForm = new Form("Sandi");
-					passwordForm.append(new TextField("Kode Akses:", "", 20, 0));
+					passwordForm.append(new TextField("Kode Akses:", "", 20, TextField.ANY));
 					passwordForm.setCommandListener(this);
 					passwordForm.addCommand(new Command("Konfirmasi", Command.OK, 12));
 					passwordForm.addCommand(new Command("Keluar", Command.EXIT, 13));
