@@ -1001,9 +1001,9 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				// becomes 300000. An empty field becomes "000", which parses to 0.
 				sleepTimeMillis = parseLongOr(getFieldText(settingsForm2, index++).concat("000"), 300000L);
 				String iconSize = getFieldText(settingsForm2, index++);
-				// 42 is '*', the separator in "width*height". "24*24" splits at 2 into 24 and 24;
+				// '*' separates "width*height": "24*24" splits at 2 into 24 and 24;
 				// a leading '*' or no '*' leaves the icon size unchanged.
-				int iconSep = iconSize.indexOf(42);
+				int iconSep = iconSize.indexOf('*');
 
 				if (iconSep > 0)
 				{
