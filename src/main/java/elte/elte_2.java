@@ -212,12 +212,12 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		display.setCurrent(memoryList);
 	}
 
-	private void showEditScreen(Displayable from, final String s, final String s1)
+	private void showEditScreen(Displayable from, final String key, final String value)
 	{
 		screenBeforeEdit = from;
 		Form form = new Form("Ubah");
-		form.append(new TextField("Standar", s, 512, 0));
-		form.append(new TextField("Baru:", s1, 512, 0));
+		form.append(new TextField("Standar", key, 512, TextField.ANY));
+		form.append(new TextField("Baru:", value, 512, TextField.ANY));
 		form.setCommandListener(this);
 		form.addCommand(new Command("Konfirmasi", Command.OK, 22));
 		form.addCommand(new Command("Batal", Command.BACK, 23));
@@ -1130,23 +1130,23 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 				Form editForm = (Form) displayable;
 				List targetList = (List) screenBeforeEdit;
-				String oldValue = ((TextField) editForm.get(0)).getString();
-				String newValue = ((TextField) editForm.get(1)).getString();
+				String key = ((TextField) editForm.get(0)).getString();
+				String value = ((TextField) editForm.get(1)).getString();
 
 				// Field 0 is the key and field 1 the value; on edit, the old key is removed before
 				// the new one is put, so renaming a key leaves no stale entry.
 				if (editIndex >= 0)
 				{
 					map.remove(targetList.getString(editIndex));
-					targetList.set(editIndex, oldValue, null);
+					targetList.set(editIndex, key, null);
 
 				}
 				else
 				{
-					targetList.append(oldValue, null);
+					targetList.append(key, null);
 				}
 
-				map.put(oldValue, newValue);
+				map.put(key, value);
 			// Case 22 deliberately falls through so that confirming an edit also returns to the
 			// screen shown before the edit form.
 			case 23:
