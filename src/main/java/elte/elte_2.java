@@ -113,11 +113,11 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 	 * The list object is shared by the storage-folder and memory screens, so each reuse first
 	 * strips the commands of the screen it was showing before.
 	 */
-	private List prepareFolderList(final String s)
+	private List prepareListView(final String newTitle)
 	{
 		if (listView == null)
 		{
-			listView = new List(s, List.IMPLICIT);
+			listView = new List(newTitle, List.IMPLICIT);
 			listView.setCommandListener(this);
 		}
 		else
@@ -153,7 +153,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				listView.removeCommand(sleepOffCommand);
 			}
 
-			listView.setTitle(s);
+			listView.setTitle(newTitle);
 		}
 		return listView;
 	}
@@ -162,7 +162,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 	{
 		previousScreen = from;
 
-		final List folderList = prepareFolderList("Folder Penyimpanan");
+		final List folderList = prepareListView("Folder Penyimpanan");
 
 		folderList.addCommand(addNewCommand);
 		folderList.addCommand(editCommand);
@@ -184,7 +184,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private void showMemoryScreen()
 	{
-		List memoryList = prepareFolderList("Memori HP");
+		List memoryList = prepareListView("Memori HP");
 		memoryList.addCommand(restoreRamCommand);
 		// The ON or OFF variant is shown according to whether the thread is currently running.
 		memoryList.addCommand(recoveryThread == null ? resumeOnCommand : resumeOffCommand);
