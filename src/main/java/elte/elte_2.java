@@ -1110,12 +1110,12 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				break;
 
 			case 20:
-				List listDisp = (List) displayable;
+				List folderList = (List) displayable;
 
 				try
 				{
-					editIndex = listDisp.getSelectedIndex();
-					showEditScreen(listDisp, listDisp.getString(editIndex), (String) map.get(listDisp.getString(editIndex)));
+					editIndex = folderList.getSelectedIndex();
+					showEditScreen(folderList, folderList.getString(editIndex), (String) map.get(folderList.getString(editIndex)));
 				}
 				catch (Exception e)
 				{
