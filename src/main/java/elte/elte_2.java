@@ -313,13 +313,13 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 					.append(".db").toString();
 		}
 
-		String name;
+		String property;
 
 		// Entries come from app properties "0", "1", "2", and so on, and the first missing number
 		// ends the scan. midletInfos holds at most 30 entries.
-		for (int i = 0; (name = this.getAppProperty(String.valueOf(i))) != null; ++i)
+		for (int i = 0; (property = this.getAppProperty(String.valueOf(i))) != null; ++i)
 		{
-			MidletInfo game = MidletInfo.getInstance(name);
+			MidletInfo game = MidletInfo.getInstance(property);
 			midletInfos[i] = game;
 
 			homeList.append(game.name, game.icon);
