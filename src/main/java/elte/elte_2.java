@@ -372,7 +372,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				this.showError(e, this);
 
 			}
-			// Cleared only after the launch attempt finishes, so a second "Buka" cannot start
+			// Set again only after the launch attempt finishes, so a second "Buka" cannot start
 			// another launch meanwhile.
 			this.launchReady = true;
 
