@@ -113,11 +113,11 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 	 * The list object is shared by the storage-folder and memory screens, so each reuse first
 	 * strips the commands of the screen it was showing before.
 	 */
-	private List prepareFolderList(final String s)
+	private List prepareListView(final String newTitle)
 	{
 		if (listView == null)
 		{
-			listView = new List(s, 3);
+			listView = new List(newTitle, List.IMPLICIT);
 			listView.setCommandListener(this);
 		}
 		else
@@ -153,7 +153,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				listView.removeCommand(sleepOffCommand);
 			}
 
-			listView.setTitle(s);
+			listView.setTitle(newTitle);
 		}
 		return listView;
 	}
@@ -162,7 +162,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 	{
 		previousScreen = from;
 
-		final List folderList = prepareFolderList("Folder Penyimpanan");
+		final List folderList = prepareListView("Folder Penyimpanan");
 
 		folderList.addCommand(addNewCommand);
 		folderList.addCommand(editCommand);
@@ -184,13 +184,13 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private void showMemoryScreen()
 	{
-		List memoryList = prepareFolderList("Memori HP");
+		List memoryList = prepareListView("Memori HP");
 		memoryList.addCommand(restoreRamCommand);
 		// The ON or OFF variant is shown according to whether the thread is currently running.
 		memoryList.addCommand(recoveryThread == null ? resumeOnCommand : resumeOffCommand);
 		memoryList.addCommand(backCommand);
 		memoryList.addCommand(sleepThread == null ? sleepOnCommand : sleepOffCommand);
-		memoryList.setFitPolicy(1);
+		memoryList.setFitPolicy(List.TEXT_WRAP_ON);
 		Runtime runtime = Runtime.getRuntime();
 		memoryList.append(new StringBuffer().append("RAM:").append(runtime.totalMemory() / 1024L).append(" k")
 				.toString(), null);
@@ -200,7 +200,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		if (pausedScreen != null)
 		{
 			memoryList.append("Display : ", null);
-			memoryList.append(((Object) pausedScreen).toString(), null);
+			memoryList.append(pausedScreen.toString(), null);
 		}
 
 		if (lastError != null)
@@ -212,12 +212,12 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		display.setCurrent(memoryList);
 	}
 
-	private void showEditScreen(Displayable from, final String s, final String s1)
+	private void showEditScreen(Displayable from, final String key, final String value)
 	{
 		screenBeforeEdit = from;
 		Form form = new Form("Ubah");
-		form.append(new TextField("Standar", s, 512, 0));
-		form.append(new TextField("Baru:", s1, 512, 0));
+		form.append(new TextField("Standar", key, 512, TextField.ANY));
+		form.append(new TextField("Baru:", value, 512, TextField.ANY));
 		form.setCommandListener(this);
 		form.addCommand(new Command("Konfirmasi", Command.OK, 22));
 		form.addCommand(new Command("Batal", Command.BACK, 23));
@@ -226,8 +226,6 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private static void saveUrlMap()
 	{
-		Hashtable urlMap = map;
-
 		try
 		{
 			RecordStore store = RecordStore.openRecordStore("elte_rms_urlmap", true);
@@ -243,13 +241,13 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
-			Enumeration keys = urlMap.keys();
+			Enumeration keys = map.keys();
 
 			while (keys.hasMoreElements())
 			{
 				String key = (String) keys.nextElement();
 				out.writeUTF(key);
-				out.writeUTF((String) urlMap.get(key));
+				out.writeUTF((String) map.get(key));
 			}
 
 			out.flush();
@@ -306,7 +304,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 	private void showHomeScreen()
 	{
-		homeList = new List("BERANDA", 3);
+		homeList = new List("BERANDA", List.IMPLICIT);
 
 		if (backupPath == null)
 		{
@@ -315,13 +313,13 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 					.append(".db").toString();
 		}
 
-		String name;
+		String property;
 
 		// Entries come from app properties "0", "1", "2", and so on, and the first missing number
 		// ends the scan. midletInfos holds at most 30 entries.
-		for (int i = 0; (name = this.getAppProperty(String.valueOf(i))) != null; ++i)
+		for (int i = 0; (property = this.getAppProperty(String.valueOf(i))) != null; ++i)
 		{
-			MidletInfo game = MidletInfo.getInstance(name);
+			MidletInfo game = MidletInfo.getInstance(property);
 			midletInfos[i] = game;
 
 			homeList.append(game.name, game.icon);
@@ -374,7 +372,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				this.showError(e, this);
 
 			}
-			// Cleared only after the launch attempt finishes, so a second "Buka" cannot start
+			// Set again only after the launch attempt finishes, so a second "Buka" cannot start
 			// another launch meanwhile.
 			this.launchReady = true;
 
@@ -444,8 +442,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 		if (System.currentTimeMillis() - lastAlertTime > 1500L)
 		{
 			lastAlertTime = System.currentTimeMillis();
-			// -2 is Alert.FOREVER, so the alert stays until dismissed.
-			tipAlert.setTimeout(-2);
+			tipAlert.setTimeout(Alert.FOREVER);
 			tipAlert.setString(msg);
 			display.setCurrent(tipAlert, display.getCurrent() instanceof Alert ? homeList
 					: display.getCurrent());
@@ -858,29 +855,27 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				{
 					// A program that is already running is brought to the front instead of being
 					// started again.
-					elte_2 main = this;
-					int index = selectedIndex;
 
-					if (index < 0 || index >= runningMidlets.length)
+					if (selectedIndex < 0 || selectedIndex >= runningMidlets.length)
 					{
 						break;
 					}
 
-					if (runningMidlets[index] != null)
+					if (runningMidlets[selectedIndex] != null)
 					{
-						runningMidlets[index].showDisplay();
+						runningMidlets[selectedIndex].showDisplay();
 
 						break;
 					}
 
-					if (!main.launchReady)
+					if (!this.launchReady)
 					{
 						break;
 					}
 
-					pendingAction = index;
-					main.launchReady = false;
-					(new Thread(main)).start();
+					pendingAction = selectedIndex;
+					this.launchReady = false;
+					(new Thread(this)).start();
 				}
 
 				break;
@@ -888,26 +883,23 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 			case 1:
 				if (displayable == homeList)
 				{
-					elte_2 main = this;
-					int index = selectedIndex;
-
-					if (index < 0 || index >= runningMidlets.length)
+					if (selectedIndex < 0 || selectedIndex >= runningMidlets.length)
 					{
 						break;
 					}
 
-					if (runningMidlets[index] == null)
+					if (runningMidlets[selectedIndex] == null)
 					{
 						break;
 					}
 
 					try
 					{
-						runningMidlets[index].notifyDestroyed();
+						runningMidlets[selectedIndex].notifyDestroyed();
 					}
 					catch (Exception e)
 					{
-						main.showError(e, main);
+						this.showError(e, this);
 					}
 				}
 
@@ -943,15 +935,15 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				settingsForm.append(new TextField("Waktu Tidur:", String.valueOf(sleepTimeMillis / 1000L), 12,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Ukuran Icon (l * t):", new StringBuffer()
-						.append(MidletInfo.iconwidth).append("*").append(MidletInfo.iconheight).toString(), 12, 0));
+						.append(MidletInfo.iconwidth).append("*").append(MidletInfo.iconheight).toString(), 12, TextField.ANY));
 				settingsForm.append(new TextField("Selang Pemulihan RAM:", String.valueOf(recoveryIntervalMillis),
 						12, TextField.NUMERIC));
 				settingsForm.append(new TextField("Transparan (1-255):", String.valueOf(transparency), 3,
 						TextField.NUMERIC));
 				settingsForm
-						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, 0));
-				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, 0));
-				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, 0));
+						.append(new TextField("Jalur Bkground:", String.valueOf(backgroundPath), 256, TextField.ANY));
+				settingsForm.append(new TextField("Jalur Backup:", backupPath, 256, TextField.ANY));
+				settingsForm.append(new TextField("Kode Akses:", accessCode, 20, TextField.ANY));
 				settingsForm.append(new TextField("Tombol Screenshot:", String.valueOf(Canvas.screenshotKey), 10,
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Waktu Screenshot:", String.valueOf(Canvas.screenshotTime), 10,
@@ -1009,9 +1001,9 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				// becomes 300000. An empty field becomes "000", which parses to 0.
 				sleepTimeMillis = parseLongOr(getFieldText(settingsForm2, index++).concat("000"), 300000L);
 				String iconSize = getFieldText(settingsForm2, index++);
-				// 42 is '*', the separator in "width*height". "24*24" splits at 2 into 24 and 24;
+				// '*' separates "width*height": "24*24" splits at 2 into 24 and 24;
 				// a leading '*' or no '*' leaves the icon size unchanged.
-				int iconSep = iconSize.indexOf(42);
+				int iconSep = iconSize.indexOf('*');
 
 				if (iconSep > 0)
 				{
@@ -1118,12 +1110,12 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				break;
 
 			case 20:
-				List listDisp = (List) displayable;
+				List folderList = (List) displayable;
 
 				try
 				{
-					editIndex = listDisp.getSelectedIndex();
-					showEditScreen(listDisp, listDisp.getString(editIndex), (String) map.get(listDisp.getString(editIndex)));
+					editIndex = folderList.getSelectedIndex();
+					showEditScreen(folderList, folderList.getString(editIndex), (String) map.get(folderList.getString(editIndex)));
 				}
 				catch (Exception e)
 				{
@@ -1138,23 +1130,23 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 
 				Form editForm = (Form) displayable;
 				List targetList = (List) screenBeforeEdit;
-				String oldValue = ((TextField) editForm.get(0)).getString();
-				String newValue = ((TextField) editForm.get(1)).getString();
+				String key = ((TextField) editForm.get(0)).getString();
+				String value = ((TextField) editForm.get(1)).getString();
 
 				// Field 0 is the key and field 1 the value; on edit, the old key is removed before
 				// the new one is put, so renaming a key leaves no stale entry.
 				if (editIndex >= 0)
 				{
 					map.remove(targetList.getString(editIndex));
-					targetList.set(editIndex, oldValue, null);
+					targetList.set(editIndex, key, null);
 
 				}
 				else
 				{
-					targetList.append(oldValue, null);
+					targetList.append(key, null);
 				}
 
-				map.put(oldValue, newValue);
+				map.put(key, value);
 			// Case 22 deliberately falls through so that confirming an edit also returns to the
 			// screen shown before the edit form.
 			case 23:
@@ -1331,7 +1323,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				if (accessCode.length() > 0)
 				{
 					Form passwordForm = new Form("Sandi");
-					passwordForm.append(new TextField("Kode Akses:", "", 20, 0));
+					passwordForm.append(new TextField("Kode Akses:", "", 20, TextField.ANY));
 					passwordForm.setCommandListener(this);
 					passwordForm.addCommand(new Command("Konfirmasi", Command.OK, 12));
 					passwordForm.addCommand(new Command("Keluar", Command.EXIT, 13));
