@@ -950,7 +950,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 						TextField.NUMERIC));
 				settingsForm.append(new TextField("Kualitas Kompresi:", String.valueOf(Canvas.savelevel), 10,
 						TextField.NUMERIC));
-				settingsForm.append(new TextField("Simpan", Canvas.savepath, 200, 0));
+				settingsForm.append(new TextField("Simpan", Canvas.savepath, 200, TextField.ANY));
 				settingsForm.addCommand(new Command("Buat Backup", Command.OK, 6));
 				settingsForm.addCommand(new Command("Impor Backup", Command.OK, 7));
 				settingsForm.addCommand(new Command("Folder Penyimpanan", Command.OK, 17));
@@ -993,7 +993,7 @@ public class elte_2 extends MIDlet implements Runnable, CommandListener, ItemSta
 				// Fields are read in the order case 3 appended them; index must advance once per
 				// field.
 				int index = 0;
-				Canvas.menukey = parseIntOr(getFieldText(settingsForm2, index++), 42);
+				Canvas.menukey = parseIntOr(getFieldText(settingsForm2, index++), Canvas.KEY_STAR);
 
 				Canvas.waittime = parseLongOr(getFieldText(settingsForm2, index++), 500L);
 

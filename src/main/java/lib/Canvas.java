@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas
 {
-	public static int menukey = 42;
+	public static int menukey = KEY_STAR;
 
 	public static long waittime = 500;
 
