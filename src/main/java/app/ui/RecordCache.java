@@ -65,26 +65,26 @@ public final class RecordCache {
             // The check runs at counter values 0, 10, 20 and so on, so the first new entry also
             // triggers it. Rejected puts return before the counter and never advance it.
             if (getStoredSize() > maxBytes) {
-                RecordStore strore = null;
+                RecordStore store = null;
 
                 try {
                     // remove oldest 10% items
-                    strore = lib.RecordStore.bpenRecordStore(storageName, true);
-                    RecordEnumeration eEnum = strore.enumerateRecords(null,
+                    store = lib.RecordStore.bpenRecordStore(storageName, true);
+                    RecordEnumeration eEnum = store.enumerateRecords(null,
                             new RecordTimestampComparator(), false);
                     // Integer arithmetic: 47 records give 470 / 100 = 4 deletions. Fewer than 10
                     // records give 0, so a small store is never trimmed.
                     int removeCount = 10 * eEnum.numRecords() / 100;
                     while (eEnum.hasNextElement() && removeCount > 0) {
                         int id2 = eEnum.nextRecordId();
-                        strore.deleteRecord(id2);
+                        store.deleteRecord(id2);
                         removeCount--;
                     }
                 } catch (RecordStoreException e) {
                 } finally {
                     try {
-                        if (strore != null) {
-                            strore.closeRecordStore();
+                        if (store != null) {
+                            store.closeRecordStore();
                         }
                     } catch (RecordStoreException e) {
                     }
@@ -93,19 +93,19 @@ public final class RecordCache {
         }
 
         try {
-            RecordStore strore = null;
+            RecordStore store = null;
             try {
-                strore = lib.RecordStore.bpenRecordStore(storageName, true);
+                store = lib.RecordStore.bpenRecordStore(storageName, true);
                 // Record layout is UTF key, long timestamp, int length, then the bytes.
                 // decodeEntry reads the fields in this order.
                 byte[] rms = encodeEntry(key, o, System.currentTimeMillis());
-                strore.addRecord(rms, 0, rms.length);
+                store.addRecord(rms, 0, rms.length);
             } catch (RecordStoreException e) {
                 return false;
             } finally {
                 try {
-                    if (strore != null) {
-                        strore.closeRecordStore();
+                    if (store != null) {
+                        store.closeRecordStore();
                     }
                 } catch (RecordStoreException e) {
                 }
@@ -170,16 +170,16 @@ public final class RecordCache {
      */
     private long getStoredSize() {
         long size = 0;
-        RecordStore strore = null;
+        RecordStore store = null;
         try {
-            strore = lib.RecordStore.bpenRecordStore(storageName, true);
+            store = lib.RecordStore.bpenRecordStore(storageName, true);
             // On failure the size stays 0, which skips trimming.
-            size = strore.getSize();
+            size = store.getSize();
         } catch (RecordStoreException e) {
         } finally {
             try {
-                if (strore != null) {
-                    strore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (RecordStoreException e) {
             }
@@ -193,20 +193,20 @@ public final class RecordCache {
      *
      */
     public void clear() {
-        RecordStore strore = null;
+        RecordStore store = null;
         try {
-            strore = lib.RecordStore.bpenRecordStore(storageName, true);
+            store = lib.RecordStore.bpenRecordStore(storageName, true);
 
-            RecordEnumeration eEnum = strore.enumerateRecords(null, null,
+            RecordEnumeration eEnum = store.enumerateRecords(null, null,
                     false);
             while (eEnum.hasNextElement()) {
-                strore.deleteRecord(eEnum.nextRecordId());
+                store.deleteRecord(eEnum.nextRecordId());
             }
         } catch (RecordStoreException e) {
         } finally {
             try {
-                if (strore != null) {
-                    strore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (RecordStoreException e) {
             }
