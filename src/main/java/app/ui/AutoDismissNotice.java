@@ -69,7 +69,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         adjustHeight();
     }
 
-    public final boolean handleCommand(int i, int n) {
+    public final boolean handleCommand(int keyCode, int action) {
         // Once dismissed, the next command removes the notice and returns false. Before that,
         // every command returns true.
         if (this.dismissed) {
@@ -79,8 +79,8 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         return true;
     }
 
-    public final void pointerEvent(int i, int i1, int n) {
-        super.pointerEvent(i, i1, n);
+    public final void pointerEvent(int x, int y, int type) {
+        super.pointerEvent(x, y, type);
     }
 
     public final void PAINT(Graphics graphics) {

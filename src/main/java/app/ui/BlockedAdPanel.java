@@ -86,13 +86,13 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 
 
 	/**
-	 * Returns false when key 8 was consumed, and true for every other key.
+	 * Returns false when action 8 was consumed, and true for every other action.
 	 */
-	public final boolean handleCommand( final int action, final int keyCode )
+	public final boolean handleCommand( final int keyCode, final int action )
 	{
 		boolean handled = true;
 
-		switch ( keyCode )
+		switch ( action )
 		{
 			case 8:
 				// open the banner link here

@@ -247,14 +247,14 @@ public class ChatBubble extends TextBlock {
         this.scrollHeight += 2;
     }
 
-    public final boolean handleCommand(int i, int key) {
+    public final boolean handleCommand(int keyCode, int action) {
         // FIRE with text typed into the chat's inline field is the chat's: it sends that text
-        if (key == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
+        if (action == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
             return true;
         }
         // Only a bubble taller than the viewport scrolls itself, using 16.16 fixed-point offsets.
         if (this.height > this.getParent().contentHeight) {
-            if (key == 1) {
+            if (action == 1) {
                 int top = this.posY << 16;
                 if (this.getParent().scrollFixed < top) {
                     return true;
@@ -274,7 +274,7 @@ public class ChatBubble extends TextBlock {
                 }
             }
 
-            if (key == 6) {
+            if (action == 6) {
                 boolean stay = false;
                 // "<<" binds looser than "+" and "-", so the whole sum is shifted.
                 int bottom = this.posY + this.height - this.getParent().contentHeight << 16;
@@ -296,7 +296,7 @@ public class ChatBubble extends TextBlock {
             }
         }
 
-        return super.handleCommand(i, key);
+        return super.handleCommand(keyCode, action);
     }
 
     public void PAINT(Graphics g) {

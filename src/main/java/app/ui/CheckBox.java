@@ -111,12 +111,12 @@ public final class CheckBox extends StyledPanel implements Selectable
         }
     }
 
-    public final boolean handleCommand(int type, int name)
+    public final boolean handleCommand(int keyCode, int action)
     {
         accept = true;
-        // The toggle only happens while enabled. It fires an event and returns false. Other names
+        // The toggle only happens while enabled. It fires an event and returns false. Other actions
         // return true.
-        if(name == 8 && enabled)
+        if(action == 8 && enabled)
         {
             setChecked(!checked);
             if(listener != null)

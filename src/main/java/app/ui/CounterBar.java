@@ -47,9 +47,9 @@ public final class CounterBar extends StyledPanel
         height = contentHeight + 4;
     }
 
-    public final void pointerEvent(int x, int y, int action)
+    public final void pointerEvent(int x, int y, int type)
     {
-        if(action == 1)
+        if(type == 1)
         {
             // A press near either end steps the level. A press elsewhere records the anchor for
             // dragging.
@@ -73,7 +73,7 @@ public final class CounterBar extends StyledPanel
                 listener.onEvent(new UiEvent(this, 1, null));
             }
         }
-        else if(action == 2)
+        else if(type == 2)
         {
             // Each move of one bar pitch (width plus gap) changes the level by one and re-anchors.
             if(x < dragX - (barWidth + barGap))
@@ -96,12 +96,12 @@ public final class CounterBar extends StyledPanel
     }
 
     /**
-     * Name 2 lowers the level and 5 raises it, and both return false when handled. Any other name
+     * Action 2 lowers the level and 5 raises it, and both return false when handled. Any other action
      * returns true.
      */
-    public final boolean handleCommand(int type, int name)
+    public final boolean handleCommand(int keyCode, int action)
     {
-        if(name == 2)
+        if(action == 2)
         {
             if(level > 0)
             {
@@ -109,7 +109,7 @@ public final class CounterBar extends StyledPanel
             }
             return false;
         }
-        else if(name == 5)
+        else if(action == 5)
         {
             if(level < 10)
             {

@@ -280,17 +280,17 @@ public final class DialogStack {
      * After the modal gets the key this returns false. The current dialog's own result is returned
      * otherwise, and true when nothing is showing.
      */
-    public final boolean onKeyEvent(int key, int type) {
+    public final boolean onKeyEvent(int keyCode, int action) {
         if (hasItems()) {
             if (modal != null) {
-                modal.handleCommand(key, type);
+                modal.handleCommand(keyCode, action);
                 return false;
             } else if (!primaryQueue.isEmpty()) {
                 Dialog item = (Dialog) primaryQueue.firstElement();
-                return item.handleCommand(key, type);
+                return item.handleCommand(keyCode, action);
             } else if (!secondaryQueue.isEmpty()) {
                 Dialog item = (Dialog) secondaryQueue.firstElement();
-                return item.handleCommand(key, type);
+                return item.handleCommand(keyCode, action);
             }
             return true;
         }

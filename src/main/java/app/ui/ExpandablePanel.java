@@ -66,18 +66,18 @@ public final class ExpandablePanel extends StyledPanel {
     }
 
     /**
-     * Key 2 collapses and key 5 expands, only when that changes the state. All other keys go to
+     * Action 2 collapses and 5 expands, only when that changes the state. All other actions go to
      * the superclass.
      */
-    public final boolean handleCommand(int type, int key) {
-        if ((key == 2) && (expanded)) {
+    public final boolean handleCommand(int keyCode, int action) {
+        if ((action == 2) && (expanded)) {
             setExpanded(false);
             return false;
-        } else if ((key == 5) && (!expanded)) {
+        } else if ((action == 5) && (!expanded)) {
             setExpanded(true);
             return false;
         } else {
-            return super.handleCommand(type, key);
+            return super.handleCommand(keyCode, action);
         }
     }
 

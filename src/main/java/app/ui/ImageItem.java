@@ -199,10 +199,10 @@ public final class ImageItem extends StyledPanel {
 		image = img;
 	}
 
-	public final boolean handleCommand(int flags, int keyCode) {
-		// Key 8 fires event type 1 only when CTC is on and a listener exists. Only that case
+	public final boolean handleCommand(int keyCode, int action) {
+		// Action 8 fires event type 1 only when CTC is on and a listener exists. Only that case
 		// returns false.
-		if (keyCode == 8 && ctc) {
+		if (action == 8 && ctc) {
 			if (listener != null) {
 				listener.onEvent(new UiEvent(this, 1, null));
 				return false;
@@ -212,10 +212,10 @@ public final class ImageItem extends StyledPanel {
 		return true;
 	}
 
-	public final void pointerEvent(int x, int y, int action) {
-		if (action == 1 && !isFocused() && isFocusable()) {
+	public final void pointerEvent(int x, int y, int type) {
+		if (type == 1 && !isFocused() && isFocusable()) {
 			MessengerApp.getInstance().getScreenManager().setFocus(this);
-		} else if (action == 3 && isFocused()) {
+		} else if (type == 3 && isFocused()) {
 			handleCommand(-1, 8);
 		}
 	}

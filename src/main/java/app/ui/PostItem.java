@@ -29,11 +29,11 @@ public class PostItem extends TimestampItem {
         super.PAINT(g);
     }
 
-    public final void pointerEvent(int x, int y, int action) {
+    public final void pointerEvent(int x, int y, int type) {
         if (isFocusable()) {
             MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
-        if (action == 3) {
+        if (type == 3) {
             handleCommand(-1, 8);
         }
     }
@@ -41,12 +41,12 @@ public class PostItem extends TimestampItem {
     /**
      * Command 8 stops here: the envelope goes to the listener and the superclass never sees it.
      */
-    public final boolean handleCommand(int action, int SidId) {
-        if (SidId == 8) {
+    public final boolean handleCommand(int keyCode, int action) {
+        if (action == 8) {
             listener.onEvent(new UiEvent(this,
                     1, envelope));
             return false;
         }
-        return super.handleCommand(action, SidId);
+        return super.handleCommand(keyCode, action);
     }
 }

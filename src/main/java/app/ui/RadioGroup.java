@@ -122,8 +122,8 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		}
 	}
 	
-	public final boolean handleCommand(int keyCode, int handleId) {
-		if(handleId == 8) {
+	public final boolean handleCommand(int keyCode, int action) {
+		if(action == 8) {
 			// Read before the popup closes, so the chosen row is kept even if closing changes
 			// focus.
 			int focused = focusIndex;
@@ -132,22 +132,22 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			}
 			selectedIndex = focused;
 			return false;
-		} else if(handleId == 2) {
+		} else if(action == 2) {
 			// Commands 2 and 5 wrap around. Commands 1 and 6 stop at the ends and return true so
 			// the move passes on.
 			focusIndex = (focusIndex - 1 < 0 ? items.size() - 1 : focusIndex - 1);
 			return false;
-		} else if(handleId == 5) {
+		} else if(action == 5) {
 			focusIndex = (focusIndex + 1) % items.size();
 			return false;
-		} else if(handleId == 1) {
+		} else if(action == 1) {
 			if(focusIndex > 0) {
 				--focusIndex;
 				return false;
 			} else {
 				return true;
 			}
-		} else if(handleId == 6) {
+		} else if(action == 6) {
 			if(focusIndex < items.size() - 1) {
 				++focusIndex;
 				return false;

@@ -250,15 +250,15 @@ public class ScrollPanel extends Item2 {
 	    showBorder = !border;
 	}
 
-	public boolean handleCommand(int keyCode, int handleId) {
-		if((handleId == 1 || handleId == 6) && scrollHeight > contentHeight) {
+	public boolean handleCommand(int keyCode, int action) {
+		if((action == 1 || action == 6) && scrollHeight > contentHeight) {
 			// Commands 1 and 6 move by at most half the view and half the overflow, so a 100-pixel
 			// view over 150 pixels moves by 25. They return false whenever the content overflows;
 			// everything else returns true.
 			int maxJump = Math.min(contentHeight / 2, (scrollHeight - contentHeight) / 2);
-			if(handleId == 1 && scrollY > 0) {
+			if(action == 1 && scrollY > 0) {
 				scrollTo(contentHeight / 2 + scrollY - maxJump);
-			} else if(handleId == 6 && scrollY + contentHeight < scrollHeight) {
+			} else if(action == 6 && scrollY + contentHeight < scrollHeight) {
 				scrollTo(contentHeight / 2 + scrollY + maxJump);
 			}
 		} else {

@@ -67,8 +67,8 @@ public final class TextAdItem extends TextBlock implements PaintableItem {
     /**
      * Command 8 opens the ad link and returns false; every other command returns true.
      */
-    public final boolean handleCommand(int index, int cmd) {
-        switch (cmd) {
+    public final boolean handleCommand(int keyCode, int action) {
+        switch (action) {
             case 8:
                 this.refresh();
                 return false;

@@ -265,13 +265,13 @@ public class TextBlock extends StyledPanel {
 		}
 	}
 	
-	public boolean handleCommand(int keyCode, int handleId) {
+	public boolean handleCommand(int keyCode, int action) {
 		// Command 8 is handled here only when a listener exists; without one it falls through to
 		// the parent class.
-		if(handleId == 8 && listener != null) {
+		if(action == 8 && listener != null) {
 			listener.onEvent(new UiEvent(this, 1, text));
 		} else {
-			return super.handleCommand(keyCode, handleId);
+			return super.handleCommand(keyCode, action);
 		}
 		return false;
 	}
