@@ -90,7 +90,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         if (animating) {
             graphics.translate(0, slideOffset);
         }
-        this.icon.draw(graphics, posX + insetLeft + 5, posY + insetTop + 5, 20);
+        this.icon.draw(graphics, posX + insetLeft + 5, posY + insetTop + 5, Graphics.TOP | Graphics.LEFT);
 
         if (animating) {
             graphics.translate(0, -slideOffset);

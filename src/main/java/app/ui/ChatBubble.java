@@ -167,7 +167,7 @@ public class ChatBubble extends TextBlock {
         String hour;
         // Calendar field 11 is HOUR_OF_DAY (0 to 23) and field 12 is MINUTE. Both are zero-padded,
         // e.g. "(09:05)", in the default time zone.
-        int hourInt = calendar.get(11);
+        int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
         if (hourInt < 10) {
             hour = new StringBuffer().append("0").append(hourInt).toString();
         } else {
@@ -175,7 +175,7 @@ public class ChatBubble extends TextBlock {
         }
 
         String minute;
-        int minuteInt = calendar.get(12);
+        int minuteInt = calendar.get(Calendar.MINUTE);
         if (minuteInt < 10) {
             minute = new StringBuffer().append("0").append(minuteInt).toString();
         } else {
@@ -384,9 +384,9 @@ public class ChatBubble extends TextBlock {
                 calendar.setTime(new Date(timeMillis));
                 // Calendar fields 5 (day), 2 (0-based month, hence +1) and 1 (year). Day and month
                 // are not zero-padded.
-                timestamp = new StringBuffer().append("(").append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
+                timestamp = new StringBuffer().append("(").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.YEAR)).toString();
                 String hour;
-                int hourInt = calendar.get(11);
+                int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
                 if (hourInt < 10) {
                     hour = new StringBuffer().append("0").append(hourInt).toString();
                 } else {
@@ -395,7 +395,7 @@ public class ChatBubble extends TextBlock {
 
                 timestamp = new StringBuffer().append(timestamp).append(" ").append(hour).toString();
                 String minute;
-                int minuteInt = calendar.get(12);
+                int minuteInt = calendar.get(Calendar.MINUTE);
                 if (minuteInt < 10) {
                     minute = new StringBuffer().append("0").append(minuteInt).toString();
                 } else {

@@ -242,8 +242,8 @@ public final class ImageItem extends StyledPanel {
 				if (centered) {
 					x -= image.getWidth() / 2;
 				}
-				// Anchor 20 is TOP|LEFT. The image sits one pixel in, inside its one-pixel border.
-				g.drawImage(image, x + 1, y + 1, 20);
+				// The image sits one pixel in, inside its one-pixel border.
+				g.drawImage(image, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x666666);
 				g.drawRect(x, y, image.getWidth() + 1, image.getHeight() + 1);
 			} else if (imageUrl == null) {
@@ -255,7 +255,7 @@ public final class ImageItem extends StyledPanel {
 					if (centered) {
 						x -= pendingImage.getWidth() / 2;
 					}
-					g.drawImage(pendingImage, x, y, 20);
+					g.drawImage(pendingImage, x, y, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0x666666);
 					g.drawRect(x, y, pendingImage.getWidth() + 1, pendingImage.getHeight() + 1);
 				}
@@ -294,11 +294,11 @@ public final class ImageItem extends StyledPanel {
 		}
 
 		// White fill and 0x666666 border, matching the image frame.
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(x + 1, y + 1, imageSize - 1, imageSize - 1);
-		g.setColor(6710886);
+		g.setColor(0x666666);
 		g.drawRect(x, y, imageSize, imageSize);
-		spinner.draw(g, x + (imageSize - spinner.getWidth()) / 2, y + (imageSize - spinner.getHeight()) / 2, 20);
+		spinner.draw(g, x + (imageSize - spinner.getWidth()) / 2, y + (imageSize - spinner.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setImageData(byte[] data, String url) {

@@ -290,7 +290,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				+ "For now, you can download the previous version.";
 
 		Alert alert = new Alert(subject, message1, null, AlertType.ERROR);
-		alert.setTimeout(-2);
+		alert.setTimeout(Alert.FOREVER);
 		final Command close = new Command("Exit", Command.EXIT, 1);
 		alert.addCommand(close);
 		final Command download = new Command("Download", Command.OK, 1);

@@ -123,8 +123,7 @@ public final class QuickSearch {
             int width = leftImage.getWidth() + (visibleLetters * middleImage.getWidth()) + rightImage.getWidth();
             int left = host.getX() + (host.getWidth() - width) / 2;
             int top = host.getY() + (host.getHeight() - height) / 2;
-            // Anchor 20 is Graphics.TOP | LEFT.
-            graphics.drawImage(leftImage, left, top, 20);
+            graphics.drawImage(leftImage, left, top, Graphics.TOP | Graphics.LEFT);
             int middleX = left + leftImage.getWidth();
             int textOffset = (height - fontHeight) / 2 + top;
             for (int i = 0; i < visibleLetters; i++) {
@@ -134,13 +133,13 @@ public final class QuickSearch {
                 int textWidth = skin.measureWidth(character, Network.unknown, 0);
                 int textX = (middleImage.getWidth() - textWidth - 2) / 2;
                 Image image = selected ? middleSelectedImage : middleImage;
-                graphics.drawImage(image, middleX, top, 20);
+                graphics.drawImage(image, middleX, top, Graphics.TOP | Graphics.LEFT);
                 skin.drawLine(graphics, new RichText(new StringBuffer().append(colorcode).append(character).toString())
                         .toLines(false), middleX + textX, textOffset, false, false, 0);
 
                 middleX += middleImage.getWidth();
             }
-            graphics.drawImage(rightImage, middleX, top, 20);
+            graphics.drawImage(rightImage, middleX, top, Graphics.TOP | Graphics.LEFT);
         } else if (lastKey != 0) {
             commitLetter(keyLetters[lastKey - 2][letterIndex]);
         }

@@ -359,7 +359,7 @@ public final class SoftKeyBar implements SoftKeys
 
 	public final boolean activateCenter()
 	{
-		return runAction( 1 );
+		return runAction( LABEL_INDEX_CENTER );
 	}
 
 
@@ -469,7 +469,7 @@ public final class SoftKeyBar implements SoftKeys
 	 */
 	public final int getCenterActionId( final int center_id )
 	{
-		return actionIds[1];
+		return actionIds[LABEL_INDEX_CENTER];
 	}
 
 

@@ -396,10 +396,9 @@ public void PAINT(Graphics g)
         int leftwidth = buttonImages[btnOffs].getWidth();
         int rightwidth = buttonImages[btnOffs+2].getWidth();
 
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        g.drawImage(buttonImages[btnOffs], offx, posY + 2, 20);
+        g.drawImage(buttonImages[btnOffs], offx, posY + 2, Graphics.TOP | Graphics.LEFT);
         Theme.drawTiled(buttonImages[btnOffs + 1], offx + leftwidth, posY + 2, w1 - leftwidth - rightwidth, g);
-        g.drawImage(buttonImages[btnOffs + 2], offx + leftwidth + (w1 - leftwidth - rightwidth), posY + 2, 20);
+        g.drawImage(buttonImages[btnOffs + 2], offx + leftwidth + (w1 - leftwidth - rightwidth), posY + 2, Graphics.TOP | Graphics.LEFT);
         break;
 
       case 8:
