@@ -34,7 +34,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		final String addAccountLabel =
 			"`iadd` " + Theme.getInstance().getString( "%TXT_ADD_ACCOUNT%" );
 		// Added first, so later session inserts at size() - 1 keep it at the end.
-		final TextBlock tb = new TextBlock( "add_acc", addAccountLabel, (AlertSource) this );
+		final TextBlock tb = new TextBlock( "add_acc", addAccountLabel, this );
 		tb.setTextColor( 0x999999 );
 		tb.setStyle( 7 );
 		tb.setBgColor( 0xffffff );
@@ -100,7 +100,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 		{
 			final String label = Network.formatHeader( session );
 
-			final TextBlock tb = new TextBlock( "session", label, ( this ) );
+			final TextBlock tb = new TextBlock( "session", label, this );
 			tb.setStyle( 7 );
 			tb.setBgColor( 0xffffff );
 			tb.setIcon( new ImageSkin( "edit_acc", 1 ) );
@@ -195,7 +195,7 @@ public final class AccountListManager implements AlertSource, ContactListener, C
 
 			if ( item.toString().equals( "session" ) )
 			{
-				return (UserAccount) sessionItems.get( (TextBlock) item );
+				return (UserAccount) sessionItems.get( item );
 			}
 			else
 			{

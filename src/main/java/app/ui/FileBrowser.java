@@ -377,7 +377,7 @@ public final class FileBrowser {
 	 * result compares the pixel count with the limit, e.g. 640x480 = 307200; without a frame
 	 * marker the size is unknown and over the limit.
 	 */
-	static boolean isJpegWithinLimit(FileBrowser thisd, byte[] file, int maxImageSize) {
+	static boolean isJpegWithinLimit(FileBrowser browser, byte[] file, int maxImageSize) {
         try {
             // Check marker bytes FF D8 to see if the stream is JPEG
             if (((int)file[0] & 255) != 255 || ((int)file[1] & 255) != 216)
@@ -414,11 +414,11 @@ public final class FileBrowser {
         }
     }
 
-	static void notifyImageLoaded(FileBrowser thisd, byte[] file, Image thumb) {
+	static void notifyImageLoaded(FileBrowser browser, byte[] file, Image thumb) {
         // Memory is reclaimed before listeners receive the decoded image.
         System.gc();
-		for (int i = 0; i < thisd.listeners.size(); i++) {
-			((ActionController) thisd.listeners.elementAt(i)).onImageReceived(file, thumb);
+		for (int i = 0; i < browser.listeners.size(); i++) {
+			((ActionController) browser.listeners.elementAt(i)).onImageReceived(file, thumb);
 		}		
 	}
 

@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 	}
 	
 	public static int getElapsedMillis() {
-		return (int) elapsedMillis;
+		return elapsedMillis;
 	}
 
 	public static int getScreenWidth() {

@@ -102,7 +102,7 @@ public final class RecentChatList extends BuddyList {
 
 		for (final Enumeration elements = items.elements(); elements
 				.hasMoreElements(); i++) {
-			if ((Cacheable) elements.nextElement() == chat) {
+			if (elements.nextElement() == chat) {
 				return i;
 			}
 		}

@@ -145,7 +145,7 @@ public final class SortedElementSet {
     }
 
     private LinkNode minimum(LinkNode node) {
-        for (node = node; node.nextNode != sentinel; node = node.nextNode) {
+        for (; node.nextNode != sentinel; node = node.nextNode) {
             ;
         }
         return node;
@@ -161,7 +161,7 @@ public final class SortedElementSet {
     }
 
     private LinkNode maximum(LinkNode node) {
-        for (node = node; node.prevNode != sentinel; node = node.prevNode) {
+        for (; node.prevNode != sentinel; node = node.prevNode) {
             ;
         }
         return node;

@@ -87,7 +87,7 @@ public final class UserAccount {
         if (!this.listeners.contains(il)) {
             this.listeners.addElement(il);
         }
-        il.onContactChanged(UserAccount.this);
+        il.onContactChanged(this);
     }
 
     public final void removeListener(ContactListener2 il) {
@@ -101,7 +101,7 @@ public final class UserAccount {
         Enumeration enum1 = this.listeners.elements();
         while (enum1.hasMoreElements()) {
             ContactListener2 il = (ContactListener2) enum1.nextElement();
-            il.onContactChanged(UserAccount.this);
+            il.onContactChanged(this);
         }
     }
 

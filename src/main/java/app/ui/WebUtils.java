@@ -121,15 +121,15 @@ public final class WebUtils {
         for (int i = 0; i < len; i++) {
             char c = str.charAt(i);
             if ('A' <= c && c <= 'Z') {
-                sb.append((char) c);
+                sb.append(c);
             } else if ('a' <= c && c <= 'z') {
-                sb.append((char) c);
+                sb.append(c);
             } else if ('0' <= c && c <= '9') {
-                sb.append((char) c);
+                sb.append(c);
             } else if (c == ' ') {
                 sb.append('+');
             } else if (c == '-' || c == '_' || c == '.' || c == '!' || c == '~' || c == '*' || c == '\'' || c == '(' || c == ')') {
-                sb.append((char) c);
+                sb.append(c);
             } else {
                 if (c <= 0x007f) {
                     appendPercentByte(sb, c);
