@@ -122,14 +122,11 @@ public final class BannerManager {
         if ((time - this.lastRefreshTime) > this.refreshInterval) {
             this.lastRefreshTime = time;
 
-            for (int i = 0; i < 2; i++) {
-                int location = i;
-                BannerManager bannerManager = this;
-
-                if (bannerManager.visible && ((i != 1) || (bannerManager.banners[location] == null)) && ((bannerManager.bannerWidth != 0) && (bannerManager.bannerHeight != 0))) {
+            for (int location = 0; location < 2; location++) {
+                if (visible && ((location != 1) || (banners[location] == null)) && ((bannerWidth != 0) && (bannerHeight != 0))) {
                     // The location is pushed before the request so that registerKey can pair the
                     // key reported for this request with it.
-                    bannerManager.pendingKeys.push(new Integer(location));
+                    pendingKeys.push(new Integer(location));
 
                     // Collecting first makes freeMemory include reclaimable memory. Below 256000
                     // bytes the request carries flag 1.
@@ -142,7 +139,7 @@ public final class BannerManager {
                         lowMemory = true;
                     }
 
-                    MessengerApp.getInstance().getDialog().requestBanner(bannerManager.bannerWidth, bannerManager.bannerHeight, "png", lowMemory ? 1 : 0, location);
+                    MessengerApp.getInstance().getDialog().requestBanner(bannerWidth, bannerHeight, "png", lowMemory ? 1 : 0, location);
                 }
             }
         }

@@ -37,8 +37,7 @@ public final class ChainedNode extends BuddyList {
         if (target instanceof DelegatingConversation || target instanceof PlaceholderChat) {
             return primary.indexOfChat(target, withSeparators);
         }
-        int itemCount = 0;
-        return empty ? secondary.indexOf2(target, withSeparators) : itemCount + primary.getItemCount(withSeparators) + secondary.indexOf2(target, withSeparators);
+        return empty ? secondary.indexOf2(target, withSeparators) : primary.getItemCount(withSeparators) + secondary.indexOf2(target, withSeparators);
     }
 
     /**

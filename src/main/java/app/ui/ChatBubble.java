@@ -264,8 +264,7 @@ public class ChatBubble extends TextBlock {
                         // 6225920, i.e. 95.
                         this.getParent().scrollFixed = top - 327680;
                     } else {
-                        Item2 scrollablePanel = this.getParent();
-                        scrollablePanel.scrollFixed -= this.textUtil.getScrollStep(0) << 16;
+                        this.getParent().scrollFixed -= this.textUtil.getScrollStep(0) << 16;
                     }
 
                     // The integer offset is the fixed-point value shifted right by 16.
@@ -275,23 +274,20 @@ public class ChatBubble extends TextBlock {
             }
 
             if (action == 6) {
-                boolean stay = false;
                 // "<<" binds looser than "+" and "-", so the whole sum is shifted.
                 int bottom = this.posY + this.height - this.getParent().contentHeight << 16;
                 if (this.getParent().scrollFixed > bottom) {
                     return true;
                 } else {
-                    Item2 scrollablePanel;
                     if (this.getParent().scrollFixed + (this.textUtil.getScrollStep(0) << 16) > bottom) {
                         // Stops 5 pixels (5 << 16) past the bottom limit.
                         this.getParent().scrollFixed = bottom + 327680;
                     } else {
-                        scrollablePanel = this.getParent();
-                        scrollablePanel.scrollFixed += this.textUtil.getScrollStep(0) << 16;
+                        this.getParent().scrollFixed += this.textUtil.getScrollStep(0) << 16;
                     }
 
                     this.getParent().scrollY = this.getParent().scrollFixed >> 16;
-                    return stay;
+                    return false;
                 }
             }
         }

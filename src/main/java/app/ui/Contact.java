@@ -251,10 +251,9 @@ public class Contact implements Cacheable {
     public void setOnline(boolean flag) {
         if (online != flag) {
             online = flag;
-            Contact conv = this;
-            for (int i = 0; i < conv.listeners.size(); i++) {
-                ((BuddyList) conv.listeners.elementAt(i))
-                        .onConversationChanged(conv);
+            for (int i = 0; i < listeners.size(); i++) {
+                ((BuddyList) listeners.elementAt(i))
+                        .onConversationChanged(this);
             }
             invalidate();
         }
