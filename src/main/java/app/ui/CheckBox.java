@@ -14,10 +14,10 @@ public final class CheckBox extends StyledPanel implements Selectable
     private TextBlock label;
     private TextBlock hintItem;
     /**
-     * setChecked resets the label mode only while visible and only when the state actually
+     * setChecked resets the label mode only while validated and only when the state actually
      * changes.
      */
-    private boolean visible;
+    private boolean validated;
     private Object value;
     private boolean accept;
 
@@ -50,7 +50,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         // The text is indented past the box plus 4 pixels so it clears the drawn box.
         label.setLeftPadding(boxSize + 4);
         add(label);
-        // Construction runs before visible is set, so no mode reset happens here. setEnabled(true)
+        // Construction runs before validated is set, so no mode reset happens here. setEnabled(true)
         // applies the checked icon and black text.
         setChecked(false);
         setEnabled(true);
@@ -65,7 +65,7 @@ public final class CheckBox extends StyledPanel implements Selectable
 
     public final void setChecked(boolean value)
     {
-        if(visible && checked != value)
+        if(validated && checked != value)
         {
             setIndex(0);
         }
@@ -185,14 +185,14 @@ public final class CheckBox extends StyledPanel implements Selectable
         return checked;
     }
 
-    public final boolean isVisible2()
+    public final boolean isValidated()
     {
-        return visible;
+        return validated;
     }
 
-    public final void setVisible2(boolean visible)
+    public final void setValidated(boolean validated)
     {
-        this.visible = visible;
+        this.validated = validated;
     }
 
     public final void setText2(String text)

@@ -212,11 +212,11 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		}
 	}
 
-    public final boolean isVisible2() {
+    public final boolean isValidated() {
         return autoClose;
     }
     
-    public final void setVisible2(boolean autoClose) {
+    public final void setValidated(boolean autoClose) {
         // When set, a selection resets the validation state through SignupValidator.
         this.autoClose = autoClose;
     }

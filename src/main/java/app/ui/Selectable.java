@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Implemented by items that keep an index, a visibility flag and a current item.
+ * A form field that SignupValidator checks: the index is its validation state, isValidated tells
+ * whether it takes part in validation, setText2 shows its message and getParentPanel gives its form.
  */
 public interface Selectable {
 
@@ -9,9 +10,9 @@ public interface Selectable {
 
     void setIndex(int value);
 
-    boolean isVisible2();
+    boolean isValidated();
 
-    void setVisible2(boolean flag);
+    void setValidated(boolean flag);
 
     Item2 getParentPanel();
 

@@ -165,7 +165,7 @@ public final class SignupValidator {
                         target = found;
                     }
                 }
-                if (child instanceof Selectable && ((Selectable) child).isVisible2()) {
+                if (child instanceof Selectable && ((Selectable) child).isValidated()) {
                     switch (((Selectable) child).getIndex()) {
                         case 0: {
                             validate((Selectable) child);

@@ -214,14 +214,14 @@ public class TextInputField extends StyledPanel implements Selectable, CommandLi
         }
     }
 
-    public final boolean isVisible2() {
+    public final boolean isValidated() {
         return validated;
     }
 
     /**
      * Whether the field takes part in validation.
      */
-    public final void setVisible2(boolean validated) {
+    public final void setValidated(boolean validated) {
         this.validated = validated;
     }
 

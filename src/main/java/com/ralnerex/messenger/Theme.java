@@ -422,7 +422,7 @@ public final class Theme {
             item.setAlign(Graphics.HCENTER);
         }
         if ("true".equals(node.getAttribute("validate")) && item instanceof app.ui.Selectable) {
-            ((app.ui.Selectable) item).setVisible2(true);
+            ((app.ui.Selectable) item).setValidated(true);
         }
         Vector children = node.getChildren();
         if (children != null && !"radio".equals(tag)) {
