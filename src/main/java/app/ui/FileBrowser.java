@@ -139,7 +139,7 @@ public final class FileBrowser {
 	}
 
 	public final void browse(final FileNode dir) {
-		new ImageFetchThread(this, dir).start();
+		new BrowseThread(this, dir).start();
 	}
 
 	/**

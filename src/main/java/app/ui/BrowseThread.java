@@ -3,11 +3,11 @@ package app.ui;
 /**
  * Runs one browse of the given node on its own thread.
  */
-public final class ImageFetchThread extends Thread {
+public final class BrowseThread extends Thread {
 	private final FileBrowser loader;
 	private final FileNode request;
 
-	ImageFetchThread(FileBrowser loader, FileNode request) {
+	BrowseThread(FileBrowser loader, FileNode request) {
 		this.loader = loader;
 		this.request = request;
 	}
