@@ -1,7 +1,8 @@
 package app.ui;
 
 /**
- * Node used for linked lists.
+ * A node of the red-black tree of SortedElementSet: nextNode is the left child, prevNode the
+ * right child, peerNode the parent, and flagged marks a red node.
  */
 public final class LinkNode {
 

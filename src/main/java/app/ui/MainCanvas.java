@@ -17,7 +17,7 @@ import lib.Display;
  * splash. State 2 hands painting and input to the screen manager.
  */
 public final class MainCanvas extends Canvas implements Runnable {
-	private int lastGcTime = 0;
+	private int lastBannerRefresh = 0;
 	private volatile boolean paused = false;
     private volatile boolean inputActive = true;
     private volatile boolean timedOut = false;
@@ -216,8 +216,8 @@ public final class MainCanvas extends Canvas implements Runnable {
 	private void tick() {
 		if (state == 2) {
 			// In state 2, the popup is refreshed every 15000 ms of elapsed time.
-			if (elapsedMillis - lastGcTime > 15000) {
-				lastGcTime = elapsedMillis;
+			if (elapsedMillis - lastBannerRefresh > 15000) {
+				lastBannerRefresh = elapsedMillis;
 				app.getPopup().refreshBanners();
 			}
 			gameScreen.update();

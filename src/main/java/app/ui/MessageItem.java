@@ -131,7 +131,7 @@ public class MessageItem extends StyledPanel {
         return titleWidth;
     }
 
-    public final int getTitleHeight() {
+    public final int getBodyLineWidth() {
         return bodyLineWidth;
     }
 

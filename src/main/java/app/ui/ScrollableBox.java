@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Canvas;
 
 public final class ScrollableBox extends TextBlock {
 
-    public ScrollableBox(String title, String image, AlertSource onSelect) {
-        super(title, image, onSelect);
+    public ScrollableBox(String id, String text, AlertSource listener) {
+        super(id, text, listener);
         showFocus = false;
         setStyle(1);
         setUseFixedHeight(false);

@@ -34,9 +34,9 @@ public class StyledPanel extends Item2
     cinitclone();
   }
 
-  public StyledPanel(String name, AlertSource parent)
+  public StyledPanel(String id, AlertSource listener)
   {
-    super(name, parent);
+    super(id, listener);
     setFocusable(false);
     insetLeft = 2;
     insetTop = 2;
