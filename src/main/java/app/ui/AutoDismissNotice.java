@@ -17,11 +17,11 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
     private boolean dismissed;
     private int durationMs;
     private long deadlineMs;
-    private final DialogStack listener;
+    private final DialogStack stack;
 
     public AutoDismissNotice(
             String title, String text, String icon,
-            AlertSource dispatcher, Object payload, DialogStack listener) {
+            AlertSource dispatcher, Object payload, DialogStack stack) {
 
         super(title, dispatcher, MessengerApp.getInstance().getScreenManager());
 
@@ -32,7 +32,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
                   Theme.getInstance().getColor(Theme.accentColor), 0x000000);
 
         this.payload = payload;
-        this.listener = listener;
+        this.stack = stack;
         this.icon = new ImageSkin(icon, 1);
         this.label = new TextBlock("", text, dispatcher);
         this.label.setFontStyle(2);
@@ -73,7 +73,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         // Once dismissed, the next command removes the notice and returns false. Before that,
         // every command returns true.
         if (this.dismissed) {
-            this.listener.removeItem(this);
+            this.stack.removeItem(this);
             return false;
         }
         return true;
@@ -102,7 +102,7 @@ public final class AutoDismissNotice extends ScrollPanel implements Dialog {
         if (!animating && this.deadlineMs == 0L) {
             this.deadlineMs = MainCanvas.getElapsedMillis() + this.durationMs;
         } else if (!animating && this.deadlineMs < MainCanvas.getElapsedMillis()) {
-            this.listener.removeItem(this);
+            this.stack.removeItem(this);
         }
 
     }

@@ -409,9 +409,9 @@ public class ChatBubble extends TextBlock {
                 setColor(0xf06000);
                 // Kinds 3 and 4 require data to be a UserAccount, or the cast throws
                 // ClassCastException.
-                UserAccount message = (UserAccount) data;
+                UserAccount account = (UserAccount) data;
                 primaryText = selfLabel;
-                secondaryText = message.getUsername();
+                secondaryText = account.getUsername();
                 buildTimestamp();
         }
 

@@ -11,7 +11,7 @@ import com.ralnerex.messenger.Theme;
  */
 public final class LifestreamPanel extends StyledPanel {
 
-    private MessageItem listener;
+    private MessageItem tab;
     private LifestreamNotifier manager;
     private CheckItem postButton;
     /**
@@ -21,13 +21,13 @@ public final class LifestreamPanel extends StyledPanel {
     private DelayedTask refreshTimer;
     private int rebuildCount;
 
-    public LifestreamPanel(String name, MessageItem notifier,
+    public LifestreamPanel(String name, MessageItem tab,
                            AlertSource errorHandler) {
         super(name, errorHandler);
         setStyle(1);
         setFillBackground(true);
 
-        listener = notifier;
+        this.tab = tab;
         manager = MessengerApp.getInstance().getNotifier();
         manager.addListener(this);
 
@@ -108,10 +108,9 @@ public final class LifestreamPanel extends StyledPanel {
 
         cancelRefresh();
 
-        // No error is shown for 0 or for 3 or more pending requests.
+        // The tab is marked unread for 1 or 2 pending requests, not for 0 or for 3 or more.
         if ((pendingRequests > 0) && (pendingRequests < 3)) {
-            // only show error if 1-2 requests are pending
-            listener.setUnread(true);
+            tab.setUnread(true);
         }
         pendingRequests = 0;
     }
