@@ -5,9 +5,9 @@ public final class CheckItem extends TextBlock
 	private boolean checked = false;
 
 
-	public CheckItem( final String id, final String text, final AlertSource drawCallback )
+	public CheckItem( final String id, final String text, final AlertSource listener )
 	{
-		super( id, text, drawCallback );
+		super( id, text, listener );
 		setStyle( 4 );
 		setBgColor( 0x000000 );
 		insetLeft = 8;

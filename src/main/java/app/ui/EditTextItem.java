@@ -22,10 +22,10 @@ public final class EditTextItem extends TextBlock implements CommandListener
 	private int							kind;
 
 
-	public EditTextItem( final String userId, final int kind, final String title, final String value,
-			final AlertSource drawCallback, final Network provider )
+	public EditTextItem( final String id, final int kind, final String title, final String value,
+			final AlertSource listener, final Network provider )
 	{
-		super( userId, value, drawCallback, provider );
+		super( id, value, listener, provider );
 		this.title = title;
 		this.kind = kind;
 		setFocusable( true );
@@ -54,7 +54,7 @@ public final class EditTextItem extends TextBlock implements CommandListener
 	}
 
 
-	public final void commandAction( final Command command, final Displayable displayble )
+	public final void commandAction( final Command command, final Displayable displayable )
 	{
 		if ( command == saveCommand )
 		{
