@@ -167,7 +167,7 @@ public class ChatBubble extends TextBlock {
         String hour;
         // Calendar field 11 is HOUR_OF_DAY (0 to 23) and field 12 is MINUTE. Both are zero-padded,
         // e.g. "(09:05)", in the default time zone.
-        int hourInt = calendar.get(11);
+        int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
         if (hourInt < 10) {
             hour = new StringBuffer().append("0").append(hourInt).toString();
         } else {
@@ -175,7 +175,7 @@ public class ChatBubble extends TextBlock {
         }
 
         String minute;
-        int minuteInt = calendar.get(12);
+        int minuteInt = calendar.get(Calendar.MINUTE);
         if (minuteInt < 10) {
             minute = new StringBuffer().append("0").append(minuteInt).toString();
         } else {
@@ -247,14 +247,14 @@ public class ChatBubble extends TextBlock {
         this.scrollHeight += 2;
     }
 
-    public final boolean handleCommand(int i, int key) {
+    public final boolean handleCommand(int keyCode, int action) {
         // FIRE with text typed into the chat's inline field is the chat's: it sends that text
-        if (key == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
+        if (action == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
             return true;
         }
         // Only a bubble taller than the viewport scrolls itself, using 16.16 fixed-point offsets.
         if (this.height > this.getParent().contentHeight) {
-            if (key == 1) {
+            if (action == 1) {
                 int top = this.posY << 16;
                 if (this.getParent().scrollFixed < top) {
                     return true;
@@ -264,8 +264,7 @@ public class ChatBubble extends TextBlock {
                         // 6225920, i.e. 95.
                         this.getParent().scrollFixed = top - 327680;
                     } else {
-                        Item2 scrollablePanel = this.getParent();
-                        scrollablePanel.scrollFixed -= this.textUtil.getScrollStep(0) << 16;
+                        this.getParent().scrollFixed -= this.textUtil.getScrollStep(0) << 16;
                     }
 
                     // The integer offset is the fixed-point value shifted right by 16.
@@ -274,29 +273,26 @@ public class ChatBubble extends TextBlock {
                 }
             }
 
-            if (key == 6) {
-                boolean stay = false;
+            if (action == 6) {
                 // "<<" binds looser than "+" and "-", so the whole sum is shifted.
                 int bottom = this.posY + this.height - this.getParent().contentHeight << 16;
                 if (this.getParent().scrollFixed > bottom) {
                     return true;
                 } else {
-                    Item2 scrollablePanel;
                     if (this.getParent().scrollFixed + (this.textUtil.getScrollStep(0) << 16) > bottom) {
                         // Stops 5 pixels (5 << 16) past the bottom limit.
                         this.getParent().scrollFixed = bottom + 327680;
                     } else {
-                        scrollablePanel = this.getParent();
-                        scrollablePanel.scrollFixed += this.textUtil.getScrollStep(0) << 16;
+                        this.getParent().scrollFixed += this.textUtil.getScrollStep(0) << 16;
                     }
 
                     this.getParent().scrollY = this.getParent().scrollFixed >> 16;
-                    return stay;
+                    return false;
                 }
             }
         }
 
-        return super.handleCommand(i, key);
+        return super.handleCommand(keyCode, action);
     }
 
     public void PAINT(Graphics g) {
@@ -384,9 +380,9 @@ public class ChatBubble extends TextBlock {
                 calendar.setTime(new Date(timeMillis));
                 // Calendar fields 5 (day), 2 (0-based month, hence +1) and 1 (year). Day and month
                 // are not zero-padded.
-                timestamp = new StringBuffer().append("(").append(calendar.get(5)).append("/").append(calendar.get(2) + 1).append("/").append(calendar.get(1)).toString();
+                timestamp = new StringBuffer().append("(").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.YEAR)).toString();
                 String hour;
-                int hourInt = calendar.get(11);
+                int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
                 if (hourInt < 10) {
                     hour = new StringBuffer().append("0").append(hourInt).toString();
                 } else {
@@ -395,7 +391,7 @@ public class ChatBubble extends TextBlock {
 
                 timestamp = new StringBuffer().append(timestamp).append(" ").append(hour).toString();
                 String minute;
-                int minuteInt = calendar.get(12);
+                int minuteInt = calendar.get(Calendar.MINUTE);
                 if (minuteInt < 10) {
                     minute = new StringBuffer().append("0").append(minuteInt).toString();
                 } else {
@@ -413,9 +409,9 @@ public class ChatBubble extends TextBlock {
                 setColor(0xf06000);
                 // Kinds 3 and 4 require data to be a UserAccount, or the cast throws
                 // ClassCastException.
-                UserAccount message = (UserAccount) data;
+                UserAccount account = (UserAccount) data;
                 primaryText = selfLabel;
-                secondaryText = message.getUsername();
+                secondaryText = account.getUsername();
                 buildTimestamp();
         }
 

@@ -199,10 +199,10 @@ public final class ImageItem extends StyledPanel {
 		image = img;
 	}
 
-	public final boolean handleCommand(int flags, int keyCode) {
-		// Key 8 fires event type 1 only when CTC is on and a listener exists. Only that case
+	public final boolean handleCommand(int keyCode, int action) {
+		// Action 8 fires event type 1 only when CTC is on and a listener exists. Only that case
 		// returns false.
-		if (keyCode == 8 && ctc) {
+		if (action == 8 && ctc) {
 			if (listener != null) {
 				listener.onEvent(new UiEvent(this, 1, null));
 				return false;
@@ -212,10 +212,10 @@ public final class ImageItem extends StyledPanel {
 		return true;
 	}
 
-	public final void pointerEvent(int x, int y, int action) {
-		if (action == 1 && !isFocused() && isFocusable()) {
+	public final void pointerEvent(int x, int y, int type) {
+		if (type == 1 && !isFocused() && isFocusable()) {
 			MessengerApp.getInstance().getScreenManager().setFocus(this);
-		} else if (action == 3 && isFocused()) {
+		} else if (type == 3 && isFocused()) {
 			handleCommand(-1, 8);
 		}
 	}
@@ -242,8 +242,8 @@ public final class ImageItem extends StyledPanel {
 				if (centered) {
 					x -= image.getWidth() / 2;
 				}
-				// Anchor 20 is TOP|LEFT. The image sits one pixel in, inside its one-pixel border.
-				g.drawImage(image, x + 1, y + 1, 20);
+				// The image sits one pixel in, inside its one-pixel border.
+				g.drawImage(image, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0x666666);
 				g.drawRect(x, y, image.getWidth() + 1, image.getHeight() + 1);
 			} else if (imageUrl == null) {
@@ -255,7 +255,7 @@ public final class ImageItem extends StyledPanel {
 					if (centered) {
 						x -= pendingImage.getWidth() / 2;
 					}
-					g.drawImage(pendingImage, x, y, 20);
+					g.drawImage(pendingImage, x, y, Graphics.TOP | Graphics.LEFT);
 					g.setColor(0x666666);
 					g.drawRect(x, y, pendingImage.getWidth() + 1, pendingImage.getHeight() + 1);
 				}
@@ -294,11 +294,11 @@ public final class ImageItem extends StyledPanel {
 		}
 
 		// White fill and 0x666666 border, matching the image frame.
-		g.setColor(16777215);
+		g.setColor(0xffffff);
 		g.fillRect(x + 1, y + 1, imageSize - 1, imageSize - 1);
-		g.setColor(6710886);
+		g.setColor(0x666666);
 		g.drawRect(x, y, imageSize, imageSize);
-		spinner.draw(g, x + (imageSize - spinner.getWidth()) / 2, y + (imageSize - spinner.getHeight()) / 2, 20);
+		spinner.draw(g, x + (imageSize - spinner.getWidth()) / 2, y + (imageSize - spinner.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void setImageData(byte[] data, String url) {
