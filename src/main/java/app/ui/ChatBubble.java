@@ -165,8 +165,8 @@ public class ChatBubble extends TextBlock {
         Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date(this.timeMillis));
         String hour;
-        // Calendar field 11 is HOUR_OF_DAY (0 to 23) and field 12 is MINUTE. Both are zero-padded,
-        // e.g. "(09:05)", in the default time zone.
+        // HOUR_OF_DAY (0 to 23) and MINUTE are both zero-padded, e.g. "(09:05)", in the default
+        // time zone.
         int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
         if (hourInt < 10) {
             hour = new StringBuffer().append("0").append(hourInt).toString();
@@ -378,8 +378,7 @@ public class ChatBubble extends TextBlock {
                 String timestamp = "(";
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTime(new Date(timeMillis));
-                // Calendar fields 5 (day), 2 (0-based month, hence +1) and 1 (year). Day and month
-                // are not zero-padded.
+                // MONTH counts from 0, hence +1. Day and month are not zero-padded.
                 timestamp = new StringBuffer().append("(").append(calendar.get(Calendar.DAY_OF_MONTH)).append("/").append(calendar.get(Calendar.MONTH) + 1).append("/").append(calendar.get(Calendar.YEAR)).toString();
                 String hour;
                 int hourInt = calendar.get(Calendar.HOUR_OF_DAY);
