@@ -5,9 +5,9 @@ import app.ui.UserAccount;
 /**
  * Notified with the account of each contact added or removed.
  */
-public abstract interface ContactListener
+public interface ContactListener
 {
-  public abstract void onContactAdded(UserAccount paramUserAccount);
+  void onContactAdded(UserAccount account);
 
-  public abstract void onContactRemoved(UserAccount paramUserAccount);
+  void onContactRemoved(UserAccount account);
 }
