@@ -1407,7 +1407,7 @@ public final class ActionController implements AlertSource {
 							ImageItem picture = (ImageItem) navigator.getPanel("settings_ea_main").find("picture");
 							picture.setImageUrl(null);
 							picture.reloadImage();
-							new CloseThread(this, data).start();
+							new ProfilePictureThread(this, data).start();
 						}
 					}
 					
