@@ -6,8 +6,8 @@ public final class Account {
 
     private final String userName;
     private String password;
-    private boolean flagEnabled = true;
-    private boolean flagLocked = false;
+    private boolean rememberPassword = true;
+    private boolean silentLogin = false;
     private String emailAddress;
     private String statusText;
     private char gender;
@@ -16,9 +16,9 @@ public final class Account {
     private int birthYear;
     private MessageRole status = MessageRole.DEFAULT;
     private String pmText = null;
-    private boolean flagHidden;
+    private boolean newsletter;
     private boolean firstPmText = true;
-    private volatile boolean flagVisible = false;
+    private volatile boolean firstTime = false;
     private volatile boolean flagConnected = false;
     private ContactListItem listener = null;
     private String language;
@@ -127,13 +127,13 @@ public final class Account {
         this.birthYear = year;
     }
 
-    public synchronized boolean isHidden() {
-        return (this.flagHidden);
+    public synchronized boolean isNewsletter() {
+        return (this.newsletter);
     }
 
-    public synchronized boolean setHidden(final boolean hidden) {
-        if (hidden != flagHidden) {
-            flagHidden = hidden;
+    public synchronized boolean setNewsletter(final boolean newsletter) {
+        if (newsletter != this.newsletter) {
+            this.newsletter = newsletter;
             return true;
         }
         return false;
@@ -145,20 +145,20 @@ public final class Account {
         return "" + birthDay + '-' + birthMonth + '-' + birthYear;
     }
 
-    public synchronized boolean isLocked() {
-    	return (flagLocked);
+    public synchronized boolean isSilentLogin() {
+    	return (silentLogin);
     }
 
-    public synchronized void setLocked(final boolean locked) {
-        flagLocked = locked;
+    public synchronized void setSilentLogin(final boolean silent) {
+        silentLogin = silent;
     }
 
-    public boolean isEnabled() {
-    	return (flagEnabled);
+    public boolean isRememberPassword() {
+    	return (rememberPassword);
     }
 
-    public void setEnabled(final boolean isEnabled) {
-    	flagEnabled = isEnabled;
+    public void setRememberPassword(final boolean remember) {
+    	rememberPassword = remember;
     }
 
     public MessageRole getStatus() {
@@ -169,12 +169,12 @@ public final class Account {
     	this.status = status;
     }
 
-    public boolean isVisible() {
-        return flagVisible;
+    public boolean isFirstTime() {
+        return firstTime;
     }
 
-    public void setVisible(final boolean value) {
-        flagVisible = value;
+    public void setFirstTime(final boolean value) {
+        firstTime = value;
     }
 
     /** Accessor method.

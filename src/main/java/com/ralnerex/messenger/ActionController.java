@@ -2585,9 +2585,9 @@ public final class ActionController implements AlertSource {
         } else {
             UserAccount selected = null;
             
-            boolean loggedIn = false;
+            boolean firstTime = false;
             Account main = app.getAccount();
-            if (main != null) loggedIn = app.getAccount().isVisible();
+            if (main != null) firstTime = app.getAccount().isFirstTime();
 
             
             if (event.getData() instanceof UserAccount) {
@@ -2637,10 +2637,10 @@ public final class ActionController implements AlertSource {
             }
                         
             
-            // While the main account is not logged in, accounts that are active (status other than
+            // Outside first-time mode, accounts that are active (status other than
             // 3 and 0), valid, or on Facebook open the presence panel. The rest open the full edit
             // panel.
-            if ( ! loggedIn && ((selected.getStatus() != 3 &&
+            if ( ! firstTime && ((selected.getStatus() != 3 &&
             		selected.getStatus() != 0) || selected.isValid() || selected.getProvider().equals(Network.fbConnect))) {
                 StyledPanel p = navigator.getPanel("edit_presence");
                 ((TextBlock) p.find("username")).setText(Network.formatHeader(selected));
@@ -3317,7 +3317,7 @@ public final class ActionController implements AlertSource {
            
            Account mainAccount = app.getAccount();
            boolean emailChanged = mainAccount.setEmail(email);
-           boolean newsChanged = mainAccount.setHidden(newsletter);
+           boolean newsChanged = mainAccount.setNewsletter(newsletter);
            boolean passwordChanged = mainAccount.setPassword(pw1);
            
           
@@ -3348,14 +3348,14 @@ public final class ActionController implements AlertSource {
 			
 			Account signInAccount = new Account(username, password);
 		
-			signInAccount.setLocked(silent);
+			signInAccount.setSilentLogin(silent);
 			if(silent) {
 				ChoiceField status = (ChoiceField) navigator.getPanel("settings_ea_main").find("status");
 				status.setSelectedLabel(MessageRole.INVISIBLE.getName());
 				signInAccount.setStatus(MessageRole.INVISIBLE);
 			}
 			
-			signInAccount.setEnabled(remember);
+			signInAccount.setRememberPassword(remember);
 			app.setAccount(signInAccount);
 			app.getSettings().saveSettings();
 			
@@ -3587,7 +3587,7 @@ public final class ActionController implements AlertSource {
 		item.setEmail(emailAdd);                   
 		// Any gender value other than "M", including none, is stored as 'F'.
 		item.setGender(("M".equals(gender.getValue()) ? 'M' : 'F'));
-		item.setHidden(newsletter);
+		item.setNewsletter(newsletter);
 		if (intage != null) {
 			// The birth date is derived from the age: today's day and month, with the year moved
 			// back by the age. Age 30 gives the current year minus 30. Calendar.MONTH counts from

@@ -86,9 +86,9 @@ public final class Config {
             if (saved.get("email") != null) {
                 account.setEmail((String) saved.get("email"));
             }
-            account.setEnabled("1".equals(saved.get("remember")));
-            account.setLocked("1".equals(saved.get("silent")));
-            account.setHidden("1".equals(saved.get("newsletter")));
+            account.setRememberPassword("1".equals(saved.get("remember")));
+            account.setSilentLogin("1".equals(saved.get("silent")));
+            account.setNewsletter("1".equals(saved.get("newsletter")));
             account.setStatus(MessageRole.fromString((String) saved.get("status")));
             app.setAccount(account);
         }
@@ -145,15 +145,15 @@ public final class Config {
         if (account != null) {
             Hashtable saved = new Hashtable();
             saved.put("user", account.getUserName());
-            if (account.isEnabled()) {
+            if (account.isRememberPassword()) {
                 saved.put("pass", account.getPassword());
             }
             if (account.getEmail() != null) {
                 saved.put("email", account.getEmail());
             }
-            saved.put("remember", account.isEnabled() ? "1" : "0");
-            saved.put("silent", account.isLocked() ? "1" : "0");
-            saved.put("newsletter", account.isHidden() ? "1" : "0");
+            saved.put("remember", account.isRememberPassword() ? "1" : "0");
+            saved.put("silent", account.isSilentLogin() ? "1" : "0");
+            saved.put("newsletter", account.isNewsletter() ? "1" : "0");
             saved.put("status", account.getStatus().getCode());
             store.putTable("account", saved);
         }

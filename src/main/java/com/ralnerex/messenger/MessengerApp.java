@@ -586,12 +586,12 @@ public final class MessengerApp {
             StyledPanel panel;
             ((TextInputField) (form = screenManager.getScreen(10)).getContent().find("username")).setText(account.getUserName());
             ((TextInputField) form.getContent().find("password")).setText(account.getPassword());
-            ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isLocked());
-            ((CheckBox) form.getContent().find("remember")).setChecked(account.isEnabled());
+            ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isSilentLogin());
+            ((CheckBox) form.getContent().find("remember")).setChecked(account.isRememberPassword());
             ((TextInputField) (panel = screenManager.getPanel("edit_ralnerex")).find("password")).setText(account.getPassword());
             ((TextInputField) panel.find("password2")).setText(account.getPassword());
             ((TextInputField) panel.find("email")).setText(account.getEmail());
-            ((CheckBox) panel.find("newsletter")).setChecked(account.isHidden());
+            ((CheckBox) panel.find("newsletter")).setChecked(account.isNewsletter());
             screenManager.getAccountList().setAccount(account);
             screenManager.getLayoutManager().setContact(account);
         }

@@ -358,9 +358,9 @@ public final class ProtocolHandler {
                         Account ralnerexAccount = app.getAccount();
                         ralnerexAccount.setConnected(false);
                         app.getDialog().updateAccountStatus(ralnerexAccount);
-                        // With no transfers and a visible app account, panel 18 is shown instead
+                        // With no transfers and a first-time app account, panel 18 is shown instead
                         // of the main screen.
-                        if (accounts.size() == 0 && ralnerexAccount != null && ralnerexAccount.isVisible()) {
+                        if (accounts.size() == 0 && ralnerexAccount != null && ralnerexAccount.isFirstTime()) {
                             desktop.showScreen(18, true);
                         } else {
                             desktop.showMainScreen();
@@ -390,7 +390,7 @@ public final class ProtocolHandler {
                         account.setStatus(2);
                         account.setConnecting(false);
                         Account ralnerexAccount = app.getAccount();
-                        ralnerexAccount.setVisible(false);
+                        ralnerexAccount.setFirstTime(false);
                         // The account's login is now confirmed. If its mode differs from the app
                         // account's status, that status is pushed to it.
                         if (ralnerexAccount != null && account.getMode() != ralnerexAccount.getStatus()) {
@@ -432,11 +432,11 @@ public final class ProtocolHandler {
                         if (disconnect) {
                             disconnectAccount(account, false);
                             String message;
-                            // With a visible app account, the failed transfer is removed entirely
+                            // With a first-time app account, the failed transfer is removed entirely
                             // and a wrong-credentials message is shown. Otherwise the transfer
                             // stays, disconnected, and the message names the account, its provider
                             // and any server reason.
-                            if (ralnerexAccount.isVisible()) {
+                            if (ralnerexAccount.isFirstTime()) {
                                 app.removeTransfer(account);
                                 app.getDialog().removeAccount(account);
                                 desktop.showScreen(18, false);
@@ -849,7 +849,7 @@ public final class ProtocolHandler {
                     boolean newsletter = ((String) hashtable.get("newsletter")).equals("1");
                     Account ralnerexAccount = app.getAccount();
                     ralnerexAccount.setEmail(email);
-                    ralnerexAccount.setHidden(newsletter);
+                    ralnerexAccount.setNewsletter(newsletter);
                     app.updateAccountFields();
                     app.getSettings().saveSettings();
                     break;
@@ -888,7 +888,7 @@ public final class ProtocolHandler {
                         } else if (operation.equals("add_login")) {
                             Account userInfo = app.getAccount();
                             NotificationItem errorDialog;
-                            if (userInfo.isVisible()) {
+                            if (userInfo.isFirstTime()) {
                                 desktop.showScreen(18, false);
                                 errorDialog = new NotificationItem("disconnected", theme.getString("%TXT_ALERT%"), theme.getString("%TXT_WR_CRED%"), "warning", 0, alertSource, null);
                             } else {

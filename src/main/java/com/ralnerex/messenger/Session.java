@@ -253,13 +253,13 @@ public final class Session {
             put(h, "email", account.getEmail());
             h.put("gender", String.valueOf(account.getGender()));
             h.put("birthdate", account.getBirthDate());
-            h.put("newsletter", account.isHidden() ? "1" : "0");
-            account.setVisible(true);
+            h.put("newsletter", account.isNewsletter() ? "1" : "0");
+            account.setFirstTime(true);
         } else {
             h = request("login");
             h.put("status", account.getStatus().getCode());
             h.put("pm", account.getPmText(false));
-            h.put("silent", String.valueOf(account.isLocked()));
+            h.put("silent", String.valueOf(account.isSilentLogin()));
         }
         h.put("user", account.getUserName());
         h.put("password", account.getPassword());
@@ -283,7 +283,7 @@ public final class Session {
             h.put("password", account.getPassword());
         }
         if (news) {
-            h.put("newsletter", account.isHidden() ? "1" : "0");
+            h.put("newsletter", account.isNewsletter() ? "1" : "0");
         }
         send(h);
     }
