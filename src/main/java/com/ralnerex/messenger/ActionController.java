@@ -923,7 +923,7 @@ public final class ActionController implements AlertSource {
 		Network n = account.getProvider();
 		// Networks that need it get the text filtered first. The blank check below applies to the
 		// filtered text.
-		if (n != null && n.isMsnC()) {
+		if (n != null && n.needsTextFilter()) {
 			message = NetworkTextFilter.forNetwork(n).filter(message);
 		}
 		
@@ -1922,7 +1922,7 @@ public final class ActionController implements AlertSource {
 
 			// The server is told to leave only when the network requires it or the chat is a
 			// conference.
-			if (sc.getSession().getProvider().isMsnA() || sc.getId() != null) {
+			if (sc.getSession().getProvider().needsLeaveOnClose() || sc.getId() != null) {
 				app.getDialog().leaveConversation(sc);
 			}
 			
@@ -3040,7 +3040,7 @@ public final class ActionController implements AlertSource {
 			// Only sessions with status 2 whose network allows adding contacts are listed. index
 			// counts listed entries only, so selectedIndex matches list positions. The first entry
 			// is used when the conversation's session is not listed.
-			if (s2.getStatus() == 2 && s2.getProvider().isNotFbOrHyvesAlt()) {
+			if (s2.getStatus() == 2 && s2.getProvider().supportsAddContact()) {
 				combo.getList().addItem(s2.getLabel(), s2);
 				if (session == s2) {
 					selectedIndex = index;
@@ -3257,7 +3257,7 @@ public final class ActionController implements AlertSource {
 				session = (UserAccount) sessions.elementAt(i);
 				// Nicknames are sent only when the field was edited, and only to status 2 sessions
 				// on networks that support nicknames.
-				if (session.getStatus() == 2 && session.getProvider().isMsnB()) {
+				if (session.getStatus() == 2 && session.getProvider().supportsNickname()) {
 					app.getDialog().setNickname(session, mood);
 				}
 			}

@@ -271,19 +271,19 @@ public final class Network {
         return this != Network.msn;
     }
 
-    public boolean isMsnA() {
+    public boolean needsLeaveOnClose() {
         return this == Network.msn;
     }
 
-    public boolean isMsnB() {
+    public boolean supportsNickname() {
         return this == Network.msn;
     }
 
-    public boolean isMsnC() {
+    public boolean needsTextFilter() {
         return this == Network.msn;
     }
 
-    public boolean isNotMsnAlt() {
+    public boolean reportsTypingOff() {
         return this != Network.msn;
     }
 
@@ -303,7 +303,7 @@ public final class Network {
         return this == Network.fbConnect;
     }
 
-    public boolean isNotFbOrHyvesAlt() {
+    public boolean supportsAddContact() {
         return this != Network.fbConnect && this != Network.hyves;
     }
 
@@ -413,7 +413,7 @@ public final class Network {
     }
 
     /**
-     * Afterwards the lists are null: comparisons such as isMsnA() match nothing, and list methods
+     * Afterwards the lists are null: comparisons such as isGTalk() match nothing, and list methods
      * throw NullPointerException until cinitclone runs.
      */
     public static void clears() {

@@ -700,10 +700,10 @@ public final class ProtocolHandler {
                     Contact contact = buddyList.findContact(sender, account);
                     if (contact != null && !sender.toLowerCase().equals(account.getUsername().toLowerCase())) {
                         Network provider = account.getProvider();
-                        // Providers where isNotMsnAlt() is false ignore the mode and show typing
+                        // Providers where reportsTypingOff() is false ignore the mode and show typing
                         // for 5000 ms from now. The others get -1 while "on" and 0 otherwise, with
                         // no expiry time.
-                        if (!provider.isNotMsnAlt()) {
+                        if (!provider.reportsTypingOff()) {
                             contact.setTypingUntil(System.currentTimeMillis() + 5000L);
                         } else {
                             contact.setTypingUntil(typing ? -1L : 0L);
