@@ -583,7 +583,7 @@ public final class ProtocolHandler {
                         // current tab or the main screen is hidden.
                         if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
-                            SoundManager.getInstance().vibrate2();
+                            SoundManager.getInstance().vibrate();
                             chatItem.setUnread(true);
                             if (contact != null) {
                                 chatItem.getChildren().addElement(contact);
@@ -620,7 +620,7 @@ public final class ProtocolHandler {
                         // the unread mark depends on visibility. Nudges from the account itself
                         // are skipped.
                         SoundManager.getInstance().playSound(buzzSound);
-                        SoundManager.getInstance().vibrate2();
+                        SoundManager.getInstance().vibrate();
                     }
                     break;
                 }
@@ -831,7 +831,7 @@ public final class ProtocolHandler {
                         desktop.addTimedMessage(chatItem, (String) hashtable.get("msg"), contact == null ? (Object) sender : contact, time);
                         if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
-                            SoundManager.getInstance().vibrate2();
+                            SoundManager.getInstance().vibrate();
                             chatItem.setUnread(true);
                             if (contact != null) {
                                 chatItem.getChildren().addElement(contact);

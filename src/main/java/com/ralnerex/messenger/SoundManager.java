@@ -62,7 +62,7 @@ public final class SoundManager {
   /**
    * Vibrates for 500 ms, but only while setVibrating(true) is in effect.
    */
-  public void vibrate2() {
+  public void vibrate() {
     if (vibrating) {
       Display.getDisplay(AppMIDlet.getInstance()).vibrate(500);
     }
