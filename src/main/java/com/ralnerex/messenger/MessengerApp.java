@@ -216,7 +216,7 @@ public final class MessengerApp {
         synchronized (lock) {
             if (currentDialog != null) {
                 currentDialog.shutdown(true);
-                setDialog(((Session) (null)));
+                setDialog(null);
             }
             // Switches to screen 10 even when no dialog was open.
             screenManager.showScreen(10, true);
@@ -228,9 +228,9 @@ public final class MessengerApp {
     }
 
     public final void refreshScreen() {
-        SoftKeyBar root;
-        if ((root = screenManager.getRoot()) instanceof SoftKeyBar) {
-            ((SoftKeyBar) root).updateFontSize();
+        SoftKeyBar root = screenManager.getRoot();
+        if (root != null) {
+            root.updateFontSize();
         }
         screenManager.getLayoutManager().refresh();
     }
@@ -241,8 +241,7 @@ public final class MessengerApp {
         DataFileLoader.load("/standard.eep", false);
         Vector dataFiles = config.getDataFiles();
         for (int index = 0; index < dataFiles.size(); index++) {
-            String name;
-            DataFileLoader.load(name = (String) dataFiles.elementAt(index), true);
+            DataFileLoader.load((String) dataFiles.elementAt(index), true);
         }
 
     }
@@ -469,9 +468,8 @@ public final class MessengerApp {
     }
 
     public final void addTransfer(UserAccount ea) {
-        Container container;
         // Makes sure the container exists before any listener reacts to the new account.
-        if ((container = screenManager.getContactList()) == null) {
+        if (screenManager.getContactList() == null) {
             screenManager.createContainer();
         }
         // and the lifestream settings form, which its listener fills with the account
@@ -487,7 +485,7 @@ public final class MessengerApp {
         }
         Enumeration itr = listeners.elements();
         while (itr.hasMoreElements()) {
-            ((ContactListener) (ContactListener) itr.nextElement()).onContactAdded(ea);
+            ((ContactListener) itr.nextElement()).onContactAdded(ea);
         }
     }
 
@@ -496,7 +494,7 @@ public final class MessengerApp {
         transfers.removeElement(ea);
         Enumeration itr = listeners.elements();
         while (itr.hasMoreElements()) {
-            ((ContactListener) (ContactListener) itr.nextElement()).onContactRemoved(ea);
+            ((ContactListener) itr.nextElement()).onContactRemoved(ea);
         }
     }
 
@@ -515,7 +513,6 @@ public final class MessengerApp {
         // contact.
         Contact target = form instanceof DelegatingConversation ? ((DelegatingConversation) form).getInner() : form;
         RecentChats.getInstance().removeChat(target);
-        MessengerApp mymessengerapp = this;
         formList.addContact(target);
     }
 
@@ -582,13 +579,13 @@ public final class MessengerApp {
 
     public final void updateAccountFields() {
         if (account != null) {
-            ScreenLayout form;
-            StyledPanel panel;
-            ((TextInputField) (form = screenManager.getScreen(10)).getContent().find("username")).setText(account.getUserName());
+            ScreenLayout form = screenManager.getScreen(10);
+            ((TextInputField) form.getContent().find("username")).setText(account.getUserName());
             ((TextInputField) form.getContent().find("password")).setText(account.getPassword());
             ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isSilentLogin());
             ((CheckBox) form.getContent().find("remember")).setChecked(account.isRememberPassword());
-            ((TextInputField) (panel = screenManager.getPanel("edit_ralnerex")).find("password")).setText(account.getPassword());
+            StyledPanel panel = screenManager.getPanel("edit_ralnerex");
+            ((TextInputField) panel.find("password")).setText(account.getPassword());
             ((TextInputField) panel.find("password2")).setText(account.getPassword());
             ((TextInputField) panel.find("email")).setText(account.getEmail());
             ((CheckBox) panel.find("newsletter")).setChecked(account.isNewsletter());
@@ -603,20 +600,18 @@ public final class MessengerApp {
         // network in the same order, and reset to index 0.
         ChoiceField options[] = {(ChoiceField) screenManager.getPanel("addaccount_ea").find("provider"), (ChoiceField) screenManager.getPanel("edit_network").find("provider"), (ChoiceField) screenManager.getScreen(18).getContent().find("provider")};
         for (int cfIndex = 0; cfIndex < options.length; cfIndex++) {
-            ChoiceField field;
-            (field = options[cfIndex]).getList().clear();
+            options[cfIndex].getList().clear();
 
         }
         for (Enumeration networkIterator = Network.elements(); networkIterator.hasMoreElements();) {
             Network network = (Network) networkIterator.nextElement();
             for (int index = 0; index < options.length; index++) {
-                ChoiceField field;
-                (field = options[index]).getList().addItem(network.getHeader(), network);
+                options[index].getList().addItem(network.getHeader(), network);
             }
         }
         for (int index = 0; index < options.length; index++) {
-            ChoiceField field;
-            (field = options[index]).setSelectedIndex(0);
+            ChoiceField field = options[index];
+            field.setSelectedIndex(0);
             field.update();
         }
         // The callback runs at most once per registration and is cleared after it runs.
@@ -639,8 +634,8 @@ public final class MessengerApp {
     }
 
     public final synchronized void startLoginThread() {
-        LoadContext context;
-        (context = (LoadContext) screenManager.getScreen(6).getContent()).getListener().setProgress(0);
+        LoadContext context = (LoadContext) screenManager.getScreen(6).getContent();
+        context.getListener().setProgress(0);
         stopLoginThread();
         loginThread = new LanguageLoadThread(this, context);
         loginThread.start();
