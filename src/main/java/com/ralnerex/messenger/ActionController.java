@@ -1353,7 +1353,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 5) {
 
-			alerts.setModal((Menu) null);
+			alerts.setModal(null);
 
 		} else if (command == 8 || command == 9 || command == 6 || command == 7 || command == 53 || command == 10 || command == 11) {
 			
@@ -2068,7 +2068,7 @@ public final class ActionController implements AlertSource {
 				sender.shutdown(true);
 			}
 
-			app.setDialog((Session) null);
+			app.setDialog(null);
 			
 			NotificationItem no = new NotificationItem("connTestFailed", localizer.getString("%TXT_CT_FAILED1%"), localizer.getString("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			alerts.showAlert(no);
@@ -2129,7 +2129,7 @@ public final class ActionController implements AlertSource {
 				sender.clearSessions();
 				sender.shutdown(false);
 				
-				app.setDialog((Session) null);
+				app.setDialog(null);
 			}
 			
 			navigator.setActiveAccount(null);
@@ -2169,7 +2169,7 @@ public final class ActionController implements AlertSource {
 			if (app.getDialog() != null) {
 				app.getDialog().shutdown(true);
 			}
-			app.setDialog((Session) null);
+			app.setDialog(null);
 			
 			navigator.showScreen(9, true);
 			
@@ -3393,7 +3393,7 @@ public final class ActionController implements AlertSource {
 			app.getDialog().shutdown(true);
 		}
 		
-		app.setDialog((Session) null);
+		app.setDialog(null);
 
 		navigator.showScreen(navigator.getPreviousScreen(), true);
 	}

@@ -198,7 +198,7 @@ public final class ProtocolHandler {
             } else {
                 desktop.showScreen(19, true);
             }
-            app.setDialog((Session) null);
+            app.setDialog(null);
         }
     }
 
@@ -271,7 +271,7 @@ public final class ProtocolHandler {
             // The dialog may already be gone. Only an existing one is marked offline and released.
             if (dialog != null) {
                 dialog.setDisconnected(true);
-                app.setDialog((Session) null);
+                app.setDialog(null);
             }
         }
     }
@@ -1312,7 +1312,7 @@ public final class ProtocolHandler {
                 while (end != -1);
             }
 
-            app.setAccount((Account) null);
+            app.setAccount(null);
             desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("username"));
             desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("email"));
             // Without a marked field, the page falls back to 9, the one every branch uses.
@@ -1413,7 +1413,7 @@ public final class ProtocolHandler {
 
     public final void showInvalidBuddy(String text) {
         synchronized (lock) {
-            NotificationItem dialog = new NotificationItem("invalidbuddy", theme.getString("%TXT_T_NOTADDBUDDY%"), text != null ? text : (String) theme.getString("%TXT_INVALIDENTRY%"), "warning", 0, alertSource, null);
+            NotificationItem dialog = new NotificationItem("invalidbuddy", theme.getString("%TXT_T_NOTADDBUDDY%"), text != null ? text : theme.getString("%TXT_INVALIDENTRY%"), "warning", 0, alertSource, null);
             dialogStack.push(dialog);
         }
     }
