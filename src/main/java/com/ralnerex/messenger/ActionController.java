@@ -1038,10 +1038,10 @@ public final class ActionController implements AlertSource {
 			String ver = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + curr;
 			
 			String devicename = localizer.getProperty("device");
-			String network = Integer.toString(app.getSettings().getLeftKey());
-			String cdma = Integer.toString(app.getSettings().getRightKey());
+			String leftKey = Integer.toString(app.getSettings().getLeftKey());
+			String rightKey = Integer.toString(app.getSettings().getRightKey());
 			
-			app.getDataCache().buildQuery(devicename, ver, network, cdma);
+			app.getDataCache().buildQuery(devicename, ver, leftKey, rightKey);
 
 			navigator.showScreen(6, true);
 			app.startLoginThread();

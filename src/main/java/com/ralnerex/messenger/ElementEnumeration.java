@@ -15,12 +15,12 @@ public final class ElementEnumeration
      */
     ElementEnumeration(Network source) {
         this.source = source;
-        outerIndex = (this.source != null) ? (source.getOrdinal() + 1) : com.ralnerex.messenger.MessageRole.getTable().length - 1;
+        outerIndex = (this.source != null) ? (source.getOrdinal() + 1) : MessageRole.getTable().length - 1;
         innerIndex = 0;
     }
 
     public final boolean hasMoreElements() {
-        if (innerIndex < com.ralnerex.messenger.MessageRole.getTable()[outerIndex].length) {
+        if (innerIndex < MessageRole.getTable()[outerIndex].length) {
             return true;
         }
         return false;
@@ -31,7 +31,7 @@ public final class ElementEnumeration
      */
     public final Object nextElement() {
         try {
-            return com.ralnerex.messenger.MessageRole.getTable()[outerIndex][innerIndex++];
+            return MessageRole.getTable()[outerIndex][innerIndex++];
         } catch (IndexOutOfBoundsException ioobe) {
             throw new NoSuchElementException();
         }

@@ -490,8 +490,8 @@ public final class RecentChats {
                 Object obj = item.getAttachment();
 
                 if (obj instanceof Conversation) {
-                    Conversation interpreter = (Conversation) obj;
-                    Contact chat = interpreter.getContact();
+                    Conversation conversation = (Conversation) obj;
+                    Contact chat = conversation.getContact();
 
                     if (chat != null) {
                         // Each chat is stamped with the current time and the list is redrawn once
