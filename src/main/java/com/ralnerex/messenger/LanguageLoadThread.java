@@ -27,7 +27,7 @@ public final class LanguageLoadThread extends Thread {
     public void run() {
         this.context.getListener().setProgress(0);
         final LanguageLoader dataCacheOf = this.controller.getDataCache();
-        boolean b = false;
+        boolean loaded = false;
         try {
             // loadMatrix passes I/O errors on without declaring them
             if (false) {
@@ -37,20 +37,20 @@ public final class LanguageLoadThread extends Thread {
             // The query is built once and then reused, random value included. The version part is
             // "MIDlet-Version-build".
             if (!dataCacheOf.hasQuery()) {
-                final String string = Theme.getInstance().getString("build");
-                final String string2 = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(string).toString();
-                final String string3 = Theme.getInstance().getString("device");
-                final String string4 = Integer.toString(this.controller.getSettings().getLeftKey());
-                final String string5 = Integer.toString(this.controller.getSettings().getRightKey());
-                MessengerApp.dataCacheOf(this.controller).buildQuery(string3, string2, string4, string5);
+                final String build = Theme.getInstance().getString("build");
+                final String version = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(build).toString();
+                final String device = Theme.getInstance().getString("device");
+                final String leftKey = Integer.toString(this.controller.getSettings().getLeftKey());
+                final String rightKey = Integer.toString(this.controller.getSettings().getRightKey());
+                MessengerApp.dataCacheOf(this.controller).buildQuery(device, version, leftKey, rightKey);
             }
             dataCacheOf.loadMatrix(this.context.getListener());
             // An empty file list counts as failure, as does a SecurityException or I/O error, each
-            // of which leaves b false.
+            // of which leaves loaded false.
             if (dataCacheOf.getFiles().isEmpty()) {
                 functionalResult = false;
             }
-            b = functionalResult;
+            loaded = functionalResult;
         }
         catch (SecurityException ex3) {
         }
@@ -60,7 +60,7 @@ public final class LanguageLoadThread extends Thread {
             wasAborted = this.aborted;
         }
         // On success, full progress is held for 500 ms before reporting.
-        if (!wasAborted && b) {
+        if (!wasAborted && loaded) {
             this.context.getListener().setProgress(100);
             try {
                 Thread.sleep(500L);
@@ -68,7 +68,7 @@ public final class LanguageLoadThread extends Thread {
             catch (InterruptedException ex2) {}
         }
         if (!wasAborted) {
-            MessengerApp.navigatorOf(this.controller).onLanguageChanged(b);
+            MessengerApp.navigatorOf(this.controller).onLanguageChanged(loaded);
         }
     }
 }

@@ -290,8 +290,8 @@ public final class LanguageLoader {
     /**
      * The random value makes every built query string differ.
      */
-    public void buildQuery(final String s, final String s2, final String s3, final String s4) {
-        this.query = "?phone=" + s + "&v=" + s2 + "&left=" + s3 + "&right=" + s4 + "&middle=" + 0 + "&random=" + new Random().nextLong();
+    public void buildQuery(final String device, final String version, final String leftKey, final String rightKey) {
+        this.query = "?phone=" + device + "&v=" + version + "&left=" + leftKey + "&right=" + rightKey + "&middle=" + 0 + "&random=" + new Random().nextLong();
     }
 
     /**
