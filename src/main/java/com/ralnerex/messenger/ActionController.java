@@ -1041,7 +1041,7 @@ public final class ActionController implements AlertSource {
 			String leftKey = Integer.toString(app.getSettings().getLeftKey());
 			String rightKey = Integer.toString(app.getSettings().getRightKey());
 			
-			app.getDataCache().buildQuery(devicename, ver, leftKey, rightKey);
+			app.getLanguageLoader().buildQuery(devicename, ver, leftKey, rightKey);
 
 			navigator.showScreen(6, true);
 			app.startLoginThread();
@@ -1569,8 +1569,8 @@ public final class ActionController implements AlertSource {
 						ChoiceField choice = (ChoiceField) navigator.getScreen(7).getContent().find("language");
 						// The language code list runs parallel to the choice list, so the same
 						// index picks the code.
-						String language = (String) app.getDataCache().getFiles().elementAt(choice.getList().getSelectedIndex());
-						LanguageLoader loader = app.getDataCache();
+						String language = (String) app.getLanguageLoader().getFiles().elementAt(choice.getList().getSelectedIndex());
+						LanguageLoader loader = app.getLanguageLoader();
 						navigator.showScreen(8, true);
 						new LoadThread(this, loader, language).start();
 						return;
@@ -2061,7 +2061,7 @@ public final class ActionController implements AlertSource {
 		} else if(command == 48) {			
 			
 			app.stopLoginThread();
-			app.getDataCache().abort();
+			app.getLanguageLoader().abort();
 			
 			Session sender = app.getDialog();
 			if(sender != null) {
@@ -2088,7 +2088,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 52) {
 			
-			app.getDataCache().abort();
+			app.getLanguageLoader().abort();
 			navigator.showScreen(7, true);
 			
 		} else if (command == 50) {
@@ -2220,7 +2220,7 @@ public final class ActionController implements AlertSource {
 		} else if (command == 88 && navigator.getCurrentScreen() != 17) {
 			
 			// the pack's size is confirmed first, on screen 17 (event 34), whose Download comes back here
-			app.getEventBus().loadAsyncAlt(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
+			app.getEmoticonLoader().loadAsyncAlt(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
 			
 		} else if (command == 88) {
 			
@@ -2232,7 +2232,7 @@ public final class ActionController implements AlertSource {
 			alerts.showAlert(alert);
 			
 			String id = NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() );
-			app.getEventBus().loadAsync(this, id);
+			app.getEmoticonLoader().loadAsync(this, id);
 			
 		} else if (command == 89) {
 			

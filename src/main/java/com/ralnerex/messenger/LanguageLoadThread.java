@@ -26,7 +26,7 @@ public final class LanguageLoadThread extends Thread {
 
     public void run() {
         this.context.getListener().setProgress(0);
-        final LanguageLoader dataCacheOf = this.controller.getDataCache();
+        final LanguageLoader loader = this.controller.getLanguageLoader();
         boolean loaded = false;
         try {
             // loadMatrix passes I/O errors on without declaring them
@@ -36,18 +36,18 @@ public final class LanguageLoadThread extends Thread {
             boolean functionalResult = true;
             // The query is built once and then reused, random value included. The version part is
             // "MIDlet-Version-build".
-            if (!dataCacheOf.hasQuery()) {
+            if (!loader.hasQuery()) {
                 final String build = Theme.getInstance().getString("build");
                 final String version = new StringBuffer().append(AppMIDlet.getInstance().getAppProperty("MIDlet-Version")).append("-").append(build).toString();
                 final String device = Theme.getInstance().getString("device");
                 final String leftKey = Integer.toString(this.controller.getSettings().getLeftKey());
                 final String rightKey = Integer.toString(this.controller.getSettings().getRightKey());
-                MessengerApp.dataCacheOf(this.controller).buildQuery(device, version, leftKey, rightKey);
+                MessengerApp.languageLoaderOf(this.controller).buildQuery(device, version, leftKey, rightKey);
             }
-            dataCacheOf.loadMatrix(this.context.getListener());
+            loader.loadMatrix(this.context.getListener());
             // An empty file list counts as failure, as does a SecurityException or I/O error, each
             // of which leaves loaded false.
-            if (dataCacheOf.getFiles().isEmpty()) {
+            if (loader.getFiles().isEmpty()) {
                 functionalResult = false;
             }
             loaded = functionalResult;

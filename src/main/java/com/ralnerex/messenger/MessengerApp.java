@@ -65,8 +65,8 @@ public final class MessengerApp {
     private BannerManager popup;
 
     private final Vector pendingItems;
-    private final LanguageLoader dataCache;
-    private final EmoticonLoader eventBus;
+    private final LanguageLoader languageLoader;
+    private final EmoticonLoader emoticonLoader;
     private volatile boolean active = false;
     private volatile boolean busy = false;
     private volatile boolean ready = false;
@@ -148,12 +148,12 @@ public final class MessengerApp {
             }
         }
         // During construction, instance is still null, so getInstance() throws if called from
-        // anything reached from here; pendingItems, dataCache and eventBus are also not assigned
-        // yet.
+        // anything reached from here; pendingItems, languageLoader and emoticonLoader are also
+        // not assigned yet.
         screenManager.showScreen(startupState, true);
         pendingItems = new Vector();
-        dataCache = new LanguageLoader();
-        eventBus = new EmoticonLoader();
+        languageLoader = new LanguageLoader();
+        emoticonLoader = new EmoticonLoader();
     }
 
     /**
@@ -556,12 +556,12 @@ public final class MessengerApp {
         active = flag;
     }
 
-    public final synchronized LanguageLoader getDataCache() {
-        return dataCache;
+    public final synchronized LanguageLoader getLanguageLoader() {
+        return languageLoader;
     }
 
-    public final synchronized EmoticonLoader getEventBus() {
-        return eventBus;
+    public final synchronized EmoticonLoader getEmoticonLoader() {
+        return emoticonLoader;
     }
 
     public final Vector getPendingItems() {
@@ -714,8 +714,8 @@ public final class MessengerApp {
         return store;
     }
 
-    static LanguageLoader dataCacheOf(MessengerApp app) {
-        return app.dataCache;
+    static LanguageLoader languageLoaderOf(MessengerApp app) {
+        return app.languageLoader;
     }
 
     static ProtocolHandler navigatorOf(MessengerApp app) {

@@ -170,7 +170,7 @@ public final class ProtocolHandler {
             if (flag) {
                 StyledPanel styledpanel = (StyledPanel) desktop.getScreen(7).getContent();
                 ChoiceField choicefield = (ChoiceField) styledpanel.find("language");
-                LanguageLoader languageloader = app.getDataCache();
+                LanguageLoader languageloader = app.getLanguageLoader();
                 Enumeration enumeration = languageloader.getNames().elements();
                 while (enumeration.hasMoreElements()) {
                     String languageName = (String) enumeration.nextElement();

@@ -152,7 +152,7 @@ public class StartupTest extends StartSteps
 		client = firstStart(1);
 		client.close();
 		client.open().waitScreen(9);
-		assertTrue("no download", client.app().getDataCache().getNames().isEmpty());
+		assertTrue("no download", client.app().getLanguageLoader().getNames().isEmpty());
 
 		// a store written by another build
 		client.app().getSettings().setBuildNumber(0);
