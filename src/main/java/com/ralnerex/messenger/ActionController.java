@@ -2220,7 +2220,7 @@ public final class ActionController implements AlertSource {
 		} else if (command == 88 && navigator.getCurrentScreen() != 17) {
 			
 			// the pack's size is confirmed first, on screen 17 (event 34), whose Download comes back here
-			app.getEmoticonLoader().loadAsyncAlt(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
+			app.getEmoticonLoader().checkSizeAsync(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
 			
 		} else if (command == 88) {
 			

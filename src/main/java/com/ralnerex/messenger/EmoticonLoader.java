@@ -38,8 +38,8 @@ public final class EmoticonLoader {
     	loader.start();
     }
 
-    public void loadAsyncAlt(final AlertSource source, final String file) {
-    	AsyncLoadAlt loader = new AsyncLoadAlt(this, file, source);
+    public void checkSizeAsync(final AlertSource source, final String file) {
+    	PackSizeQuery loader = new PackSizeQuery(this, file, source);
     	loader.start();
     }
 

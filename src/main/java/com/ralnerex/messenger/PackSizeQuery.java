@@ -15,12 +15,12 @@ import lib.Connector;
  * {bytes needed, bytes free} so the user can confirm the download; 35 when the server has no such
  * pack, 32 when the request fails.
  */
-final class AsyncLoadAlt extends Thread {
+final class PackSizeQuery extends Thread {
     private final EmoticonLoader owner;
     private final String file;
     private final AlertSource source;
 
-    AsyncLoadAlt(EmoticonLoader owner, String file, AlertSource source) {
+    PackSizeQuery(EmoticonLoader owner, String file, AlertSource source) {
         this.owner = owner;
         this.file = file;
         this.source = source;
