@@ -4,8 +4,6 @@ import app.ui.AlertSource;
 import app.ui.AppConfig;
 import app.ui.Static;
 
-import java.util.Vector;
-
 /**
  * Helper object for loading emoticons.
  */
@@ -19,14 +17,6 @@ public final class EmoticonLoader {
     }
 
     private volatile boolean loading = false;
-
-    /**
-     * Both vectors are local and discarded.
-     */
-    public EmoticonLoader() {
-        final Vector imgSrc = new Vector();
-        final Vector imgAltText = new Vector();
-    }
 
     private synchronized boolean isLoadingDone() {
     	// Always false.
