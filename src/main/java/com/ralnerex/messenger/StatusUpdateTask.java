@@ -1,10 +1,10 @@
 package com.ralnerex.messenger;
 
 public final class StatusUpdateTask implements Runnable {
-    private final Account screen;
+    private final Account account;
 
-    StatusUpdateTask(ActionController owner, Account screen) {
-        this.screen = screen;
+    StatusUpdateTask(ActionController owner, Account account) {
+        this.account = account;
     }
 
     /**
@@ -16,7 +16,7 @@ public final class StatusUpdateTask implements Runnable {
         if (settingsReady) {
             MessengerApp.getInstance().getDialog().refresh();
         }
-        MessengerApp.getInstance().getDialog().login(screen);
+        MessengerApp.getInstance().getDialog().login(account);
     }
 
 }
