@@ -2917,12 +2917,12 @@ public final class ActionController implements AlertSource {
 		
 		returnPanel = navigator.getTabs().getCurrent();
 		
-		Conversation id = null;
+		Conversation conversation = null;
 		Contact recipient = null;
 		
 		if (navigator.getTabs().getCurrent().getData() instanceof Conversation) {
-			id = (Conversation)navigator.getTabs().getCurrent().getData();
-			session = id.getSession();
+			conversation = (Conversation)navigator.getTabs().getCurrent().getData();
+			session = conversation.getSession();
 		} else if (navigator.isActivePanel("contactstree_main") && navigator.getContactList().getSelected() instanceof Contact) {
 			recipient = (Contact)navigator.getContactList().getSelected();
 			session = recipient.getAccount();
@@ -2941,7 +2941,7 @@ public final class ActionController implements AlertSource {
 			if (contact.getAccount() == session && (contact.getRole() != MessageRole.OFFLINE)) {
 				// Members already in a conference are left out. For a one-to-one chat, or with no
 				// conversation, every online contact of the session is offered.
-				if(id == null || id.getId() == null || !(id.getParticipants().contains(contact.getId()))) {
+				if(conversation == null || conversation.getId() == null || !(conversation.getParticipants().contains(contact.getId()))) {
 					buddies.add(contact);
 				}
 			}
@@ -2955,7 +2955,7 @@ public final class ActionController implements AlertSource {
 			// The condition holds only for a one-to-one chat, that is, a Conversation without an
 			// id. Its recipient starts checked; in a conference every listed contact starts
 			// unchecked.
-			if (!(id == null || id.getId() != null) && id.getRecipient().equals(contact.getId())) {
+			if (!(conversation == null || conversation.getId() != null) && conversation.getRecipient().equals(contact.getId())) {
 				b = true;
 			}
 			
