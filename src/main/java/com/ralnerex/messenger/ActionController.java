@@ -3537,7 +3537,7 @@ public final class ActionController implements AlertSource {
         		new Object[]{thumb, target.getAccount()});
         
         ProgressListener po = new ProgressListener("img_upload_pb", this);
-        po.setColor(localizer.getColor(0));
+        po.setColor(localizer.getColor(Theme.COLOR_HIGHLIGHT_TOP));
         not.add(po);
         
         not.setContentWidth(not.getWidth());
