@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 import com.ralnerex.messenger.Account;
 import com.ralnerex.messenger.ContactListener;
-import com.ralnerex.messenger.ContactListener2;
+import com.ralnerex.messenger.AccountChangeListener;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Network;
 import com.ralnerex.messenger.Theme;
@@ -14,7 +14,7 @@ import com.ralnerex.messenger.Theme;
  * Keeps the account item at index 0, then one item per listed session, with the add-account item
  * always last. sessionItems maps each session item to its session.
  */
-public final class AccountListManager implements AlertSource, ContactListener, ContactListener2
+public final class AccountListManager implements AlertSource, ContactListener, AccountChangeListener
 {
 	private final MessengerApp		midlet;
 	private final StyledPanel	itemList;

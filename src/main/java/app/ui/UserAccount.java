@@ -1,6 +1,6 @@
 package app.ui;
 
-import com.ralnerex.messenger.ContactListener2;
+import com.ralnerex.messenger.AccountChangeListener;
 import com.ralnerex.messenger.MessageRole;
 import com.ralnerex.messenger.Network;
 
@@ -83,14 +83,14 @@ public final class UserAccount {
      * A listener is registered at most once, but it is notified immediately on every call, even
      * when already registered.
      */
-    public final void addListener(ContactListener2 il) {
+    public final void addListener(AccountChangeListener il) {
         if (!this.listeners.contains(il)) {
             this.listeners.addElement(il);
         }
         il.onContactChanged(UserAccount.this);
     }
 
-    public final void removeListener(ContactListener2 il) {
+    public final void removeListener(AccountChangeListener il) {
         this.listeners.removeElement(il);
     }
 
@@ -100,7 +100,7 @@ public final class UserAccount {
     private void notifyListeners() {
         Enumeration enum1 = this.listeners.elements();
         while (enum1.hasMoreElements()) {
-            ContactListener2 il = (ContactListener2) enum1.nextElement();
+            AccountChangeListener il = (AccountChangeListener) enum1.nextElement();
             il.onContactChanged(UserAccount.this);
         }
     }

@@ -21,7 +21,7 @@ import java.util.Vector;
  * "lifestream_settings".
  */
 public final class LifestreamManager
-        implements AlertSource, ContactListener, ContactListener2 {
+        implements AlertSource, ContactListener, AccountChangeListener {
     private static LifestreamManager instance;
     /**
      * Limits offered by the choice, in order. The choice has one extra trailing entry for

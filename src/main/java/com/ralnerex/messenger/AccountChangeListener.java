@@ -6,7 +6,7 @@ import app.ui.UserAccount;
  * A listener interface for receiving events regarding changes to a
  * <code>UserAccount</code>.
  */
-public interface ContactListener2 {
+public interface AccountChangeListener {
     /**
      * Called when the specified account changed.
      *
