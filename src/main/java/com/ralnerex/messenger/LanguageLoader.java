@@ -121,12 +121,12 @@ public final class LanguageLoader {
                 // Progress is estimated bytes read against Content-Length; for example, 512 of
                 // 2048 bytes gives 25. With no length given it stays 0.
                 progressListener.setProgress(length > 0 ? Math.min(100, read * 100 / length) : 0);
-                if (b && (current == 10 || current == 13 || current == -1 || current == 32 && valueStarted)) {
+                if (b && (current == '\n' || current == '\r' || current == -1 || current == ' ' && valueStarted)) {
                     if (this.isStale(generation3)) {
                         return;
                     }
                     // an entry only ends where the next line starts with '%'
-                    if (current != -1 && (pushedBack = inputStreamReader.read()) != 37) {
+                    if (current != -1 && (pushedBack = inputStreamReader.read()) != '%') {
                         // Not a boundary: the terminator stays in the text and the peeked char is
                         // handled next round. A peeked end of stream is -1, which also means
                         // nothing is pushed back, so it is simply read again.
@@ -144,7 +144,7 @@ public final class LanguageLoader {
                                 byteArrayOutputStream.write(substring.getBytes());
                             }
                             if (current != -1) {
-                                byteArrayOutputStream.write(10);
+                                byteArrayOutputStream.write('\n');
                             }
                             ++n;
                         }
@@ -340,19 +340,19 @@ public final class LanguageLoader {
                     // A space also ends an entry once "= " and a lowercase pair plus '_' right
                     // after it have been seen, so "English = en_US more" keeps only "English =
                     // en_US".
-                    if (b && (read2 == 10 || read2 == 13 || read2 == -1 || read2 == 32 && sawEquals && sawUnderscore)) {
+                    if (b && (read2 == '\n' || read2 == '\r' || read2 == -1 || read2 == ' ' && sawEquals && sawUnderscore)) {
                         // A stale load stops here; entries already appended stay in the lists.
                         if (this.isStale(generation)) {
                             return;
                         }
                         // accept lines like "name = xx_YY"
                         final String string = sb.toString();
-                        final int index = string.indexOf(95);
+                        final int index = string.indexOf('_');
                         // "English = en_US" adds "English" to names and "en_US.txt" to files. The
                         // underscore needs two lowercase letters before it and two uppercase
                         // letters after it.
                         if (string.indexOf(" = ") != -1 && index != -1 && index - 2 > 0 && index + 2 < string.length() && string.charAt(index - 1) >= 'a' && string.charAt(index - 2) >= 'a' && string.charAt(index - 1) <= 'z' && string.charAt(index - 2) <= 'z' && string.charAt(index + 1) >= 'A' && string.charAt(index + 2) >= 'A' && string.charAt(index + 1) <= 'Z' && string.charAt(index + 2) <= 'Z') {
-                            final int index2 = string.indexOf(61);
+                            final int index2 = string.indexOf('=');
                             if (index2 >= 0) {
                                 final String languageName = string.substring(0, index2).trim();
                                 final String fileName = string.substring(index2 + 1).trim();

@@ -244,8 +244,8 @@ public final class Network {
         if (this == Network.yahoo && contact != null) {
             final String userName = contact.getAccount().getUsername();
             String substring;
-            if (userName.indexOf(64) > 0) {
-                substring = userName.substring(0, userName.indexOf(64));
+            if (userName.indexOf('@') > 0) {
+                substring = userName.substring(0, userName.indexOf('@'));
             }
             else {
                 substring = userName;
