@@ -26,15 +26,14 @@ public final class ImageCache {
     /**
      * Constructs the cache.
      *
-     * @param memoryCache Size of the record store cache
-     * @param tempCache Size of the in-memory cache for image data
+     * @param storeSize Size of the record store cache
+     * @param dataSize Size of the in-memory cache for image data
      */
-    private ImageCache(final int memoryCache, final int tempCache) {
-        // The memoryCache argument sizes the record store cache and tempCache sizes the byte
-        // cache. The scaled-image cache is fixed at 50.
-        this.tempCache = new ObjectCache(tempCache);
+    private ImageCache(final int storeSize, final int dataSize) {
+        // The scaled-image cache is fixed at 50.
+        this.tempCache = new ObjectCache(dataSize);
         this.memoryCache = new ObjectCache(50);
-        storeCache = new RecordCache(memoryCache, "ebuddyimagecache");
+        storeCache = new RecordCache(storeSize, "ebuddyimagecache");
         loader = new ImageLoader(this);
         pending = new Hashtable();
         Theme prefs = Theme.getInstance();
