@@ -107,9 +107,7 @@ public final class LifestreamManager
      * A value of -1 means unlimited, and it is also the default when nothing is stored.
      */
     public final int getLimit() {
-        int lim = settings.getInt("lifestream_limit", -1);
-
-        return lim;
+        return settings.getInt("lifestream_limit", -1);
     }
 
     public final void onContactAdded(UserAccount user) {
@@ -191,10 +189,8 @@ public final class LifestreamManager
             }
         }
 
-        CheckBox cb = finder;
-
-        if (cb != null) {
-            cb.setTitle(user.getName());
+        if (finder != null) {
+            finder.setTitle(user.getName());
         }
     }
 
@@ -333,10 +329,7 @@ public final class LifestreamManager
     }
 
     private static String settingKey(UserAccount user) {
-        String s = user.toString();
-        String key = s.replace('.', '!');
-
-        return key;
+        return user.toString().replace('.', '!');
     }
 
     /**
