@@ -914,11 +914,9 @@ public final class ActionController implements AlertSource {
 		}
 	}
 	
-	private void sendToChat(String text, String id, UserAccount session, Contact contact) {
+	private void sendToChat(String text, String id, UserAccount account, Contact contact) {
 		
 		String message = text;
-		
-		UserAccount account = session;
 		
 		Network n = account.getProvider();
 		// Networks that need it get the text filtered first. The blank check below applies to the
