@@ -854,7 +854,7 @@ public final class ActionController implements AlertSource {
 				// empty. In other panels it is replaced by the default id.
 				if ( !navigator.isSettingsPanel("edit_network") || ((TextInputField) myParent.find("username")).getText().equals("")) {
 					((TextInputField) myParent.find("username")).setText(userB);
-				};
+				}
 			}
 			
 			// Changing the provider of an existing account clears the password field.

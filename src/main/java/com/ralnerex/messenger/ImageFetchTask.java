@@ -65,4 +65,4 @@ public final class ImageFetchTask implements Runnable {
         }
     }
 
-};
+}
