@@ -3421,18 +3421,18 @@ public final class ActionController implements AlertSource {
 	}
 	
 	/**
-	 * wap selects the add-account panel in settings; false uses screen 18. The flag is kept for
+	 * fromSettings reads the add-account panel; false reads screen 18. The flag is kept for
 	 * isAccountEditing.
 	 */
-	private boolean submitAccount(boolean wap) {
+	private boolean submitAccount(boolean fromSettings) {
 		
-		this.accountEditing = wap;
+		this.accountEditing = fromSettings;
 		
 		StyledPanel p;
 		String uname;
 		String pword;
 
-		if (wap) {
+		if (fromSettings) {
 			p = navigator.getPanel("addaccount_ea");
 		
 		} else {
@@ -3480,7 +3480,7 @@ public final class ActionController implements AlertSource {
 		
 		// From settings, the form is reset to empty fields and the first provider once the account
 		// is accepted. On screen 18 the account is added to the list and the fields are kept.
-		if(wap) {
+		if(fromSettings) {
 			username.setIndex(0);
 			username.setText("");
 			password.setText("");
