@@ -161,7 +161,7 @@ public final class MessengerApp {
      */
     public static synchronized MessengerApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
+            throw new IllegalStateException("create(MainCanvas) should be called first");
         }
         return instance;
     }
