@@ -60,7 +60,7 @@ public final class LanguageLoader {
 
     public Vector getFiles() { return this.files; }
 
-    public void loadLanguage(final AlertSource alertSource, final String s, final ProgressListener progressListener) {
+    public void loadLanguage(final AlertSource alertSource, final String file, final ProgressListener progressListener) {
         // Measured before downloading so that a file larger than the free record-store space is
         // refused up front with event 23, unread.
         final int probeFreeSpace = RecordStoreUtil.probeFreeSpace();
@@ -75,7 +75,7 @@ public final class LanguageLoader {
         int n = 0;
         progressListener.setProgress(0);
         try {
-            (httpConnection = (HttpConnection) Connector.open(baseUrl() + s)).setRequestMethod("GET");
+            (httpConnection = (HttpConnection) Connector.open(baseUrl() + file)).setRequestMethod("GET");
             inputStream = httpConnection.openInputStream();
             final int length = (int) httpConnection.getLength();
             if (length > probeFreeSpace) {
@@ -228,7 +228,7 @@ public final class LanguageLoader {
             settings.setBuildNumber(Integer.parseInt(Theme.getInstance().getString("build")));
             // The locale is the first five chars of the file name: "en_US.txt" gives "en_US". A
             // shorter name throws StringIndexOutOfBoundsException.
-            settings.setLocale(s.substring(0, 5));
+            settings.setLocale(file.substring(0, 5));
             settings.saveSettings();
             instance.setLanguage(settings.getLocale());
             MessengerApp.getInstance().refreshScreen();
