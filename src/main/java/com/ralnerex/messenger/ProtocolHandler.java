@@ -73,11 +73,11 @@ public final class ProtocolHandler {
     /**
      * Shows a simple dialog containing a text message (e.g. an alert).
      */
-    public final void showAlert(String text, boolean flag) {
-        // With flag set, every transfer is disconnected first and the alert uses mode 0 instead of
+    public final void showAlert(String text, boolean quit) {
+        // With quit set, every transfer is disconnected first and the alert uses mode 0 instead of
         // 2.
         synchronized (lock) {
-            if (flag) {
+            if (quit) {
                 disconnectAll();
                 dialogStack.push(new NotificationItem("updatemessage", theme.getString("%TXT_ALERT%"), text, "warning", 0, alertSource, null));
             } else {
