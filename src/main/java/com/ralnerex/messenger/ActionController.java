@@ -854,7 +854,7 @@ public final class ActionController implements AlertSource {
 				// empty. In other panels it is replaced by the default id.
 				if ( !navigator.isSettingsPanel("edit_network") || ((TextInputField) myParent.find("username")).getText().equals("")) {
 					((TextInputField) myParent.find("username")).setText(userB);
-				};
+				}
 			}
 			
 			// Changing the provider of an existing account clears the password field.
@@ -914,16 +914,14 @@ public final class ActionController implements AlertSource {
 		}
 	}
 	
-	private void sendToChat(String text, String id, UserAccount session, Contact contact) {
+	private void sendToChat(String text, String id, UserAccount account, Contact contact) {
 		
 		String message = text;
-		
-		UserAccount account = session;
 		
 		Network n = account.getProvider();
 		// Networks that need it get the text filtered first. The blank check below applies to the
 		// filtered text.
-		if (n != null && n.isMsnC()) {
+		if (n != null && n.needsTextFilter()) {
 			message = NetworkTextFilter.forNetwork(n).filter(message);
 		}
 		
@@ -1038,10 +1036,10 @@ public final class ActionController implements AlertSource {
 			String ver = AppMIDlet.getInstance().getAppProperty("MIDlet-Version") + "-" + curr;
 			
 			String devicename = localizer.getProperty("device");
-			String network = Integer.toString(app.getSettings().getLeftKey());
-			String cdma = Integer.toString(app.getSettings().getRightKey());
+			String leftKey = Integer.toString(app.getSettings().getLeftKey());
+			String rightKey = Integer.toString(app.getSettings().getRightKey());
 			
-			app.getDataCache().buildQuery(devicename, ver, network, cdma);
+			app.getLanguageLoader().buildQuery(devicename, ver, leftKey, rightKey);
 
 			navigator.showScreen(6, true);
 			app.startLoginThread();
@@ -1353,7 +1351,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 5) {
 
-			alerts.setModal((Menu) null);
+			alerts.setModal(null);
 
 		} else if (command == 8 || command == 9 || command == 6 || command == 7 || command == 53 || command == 10 || command == 11) {
 			
@@ -1407,7 +1405,7 @@ public final class ActionController implements AlertSource {
 							ImageItem picture = (ImageItem) navigator.getPanel("settings_ea_main").find("picture");
 							picture.setImageUrl(null);
 							picture.reloadImage();
-							new CloseThread(this, data).start();
+							new ProfilePictureThread(this, data).start();
 						}
 					}
 					
@@ -1569,8 +1567,8 @@ public final class ActionController implements AlertSource {
 						ChoiceField choice = (ChoiceField) navigator.getScreen(7).getContent().find("language");
 						// The language code list runs parallel to the choice list, so the same
 						// index picks the code.
-						String language = (String) app.getDataCache().getFiles().elementAt(choice.getList().getSelectedIndex());
-						LanguageLoader loader = app.getDataCache();
+						String language = (String) app.getLanguageLoader().getFiles().elementAt(choice.getList().getSelectedIndex());
+						LanguageLoader loader = app.getLanguageLoader();
 						navigator.showScreen(8, true);
 						new LoadThread(this, loader, language).start();
 						return;
@@ -1922,7 +1920,7 @@ public final class ActionController implements AlertSource {
 
 			// The server is told to leave only when the network requires it or the chat is a
 			// conference.
-			if (sc.getSession().getProvider().isMsnA() || sc.getId() != null) {
+			if (sc.getSession().getProvider().needsLeaveOnClose() || sc.getId() != null) {
 				app.getDialog().leaveConversation(sc);
 			}
 			
@@ -2061,14 +2059,14 @@ public final class ActionController implements AlertSource {
 		} else if(command == 48) {			
 			
 			app.stopLoginThread();
-			app.getDataCache().abort();
+			app.getLanguageLoader().abort();
 			
 			Session sender = app.getDialog();
 			if(sender != null) {
 				sender.shutdown(true);
 			}
 
-			app.setDialog((Session) null);
+			app.setDialog(null);
 			
 			NotificationItem no = new NotificationItem("connTestFailed", localizer.getString("%TXT_CT_FAILED1%"), localizer.getString("%TXT_CT_FAILED2%"), "warning", 5, this, null);
 			alerts.showAlert(no);
@@ -2088,7 +2086,7 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 52) {
 			
-			app.getDataCache().abort();
+			app.getLanguageLoader().abort();
 			navigator.showScreen(7, true);
 			
 		} else if (command == 50) {
@@ -2129,7 +2127,7 @@ public final class ActionController implements AlertSource {
 				sender.clearSessions();
 				sender.shutdown(false);
 				
-				app.setDialog((Session) null);
+				app.setDialog(null);
 			}
 			
 			navigator.setActiveAccount(null);
@@ -2169,7 +2167,7 @@ public final class ActionController implements AlertSource {
 			if (app.getDialog() != null) {
 				app.getDialog().shutdown(true);
 			}
-			app.setDialog((Session) null);
+			app.setDialog(null);
 			
 			navigator.showScreen(9, true);
 			
@@ -2220,7 +2218,7 @@ public final class ActionController implements AlertSource {
 		} else if (command == 88 && navigator.getCurrentScreen() != 17) {
 			
 			// the pack's size is confirmed first, on screen 17 (event 34), whose Download comes back here
-			app.getEventBus().loadAsyncAlt(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
+			app.getEmoticonLoader().checkSizeAsync(this, NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() ));
 			
 		} else if (command == 88) {
 			
@@ -2232,7 +2230,7 @@ public final class ActionController implements AlertSource {
 			alerts.showAlert(alert);
 			
 			String id = NetworkTextFilter.resolvePackUrl( ((EmoticonPicker)navigator.getPanel("emoselect")).getPackId() );
-			app.getEventBus().loadAsync(this, id);
+			app.getEmoticonLoader().loadAsync(this, id);
 			
 		} else if (command == 89) {
 			
@@ -2585,9 +2583,9 @@ public final class ActionController implements AlertSource {
         } else {
             UserAccount selected = null;
             
-            boolean loggedIn = false;
+            boolean firstTime = false;
             Account main = app.getAccount();
-            if (main != null) loggedIn = app.getAccount().isVisible();
+            if (main != null) firstTime = app.getAccount().isFirstTime();
 
             
             if (event.getData() instanceof UserAccount) {
@@ -2637,10 +2635,10 @@ public final class ActionController implements AlertSource {
             }
                         
             
-            // While the main account is not logged in, accounts that are active (status other than
+            // Outside first-time mode, accounts that are active (status other than
             // 3 and 0), valid, or on Facebook open the presence panel. The rest open the full edit
             // panel.
-            if ( ! loggedIn && ((selected.getStatus() != 3 &&
+            if ( ! firstTime && ((selected.getStatus() != 3 &&
             		selected.getStatus() != 0) || selected.isValid() || selected.getProvider().equals(Network.fbConnect))) {
                 StyledPanel p = navigator.getPanel("edit_presence");
                 ((TextBlock) p.find("username")).setText(Network.formatHeader(selected));
@@ -2917,12 +2915,12 @@ public final class ActionController implements AlertSource {
 		
 		returnPanel = navigator.getTabs().getCurrent();
 		
-		Conversation id = null;
+		Conversation conversation = null;
 		Contact recipient = null;
 		
 		if (navigator.getTabs().getCurrent().getData() instanceof Conversation) {
-			id = (Conversation)navigator.getTabs().getCurrent().getData();
-			session = id.getSession();
+			conversation = (Conversation)navigator.getTabs().getCurrent().getData();
+			session = conversation.getSession();
 		} else if (navigator.isActivePanel("contactstree_main") && navigator.getContactList().getSelected() instanceof Contact) {
 			recipient = (Contact)navigator.getContactList().getSelected();
 			session = recipient.getAccount();
@@ -2941,7 +2939,7 @@ public final class ActionController implements AlertSource {
 			if (contact.getAccount() == session && (contact.getRole() != MessageRole.OFFLINE)) {
 				// Members already in a conference are left out. For a one-to-one chat, or with no
 				// conversation, every online contact of the session is offered.
-				if(id == null || id.getId() == null || !(id.getParticipants().contains(contact.getId()))) {
+				if(conversation == null || conversation.getId() == null || !(conversation.getParticipants().contains(contact.getId()))) {
 					buddies.add(contact);
 				}
 			}
@@ -2955,7 +2953,7 @@ public final class ActionController implements AlertSource {
 			// The condition holds only for a one-to-one chat, that is, a Conversation without an
 			// id. Its recipient starts checked; in a conference every listed contact starts
 			// unchecked.
-			if (!(id == null || id.getId() != null) && id.getRecipient().equals(contact.getId())) {
+			if (!(conversation == null || conversation.getId() != null) && conversation.getRecipient().equals(contact.getId())) {
 				b = true;
 			}
 			
@@ -3040,7 +3038,7 @@ public final class ActionController implements AlertSource {
 			// Only sessions with status 2 whose network allows adding contacts are listed. index
 			// counts listed entries only, so selectedIndex matches list positions. The first entry
 			// is used when the conversation's session is not listed.
-			if (s2.getStatus() == 2 && s2.getProvider().isNotFbOrHyvesAlt()) {
+			if (s2.getStatus() == 2 && s2.getProvider().supportsAddContact()) {
 				combo.getList().addItem(s2.getLabel(), s2);
 				if (session == s2) {
 					selectedIndex = index;
@@ -3257,7 +3255,7 @@ public final class ActionController implements AlertSource {
 				session = (UserAccount) sessions.elementAt(i);
 				// Nicknames are sent only when the field was edited, and only to status 2 sessions
 				// on networks that support nicknames.
-				if (session.getStatus() == 2 && session.getProvider().isMsnB()) {
+				if (session.getStatus() == 2 && session.getProvider().supportsNickname()) {
 					app.getDialog().setNickname(session, mood);
 				}
 			}
@@ -3317,7 +3315,7 @@ public final class ActionController implements AlertSource {
            
            Account mainAccount = app.getAccount();
            boolean emailChanged = mainAccount.setEmail(email);
-           boolean newsChanged = mainAccount.setHidden(newsletter);
+           boolean newsChanged = mainAccount.setNewsletter(newsletter);
            boolean passwordChanged = mainAccount.setPassword(pw1);
            
           
@@ -3348,14 +3346,14 @@ public final class ActionController implements AlertSource {
 			
 			Account signInAccount = new Account(username, password);
 		
-			signInAccount.setLocked(silent);
+			signInAccount.setSilentLogin(silent);
 			if(silent) {
 				ChoiceField status = (ChoiceField) navigator.getPanel("settings_ea_main").find("status");
 				status.setSelectedLabel(MessageRole.INVISIBLE.getName());
 				signInAccount.setStatus(MessageRole.INVISIBLE);
 			}
 			
-			signInAccount.setEnabled(remember);
+			signInAccount.setRememberPassword(remember);
 			app.setAccount(signInAccount);
 			app.getSettings().saveSettings();
 			
@@ -3393,7 +3391,7 @@ public final class ActionController implements AlertSource {
 			app.getDialog().shutdown(true);
 		}
 		
-		app.setDialog((Session) null);
+		app.setDialog(null);
 
 		navigator.showScreen(navigator.getPreviousScreen(), true);
 	}
@@ -3423,18 +3421,18 @@ public final class ActionController implements AlertSource {
 	}
 	
 	/**
-	 * wap selects the add-account panel in settings; false uses screen 18. The flag is kept for
+	 * fromSettings reads the add-account panel; false reads screen 18. The flag is kept for
 	 * isAccountEditing.
 	 */
-	private boolean submitAccount(boolean wap) {
+	private boolean submitAccount(boolean fromSettings) {
 		
-		this.accountEditing = wap;
+		this.accountEditing = fromSettings;
 		
 		StyledPanel p;
 		String uname;
 		String pword;
 
-		if (wap) {
+		if (fromSettings) {
 			p = navigator.getPanel("addaccount_ea");
 		
 		} else {
@@ -3482,7 +3480,7 @@ public final class ActionController implements AlertSource {
 		
 		// From settings, the form is reset to empty fields and the first provider once the account
 		// is accepted. On screen 18 the account is added to the list and the fields are kept.
-		if(wap) {
+		if(fromSettings) {
 			username.setIndex(0);
 			username.setText("");
 			password.setText("");
@@ -3537,7 +3535,7 @@ public final class ActionController implements AlertSource {
         		new Object[]{thumb, target.getAccount()});
         
         ProgressListener po = new ProgressListener("img_upload_pb", this);
-        po.setColor(localizer.getColor(0));
+        po.setColor(localizer.getColor(Theme.COLOR_HIGHLIGHT_TOP));
         not.add(po);
         
         not.setContentWidth(not.getWidth());
@@ -3587,7 +3585,7 @@ public final class ActionController implements AlertSource {
 		item.setEmail(emailAdd);                   
 		// Any gender value other than "M", including none, is stored as 'F'.
 		item.setGender(("M".equals(gender.getValue()) ? 'M' : 'F'));
-		item.setHidden(newsletter);
+		item.setNewsletter(newsletter);
 		if (intage != null) {
 			// The birth date is derived from the age: today's day and month, with the year moved
 			// back by the age. Age 30 gives the current year minus 30. Calendar.MONTH counts from

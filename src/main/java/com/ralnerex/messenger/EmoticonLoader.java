@@ -4,8 +4,6 @@ import app.ui.AlertSource;
 import app.ui.AppConfig;
 import app.ui.Static;
 
-import java.util.Vector;
-
 /**
  * Helper object for loading emoticons.
  */
@@ -20,14 +18,6 @@ public final class EmoticonLoader {
 
     private volatile boolean loading = false;
 
-    /**
-     * Both vectors are local and discarded.
-     */
-    public EmoticonLoader() {
-        final Vector imgSrc = new Vector();
-        final Vector imgAltText = new Vector();
-    }
-
     private synchronized boolean isLoadingDone() {
     	// Always false.
     	return (false);
@@ -38,8 +28,8 @@ public final class EmoticonLoader {
     	loader.start();
     }
 
-    public void loadAsyncAlt(final AlertSource source, final String file) {
-    	AsyncLoadAlt loader = new AsyncLoadAlt(this, file, source);
+    public void checkSizeAsync(final AlertSource source, final String file) {
+    	PackSizeQuery loader = new PackSizeQuery(this, file, source);
     	loader.start();
     }
 

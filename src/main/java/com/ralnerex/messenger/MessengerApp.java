@@ -65,8 +65,8 @@ public final class MessengerApp {
     private BannerManager popup;
 
     private final Vector pendingItems;
-    private final LanguageLoader dataCache;
-    private final EmoticonLoader eventBus;
+    private final LanguageLoader languageLoader;
+    private final EmoticonLoader emoticonLoader;
     private volatile boolean active = false;
     private volatile boolean busy = false;
     private volatile boolean ready = false;
@@ -148,12 +148,12 @@ public final class MessengerApp {
             }
         }
         // During construction, instance is still null, so getInstance() throws if called from
-        // anything reached from here; pendingItems, dataCache and eventBus are also not assigned
-        // yet.
+        // anything reached from here; pendingItems, languageLoader and emoticonLoader are also
+        // not assigned yet.
         screenManager.showScreen(startupState, true);
         pendingItems = new Vector();
-        dataCache = new LanguageLoader();
-        eventBus = new EmoticonLoader();
+        languageLoader = new LanguageLoader();
+        emoticonLoader = new EmoticonLoader();
     }
 
     /**
@@ -161,7 +161,7 @@ public final class MessengerApp {
      */
     public static synchronized MessengerApp getInstance() {
         if (instance == null) {
-            throw new IllegalStateException("getInstance(AppCanvas ac) should be called first");
+            throw new IllegalStateException("create(MainCanvas) should be called first");
         }
         return instance;
     }
@@ -216,7 +216,7 @@ public final class MessengerApp {
         synchronized (lock) {
             if (currentDialog != null) {
                 currentDialog.shutdown(true);
-                setDialog(((Session) (null)));
+                setDialog(null);
             }
             // Switches to screen 10 even when no dialog was open.
             screenManager.showScreen(10, true);
@@ -228,9 +228,9 @@ public final class MessengerApp {
     }
 
     public final void refreshScreen() {
-        SoftKeyBar root;
-        if ((root = screenManager.getRoot()) instanceof SoftKeyBar) {
-            ((SoftKeyBar) root).updateFontSize();
+        SoftKeyBar root = screenManager.getRoot();
+        if (root != null) {
+            root.updateFontSize();
         }
         screenManager.getLayoutManager().refresh();
     }
@@ -241,8 +241,7 @@ public final class MessengerApp {
         DataFileLoader.load("/standard.eep", false);
         Vector dataFiles = config.getDataFiles();
         for (int index = 0; index < dataFiles.size(); index++) {
-            String name;
-            DataFileLoader.load(name = (String) dataFiles.elementAt(index), true);
+            DataFileLoader.load((String) dataFiles.elementAt(index), true);
         }
 
     }
@@ -469,9 +468,8 @@ public final class MessengerApp {
     }
 
     public final void addTransfer(UserAccount ea) {
-        Container container;
         // Makes sure the container exists before any listener reacts to the new account.
-        if ((container = screenManager.getContactList()) == null) {
+        if (screenManager.getContactList() == null) {
             screenManager.createContainer();
         }
         // and the lifestream settings form, which its listener fills with the account
@@ -487,7 +485,7 @@ public final class MessengerApp {
         }
         Enumeration itr = listeners.elements();
         while (itr.hasMoreElements()) {
-            ((ContactListener) (ContactListener) itr.nextElement()).onContactAdded(ea);
+            ((ContactListener) itr.nextElement()).onContactAdded(ea);
         }
     }
 
@@ -496,7 +494,7 @@ public final class MessengerApp {
         transfers.removeElement(ea);
         Enumeration itr = listeners.elements();
         while (itr.hasMoreElements()) {
-            ((ContactListener) (ContactListener) itr.nextElement()).onContactRemoved(ea);
+            ((ContactListener) itr.nextElement()).onContactRemoved(ea);
         }
     }
 
@@ -515,7 +513,6 @@ public final class MessengerApp {
         // contact.
         Contact target = form instanceof DelegatingConversation ? ((DelegatingConversation) form).getInner() : form;
         RecentChats.getInstance().removeChat(target);
-        MessengerApp mymessengerapp = this;
         formList.addContact(target);
     }
 
@@ -559,12 +556,12 @@ public final class MessengerApp {
         active = flag;
     }
 
-    public final synchronized LanguageLoader getDataCache() {
-        return dataCache;
+    public final synchronized LanguageLoader getLanguageLoader() {
+        return languageLoader;
     }
 
-    public final synchronized EmoticonLoader getEventBus() {
-        return eventBus;
+    public final synchronized EmoticonLoader getEmoticonLoader() {
+        return emoticonLoader;
     }
 
     public final Vector getPendingItems() {
@@ -582,16 +579,16 @@ public final class MessengerApp {
 
     public final void updateAccountFields() {
         if (account != null) {
-            ScreenLayout form;
-            StyledPanel panel;
-            ((TextInputField) (form = screenManager.getScreen(10)).getContent().find("username")).setText(account.getUserName());
+            ScreenLayout form = screenManager.getScreen(10);
+            ((TextInputField) form.getContent().find("username")).setText(account.getUserName());
             ((TextInputField) form.getContent().find("password")).setText(account.getPassword());
-            ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isLocked());
-            ((CheckBox) form.getContent().find("remember")).setChecked(account.isEnabled());
-            ((TextInputField) (panel = screenManager.getPanel("edit_ralnerex")).find("password")).setText(account.getPassword());
+            ((CheckBox) form.getContent().find("silentlogin")).setChecked(account.isSilentLogin());
+            ((CheckBox) form.getContent().find("remember")).setChecked(account.isRememberPassword());
+            StyledPanel panel = screenManager.getPanel("edit_ralnerex");
+            ((TextInputField) panel.find("password")).setText(account.getPassword());
             ((TextInputField) panel.find("password2")).setText(account.getPassword());
             ((TextInputField) panel.find("email")).setText(account.getEmail());
-            ((CheckBox) panel.find("newsletter")).setChecked(account.isHidden());
+            ((CheckBox) panel.find("newsletter")).setChecked(account.isNewsletter());
             screenManager.getAccountList().setAccount(account);
             screenManager.getLayoutManager().setContact(account);
         }
@@ -603,20 +600,18 @@ public final class MessengerApp {
         // network in the same order, and reset to index 0.
         ChoiceField options[] = {(ChoiceField) screenManager.getPanel("addaccount_ea").find("provider"), (ChoiceField) screenManager.getPanel("edit_network").find("provider"), (ChoiceField) screenManager.getScreen(18).getContent().find("provider")};
         for (int cfIndex = 0; cfIndex < options.length; cfIndex++) {
-            ChoiceField field;
-            (field = options[cfIndex]).getList().clear();
+            options[cfIndex].getList().clear();
 
         }
         for (Enumeration networkIterator = Network.elements(); networkIterator.hasMoreElements();) {
             Network network = (Network) networkIterator.nextElement();
             for (int index = 0; index < options.length; index++) {
-                ChoiceField field;
-                (field = options[index]).getList().addItem(network.getHeader(), network);
+                options[index].getList().addItem(network.getHeader(), network);
             }
         }
         for (int index = 0; index < options.length; index++) {
-            ChoiceField field;
-            (field = options[index]).setSelectedIndex(0);
+            ChoiceField field = options[index];
+            field.setSelectedIndex(0);
             field.update();
         }
         // The callback runs at most once per registration and is cleared after it runs.
@@ -639,8 +634,8 @@ public final class MessengerApp {
     }
 
     public final synchronized void startLoginThread() {
-        LoadContext context;
-        (context = (LoadContext) screenManager.getScreen(6).getContent()).getListener().setProgress(0);
+        LoadContext context = (LoadContext) screenManager.getScreen(6).getContent();
+        context.getListener().setProgress(0);
         stopLoginThread();
         loginThread = new LanguageLoadThread(this, context);
         loginThread.start();
@@ -719,8 +714,8 @@ public final class MessengerApp {
         return store;
     }
 
-    static LanguageLoader dataCacheOf(MessengerApp app) {
-        return app.dataCache;
+    static LanguageLoader languageLoaderOf(MessengerApp app) {
+        return app.languageLoader;
     }
 
     static ProtocolHandler navigatorOf(MessengerApp app) {

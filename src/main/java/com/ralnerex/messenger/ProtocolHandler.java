@@ -73,11 +73,11 @@ public final class ProtocolHandler {
     /**
      * Shows a simple dialog containing a text message (e.g. an alert).
      */
-    public final void showAlert(String text, boolean flag) {
-        // With flag set, every transfer is disconnected first and the alert uses mode 0 instead of
+    public final void showAlert(String text, boolean quit) {
+        // With quit set, every transfer is disconnected first and the alert uses mode 0 instead of
         // 2.
         synchronized (lock) {
-            if (flag) {
+            if (quit) {
                 disconnectAll();
                 dialogStack.push(new NotificationItem("updatemessage", theme.getString("%TXT_ALERT%"), text, "warning", 0, alertSource, null));
             } else {
@@ -170,7 +170,7 @@ public final class ProtocolHandler {
             if (flag) {
                 StyledPanel styledpanel = (StyledPanel) desktop.getScreen(7).getContent();
                 ChoiceField choicefield = (ChoiceField) styledpanel.find("language");
-                LanguageLoader languageloader = app.getDataCache();
+                LanguageLoader languageloader = app.getLanguageLoader();
                 Enumeration enumeration = languageloader.getNames().elements();
                 while (enumeration.hasMoreElements()) {
                     String languageName = (String) enumeration.nextElement();
@@ -198,7 +198,7 @@ public final class ProtocolHandler {
             } else {
                 desktop.showScreen(19, true);
             }
-            app.setDialog((Session) null);
+            app.setDialog(null);
         }
     }
 
@@ -271,7 +271,7 @@ public final class ProtocolHandler {
             // The dialog may already be gone. Only an existing one is marked offline and released.
             if (dialog != null) {
                 dialog.setDisconnected(true);
-                app.setDialog((Session) null);
+                app.setDialog(null);
             }
         }
     }
@@ -358,9 +358,9 @@ public final class ProtocolHandler {
                         Account ralnerexAccount = app.getAccount();
                         ralnerexAccount.setConnected(false);
                         app.getDialog().updateAccountStatus(ralnerexAccount);
-                        // With no transfers and a visible app account, panel 18 is shown instead
+                        // With no transfers and a first-time app account, panel 18 is shown instead
                         // of the main screen.
-                        if (accounts.size() == 0 && ralnerexAccount != null && ralnerexAccount.isVisible()) {
+                        if (accounts.size() == 0 && ralnerexAccount != null && ralnerexAccount.isFirstTime()) {
                             desktop.showScreen(18, true);
                         } else {
                             desktop.showMainScreen();
@@ -390,7 +390,7 @@ public final class ProtocolHandler {
                         account.setStatus(2);
                         account.setConnecting(false);
                         Account ralnerexAccount = app.getAccount();
-                        ralnerexAccount.setVisible(false);
+                        ralnerexAccount.setFirstTime(false);
                         // The account's login is now confirmed. If its mode differs from the app
                         // account's status, that status is pushed to it.
                         if (ralnerexAccount != null && account.getMode() != ralnerexAccount.getStatus()) {
@@ -432,11 +432,11 @@ public final class ProtocolHandler {
                         if (disconnect) {
                             disconnectAccount(account, false);
                             String message;
-                            // With a visible app account, the failed transfer is removed entirely
+                            // With a first-time app account, the failed transfer is removed entirely
                             // and a wrong-credentials message is shown. Otherwise the transfer
                             // stays, disconnected, and the message names the account, its provider
                             // and any server reason.
-                            if (ralnerexAccount.isVisible()) {
+                            if (ralnerexAccount.isFirstTime()) {
                                 app.removeTransfer(account);
                                 app.getDialog().removeAccount(account);
                                 desktop.showScreen(18, false);
@@ -583,7 +583,7 @@ public final class ProtocolHandler {
                         // current tab or the main screen is hidden.
                         if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
-                            SoundManager.getInstance().vibrate2();
+                            SoundManager.getInstance().vibrate();
                             chatItem.setUnread(true);
                             if (contact != null) {
                                 chatItem.getChildren().addElement(contact);
@@ -620,7 +620,7 @@ public final class ProtocolHandler {
                         // the unread mark depends on visibility. Nudges from the account itself
                         // are skipped.
                         SoundManager.getInstance().playSound(buzzSound);
-                        SoundManager.getInstance().vibrate2();
+                        SoundManager.getInstance().vibrate();
                     }
                     break;
                 }
@@ -700,10 +700,10 @@ public final class ProtocolHandler {
                     Contact contact = buddyList.findContact(sender, account);
                     if (contact != null && !sender.toLowerCase().equals(account.getUsername().toLowerCase())) {
                         Network provider = account.getProvider();
-                        // Providers where isNotMsnAlt() is false ignore the mode and show typing
+                        // Providers where reportsTypingOff() is false ignore the mode and show typing
                         // for 5000 ms from now. The others get -1 while "on" and 0 otherwise, with
                         // no expiry time.
-                        if (!provider.isNotMsnAlt()) {
+                        if (!provider.reportsTypingOff()) {
                             contact.setTypingUntil(System.currentTimeMillis() + 5000L);
                         } else {
                             contact.setTypingUntil(typing ? -1L : 0L);
@@ -831,7 +831,7 @@ public final class ProtocolHandler {
                         desktop.addTimedMessage(chatItem, (String) hashtable.get("msg"), contact == null ? (Object) sender : contact, time);
                         if (chatItem != desktop.getTabs().getCurrent() || !app.getDisplay().isShown()) {
                             SoundManager.getInstance().playSound(messageSound);
-                            SoundManager.getInstance().vibrate2();
+                            SoundManager.getInstance().vibrate();
                             chatItem.setUnread(true);
                             if (contact != null) {
                                 chatItem.getChildren().addElement(contact);
@@ -849,7 +849,7 @@ public final class ProtocolHandler {
                     boolean newsletter = ((String) hashtable.get("newsletter")).equals("1");
                     Account ralnerexAccount = app.getAccount();
                     ralnerexAccount.setEmail(email);
-                    ralnerexAccount.setHidden(newsletter);
+                    ralnerexAccount.setNewsletter(newsletter);
                     app.updateAccountFields();
                     app.getSettings().saveSettings();
                     break;
@@ -888,7 +888,7 @@ public final class ProtocolHandler {
                         } else if (operation.equals("add_login")) {
                             Account userInfo = app.getAccount();
                             NotificationItem errorDialog;
-                            if (userInfo.isVisible()) {
+                            if (userInfo.isFirstTime()) {
                                 desktop.showScreen(18, false);
                                 errorDialog = new NotificationItem("disconnected", theme.getString("%TXT_ALERT%"), theme.getString("%TXT_WR_CRED%"), "warning", 0, alertSource, null);
                             } else {
@@ -1312,7 +1312,7 @@ public final class ProtocolHandler {
                 while (end != -1);
             }
 
-            app.setAccount((Account) null);
+            app.setAccount(null);
             desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("username"));
             desktop.getScreen(9).focus(desktop.getScreen(9).getContent().find("email"));
             // Without a marked field, the page falls back to 9, the one every branch uses.
@@ -1413,7 +1413,7 @@ public final class ProtocolHandler {
 
     public final void showInvalidBuddy(String text) {
         synchronized (lock) {
-            NotificationItem dialog = new NotificationItem("invalidbuddy", theme.getString("%TXT_T_NOTADDBUDDY%"), text != null ? text : (String) theme.getString("%TXT_INVALIDENTRY%"), "warning", 0, alertSource, null);
+            NotificationItem dialog = new NotificationItem("invalidbuddy", theme.getString("%TXT_T_NOTADDBUDDY%"), text != null ? text : theme.getString("%TXT_INVALIDENTRY%"), "warning", 0, alertSource, null);
             dialogStack.push(dialog);
         }
     }
