@@ -3,6 +3,7 @@ package app.ui;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -68,13 +69,13 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 
 
 	/**
-	 * Pointer event 3 is turned into key 8, which opens the banner link.
+	 * Pointer event 3 is turned into FIRE, which opens the banner link.
 	 */
 	public final void pointerEvent( final int x, final int y, final int event )
 	{
 		if ( event == 3 )
 		{
-			handleCommand( -1, 8 );
+			handleCommand( -1, Canvas.FIRE );
 		}
 	}
 
@@ -86,7 +87,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 
 
 	/**
-	 * Returns false when action 8 was consumed, and true for every other action.
+	 * Returns false when FIRE was consumed, and true for every other action.
 	 */
 	public final boolean handleCommand( final int keyCode, final int action )
 	{
@@ -94,7 +95,7 @@ public final class BlockedAdPanel extends StyledPanel implements PaintableItem
 
 		switch ( action )
 		{
-			case 8:
+			case Canvas.FIRE:
 				// open the banner link here
 				refresh();
 				handled = false;

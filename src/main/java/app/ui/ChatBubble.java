@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.Network;
@@ -231,11 +232,11 @@ public class ChatBubble extends TextBlock {
     }
 
     public final void pointerEvent(int x, int y, int type) {
-        // Only type 3 is handled. A focused bubble runs command 8, otherwise event 11 is
+        // Only type 3 is handled. A focused bubble runs FIRE, otherwise event 11 is
         // dispatched.
         if (type == 3) {
             if (this.isFocused()) {
-                this.handleCommand(-1, 8);
+                this.handleCommand(-1, Canvas.FIRE);
             } else {
                 this.listener.onEvent(new UiEvent(this, 11, null));
             }
@@ -249,12 +250,12 @@ public class ChatBubble extends TextBlock {
 
     public final boolean handleCommand(int keyCode, int action) {
         // FIRE with text typed into the chat's inline field is the chat's: it sends that text
-        if (action == 8 && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
+        if (action == Canvas.FIRE && getParent() instanceof ChatPanel && ((ChatPanel) getParent()).hasDraft()) {
             return true;
         }
         // Only a bubble taller than the viewport scrolls itself, using 16.16 fixed-point offsets.
         if (this.height > this.getParent().contentHeight) {
-            if (action == 1) {
+            if (action == Canvas.UP) {
                 int top = this.posY << 16;
                 if (this.getParent().scrollFixed < top) {
                     return true;
@@ -273,7 +274,7 @@ public class ChatBubble extends TextBlock {
                 }
             }
 
-            if (action == 6) {
+            if (action == Canvas.DOWN) {
                 // "<<" binds looser than "+" and "-", so the whole sum is shifted.
                 int bottom = this.posY + this.height - this.getParent().contentHeight << 16;
                 if (this.getParent().scrollFixed > bottom) {

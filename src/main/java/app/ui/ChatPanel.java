@@ -3,6 +3,7 @@ package app.ui;
 import com.ralnerex.messenger.Conversation;
 import com.ralnerex.messenger.MessengerApp;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -63,7 +64,7 @@ public final class ChatPanel extends MessageItem {
         if (!MessengerApp.getInstance().getSettings().isDirectTextInput() || input.isLocked()) {
             return super.handleCommand(keyCode, action);
         }
-        if (action == 8 && inputVisible) {
+        if (action == Canvas.FIRE && inputVisible) {
             if (hasDraft()) {
                 listener.onEvent(new UiEvent(this, 23, input.getText()));
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.MessengerApp;
@@ -89,7 +90,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         // Type 3 toggles through the same path as the key action.
         if(type == 3)
         {
-            handleCommand(-1, 8);
+            handleCommand(-1, Canvas.FIRE);
         }
     }
 
@@ -116,7 +117,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         accept = true;
         // The toggle only happens while enabled. It fires an event and returns false. Other actions
         // return true.
-        if(action == 8 && enabled)
+        if(action == Canvas.FIRE && enabled)
         {
             setChecked(!checked);
             if(listener != null)

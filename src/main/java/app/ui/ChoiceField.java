@@ -2,6 +2,8 @@ package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A field whose value is one of a list of options. FIRE, or a tap once focused, opens the list;
  * choosing an option shows it in the box and reports code 11 with the option's label.
@@ -71,7 +73,7 @@ public final class ChoiceField extends TextInputField {
     }
 
     public final boolean handleCommand(int keyCode, int action) {
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             list.show();
             return false;
         }

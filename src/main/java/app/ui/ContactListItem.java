@@ -3,6 +3,7 @@ package app.ui;
 import com.ralnerex.messenger.Account;
 import com.ralnerex.messenger.RichText;
 import com.ralnerex.messenger.Theme;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -158,7 +159,7 @@ public final class ContactListItem {
 	}
 
 	public final boolean handleKey(int code) {
-		if (code == 8 && contact != null) {
+		if (code == Canvas.FIRE && contact != null) {
 			controller.hideOverlay();
 			controller.showSettingsPanel("settings_ea", "settings_ea_main");
 			selected = false;

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.MessengerApp;
@@ -197,15 +198,15 @@ public final class Container extends StyledPanel {
 
     public final boolean handleCommand(int keyCode, int action) {
         Vector shown = rows;
-        if (action == 1 || action == 6) {
-            int next = selected + (action == 1 ? -1 : 1);
+        if (action == Canvas.UP || action == Canvas.DOWN) {
+            int next = selected + (action == Canvas.UP ? -1 : 1);
             if (next < 0 || next >= shown.size()) {
                 return true;
             }
             selected = next;
             revealSelected();
             return false;
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             Object item = getSelected();
             if (item == null) {
                 return true;
@@ -231,7 +232,7 @@ public final class Container extends StyledPanel {
             super.pointerEvent(x, y, type);
         } else if (row < rows.size()) {
             if (type == 3 && row == selected) {
-                handleCommand(-1, 8);
+                handleCommand(-1, Canvas.FIRE);
             } else if (type == 1) {
                 selected = row;
             }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -55,11 +56,11 @@ public final class CounterBar extends StyledPanel
             // dragging.
             if(x < 30 + leftArrow.getWidth())
             {
-                handleCommand(-1, 2);
+                handleCommand(-1, Canvas.LEFT);
             }
             else if(x > width - 30 - rightArrow.getWidth())
             {
-                handleCommand(-1, 5);
+                handleCommand(-1, Canvas.RIGHT);
             }
             else
             {
@@ -96,12 +97,12 @@ public final class CounterBar extends StyledPanel
     }
 
     /**
-     * Action 2 lowers the level and 5 raises it, and both return false when handled. Any other action
+     * LEFT lowers the level and RIGHT raises it, and both return false when handled. Any other action
      * returns true.
      */
     public final boolean handleCommand(int keyCode, int action)
     {
-        if(action == 2)
+        if(action == Canvas.LEFT)
         {
             if(level > 0)
             {
@@ -109,7 +110,7 @@ public final class CounterBar extends StyledPanel
             }
             return false;
         }
-        else if(action == 5)
+        else if(action == Canvas.RIGHT)
         {
             if(level < 10)
             {

@@ -12,6 +12,7 @@ import com.ralnerex.messenger.Theme;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -616,7 +617,7 @@ public final class Desktop {
     public final void acceptAction() {
         Menu menu = dialogs.getModal();
         if (menu != null) {
-            menu.handleCommand(-1, 8);
+            menu.handleCommand(-1, Canvas.FIRE);
         }
     }
 
@@ -827,15 +828,15 @@ public final class Desktop {
             }
             if (dialogs.hasItems()) {
                 // FIRE the dialog leaves runs its centre key (Send, Retry, Visit)
-                if (dialogs.onKeyEvent(keyCode, gameAction) && gameAction == 8) {
+                if (dialogs.onKeyEvent(keyCode, gameAction) && gameAction == Canvas.FIRE) {
                     softKeyBar.activateCenter();
                 }
                 return;
             }
             if (header.isSelected()) {
-                if (gameAction == 8) {
-                    header.handleKey(8);
-                } else if (gameAction == 6) {
+                if (gameAction == Canvas.FIRE) {
+                    header.handleKey(Canvas.FIRE);
+                } else if (gameAction == Canvas.DOWN) {
                     restoreFocus();
                 }
                 return;
@@ -845,9 +846,9 @@ public final class Desktop {
                     return;
                 }
             }
-            if (gameAction == 1 || gameAction == 6) {
-                moveFocus(gameAction == 6);
-            } else if (gameAction == 8 || !softKeyBar.isInitialized()) {
+            if (gameAction == Canvas.UP || gameAction == Canvas.DOWN) {
+                moveFocus(gameAction == Canvas.DOWN);
+            } else if (gameAction == Canvas.FIRE || !softKeyBar.isInitialized()) {
                 softKeyBar.activateCenter();
             }
         } finally {

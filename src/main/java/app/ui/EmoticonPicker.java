@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.DataFileLoader;
@@ -112,18 +113,18 @@ public final class EmoticonPicker extends StyledPanel implements AlertSource {
 
     public final boolean handleCommand(int keyCode, int action) {
         int next = selected;
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             if (selected < icons.size() && listener != null) {
                 listener.onEvent(new UiEvent(this, 1, getSelectedCode()));
             }
             return false;
-        } else if (action == 2) {
+        } else if (action == Canvas.LEFT) {
             next = selected - 1;
-        } else if (action == 5) {
+        } else if (action == Canvas.RIGHT) {
             next = selected + 1;
-        } else if (action == 1) {
+        } else if (action == Canvas.UP) {
             next = selected - columns;
-        } else if (action == 6) {
+        } else if (action == Canvas.DOWN) {
             next = selected + columns;
         }
         if (next == selected || next < 0 || next >= icons.size()) {
@@ -146,7 +147,7 @@ public final class EmoticonPicker extends StyledPanel implements AlertSource {
             return;
         }
         if (type == 3 && index == selected) {
-            handleCommand(-1, 8);
+            handleCommand(-1, Canvas.FIRE);
         } else {
             select(index);
         }

@@ -2,6 +2,8 @@ package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class ExpandablePanel extends StyledPanel {
 
     private final StyledPanel contentPanel;
@@ -66,14 +68,14 @@ public final class ExpandablePanel extends StyledPanel {
     }
 
     /**
-     * Action 2 collapses and 5 expands, only when that changes the state. All other actions go to
+     * LEFT collapses and RIGHT expands, only when that changes the state. All other actions go to
      * the superclass.
      */
     public final boolean handleCommand(int keyCode, int action) {
-        if ((action == 2) && (expanded)) {
+        if ((action == Canvas.LEFT) && (expanded)) {
             setExpanded(false);
             return false;
-        } else if ((action == 5) && (!expanded)) {
+        } else if ((action == Canvas.RIGHT) && (!expanded)) {
             setExpanded(true);
             return false;
         } else {

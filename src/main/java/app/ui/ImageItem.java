@@ -4,6 +4,7 @@ import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.ProtocolHandler;
 import com.ralnerex.messenger.Session;
 import com.ralnerex.messenger.Theme;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -200,9 +201,9 @@ public final class ImageItem extends StyledPanel {
 	}
 
 	public final boolean handleCommand(int keyCode, int action) {
-		// Action 8 fires event type 1 only when CTC is on and a listener exists. Only that case
+		// FIRE fires event type 1 only when CTC is on and a listener exists. Only that case
 		// returns false.
-		if (action == 8 && ctc) {
+		if (action == Canvas.FIRE && ctc) {
 			if (listener != null) {
 				listener.onEvent(new UiEvent(this, 1, null));
 				return false;
@@ -216,7 +217,7 @@ public final class ImageItem extends StyledPanel {
 		if (type == 1 && !isFocused() && isFocusable()) {
 			MessengerApp.getInstance().getScreenManager().setFocus(this);
 		} else if (type == 3 && isFocused()) {
-			handleCommand(-1, 8);
+			handleCommand(-1, Canvas.FIRE);
 		}
 	}
 

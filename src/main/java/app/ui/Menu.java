@@ -2,6 +2,8 @@ package app.ui;
 
 import com.ralnerex.messenger.Theme;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * A list of text rows in a rounded box above the soft-key bar, shown as the modal dialog. UP and
  * DOWN move the selection; FIRE or a tap closes the menu and runs the selected row.
@@ -82,12 +84,12 @@ public class Menu extends ScrollPanel implements Dialog {
      * Closes the menu, then hands the selected row to activate.
      */
     public boolean handleCommand(int keyCode, int action) {
-        if (action == 1 || action == 6) {
+        if (action == Canvas.UP || action == Canvas.DOWN) {
             if (!items.isEmpty()) {
-                setSelection((selection + (action == 1 ? items.size() - 1 : 1)) % items.size());
+                setSelection((selection + (action == Canvas.UP ? items.size() - 1 : 1)) % items.size());
             }
             return false;
-        } else if (action == 8) {
+        } else if (action == Canvas.FIRE) {
             if (selection < items.size()) {
                 host.getDialogs().setModal(null);
                 activate(selection);
@@ -122,7 +124,7 @@ public class Menu extends ScrollPanel implements Dialog {
                 if (i != selection) {
                     setSelection(i);
                 } else if (type == 3) {
-                    handleCommand(-1, 8);
+                    handleCommand(-1, Canvas.FIRE);
                 }
                 return;
             }

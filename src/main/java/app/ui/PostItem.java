@@ -1,6 +1,7 @@
 package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class PostItem extends TimestampItem {
@@ -34,15 +35,15 @@ public class PostItem extends TimestampItem {
             MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
         if (type == 3) {
-            handleCommand(-1, 8);
+            handleCommand(-1, Canvas.FIRE);
         }
     }
 
     /**
-     * Command 8 stops here: the envelope goes to the listener and the superclass never sees it.
+     * FIRE stops here: the envelope goes to the listener and the superclass never sees it.
      */
     public final boolean handleCommand(int keyCode, int action) {
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             listener.onEvent(new UiEvent(this,
                     1, envelope));
             return false;

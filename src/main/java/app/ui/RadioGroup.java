@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -117,13 +118,13 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 					break;
 				}
 			}
-			handleCommand(-1, 8);
+			handleCommand(-1, Canvas.FIRE);
 			return;
 		}
 	}
 	
 	public final boolean handleCommand(int keyCode, int action) {
-		if(action == 8) {
+		if(action == Canvas.FIRE) {
 			// Read before the popup closes, so the chosen row is kept even if closing changes
 			// focus.
 			int focused = focusIndex;
@@ -132,22 +133,22 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			}
 			selectedIndex = focused;
 			return false;
-		} else if(action == 2) {
-			// Commands 2 and 5 wrap around. Commands 1 and 6 stop at the ends and return true so
+		} else if(action == Canvas.LEFT) {
+			// LEFT and RIGHT wrap around. UP and DOWN stop at the ends and return true so
 			// the move passes on.
 			focusIndex = (focusIndex - 1 < 0 ? items.size() - 1 : focusIndex - 1);
 			return false;
-		} else if(action == 5) {
+		} else if(action == Canvas.RIGHT) {
 			focusIndex = (focusIndex + 1) % items.size();
 			return false;
-		} else if(action == 1) {
+		} else if(action == Canvas.UP) {
 			if(focusIndex > 0) {
 				--focusIndex;
 				return false;
 			} else {
 				return true;
 			}
-		} else if(action == 6) {
+		} else if(action == Canvas.DOWN) {
 			if(focusIndex < items.size() - 1) {
 				++focusIndex;
 				return false;

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.MessengerApp;
@@ -251,14 +252,14 @@ public class ScrollPanel extends Item2 {
 	}
 
 	public boolean handleCommand(int keyCode, int action) {
-		if((action == 1 || action == 6) && scrollHeight > contentHeight) {
-			// Commands 1 and 6 move by at most half the view and half the overflow, so a 100-pixel
+		if((action == Canvas.UP || action == Canvas.DOWN) && scrollHeight > contentHeight) {
+			// UP and DOWN move by at most half the view and half the overflow, so a 100-pixel
 			// view over 150 pixels moves by 25. They return false whenever the content overflows;
 			// everything else returns true.
 			int maxJump = Math.min(contentHeight / 2, (scrollHeight - contentHeight) / 2);
-			if(action == 1 && scrollY > 0) {
+			if(action == Canvas.UP && scrollY > 0) {
 				scrollTo(contentHeight / 2 + scrollY - maxJump);
-			} else if(action == 6 && scrollY + contentHeight < scrollHeight) {
+			} else if(action == Canvas.DOWN && scrollY + contentHeight < scrollHeight) {
 				scrollTo(contentHeight / 2 + scrollY + maxJump);
 			}
 		} else {

@@ -2,6 +2,7 @@ package app.ui;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.Theme;
@@ -140,8 +141,8 @@ public final class TabBar extends StyledPanel {
      * LEFT and RIGHT make the previous or next tab current.
      */
     public final boolean handleCommand(int keyCode, int action) {
-        if ((action == 2 || action == 5) && current != null && items.size() > 1) {
-            int i = items.indexOf(current) + (action == 2 ? items.size() - 1 : 1);
+        if ((action == Canvas.LEFT || action == Canvas.RIGHT) && current != null && items.size() > 1) {
+            int i = items.indexOf(current) + (action == Canvas.LEFT ? items.size() - 1 : 1);
             select((MessageItem) items.elementAt(i % items.size()));
             return false;
         }

@@ -3,6 +3,7 @@ package app.ui;
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -54,22 +55,22 @@ public final class TextAdItem extends TextBlock implements PaintableItem {
     }
 
     /**
-     * Pointer event type 3 takes the same path as command 8.
+     * Pointer event type 3 takes the same path as FIRE.
      */
     public final void pointerEvent(int x, int y, int type) {
         switch (type) {            
             case 3:
-                handleCommand(-1, 8);
+                handleCommand(-1, Canvas.FIRE);
                 break;
         }
     }
     
     /**
-     * Command 8 opens the ad link and returns false; every other command returns true.
+     * FIRE opens the ad link and returns false; every other action returns true.
      */
     public final boolean handleCommand(int keyCode, int action) {
         switch (action) {
-            case 8:
+            case Canvas.FIRE:
                 this.refresh();
                 return false;
         }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import com.ralnerex.messenger.MessengerApp;
@@ -250,14 +251,14 @@ public class TextBlock extends StyledPanel {
 		if(style == 14 && isFocusable()) {
 			if(type == 3) {
 				MessengerApp.getInstance().getScreenManager().setFocus(this);
-				handleCommand(-1, 8);
+				handleCommand(-1, Canvas.FIRE);
 				return;
 			}
 		} else if(((type == 3 || (type == 1 && (style == 5 || style == 6))) && !isFocused()) && isFocusable()) {
 			MessengerApp.getInstance().getScreenManager().setFocus(this);
 			return;
 		} else if(type == 3 && isFocused()) {
-			handleCommand(-1, 8);
+			handleCommand(-1, Canvas.FIRE);
 			return;
 		} else if(type == 1 && (style == 5 || style == 6)) {
 			listener.onEvent(new UiEvent(this, 1, null));
@@ -266,9 +267,9 @@ public class TextBlock extends StyledPanel {
 	}
 	
 	public boolean handleCommand(int keyCode, int action) {
-		// Command 8 is handled here only when a listener exists; without one it falls through to
+		// FIRE is handled here only when a listener exists; without one it falls through to
 		// the parent class.
-		if(action == 8 && listener != null) {
+		if(action == Canvas.FIRE && listener != null) {
 			listener.onEvent(new UiEvent(this, 1, text));
 		} else {
 			return super.handleCommand(keyCode, action);

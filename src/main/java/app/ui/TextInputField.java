@@ -1,5 +1,6 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -138,7 +139,7 @@ public class TextInputField extends StyledPanel implements Selectable, CommandLi
     }
 
     public boolean handleCommand(int keyCode, int action) {
-        if (action == 8 && !locked) {
+        if (action == Canvas.FIRE && !locked) {
             edit();
             return false;
         }
@@ -156,7 +157,7 @@ public class TextInputField extends StyledPanel implements Selectable, CommandLi
                 listener.onEvent(new UiEvent(this, 2, null));
             }
         } else if (type == 3 && pressedFocused) {
-            handleCommand(-1, 8);
+            handleCommand(-1, Canvas.FIRE);
         }
     }
 

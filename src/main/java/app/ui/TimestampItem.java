@@ -2,6 +2,7 @@ package app.ui;
 
 import com.ralnerex.messenger.MessengerApp;
 import com.ralnerex.messenger.Theme;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -93,7 +94,7 @@ public class TimestampItem extends StyledPanel {
             MessengerApp.getInstance().getScreenManager().setFocus(this);
         }
         if (type == 3) {
-            handleCommand(-1, 8);
+            handleCommand(-1, Canvas.FIRE);
         }
     }
 

@@ -1,5 +1,7 @@
 package app.ui;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Title row of an ExpandablePanel: FIRE, or a tap once focused, expands or collapses the panel.
  */
@@ -13,7 +15,7 @@ public final class TitleBlock extends TextBlock {
     }
 
     public final boolean handleCommand(int keyCode, int action) {
-        if (action == 8) {
+        if (action == Canvas.FIRE) {
             owner.setExpanded(!owner.isExpanded());
             return false;
         }
