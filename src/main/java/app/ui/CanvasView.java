@@ -8,7 +8,7 @@ import lib.Canvas;
 
 public final class CanvasView extends Canvas
 {
-    CanvasView(AppHost host)
+    CanvasView(CameraPanel host)
     {
         // full screen, as the messenger's canvas: the soft keys come here as keys
         setFullScreenMode(true);

@@ -17,8 +17,8 @@ public final class LoadContext extends StyledPanel {
     /**
      * The progress bar, the child with id "progress".
      */
-    public final ProgressListener getListener() {
-        return (ProgressListener) find("progress");
+    public final ProgressBar getListener() {
+        return (ProgressBar) find("progress");
     }
 
     public static void cinitclone() {

@@ -4,7 +4,7 @@ import app.ui.ActionEntry;
 import app.ui.BannerManager;
 import app.ui.AdModel;
 import app.ui.AlertSource;
-import app.ui.AppHost;
+import app.ui.CameraPanel;
 import app.ui.ContactComparator;
 import app.ui.AutoDismissNotice;
 import app.ui.BlockedAdPanel;
@@ -37,7 +37,7 @@ import app.ui.MessageItem;
 import app.ui.NotificationItem;
 import app.ui.PlatformUtil;
 import app.ui.PostItem;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 import app.ui.RadioGroup;
 import app.ui.ScrollableBox;
 import app.ui.SignupValidator;
@@ -325,7 +325,7 @@ public final class ActionController implements AlertSource {
 			
 			dispatchCommand(event);
 			
-		} else if (event.getSource() instanceof AppHost) {
+		} else if (event.getSource() instanceof CameraPanel) {
 			
 			// back to the screen the camera was opened from, which stays the one before it
 			navigator.showScreen(navigator.getPreviousScreen(), false);
@@ -334,7 +334,7 @@ public final class ActionController implements AlertSource {
 			// screen 15 and uses type 1.
 			if (event.getData().equals("tp_ok")) {
 				
-				AppHost tphost = (AppHost) navigator.getScreen(20).getContent();
+				CameraPanel tphost = (CameraPanel) navigator.getScreen(20).getContent();
 				
 				// The image size is shown in whole kB: 250000 bytes reads as 244kB.
 				NotificationItem not = new NotificationItem("tp_ok", localizer.getString("%TXT_T_HAPPYIMG%"), localizer.getString("%TXT_SENDTHISIMG%") + " (" + tphost.getImageSize()/1024 + "kB)", "camera", 6, app.getCanvasHandler(), null);
@@ -397,7 +397,7 @@ public final class ActionController implements AlertSource {
 				
 			}
 
-		} else if (event.getSource() instanceof ProgressListener && 
+		} else if (event.getSource() instanceof ProgressBar && 
 				event.getSource().toString().equals("img_upload_pb")) {
 			
 			if (event.getCode() == 1) {
@@ -1096,26 +1096,26 @@ public final class ActionController implements AlertSource {
 			
 		} else if (command == 87) {
 
-			AppHost host = (AppHost) navigator.getScreen(15).getContent();
+			CameraPanel host = (CameraPanel) navigator.getScreen(15).getContent();
 			host.stop();
 
 			navigator.showScreen(navigator.getPreviousScreen(), false);
 
 		} else if (command == 93) {
 
-			AppHost host = (AppHost) navigator.getScreen(15).getContent();
+			CameraPanel host = (CameraPanel) navigator.getScreen(15).getContent();
 			host.capture("imageok");
 
 		} else if (command == 92) {
 
-			AppHost host = (AppHost) navigator.getScreen(20).getContent();
+			CameraPanel host = (CameraPanel) navigator.getScreen(20).getContent();
 			host.stop();
 
 			navigator.showScreen(navigator.getPreviousScreen(), false);
 
 		} else if (command == 91) {
 
-			AppHost host = (AppHost) navigator.getScreen(20).getContent();
+			CameraPanel host = (CameraPanel) navigator.getScreen(20).getContent();
 			host.capture("tp_ok");
 
 		} else if (command == 86) {
@@ -1366,7 +1366,7 @@ public final class ActionController implements AlertSource {
 				if (id.equals("imageok")) {
 					
 					alerts.dismiss(false);
-					AppHost host = (AppHost) navigator.getScreen(15).getContent();
+					CameraPanel host = (CameraPanel) navigator.getScreen(15).getContent();
 					// Any answer other than 8 discards the picture and restarts the camera on
 					// screen 15.
 					if (command != 8) {
@@ -1417,7 +1417,7 @@ public final class ActionController implements AlertSource {
 				} else if (id.equals("tp_ok")) {
 					
 					alerts.dismiss(false);
-					AppHost host = (AppHost) navigator.getScreen(20).getContent();
+					CameraPanel host = (CameraPanel) navigator.getScreen(20).getContent();
 					// 6 uploads, 53 restarts the camera and 7 discards; other answers only close
 					// the dialog.
 					if (command == 6) {
@@ -1432,7 +1432,7 @@ public final class ActionController implements AlertSource {
 				} else if (id.equals("sendingerror")) {
 					
 					alerts.dismiss(false);
-					AppHost host = (AppHost) navigator.getScreen(20).getContent();
+					CameraPanel host = (CameraPanel) navigator.getScreen(20).getContent();
 					// 53 retries the upload with the same host data; any other answer discards it.
 					if (command != 53) {
 						host.close();
@@ -2723,11 +2723,11 @@ public final class ActionController implements AlertSource {
 		if (event.getAttachment() != null && (event.getAttachment() instanceof Contact)) {
 			Contact contact = (Contact)event.getAttachment();
 			navigator.showScreen(20, true);
-			((AppHost)navigator.getScreen(20).getContent()).start();		
-			((AppHost)navigator.getScreen(20).getContent()).setContact(contact);
+			((CameraPanel)navigator.getScreen(20).getContent()).start();		
+			((CameraPanel)navigator.getScreen(20).getContent()).setContact(contact);
 		} else {
 			navigator.showScreen(15, true);
-			((AppHost)navigator.getScreen(15).getContent()).start();
+			((CameraPanel)navigator.getScreen(15).getContent()).start();
 		}
 	}
 	
@@ -3509,10 +3509,10 @@ public final class ActionController implements AlertSource {
 		return this.accountEditing;
 	}
 	
-	private void uploadImage(AppHost appHost) {
+	private void uploadImage(CameraPanel camera) {
 		
 		// call the session to send the uploaded image
-	    sendImage((Contact)appHost.getContact(), new ByteData(appHost.getImageData()), appHost.getThumbnail());
+	    sendImage((Contact)camera.getContact(), new ByteData(camera.getImageData()), camera.getThumbnail());
 		
 	}
 	
@@ -3534,7 +3534,7 @@ public final class ActionController implements AlertSource {
         		app.getCanvasHandler(),
         		new Object[]{thumb, target.getAccount()});
         
-        ProgressListener po = new ProgressListener("img_upload_pb", this);
+        ProgressBar po = new ProgressBar("img_upload_pb", this);
         po.setColor(localizer.getColor(Theme.COLOR_HIGHLIGHT_TOP));
         not.add(po);
         

@@ -3,7 +3,7 @@ package com.ralnerex.messenger;
 import app.ui.AlertSource;
 import app.ui.AppConfig;
 import app.ui.UiEvent;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 import app.ui.RecordStoreUtil;
 import app.ui.Static;
 
@@ -60,7 +60,7 @@ public final class LanguageLoader {
 
     public Vector getFiles() { return this.files; }
 
-    public void loadLanguage(final AlertSource alertSource, final String file, final ProgressListener progressListener) {
+    public void loadLanguage(final AlertSource alertSource, final String file, final ProgressBar progressListener) {
         // Measured before downloading so that a file larger than the free record-store space is
         // refused up front with event 23, unread.
         final int probeFreeSpace = RecordStoreUtil.probeFreeSpace();
@@ -298,7 +298,7 @@ public final class LanguageLoader {
      * Fetches matrix.php with the current query and appends each "name = xx_YY" line to names and
      * files. I/O errors reach the caller undeclared through rethrow.
      */
-    public void loadMatrix(final ProgressListener progressListener) {
+    public void loadMatrix(final ProgressBar progressListener) {
         try {
             final int generation;
             HttpConnection httpConnection;

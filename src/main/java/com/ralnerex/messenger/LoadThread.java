@@ -1,7 +1,7 @@
 package com.ralnerex.messenger;
 
 import app.ui.LoadContext;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 
 public final class LoadThread extends Thread {
     private final ActionController owner;
@@ -21,7 +21,7 @@ public final class LoadThread extends Thread {
      */
     public final void run() {
         LoadContext loadContext = (LoadContext) ActionController.getNavigator(owner).getScreen(8).getContent();
-        ProgressListener listener = loadContext.getListener();
+        ProgressBar listener = loadContext.getListener();
         try {
             loader.loadLanguage(owner, name, listener);
         } catch (OutOfMemoryError ome) {

@@ -1,7 +1,7 @@
 package com.ralnerex.messenger;
 
 import app.ui.AlertSource;
-import app.ui.AppHost;
+import app.ui.CameraPanel;
 import app.ui.AutoDismissNotice;
 import app.ui.Base64Codec;
 import app.ui.BuddyList;
@@ -1338,14 +1338,14 @@ public final class ProtocolHandler {
 
     public final void onUploadDone() {
         synchronized (lock) {
-            AppHost statePanel = (AppHost) desktop.getScreen(20).getContent();
+            CameraPanel statePanel = (CameraPanel) desktop.getScreen(20).getContent();
             statePanel.close();
         }
     }
 
     public final void onUploadCancelled() {
         synchronized (lock) {
-            AppHost statePanel = (AppHost) desktop.getScreen(20).getContent();
+            CameraPanel statePanel = (CameraPanel) desktop.getScreen(20).getContent();
             statePanel.close();
             Contact contact = app.getCurrentScreen();
             app.getDialog().sendInfoMessage(contact, contact.getAccount().getDisplayName() + ": " + theme.getString("%TXT_SEND_CANCEL%"));

@@ -5,7 +5,7 @@ import app.ui.Base64Codec;
 import app.ui.ByteData;
 import app.ui.Contact;
 import app.ui.Poller;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 import app.ui.Static;
 import app.ui.TaskQueue;
 import app.ui.UserAccount;
@@ -443,7 +443,7 @@ public final class Session {
      * Sends a picture to a contact on the calling thread, reporting how much is written; the
      * receiver gets its link as a message.
      */
-    public void send(ByteData data, Contact contact, ProgressListener listener) {
+    public void send(ByteData data, Contact contact, ProgressBar listener) {
         Hashtable h = request("send_file", contact.getAccount());
         h.put("to", contact.getId());
         h.put("data", new String(Base64Codec.encode(data.getData())));
@@ -675,7 +675,7 @@ public final class Session {
      * One HTTP POST. Returns the body of a 200 answer, or null for another status. The body is
      * written in slices so that a listener sees the progress and a send can be cancelled.
      */
-    private byte[] post(Hashtable request, String session, ProgressListener listener) throws IOException {
+    private byte[] post(Hashtable request, String session, ProgressBar listener) throws IOException {
         StringBuffer body = new StringBuffer();
         for (Enumeration e = request.keys(); e.hasMoreElements();) {
             String key = (String) e.nextElement();

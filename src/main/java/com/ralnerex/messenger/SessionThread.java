@@ -2,15 +2,15 @@ package com.ralnerex.messenger;
 
 import app.ui.ByteData;
 import app.ui.Contact;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 
 public final class SessionThread extends Thread {
     private final ActionController owner;
     private final Contact channel;
     private final ByteData request;
-    private final ProgressListener callback;
+    private final ProgressBar callback;
 
-    SessionThread(ActionController owner, Contact gateway, ByteData request, ProgressListener progress) {
+    SessionThread(ActionController owner, Contact gateway, ByteData request, ProgressBar progress) {
         this.owner = owner;
         channel = gateway;
         this.request = request;

@@ -1,7 +1,7 @@
 package com.ralnerex.messenger;
 
 import app.ui.AlertSource;
-import app.ui.AppHost;
+import app.ui.CameraPanel;
 import app.ui.CheckBox;
 import app.ui.ChoiceField;
 import app.ui.ComposeScreen;
@@ -14,7 +14,7 @@ import app.ui.Item2;
 import app.ui.LoadContext;
 import app.ui.MainCanvas;
 import app.ui.MessageItem;
-import app.ui.ProgressListener;
+import app.ui.ProgressBar;
 import app.ui.RadioGroup;
 import app.ui.RecordStoreUtil;
 import app.ui.ScrollableBox;
@@ -390,7 +390,7 @@ public final class Theme {
         } else if ("logo".equals(tag)) {
             item = new EmoticonItem(id, getImage(node.getAttr("image")), listener);
         } else if ("progress".equals(tag)) {
-            item = new ProgressListener(id, listener);
+            item = new ProgressBar(id, listener);
         } else if ("loadcontext".equals(tag)) {
             item = new LoadContext(id, listener);
         } else if ("tab".equals(tag)) {
@@ -398,7 +398,7 @@ public final class Theme {
         } else if ("tabs".equals(tag)) {
             item = new TabBar(id, listener);
         } else if ("camera".equals(tag)) {
-            item = new AppHost(id, listener);
+            item = new CameraPanel(id, listener);
         } else if ("composer".equals(tag)) {
             item = new ComposeScreen(id, listener);
         } else if ("emoticons".equals(tag)) {

@@ -20,7 +20,7 @@ import lib.Display;
  * the platform's capture player on a CanvasView; capture takes a snapshot, goes back to the
  * messenger's canvas and reports the given id with a thumbnail of the picture.
  */
-public final class AppHost extends StyledPanel {
+public final class CameraPanel extends StyledPanel {
 
     private final CanvasView view;
     private Player player;
@@ -28,7 +28,7 @@ public final class AppHost extends StyledPanel {
     private Image thumbnail;
     private Contact contact;
 
-    public AppHost(String id, AlertSource listener) {
+    public CameraPanel(String id, AlertSource listener) {
         super(id, listener);
         view = new CanvasView(this);
     }

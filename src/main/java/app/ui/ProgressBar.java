@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Graphics;
  * Progress bar. Reaching 100 percent reports code 1 to the listener, a negative value (failure)
  * reports code 2; each is reported once.
  */
-public final class ProgressListener extends StyledPanel {
+public final class ProgressBar extends StyledPanel {
 
     private int progress;
     private int color;
     private boolean reported;
 
-    public ProgressListener(String id, AlertSource listener) {
+    public ProgressBar(String id, AlertSource listener) {
         super(id, listener);
         color = 0x000000;
     }
