@@ -3512,7 +3512,7 @@ public final class ActionController implements AlertSource {
 	private void uploadImage(CameraPanel camera) {
 		
 		// call the session to send the uploaded image
-	    sendImage((Contact)camera.getContact(), new ByteData(camera.getImageData()), camera.getThumbnail());
+	    sendImage(camera.getContact(), new ByteData(camera.getImageData()), camera.getThumbnail());
 		
 	}
 	
