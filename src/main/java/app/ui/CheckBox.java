@@ -196,7 +196,7 @@ public final class CheckBox extends StyledPanel implements Selectable
         this.validated = validated;
     }
 
-    public final void setText2(String text)
+    public final void setErrorMessage(String text)
     {
     }
 

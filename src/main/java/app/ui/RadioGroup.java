@@ -36,7 +36,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 	
 	private final Image checkedIcon;
 
-	private boolean autoClose;
+	private boolean validated;
 	
 	/**
 	 * Creates a new RadioGroup.
@@ -128,7 +128,7 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 			// Read before the popup closes, so the chosen row is kept even if closing changes
 			// focus.
 			int focused = focusIndex;
-			if(autoClose) {
+			if(validated) {
 				SignupValidator.removePending(this);
 			}
 			selectedIndex = focused;
@@ -208,21 +208,21 @@ public final class RadioGroup extends StyledPanel implements Selectable {
 		if(index == 1) {
 			setFillBackground(true);
 		} else {
-			setText2(null);
+			setErrorMessage(null);
 			setFillBackground(false);
 		}
 	}
 
     public final boolean isValidated() {
-        return autoClose;
+        return validated;
     }
     
-    public final void setValidated(boolean autoClose) {
+    public final void setValidated(boolean validated) {
         // When set, a selection resets the validation state through SignupValidator.
-        this.autoClose = autoClose;
+        this.validated = validated;
     }
 
-    public final void setText2(String text) {
+    public final void setErrorMessage(String text) {
         // Non-empty text creates or updates the footer, and null or empty text removes it. A
         // present parent is laid out again in both cases.
         if(text != null && text.length() > 0) {

@@ -2,7 +2,8 @@ package app.ui;
 
 /**
  * A form field that SignupValidator checks: the index is its validation state, isValidated tells
- * whether it takes part in validation, setText2 shows its message and getParentPanel gives its form.
+ * whether it takes part in validation, setErrorMessage shows its message and getParentPanel gives
+ * its form.
  */
 public interface Selectable {
 
@@ -16,5 +17,5 @@ public interface Selectable {
 
     Item2 getParentPanel();
 
-    void setText2(String s);
+    void setErrorMessage(String s);
 }

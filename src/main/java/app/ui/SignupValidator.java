@@ -24,7 +24,7 @@ public final class SignupValidator {
      */
     public static void validate(Selectable field) {
         if (field.getIndex() == 0) {
-            field.setText2(null);
+            field.setErrorMessage(null);
             field.setIndex(3);
 
             Selectable item = field;
@@ -34,16 +34,16 @@ public final class SignupValidator {
                 if ("username".equals(item.toString())) {
                     String username;
                     if ((username = ((TextInputField) item).getText()).equals("")) {
-                        item.setText2(Theme.getInstance().getString("%TXT_USERNAME_EMPTY%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_USERNAME_EMPTY%"));
                         item.setIndex(1);
                     } else if (username.indexOf('@') > 0) {
                         ((TextInputField) item).setText(username.substring(0, username.indexOf('@')));
                         item.setIndex(0);
-                        item.setText2(Theme.getInstance().getString("%TXT_LOGINNAME_EMAIL%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_LOGINNAME_EMAIL%"));
                         ((TextInputField) item).setLocked(true);
                         MessengerApp.getInstance().getScreenManager().setFocus((Item2) item);
                     } else if (username.length() < 5 || username.length() > 20) {
-                        item.setText2(Theme.getInstance().getString("%TXT_LOGINNAME_LENGTH%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_LOGINNAME_LENGTH%"));
                         item.setIndex(1);
                     } else {
                         // The field stays at 3. Older requests are dropped first, so only this
@@ -61,7 +61,7 @@ public final class SignupValidator {
                         && password.length() <= 16) {
                         item.setIndex(2);
                     } else {
-                        item.setText2(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
                         item.setIndex(1);
                     }
                 } else if ("password2".equals(item.toString())) {
@@ -69,7 +69,7 @@ public final class SignupValidator {
                     // A matching repeat is only marked valid if "password" itself is at 2.
                     // Otherwise it goes back to 0 so it is checked again.
                     if (!(input = (TextInputField) itemsHolder.find("password")).getText().equals(((TextInputField) item).getText())) {
-                        item.setText2(Theme.getInstance().getString("%TXT_INVALID_PASSWORDS%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_INVALID_PASSWORDS%"));
                         item.setIndex(1);
                     } else if (input.getIndex() == 2) {
                         item.setIndex(2);
@@ -82,7 +82,7 @@ public final class SignupValidator {
                         item.setIndex(2);
                     } else {
                         item.setIndex(1);
-                        item.setText2(Theme.getInstance().getString("%TXT_INVALID_EMAIL%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_INVALID_EMAIL%"));
                     }
                 } else if ("gender".equals(item.toString())) {
                     final String gender;
@@ -90,7 +90,7 @@ public final class SignupValidator {
                         item.setIndex(2);
                     } else {
                         item.setIndex(1);
-                        item.setText2(Theme.getInstance().getString("%TXT_CHOOSE_GENDER%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_CHOOSE_GENDER%"));
                     }
                 } else if ("age".equals(item.toString())) {
                     // Empty or non-numeric text leaves i null and is rejected. Accepted ages are 1
@@ -102,7 +102,7 @@ public final class SignupValidator {
                     }
                     if (i == null || i.intValue() < 1 || i.intValue() > 99) {
                         item.setIndex(1);
-                        item.setText2(Theme.getInstance().getString("%TXT_AGE_INVALID%"));
+                        item.setErrorMessage(Theme.getInstance().getString("%TXT_AGE_INVALID%"));
                     } else {
                         item.setIndex(2);
                     }
@@ -137,13 +137,13 @@ public final class SignupValidator {
                 field.setIndex(2);
             } else if (result.equals("BLACKLISTED")) {
                 field.setIndex(1);
-                field.setText2(Theme.getInstance().getString("%TXT_BLACKLISTED%"));
+                field.setErrorMessage(Theme.getInstance().getString("%TXT_BLACKLISTED%"));
             } else if (result.equals("LOGINNAME_INVALID")) {
                 field.setIndex(1);
-                field.setText2(Theme.getInstance().getString("%TXT_LOGINNAME_INVALID%"));
+                field.setErrorMessage(Theme.getInstance().getString("%TXT_LOGINNAME_INVALID%"));
             } else {
                 field.setIndex(1);
-                field.setText2(Theme.getInstance().getString("%TXT_USERNAMETAKEN%"));
+                field.setErrorMessage(Theme.getInstance().getString("%TXT_USERNAMETAKEN%"));
             }
         }
     }

@@ -210,7 +210,7 @@ public class TextInputField extends StyledPanel implements Selectable, CommandLi
         if (index == 1) {
             setFillBackground(true);
         } else {
-            setText2(null);
+            setErrorMessage(null);
             setFillBackground(false);
         }
     }
@@ -229,7 +229,7 @@ public class TextInputField extends StyledPanel implements Selectable, CommandLi
     /**
      * Non-empty text shows the red message below the box; null or empty text removes it.
      */
-    public final void setText2(String message) {
+    public final void setErrorMessage(String message) {
         if (message != null && message.length() > 0) {
             if (footer == null) {
                 footer = new TextBlock("", message, null);

@@ -906,7 +906,7 @@ public final class ProtocolHandler {
                                 password.setIndex(1);
                                 TextInputField password2 = (TextInputField) editSettingsPanel.find("password2");
                                 password2.setIndex(1);
-                                ((TextInputField) editSettingsPanel.find("password")).setText2(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
+                                ((TextInputField) editSettingsPanel.find("password")).setErrorMessage(Theme.getInstance().getString("%TXT_PASSWORD_LENGTH%"));
                                 desktop.showSettingsPanel("settings_accounts", "edit_ralnerex");
                             }
                         }
