@@ -64,9 +64,9 @@ public final class LanguageLoader {
         // Measured before downloading so that a file larger than the free record-store space is
         // refused up front with event 23, unread.
         final int probeFreeSpace = RecordStoreUtil.probeFreeSpace();
-        final int generation3;
+        final int generation;
         synchronized (this) {
-            generation3 = ++this.generation;
+            generation = ++this.generation;
         }
         HttpConnection httpConnection = null;
         InputStream inputStream = null;
@@ -101,7 +101,7 @@ public final class LanguageLoader {
             }
             int read = 0;
             final StringBuffer sb = new StringBuffer();
-            boolean b = false;
+            boolean started = false;
             boolean valueStarted = false;
             int pushedBack = -1;
             int percentCount = 0;
@@ -121,8 +121,8 @@ public final class LanguageLoader {
                 // Progress is estimated bytes read against Content-Length; for example, 512 of
                 // 2048 bytes gives 25. With no length given it stays 0.
                 progressListener.setProgress(length > 0 ? Math.min(100, read * 100 / length) : 0);
-                if (b && (current == '\n' || current == '\r' || current == -1 || current == ' ' && valueStarted)) {
-                    if (this.isStale(generation3)) {
+                if (started && (current == '\n' || current == '\r' || current == -1 || current == ' ' && valueStarted)) {
+                    if (this.isStale(generation)) {
                         return;
                     }
                     // an entry only ends where the next line starts with '%'
@@ -154,12 +154,12 @@ public final class LanguageLoader {
                     }
                 }
                 else {
-                    if (!b) {
+                    if (!started) {
                         // Checked before the current char is appended, so the char right after the
                         // marker becomes the first char of the buffer.
                         if (sb.toString().indexOf("**start**") != -1) {
                             sb.delete(0, sb.length());
-                            b = true;
+                            started = true;
                         }
                     }
                     else if ((char) current == '%') {
@@ -203,7 +203,7 @@ public final class LanguageLoader {
         }
         // A load aborted or superseded after the download still discards its result here, before
         // anything is saved.
-        if (this.isStale(generation3)) {
+        if (this.isStale(generation)) {
             return;
         }
         final Theme instance = Theme.getInstance();
@@ -328,7 +328,7 @@ public final class LanguageLoader {
                 final int length = (int) httpConnection.getLength();
                 int read = 0;
                 final StringBuffer sb = new StringBuffer();
-                boolean b = false;
+                boolean started = false;
                 boolean sawEquals = false;
                 boolean sawUnderscore = false;
                 int equalsPosition = 0;
@@ -340,7 +340,7 @@ public final class LanguageLoader {
                     // A space also ends an entry once "= " and a lowercase pair plus '_' right
                     // after it have been seen, so "English = en_US more" keeps only "English =
                     // en_US".
-                    if (b && (read2 == '\n' || read2 == '\r' || read2 == -1 || read2 == ' ' && sawEquals && sawUnderscore)) {
+                    if (started && (read2 == '\n' || read2 == '\r' || read2 == -1 || read2 == ' ' && sawEquals && sawUnderscore)) {
                         // A stale load stops here; entries already appended stay in the lists.
                         if (this.isStale(generation)) {
                             return;
@@ -366,10 +366,10 @@ public final class LanguageLoader {
                         equalsPosition = 0;
                     }
                     else {
-                        if (!b) {
+                        if (!started) {
                             if (sb.toString().indexOf("**start**") != -1) {
                                 sb.delete(0, sb.length());
-                                b = true;
+                                started = true;
                             }
                         }
                         else if ((char) read2 == '=' && sb.length() > 0 && sb.charAt(sb.length() - 1) == ' ') {
